@@ -1,4 +1,5 @@
 import java.util.Random;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -22,6 +23,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    public static int boardPixelWidth;
    public static int originX;
    public static int originY;
+   // Field indices inside a popup record
    public static byte countField = 4;
    public static byte displayMode = 3;
    public static byte cursorState = 0;
@@ -112,6 +114,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    public static boolean retryRequested;
    public static boolean tickPending;
    public static boolean memoryReported = false;
+   /**
+    * Per-tile records, indexed through board[row][col]. Field 0 is the color: 0 means empty and a
+    * negative value means marked for removal. Fields 1 and 2 are the pixel center, 3 and 4 are
+    * fixed-point draw offsets, 6 is a flag that selects the alternate sprite set, 7 is the item
+    * type, 8 counts the burst frames left and 9 is the burst sprite base.
+    */
    public static int[][] cellData;
    public static int[] dirtyRect;
    public static int rowStride = 1;
@@ -597,12 +605,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          overlayWidth = overlayWidth > screenWidth ? screenWidth : overlayWidth;
          overlayHeight = overlayHeight > screenHeight ? screenHeight : overlayHeight;
          // The +10 and -10 offset adjustments bracket loadResources and must stay paired.
-         adjustOffset(10);
+         fadeStep(10);
          loadResources();
-         adjustOffset(-10);
+         fadeStep(-10);
          // The reference is dropped once loading ends so the image can be garbage collected.
          overlayImage = null;
-         setLoadState((byte)0);
+         writeRecord((byte)0);
       } catch (java.lang.Exception exception) {
          // Any failure while loading reports the error and requests exit, rather than continuing
          // with partial resources.
@@ -662,7 +670,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       loadLogos(true);
       this.updateTileImages(4, true);
       if (tempImage != null) {
-         adjustOffset(10);
+         fadeStep(10);
          startTime = java.lang.System.currentTimeMillis();
 
          // The do-while always runs at least one tick, even if the clock does not advance.
@@ -785,7 +793,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
       int cell;
       do {
-         int[] spot = pickRandomSpot();
+         int[] spot = randomEmptyCell();
          int col = spot[0];
          int row = spot[1];
          cell = board[row][col];
@@ -806,7 +814,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          // * 3 * 3 = 18 points. An amount of 2 scores 0, and smaller amounts give negative points
          // when the other factors are positive.
          int points = levelStep * amount * moveSerial;
-         addProgress(points);
+         addScore(points);
          tickPending = true;
          return points;
       } else {
@@ -882,4 +890,7590 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       System.arraycopy(data, insertAt, result, insertAt + 1, data.length - insertAt);
       return result;
    }
+
+    private static void addPopup(int value, int col, int row, int spanX, int spanY) {
+        if (effects == null) {
+            effects = new int[10][cursorX2];
+        }
+        int x = col * cellWidth + (cellWidth >> 1);
+        int y = row * cellHeight + (cellHeight >> 1);
+        // Center the popup over the run that ends before (col, row)
+        if (spanX != 0) {
+            x = (col - spanX) * cellWidth + (spanX * cellWidth >> 1);
+        }
+        if (spanY != 0) {
+            y = (row - spanY) * cellHeight + (spanY * cellHeight >> 1);
+        }
+        // The scan starts at the last slot. A slot with value 0 is free, so when all ten are taken
+        // the popup is dropped, and a value 0 popup never occupies a slot.
+        for (int slot = effects.length - 1; slot >= 0; slot--) {
+            if (effects[slot][cursorState] == 0) {
+                effects[slot][cursorState] = value;
+                effects[slot][currentState] = originX + x;
+                effects[slot][effectY] = originY + y;
+                effects[slot][displayMode] = effectSource;
+                effects[slot][countField] = moveSerial;
+                return;
+            }
+        }
+    }
+
+    private static void addCounterPopup(int counter, int value) {
+        if (effects == null) {
+            effects = new int[10][cursorX2];
+        }
+        int x = 0;
+        int y = 0;
+        String text = Integer.toString(value);
+        if (value > 0) {
+            text = new StringBuffer().append("+").append(text).toString();
+        }
+        switch (counter) {
+            case 0:
+                // Counters 0 and 1 sit below the board at the screen edges. Counters 2 to 4 index
+                // eventTargetX and eventTargetY from 0. Any other counter stays at 0,0.
+                x = 1 + (iconWidths[5] >> 1);
+                y = originY + boardPixelHeight + (imageHeights[4] >> 1);
+                break;
+            case 1:
+                x = screenWidth - 1 - (iconWidths[4] >> 1);
+                y = originY + boardPixelHeight + (imageHeights[4] >> 1);
+                break;
+            case 2:
+            case 3:
+            case 4:
+                x = eventTargetX[counter - 2];
+                y = eventTargetY[counter - 2] - rowPaddingA[counter - 2];
+                break;
+            default:
+                break;
+        }
+        if (compact) {
+            int centerY = originY + (boardPixelHeight >> 1);
+            switch (counter) {
+                case 0:
+                    x = originX >> 1;
+                    y = centerY - imageHeights[4];
+                    break;
+                case 1:
+                    x = originX >> 1;
+                    y = centerY + imageHeights[4];
+                    break;
+                default:
+                    break;
+            }
+        }
+        int textWidth;
+        if (fontImage != null) {
+            textWidth = charWidth * text.length();
+        } else {
+            textWidth = fonts[0].stringWidth(text);
+        }
+        // These checks keep the centered text inside the screen. The left check runs last, so text
+        // wider than the screen starts at x 0. For example, screenWidth 176, textWidth 30 and x
+        // 170 give 161.
+        if (x + (textWidth >> 1) > screenWidth) {
+            x = screenWidth - (textWidth >> 1);
+        }
+        if (x - (textWidth >> 1) < 0) {
+            x = textWidth >> 1;
+        }
+        for (int slot = effects.length - 1; slot >= 0; slot--) {
+            if (effects[slot][cursorState] == 0) {
+                effects[slot][cursorState] = value;
+                effects[slot][currentState] = x;
+                effects[slot][effectY] = y;
+                effects[slot][displayMode] = effectSource;
+                return;
+            }
+        }
+    }
+
+    private static void addScore(int points) {
+        targetScore += points;
+        if (targetScore > maxProgress) {
+            targetScore = maxProgress;
+        }
+    }
+
+    /**
+     * (col, row) is the cell just past the run. A horizontal run covers columnCount col-lengthX to
+     * col-1, and a vertical one covers rowCount2 row-lengthY to row-1. Only one of the two lengths is
+     * nonzero per call.
+     */
+    private static boolean checkRun(int col, int row, int lengthX, int lengthY, boolean clear) {
+        if (lengthX < 3 && lengthY < 3) {
+            return false;
+        }
+        if (clear && gameState != 5 && !frozen) {
+            addPopup(computeBonus(lengthX == 0 ? lengthY : lengthX), col, row, lengthX, lengthY);
+            playSound(0);
+        }
+        // Only positive colors are negated, so a tile in both a row run and a column run is marked
+        // once rather than flipped back.
+        for (; lengthX > 0 || lengthY > 0; lengthX = lengthX == 0 ? 0 : lengthX - 1, lengthY = lengthY == 0 ? 0 : lengthY - 1) {
+            int tile = board[row - lengthY][col - lengthX];
+            // A negative color marks the tile for removal
+            if (clear && cellData[tile][0] > 0) {
+                cellData[tile][0] = -cellData[tile][0];
+            }
+        }
+        return true;
+    }
+
+    private static boolean canSpawnSpecials(int[] cleared) {
+        if (cleared == null) {
+            return false;
+        }
+        if (gameState != 5 && !frozen) {
+            if (placedCount >= levelIndexTable[currentLevel]) {
+                return false;
+            }
+            boolean any = false;
+            for (int column = 0; column < cleared.length; column++) {
+                if (cleared[column] != 0) {
+                    any = true;
+                }
+            }
+            return any;
+        }
+        return false;
+    }
+
+    private static boolean canSpawnBonus(int[] cleared) {
+        if (cleared == null) {
+            return false;
+        }
+        if (!spawnAllowed()) {
+            return false;
+        }
+        boolean any = false;
+        for (int column = 0; column < cleared.length; column++) {
+            if (cleared[column] != 0) {
+                any = true;
+            }
+        }
+        return any;
+    }
+
+    private static boolean spawnAllowed() {
+        if (gameState != 5 && !frozen) {
+            if (score < minLevelSteps[currentLevel] && score + colorSeed < levelGoals[currentLevel]) {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    private static boolean tryHintSwap(int col, int row, int dx, int dy) {
+        int first = board[row][col];
+        int second = board[row + dy][col + dx];
+        swapTiles(first, second, false);
+        int pending = 0;
+        boolean matchAtFirst = findMatchesAt(col, row, false);
+        // A match completed at either of the two cells counts.
+        boolean found = findMatchesAt(col + dx, row + dy, false) ? true : matchAtFirst;
+        if (found) {
+            // Hint record: the two cells in fields 0 to 3 and their top-left pixel corners in 4 to
+            // 7.
+            moveLog[itemCount][0] = col;
+            moveLog[itemCount][1] = row;
+            moveLog[itemCount][2] = col + dx;
+            moveLog[itemCount][3] = row + dy;
+            moveLog[itemCount][4] = originX + moveLog[itemCount][0] * cellWidth;
+            moveLog[itemCount][5] = originY + moveLog[itemCount][1] * cellHeight;
+            moveLog[itemCount][6] = originX + moveLog[itemCount][2] * cellWidth;
+            moveLog[itemCount][7] = originY + moveLog[itemCount][3] * cellHeight;
+            itemCount++;
+        }
+        // Swap back: the board is only probed
+        swapTiles(first, second, false);
+        return found;
+    }
+
+    private static void startSwap(int dx, int dy) {
+        if (isMenuOpen) {
+            return;
+        }
+        if (!hasCursor) {
+            return;
+        }
+        // Every swap restarts moveSerial at 1. Clearing hasCursor keeps a second swap from starting until
+        // it is set again.
+        moveSerial = 1;
+        if (dirtyRect == null) {
+            dirtyRect = new int[4];
+        }
+        dirtyRect[0] = centerX;
+        dirtyRect[1] = centerY;
+        dirtyRect[2] = centerX - dx;
+        dirtyRect[3] = centerY - dy;
+        hasCursor = false;
+        int first = board[centerY][centerX];
+        int second = board[centerY - dy][centerX - dx];
+        // Colors before the swap; clearTile compares against them to set lastMatch.
+        pendingTypes[0] = cellData[first][0];
+        pendingTypes[1] = cellData[second][0];
+        swapTiles(first, second, true);
+    }
+
+    private static void swapTiles(int first, int second, boolean animate) {
+        // Tiles of type 32 are never swapped, so for them both swaps in tryHintSwap do nothing.
+        // Only fields 0, 6 and 7 move; the centers stay with the record, so board itself never
+        // changes.
+        if (cellData[first][7] != 32 && cellData[second][7] != 32) {
+            int[] saved = new int[cellStride];
+            System.arraycopy(cellData[first], 0, saved, 0, cellStride);
+            cellData[first][0] = cellData[second][0];
+            cellData[first][6] = cellData[second][6];
+            cellData[first][7] = cellData[second][7];
+            cellData[second][0] = saved[0];
+            cellData[second][6] = saved[6];
+            cellData[second][7] = saved[7];
+            if (animate) {
+                // Each record now holds the other's content but keeps its own center. Shifting the
+                // offset by the center difference makes drawTiles draw that content where it came
+                // from. With centers 40 and 60, first draws at 40+20=60 and second at 60-20=40.
+                int dx = cellData[first][1] - cellData[second][1];
+                int dy = cellData[first][2] - cellData[second][2];
+                cellData[first][3] -= Utils.toFixed(dx);
+                cellData[first][4] -= Utils.toFixed(dy);
+                cellData[second][3] += Utils.toFixed(dx);
+                cellData[second][4] += Utils.toFixed(dy);
+            }
+        }
+    }
+
+    private static boolean findMatches(boolean clear) {
+        boolean found = false;
+        for (int index = 0; index < columnCount; index++) {
+            // Each call scans row index and column index. Walking the diagonal therefore covers
+            // every row and column when rowCount2 equals columnCount.
+            found = findMatchesAt(index, index, clear) ? true : found;
+        }
+        return found;
+    }
+
+    private static boolean findMatchesAt(int col, int row, boolean clear) {
+        boolean found = false;
+        int lastColor = -1;
+        int runLength = 0;
+        int x;
+        for (x = 0; x < columnCount; x++) {
+            int tile = board[row][x];
+            // abs keeps cellData already marked in this pass counting toward runs, so a crossing tile
+            // joins both its row run and its column run.
+            int color = Utils.abs(cellData[tile][0]);
+            if (cellData[tile][7] == 31) {
+                color = -1;
+            } else if (color == lastColor && ++runLength == 1) {
+                runLength++;
+            }
+            if (color == 0) {
+                runLength = 0;
+            }
+            if (color != lastColor) {
+                found = checkRun(x, row, runLength, 0, clear) ? true : found;
+                runLength = 0;
+            }
+            lastColor = color;
+        }
+        // After the loop x equals columnCount, so a run touching the right edge is checked here.
+        boolean foundInRow = checkRun(x, row, runLength, 0, clear) ? true : found;
+        int lastColumnColor = -1;
+        int columnRun = 0;
+        int y;
+        for (y = 0; y < rowCount2; y++) {
+            int tile = board[y][col];
+            int color = Utils.abs(cellData[tile][0]);
+            if (cellData[tile][7] == 31) {
+                color = -1;
+            } else if (color == lastColumnColor && ++columnRun == 1) {
+                columnRun++;
+            }
+            if (color == 0) {
+                columnRun = 0;
+            }
+            if (color != lastColumnColor) {
+                foundInRow = checkRun(col, y, 0, columnRun, clear) ? true : foundInRow;
+                columnRun = 0;
+            }
+            lastColumnColor = color;
+        }
+        return checkRun(col, y, 0, columnRun, clear) ? true : foundInRow;
+    }
+
+    private static void updateRecord() {
+        if (!autoPlay) {
+            return;
+        }
+        levelRecords[currentLevel] = targetScore;
+        int total = totalTime();
+        // Records are saved only when the total beats the stored best.
+        if (bestScore < total) {
+            bestScore = total;
+            saveRecords();
+            if (recordLoop) {
+                // This repeats until RecordSync.status leaves 1 and blocks the calling thread
+                // meanwhile.
+                do {
+                    sendScore();
+                } while (RecordSync.status == 1);
+            }
+            Utils.saveStore("NLJEW2_rec");
+        }
+    }
+
+    private static boolean charsMatch(char first, char second, boolean ignoreCase) {
+        if (first == second) {
+            return true;
+        }
+        if (ignoreCase) {
+            // ASCII cases differ by 32. The Cyrillic range U+0410 to U+042F pairs with U+0430 to
+            // U+044F in the same way, so U+0411 and U+0431 both give 1. Letters outside these
+            // ranges match only themselves.
+            if (first >= 'A' && first <= 'Z' && second >= 'a' && second <= 'z' && first - 65 == second - 97) {
+                return true;
+            }
+            if (first >= 'a' && first <= 'z' && second >= 'A' && second <= 'Z' && first - 97 == second - 65) {
+                return true;
+            }
+            // Cyrillic upper and lower case
+            if (first >= '\u0410' && first <= '\u042f' && second >= '\u0430' && second <= '\u044f' && first - 1040 == second - 1072) {
+                return true;
+            }
+            if (first >= '\u0430' && first <= '\u044f' && second >= '\u0410' && second <= '\u042f' && first - 1072 == second - 1040) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean loadSprite(int group, int index) {
+        if (spriteImages == null) {
+            // There are 40 slots, so an index of 40 or more throws.
+            spriteImages = new Image[40];
+        }
+        String prefix = Utils.decodeString(frameDelaysD);
+        try {
+            spriteImages[index] = Utils.loadImage(new StringBuffer().append(prefix).append(index).append(Utils.decodeString(levelCounts)).toString());
+            if (debugLog) {
+                System.out.println(new StringBuffer().append("spr_f_").append(index).toString());
+            }
+        } catch (OutOfMemoryError e) {
+            return false;
+        }
+        if (spriteImages[index] != null) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void loadSpriteQuietly(int index) {
+        if (spriteImages == null) {
+            spriteImages = new Image[40];
+        }
+        String prefix = Utils.decodeString(frameDelaysD);
+        try {
+            spriteImages[index] = Utils.loadImage(new StringBuffer().append(prefix).append(index).append(Utils.decodeString(levelCounts)).toString());
+            if (debugLog) {
+                System.out.println(new StringBuffer().append("spr_n_").append(index).toString());
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    private static byte[] removeMenuItem(byte[] menu, int item) {
+        int position = -1;
+        // Bytes below index 4 are header. The last matching position is used and only one copy is
+        // removed. If the item is absent, the same array is returned.
+        for (int index = 4; index < menu.length; index++) {
+            if (menu[index] == item) {
+                position = index;
+            }
+        }
+        if (position == -1) {
+            return menu;
+        }
+        byte[] result = new byte[menu.length - 1];
+        System.arraycopy(menu, 0, result, 0, position);
+        // Byte 2 holds the item count
+        result[2]--;
+        // For example, length 7 with the item at 5 gives length 6: bytes 0 to 4 are copied, then
+        // byte 6 goes into 5.
+        System.arraycopy(menu, position + 1, result, position, result.length - position);
+        return result;
+    }
+
+    private static void sleepRemaining(long frameTime, long elapsed) {
+        // There is no sleep when the frame already ran over, and an interruption is ignored.
+        if (elapsed < frameTime) {
+            try {
+                Thread.sleep(frameTime - elapsed);
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    private static boolean processBoard(boolean skipMatching) {
+        boolean emptyFound = false;
+        if (!skipMatching) {
+            clearMatches();
+            // moveSerial rises only after a matching pass with tickPending set.
+            if (tickPending) {
+                tickPending = false;
+                moveSerial++;
+            }
+        }
+        int[] cleared = new int[columnCount];
+        for (int row = 0; row < rowCount2; row++) {
+            for (int col = 0; col < columnCount; col++) {
+                int tile = board[row][col];
+                // Empty cells still playing a burst (field 8 above 0) are skipped for now. cleared
+                // counts the refilled cells per column for the spawn checks.
+                if (cellData[tile][0] == 0 && cellData[tile][8] <= 0) {
+                    cleared[col]++;
+                    emptyFound = true;
+                    // While isMenuOpen is set, startSwap ignores input.
+                    isMenuOpen = true;
+                    drawCell(col, row);
+                }
+            }
+        }
+        // canSpawnBonus raises score here, and spawnAllowed sees the new count before the
+        // extra cellData.
+        if (canSpawnBonus(cleared)) {
+            score++;
+            resetRandomCell(cleared);
+        }
+        if (!spawnPending && spawnAllowed()) {
+            selectNextCell();
+            selectNextCell();
+        }
+        if (canSpawnSpecials(cleared)) {
+            placeRandomTile(cleared);
+        }
+        return emptyFound;
+    }
+
+    private static void clearMatches() {
+        boardY = 0;
+        if (findMatches(true)) {
+            musicDisabled = false;
+        }
+        for (int row = 0; row < rowCount2; row++) {
+            for (int col = 0; col < columnCount; col++) {
+                clearTile(col, row);
+            }
+        }
+    }
+
+    private static void resetProgress() {
+        bestScore = 0;
+        int length = levelRecords.length;
+        for (int index = 0; index < length; index++) {
+            levelRecords[index] = 0;
+        }
+        spawnPending = false;
+        minLevel = 1;
+        for (int index = 0; index < unitCount; index++) {
+            dirtyRows[index] = false;
+        }
+        bigScreen = false;
+        int hintsLength = flagCol.length;
+        for (int index = 0; index < hintsLength; index++) {
+            flagCol[index] = false;
+        }
+    }
+
+    private static void resetAll() {
+        Utils.deleteStore("NLJEW2_con");
+        Utils.deleteStore("NLJEW2_rec");
+        resetProgress();
+        RecordSync.reset();
+        hudData[0] = removeMenuItem(hudData[0], 11);
+        minLevel = 1;
+        writeRecord((byte) 0);
+    }
+
+    private static void clearTile(int col, int row) {
+        int tile = board[row][col];
+        if (cellData[tile][0] < 0) {
+            // Time bonus
+            if (cellData[tile][7] == 33) {
+                long bonus = 17000L;
+                // The bonus is capped so timeRemaining never goes past the level limit. For example,
+                // a limit of 60000 with timeRemaining at 50000 gives a bonus of 10000 and a "+10"
+                // popup. A bonus under 1000 gives value 0, which leaves its popup slot reading as
+                // free.
+                if (timeRemaining + bonus > timeLimits[currentLevel]) {
+                    bonus = timeLimits[currentLevel] - timeRemaining;
+                }
+                addCounterPopup(0, (int) (bonus / 1000L));
+                blinkCount = 12;
+                timeRemaining += bonus;
+            }
+            // Bomb: clears the surrounding cellData
+            if (cellData[tile][7] == 34) {
+                for (int y = row - 1; y <= row + 1; y++) {
+                    for (int x = col - 1; x <= col + 1; x++) {
+                        // Neighbours are marked before the recursive call, and only positive cellData
+                        // are entered, so recursion never revisits a tile and always ends.
+                        if ((x != col || y != row) && x >= 0 && x < columnCount && y >= 0 && y < rowCount2 && cellData[board[y][x]][0] > 0) {
+                            cellData[board[y][x]][0] = -Utils.abs(cellData[board[y][x]][0]);
+                            clearTile(x, y);
+                        }
+                    }
+                }
+            }
+            // Clears every tile of the same color
+            if (cellData[tile][7] == 35) {
+                int color = Utils.abs(cellData[tile][0]);
+                for (int y = 0; y < rowCount2; y++) {
+                    for (int x = 0; x < columnCount; x++) {
+                        if ((x != col || y != row) && color == Utils.abs(cellData[board[y][x]][0]) && cellData[board[y][x]][0] > 0) {
+                            cellData[board[y][x]][0] = -Utils.abs(cellData[board[y][x]][0]);
+                            clearTile(x, y);
+                        }
+                    }
+                }
+            }
+            // A type 32 tile keeps its color because the negation is undone. Its type is then
+            // reset to 0 below, so it stays on the board as an ordinary tile.
+            if (cellData[tile][7] == 32) {
+                cellData[tile][0] = -cellData[tile][0];
+            } else {
+                int burst = 0;
+                if (gameState != 5 && !frozen) {
+                    switch (Utils.abs(cellData[tile][0]) - 1) {
+                        case 0:
+                            burst = 0;
+                            break;
+                        case 1:
+                            burst = 4;
+                            break;
+                        case 2:
+                            burst = 5;
+                            break;
+                        case 3:
+                            burst = 3;
+                            break;
+                        case 4:
+                            burst = 2;
+                            break;
+                        case 5:
+                            burst = 1;
+                            break;
+                        default:
+                            break;
+                    }
+                    // This sets the burst base sprite; drawTiles draws tile[9] + tile[8] - 1.
+                    // Color 3 gives burst 5, so with effectDuration 4 the frames are sprites 78 to
+                    // 81. Colors above 7 get 0, like color 1. Without scoring, field 8 keeps its
+                    // old value.
+                    cellData[tile][9] = burst * effectDuration + 58;
+                    cellData[tile][8] = effectDuration;
+                }
+                int color = Utils.abs(cellData[tile][0]);
+                // Both swap colors are zeroed right after, so only the first tile cleared after a
+                // swap can set lastMatch.
+                if (pendingTypes[0] == color || pendingTypes[1] == color) {
+                    lastMatch = color;
+                }
+                pendingTypes[0] = 0;
+                pendingTypes[1] = 0;
+                cellData[tile][0] = 0;
+            }
+            if (cellData[tile][6] != 0 && cellData[tile][7] != 32) {
+                boardY++;
+                // clearMatches resets boardY every pass, so the pair bonus is paid once
+                // per pass, on exactly the second flagged tile.
+                if (boardY == 2) {
+                    addScore(bombRadius);
+                    addPopup(bombRadius, col, row, 0, 0);
+                }
+                fireBullet(tile);
+                cellData[tile][6] = 0;
+            }
+            if (cellData[tile][7] != 0) {
+                // Every typed tile cleared lowers placedCount, which canSpawnSpecials compares
+                // with the level limit.
+                placedCount--;
+                cellData[tile][7] = 0;
+            }
+        }
+    }
+
+    /**
+     * Dropping these references lets the images and board arrays be collected. boardReady
+     * goes false with them.
+     */
+    private static void releaseResources() {
+        boardReady = false;
+        moveHistory = null;
+        effects = null;
+        animGrid = null;
+        board = null;
+        cellData = null;
+        activeSlots = null;
+        dirtyRect = null;
+        fontImage = null;
+        comboImage = null;
+        gemImages = null;
+        altImages2 = null;
+        altImages = null;
+        tabImages = null;
+        backImage = null;
+        iconImage = null;
+        askImage = null;
+        smallFontImage = null;
+        borderImages = null;
+        panelImage = null;
+        bannerImage = null;
+    }
+
+    private static void releaseMenuImages() {
+        animFrames2 = null;
+        animFrames22 = null;
+        overlayImages = null;
+        extraImage = null;
+        digitImages = null;
+        animImage = null;
+    }
+
+    private static void drawSelector(Graphics graphics) {
+        if (tabDx != 0 || tabDy != 0) {
+            // menuAction is 1-based.
+            int type = menuAction - 1;
+            int centerX = cursorX3 + Utils.fromFixed(tabDx);
+            int centerY = cursorY + Utils.fromFixed(tabDy);
+            int frameOffset = 0;
+            // The selector image is a strip of equal-width frames. Shifting it left by
+            // animStep widths under a one-frame clip shows only that frame. With width 24 and
+            // frame 2, it is drawn at left - 48. Anchor 20 is TOP|LEFT.
+            for (int frame = 0; frame < animStep; frame++) {
+                frameOffset += tabWidths[type];
+            }
+            int left = centerX - (tabWidths[type] >> 1);
+            int top = centerY - (tabHeights[type] >> 1);
+            graphics.setClip(left, top, tabWidths[type], tabHeights[type]);
+            graphics.drawImage(tabImages[type], left - frameOffset, top, 20);
+        }
+        if (blinkPhase > 0) {
+            drawLightning(graphics);
+        }
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    private static void drawMenuButton(Graphics graphics) {
+        if (!hasExtraItems) {
+            return;
+        }
+        if (askImage == null) {
+            return;
+        }
+        // The button is hidden while musicDisabled is set and bonusTimer is 0.
+        if (musicDisabled && bonusTimer == 0) {
+            return;
+        }
+        int x = 0;
+        int bottom = screenHeight;
+        switch (layoutMode) {
+            case 3:
+                if (!compact) {
+                    x += 3;
+                    bottom -= 10;
+                }
+                break;
+            default:
+                break;
+        }
+        if (!hudVisible && !boardReady && !fastMode) {
+            // Anchor 36 is BOTTOM|LEFT.
+            graphics.drawImage(askImage, x, bottom, 36);
+            // The shift binds looser than the minus, so this is half the space below the board.
+            // For example, screen 320 with the board ending at 260 gives 30.
+            int touchHeight = screenHeight - (originY + boardPixelHeight) >> 1;
+            int touchWidth = centerX2;
+            if (compact) {
+                touchHeight = screenHeight >> 3;
+                touchWidth = originX;
+            }
+            if (isDragged(0, screenHeight - touchHeight, touchWidth, touchHeight)) {
+                lastKey = 48;
+                needsRepaint = true;
+            }
+        }
+    }
+
+    private static void drawTiles(Graphics graphics) {
+        if (highlight) {
+            return;
+        }
+        if (activeSlots == null) {
+            return;
+        }
+        int length = activeSlots.length;
+        // Clipping to the board hides cellData that slide in from outside it. The clip is reset to
+        // the full screen at the end.
+        graphics.setClip(originX, originY, boardPixelWidth, boardPixelHeight);
+        for (int index = 0; index < length; index++) {
+            int tileIndex = activeSlots[index];
+            int[] tile = cellData[tileIndex];
+            int x = tile[1] + Utils.fromFixed(tile[3]);
+            int y = tile[2] + Utils.fromFixed(tile[4]);
+            // Colors from 1 map to sprites 13 and up, or 22 and up when field 6 is set.
+            int sprite = tile[0] - 1;
+            if (tile[6] != 0) {
+                sprite += 22;
+            } else {
+                sprite += 13;
+            }
+            if (tile[0] != 0 && tile[7] != 31) {
+                drawSprite(graphics, sprite, x - (iconWidths[sprite] >> 1), y - (imageHeights[sprite] >> 1));
+            }
+            if (tile[7] != 0) {
+                int itemSprite = getAchievementValue(tile[7]);
+                if (tile[7] == 34) {
+                    switch (layoutMode) {
+                        case 0:
+                            y -= 2;
+                            break;
+                        case 3:
+                            y -= 3;
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                drawSprite(graphics, itemSprite, x - (iconWidths[itemSprite] >> 1), y - (imageHeights[itemSprite] >> 1));
+            }
+            if (tile[8] != 0) {
+                // The burst frame index follows field 8 and is drawn over the tile.
+                int burstSprite = tile[9] + tile[8] - 1;
+                drawSprite(graphics, burstSprite, x - (iconWidths[burstSprite] >> 1), y - (imageHeights[burstSprite] >> 1));
+            }
+        }
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    // Glyphs are cut out of one horizontal strip: 0-9, then '-', '+' and 'x'.
+    private static void drawSmallDigits(Graphics graphics, String text, int x, int y, int anchor) {
+        if (fontImage == null) {
+            return;
+        }
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        int length = text.length();
+        int totalWidth = 0;
+        // Only glyph widths are summed here, not the spacing.
+        for (int index = 0; index < length; index++) {
+            totalWidth += charWidth;
+        }
+        int height = comboHeight;
+        // Anchor bits match the Graphics constants: 1 centres horizontally, 8 aligns right, 2
+        // centres vertically and 0x20 aligns bottom.
+        if ((anchor & 1) > 0) {
+            x -= totalWidth >> 1;
+        }
+        if ((anchor & 8) > 0) {
+            x -= totalWidth;
+        }
+        if ((anchor & 2) > 0) {
+            y -= height >> 1;
+        }
+        if ((anchor & 0x20) > 0) {
+            y -= height;
+        }
+        for (int index = 0; index < length; index++) {
+            char ch;
+            int glyph;
+            switch (ch = text.charAt(index)) {
+                case '+':
+                    glyph = 11;
+                    break;
+                case '-':
+                    glyph = 10;
+                    break;
+                case 'X':
+                case 'x':
+                    glyph = 12;
+                    break;
+                default:
+                    glyph = ch - 48;
+                    break;
+            }
+            int glyphOffset = 0;
+            // The glyph's offset in the strip is its index times the width. Example: '3' at width
+            // 7 sits at 21, so the strip is drawn 21 pixels left under a one-glyph clip.
+            for (int step = 0; step < glyph; step++) {
+                glyphOffset += charWidth;
+            }
+            // The per-glyph clip hides the neighbouring glyphs of the strip. The caller's clip is
+            // saved above and restored after the loop, and empty text leaves it unchanged.
+            graphics.setClip(x, y, charWidth, comboHeight);
+            graphics.drawImage(fontImage, x - glyphOffset, y, 20);
+            x += charWidth + charSpacing;
+        }
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    private static void drawBackButton(Graphics graphics) {
+        if (!dialogDone && !hudVisible && !gameOver2) {
+            int visible = 1;
+            if (flashCounter > 0) {
+                // While blinking, the button is hidden on odd timer values.
+                visible = flashCounter % 2 == 0 ? 1 : 0;
+            }
+            int x = screenWidth;
+            int y = screenHeight;
+            switch (layoutMode) {
+                case 3:
+                    if (!compact) {
+                        x -= 3;
+                        y -= 10;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            if (visible != 0) {
+                drawSprite(graphics, 10, x - iconWidths[10], y - imageHeights[10]);
+            }
+            // Shift binds looser than minus, so the tap area's height is half of what the board
+            // and panel leave free. Example: 320 - (240 + 40) gives 20.
+            int areaHeight = screenHeight - (originY + boardPixelHeight) >> 1;
+            int areaWidth = centerX2;
+            if (compact) {
+                areaHeight = screenHeight >> 3;
+                areaWidth = originX;
+            }
+            // The tap area is tested even on blink frames when the button is not drawn.
+            if (isDragged(screenWidth - areaWidth, screenHeight - areaHeight, areaWidth, areaHeight)) {
+                lastKey = -7;
+                needsRepaint = true;
+            }
+        }
+    }
+
+    // Glyphs are cut out of one horizontal strip: 0-9, then ':' and '/'; '+' is skipped.
+    private static void drawLargeDigits(Graphics graphics, String text, int x, int y, int anchor) {
+        if (smallFontImage == null) {
+            // Without the strip, font 0 draws the text with the same anchor.
+            TextLayout.fonts[0].drawString(graphics, text, x, y, anchor);
+            return;
+        }
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        int length = text.length();
+        int totalWidth = digitTextWidth(text);
+        int height = cufruHeight;
+        if ((anchor & 1) > 0) {
+            x -= totalWidth >> 1;
+        }
+        if ((anchor & 8) > 0) {
+            x -= totalWidth;
+        }
+        if ((anchor & 2) > 0) {
+            y -= height >> 1;
+        }
+        if ((anchor & 0x20) > 0) {
+            y -= height;
+        }
+        for (int index = 0; index < length; index++) {
+            char ch;
+            // A '+' is skipped and takes no space.
+            if ((ch = text.charAt(index)) != '+') {
+                int glyph;
+                if (ch == ':') {
+                    glyph = 10;
+                } else if (ch == '/') {
+                    glyph = 11;
+                } else {
+                    glyph = ch - 48;
+                }
+                int glyphOffset = 0;
+                for (int step = 0; step < glyph; step++) {
+                    glyphOffset += cufruCellWidth;
+                }
+                graphics.setClip(x, y, cufruCellWidth, cufruHeight);
+                graphics.drawImage(smallFontImage, x - glyphOffset, y, 20);
+                x += cufruCellWidth + letterGapWide;
+            }
+        }
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    private static void drawCursor(Graphics graphics) {
+        if (isHidden) {
+            return;
+        }
+        if (!isCursorShown && !hudVisible && !dialogDone && !isOverlayShown && !isEventOpen && !hasSave && !isMenuOpen2) {
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            int inset = 0;
+            if (!hasCursor) {
+                // cursorFrame is both the bracket inset and the cursor image index, so it must
+                // stay within borderImages. A static cursor always uses image 0 and no inset.
+                inset = cursorFrame;
+            }
+            if (borderImages != null) {
+                graphics.drawImage(borderImages[inset], borderX + (cellWidth >> 1), borderY + (cellHeight >> 1), 3);
+                return;
+            }
+            // Without images the cursor is drawn as four corner brackets.
+            graphics.setColor(16768512);
+            graphics.fillRect(borderX + inset, borderY + inset, frameCount, 2);
+            graphics.fillRect(borderX + inset, borderY + inset, 2, cornerHeight);
+            graphics.fillRect(borderX + cellWidth - frameCount - inset, borderY + inset, frameCount, 2);
+            graphics.fillRect(borderX + cellWidth - 2 - inset, borderY + inset, 2, cornerHeight);
+            graphics.fillRect(borderX + inset, borderY + cellHeight - 2 - inset, frameCount, 2);
+            graphics.fillRect(borderX + inset, borderY + cellHeight - cornerHeight - inset, 2, cornerHeight);
+            graphics.fillRect(borderX + cellWidth - frameCount - inset, borderY + cellHeight - 2 - inset, frameCount, 2);
+            graphics.fillRect(borderX + cellWidth - 2 - inset, borderY + cellHeight - cornerHeight - inset, 2, cornerHeight);
+            // A one-pixel dark line inside each two-pixel bracket outlines it.
+            graphics.setColor(0);
+            graphics.fillRect(borderX + inset + 1, borderY + inset + 1, frameCount - 1, 1);
+            graphics.fillRect(borderX + inset + 1, borderY + inset + 1, 1, cornerHeight - 1);
+            graphics.fillRect(borderX + cellWidth - frameCount - inset, borderY + inset + 1, frameCount - 1, 1);
+            graphics.fillRect(borderX + cellWidth - 2 - inset, borderY + inset + 1, 1, cornerHeight - 1);
+            graphics.fillRect(borderX + inset + 1, borderY + cellHeight - 2 - inset, frameCount - 1, 1);
+            graphics.fillRect(borderX + inset + 1, borderY + cellHeight - cornerHeight - inset, 1, cornerHeight - 1);
+            graphics.fillRect(borderX + cellWidth - frameCount - inset, borderY + cellHeight - 2 - inset, frameCount - 1, 1);
+            graphics.fillRect(borderX + cellWidth - 2 - inset, borderY + cellHeight - cornerHeight - inset, 1, cornerHeight - 1);
+            return;
+        }
+    }
+
+    private static void showWaitFrame() {
+        byte savedState = gameState;
+        // The wait state is painted at once and restored before sleeping, so later paints use the
+        // previous state. The sleep blocks the calling thread for one second, and an interruption
+        // just ends it early.
+        gameState = 12;
+        NET_Lizard.screen.paintImmediately();
+        gameState = savedState;
+        try {
+            Thread.sleep(1000L);
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private static void drawTextScreen(Graphics graphics) {
+        if (gameOver2) {
+            // A tap anywhere dismisses the text screen with key code 53.
+            if (isDragged(0, 0, screenWidth, screenHeight)) {
+                needsRepaint = true;
+                lastKey = 53;
+            }
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            drawPanel(graphics, TextLayout.boxX, TextLayout.boxY, TextLayout.boxWidth, TextLayout.boxHeight);
+            int lineY = TextLayout.textTop;
+            int length = TextLayout.lines.length;
+            for (int line = 0; line < length; line++) {
+                // Each line is drawn at its vertical middle with a left-aligned, vertically
+                // centred anchor (6).
+                TextLayout.fonts[fieldState].drawString(graphics, TextLayout.lines[line], TextLayout.textX, lineY + (TextLayout.lineHeights[line] >> 1), 6);
+                lineY += TextLayout.lineHeights[line];
+            }
+            drawSoftKeys(graphics, labels[3][8], null, 13473601);
+            return;
+        }
+    }
+
+    private static void drawLightning(Graphics graphics) {
+        if (hints == null) {
+            return;
+        }
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setColor(16777215);
+        // Every point holds two coordinate pairs; the frame parity picks one.
+        int xIndex = 0;
+        int yIndex = 1;
+        // Even frames use pair 2 and 3, odd frames pair 0 and 1, so the bolt alternates between
+        // two shapes.
+        if (blinkPhase % 2 == 0) {
+            xIndex = 2;
+            yIndex = 3;
+        }
+        for (int path = hints.length - 1; path >= 0; path--) {
+            // Each point is joined to the one before it. A path with a single point draws nothing.
+            for (int point = hints[path].length - 1; point >= 0; point--) {
+                if (point - 1 >= 0) {
+                    graphics.drawLine(hints[path][point][xIndex], hints[path][point][yIndex], hints[path][point - 1][xIndex], hints[path][point - 1][yIndex]);
+                }
+            }
+        }
+    }
+
+    private static void drawParticles(Graphics graphics) {
+        if (animGrid == null) {
+            return;
+        }
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        for (int index = 0; index < animGrid.length; index++) {
+            int[] particle;
+            // A type of 0 marks a free slot. Type t uses sprite 40 + t, so type 1 is sprite 41,
+            // centred on the particle's position.
+            if ((particle = animGrid[index])[0] != 0) {
+                int x = particle[1] + TextLayout.jitter(particle[3]);
+                int y = particle[2] + TextLayout.jitter(particle[4]);
+                int sprite = 41 + particle[0] - 1;
+                drawSprite(graphics, sprite, x - (iconWidths[sprite] >> 1), y - (imageHeights[sprite] >> 1));
+            }
+        }
+    }
+
+    public static void drawBackground(Graphics graphics) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        int color = 14084;
+        switch (bgType) {
+            case 0:
+                color = 944240;
+                break;
+            case 1:
+                color = 9694191;
+                break;
+            case 2:
+                color = 14457070;
+                break;
+            case 3:
+                color = 1446229;
+                break;
+            case 4:
+                color = 1336998;
+                break;
+            case 5:
+                color = 8607687;
+                break;
+            default:
+                break;
+        }
+        // The colour fill comes first so any area the image leaves uncovered is still painted.
+        // Indices outside 0 to 5 keep the default colour.
+        graphics.setColor(color);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        if (backImage != null) {
+            graphics.drawImage(backImage, 0, 0, 20);
+        }
+    }
+
+    public static void drawGame(Graphics graphics) {
+        // Layers are painted in this order, each over the previous one. The hint lies under the
+        // pieces, the board frame and panels cover the cursor, and the back button is on top.
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        drawBackground(graphics);
+        if (!isIntroDone) {
+            drawGrid(graphics);
+        }
+        updateBoardEffects();
+        drawHint(graphics);
+        drawTiles(graphics);
+        drawCursor(graphics);
+        drawBoardLayer(graphics);
+        drawParticles(graphics);
+        drawLightning(graphics);
+        drawSprites(graphics);
+        drawSelector(graphics);
+        drawFloatingTexts(graphics);
+        drawTextScreen(graphics);
+        drawMenuButton(graphics);
+        drawBackButton(graphics);
+        // Tapping the top right corner completes the level when cheats are on.
+        if (debugEnabled && hasExtraItems && isDragged(screenWidth - 20, 0, 20, 20)) {
+            colorSeed = levelGoals[currentLevel];
+            targetScore = levelScores[currentLevel][0];
+        }
+    }
+
+    private static void drawHint(Graphics graphics) {
+        if (!bonusUsed) {
+            return;
+        }
+        // The hint shows only once its delay reaches 0, filling the two cells of the move at the
+        // pixel positions in entries 4 to 7.
+        if (bonusTimer == 0) {
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            graphics.setColor(65280);
+            int[] move = moveLog[activeSlot];
+            graphics.fillRect(move[4], move[5], cellWidth, cellHeight);
+            graphics.fillRect(move[6], move[7], cellWidth, cellHeight);
+        }
+    }
+
+    private static void drawBoardLayer(Graphics graphics) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        int frameColor = 3821919;
+        drawSideMeter(graphics, frameColor);
+        // The shadow is drawn only in the standard layout, which uses the top panel instead of the
+        // side panel.
+        if (!compact) {
+            drawMeter(graphics, frameColor);
+        }
+        if (compact) {
+            drawInfoPanelCentered(graphics);
+            return;
+        }
+        drawInfoPanel2(graphics);
+    }
+
+    private static void drawTierScreen(Graphics graphics) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setColor(5227642);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        // Shift binds looser than minus, so the default base is (screenHeight - headerHeight) /
+        // 2 + headerHeight. Example: 320 and 200 give 260, the bottom of a centred tier area.
+        int baseY = drawTierBase(graphics, (screenHeight - headerHeight >> 1) + headerHeight, true);
+        drawPageCounter(graphics);
+        int stackHeight = 0;
+        int lastTier = rowCount;
+        // The current tier is stacked only after it is complete. Until then only the tiers below
+        // it are drawn.
+        if (!autoPlay) {
+            lastTier--;
+        }
+        for (int tier = 0; tier <= lastTier; tier++) {
+            // The gap opens under the current tier, so it can drop into place.
+            if (tier == rowCount) {
+                stackHeight += rowHeight;
+            }
+            if (tier < levelCap && numberImages[tier] != null) {
+                graphics.drawImage(numberImages[tier], centerX2, baseY - stackHeight, 33);
+                // numberImages needs levelCap + 1 entries. The extra one is an overlay hung below
+                // tier 0.
+                if (tier == 0 && numberImages[levelCap] != null && baseY != stackHeight) {
+                    graphics.drawImage(numberImages[levelCap], centerX2, baseY - stackHeight, 17);
+                }
+                stackHeight += numberImages[tier].getHeight();
+            }
+        }
+        if (overlayImages != null && animFrame >= 0 && overlayImages[animFrame] != null) {
+            // This reads numberImages[rowCount], so that image must be loaded whenever animation
+            // frames exist.
+            graphics.drawImage(overlayImages[animFrame], centerX2, baseY - stackHeight + numberImages[rowCount].getHeight(), 3);
+            // The animation advances one frame per paint and plays once. At -1 it stops until
+            // reset.
+            animFrame++;
+            if (animFrame >= overlayImages.length) {
+                animFrame = -1;
+            }
+        }
+        drawPileStack(graphics, baseY, lastTier);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        drawStatsPanel(graphics);
+        drawMessagePanel(graphics);
+        if (phaseB > 7) {
+            fillScreenRect(graphics, 0, 0, screenWidth, screenHeight, 16777215, phaseB);
+        }
+        // A tap anywhere closes the result screen through key code 53, the MIDP code for the 5
+        // key.
+        if (isDragged(0, 0, screenWidth, screenHeight)) {
+            lastKey = 53;
+            pendingDialogC = true;
+        }
+    }
+
+    private static int drawTierBase(Graphics graphics, int baseY, boolean shifted) {
+        if (headerImages != null && headerImages[0] != null && headerImages[1] != null) {
+            // When both base images exist, the baseY argument is ignored and replaced by the top
+            // of headerImages[1] measured from the screen bottom. The shift moves only the drawing
+            // and never the returned value.
+            int drawY = baseY = screenHeight - headerImages[1].getHeight();
+            if (shifted) {
+                drawY += headerOffset;
+            }
+            graphics.drawImage(headerImages[0], centerX2, drawY, 33);
+            // Image 0 stands on the base line (anchor bottom) and image 1 hangs below it (anchor
+            // top).
+            graphics.drawImage(headerImages[1], centerX2, drawY, 17);
+            drawBaseDecoration(graphics);
+        }
+        return baseY;
+    }
+
+    private static void drawMessagePanel(Graphics graphics) {
+        if (!closed) {
+            return;
+        }
+        int lineHeight = fonts[fieldState].getHeight();
+        int lineSpacing = fonts[fieldState].lineSpacing;
+        int width = rowWidth;
+        if (panelImage != null) {
+            width = dialogWidth2;
+        }
+        int height = TextLayout.textHeight + (rowPaddingTop << 1);
+        if (bannerImage != null && lineHeight < bannerImage.getHeight()) {
+            bannerImage.getHeight();
+        }
+        int tierHeight = 0;
+        if (numberImages != null && numberImages[rowCount] != null) {
+            tierHeight = numberImages[rowCount].getHeight();
+        }
+        int iconHeight = lineHeight;
+        // This indexes spriteImages through iconIndices[4], so both arrays must be set before the panel
+        // is shown.
+        if (spriteImages[iconIndices[4]] != null && iconHeight < imageHeights[4]) {
+            iconHeight = imageHeights[4];
+        }
+        if (timeRemaining > 0L) {
+            // The tier picture and its row are counted only once time has elapsed, matching the
+            // drawing below.
+            height += tierHeight + iconHeight + (lineSpacing << 1) + lineHeight;
+        }
+        // contentY comes from bottomY2 and the unslid height, so it stays fixed while the panel
+        // slides. Example: bottomY2 160 and height 100 give 210.
+        contentY = bottomY2 + (height >> 1);
+        int left = centerX2 - (width >> 1);
+        int slidY = listTop;
+        // A positive direction slides the panel down by the offset, a negative one slides it up,
+        // and zero leaves it at listTop.
+        if (idleCount > 0) {
+            slidY += scrollStep;
+        }
+        if (idleCount < 0) {
+            slidY -= scrollStep;
+        }
+        int top = slidY - (height >> 1);
+        drawPanel(graphics, left, top, width, height);
+        int lineY = top + rowPaddingTop;
+        if (timeRemaining > 0L) {
+            graphics.drawImage(numberImages[rowCount], centerX2, lineY, 17);
+            if (rowCount == 0 && numberImages[levelCap] != null) {
+                graphics.drawImage(numberImages[levelCap], centerX2, lineY + numberImages[rowCount].getHeight(), 17);
+            }
+            lineY += tierHeight + lineHeight;
+        }
+        for (int line = 0; line < TextLayout.lineCount; line++) {
+            fonts[fieldState].drawString(graphics, TextLayout.lines[line], centerX2, lineY, 17);
+            lineY += TextLayout.lineHeights[line];
+        }
+    }
+
+    private static void drawStatsPanel(Graphics graphics) {
+        if (!flagAn) {
+            return;
+        }
+        int lineHeight = fonts[fontIndex].getHeight();
+        int margin = TextLayout.fonts[fontIndex].stringWidth("0");
+        int gap = lineHeight >> 1;
+        if (digitImages != null && digitImages[1] != null && gap < digitHeight + 1) {
+            gap = digitHeight + 1;
+        }
+        int height = gap;
+        for (int row = 0; row < 5; row++) {
+            height += lineHeight + gap;
+        }
+        if (altDigitImages != null && altDigitImages[0] != null && altDigitImages[1] != null) {
+            height += altDigitHeight + gap;
+        } else if (digitImages != null && digitImages[0] != null && digitImages[1] != null) {
+            height += digitHeight + gap;
+        }
+        // Shrink the gaps when the panel does not fit on the screen.
+        if (height > screenHeight - (footerHeight << 1)) {
+            int freeSpace = screenHeight - (footerHeight << 1) - 5 * lineHeight;
+            int extraRows = 0;
+            if (altDigitImages != null && altDigitImages[0] != null && altDigitImages[1] != null) {
+                freeSpace -= altDigitHeight;
+                extraRows = 1;
+            }
+            if ((gap = freeSpace / (5 + extraRows + 1)) < 1) {
+                gap = 1;
+            }
+            height = gap;
+            for (int row = 0; row < 5; row++) {
+                height += lineHeight + gap;
+            }
+            if (altDigitImages != null && altDigitImages[0] != null && altDigitImages[1] != null) {
+                height += altDigitHeight + gap;
+            } else if (digitImages != null && digitImages[0] != null && digitImages[1] != null) {
+                height += digitHeight + gap;
+            }
+        }
+        int width;
+        if ((width = screenWidth) > screenHeight) {
+            width = screenHeight;
+        }
+        // A framed panel image sets its own width and drops the side margin. Otherwise the panel
+        // is as wide as the shorter screen side.
+        if (panelImage != null) {
+            width = alternatePanelWidth;
+            margin = 0;
+        }
+        // Shift binds looser than minus, so this is (screenWidth - width) / 2.
+        int left = screenWidth - width >> 1;
+        contentY = bottomY2 + (height >> 1);
+        int slidY = listTop;
+        if (idleCount > 0) {
+            slidY += scrollStep;
+        }
+        if (idleCount < 0) {
+            slidY -= scrollStep;
+        }
+        int top = slidY - (height >> 1);
+        drawPanel(graphics, left, top, width, height);
+        int titleY = top + gap + lineHeight;
+        TextLayout.fonts[fontIndex].drawString(graphics, labels[12][0], centerX2, titleY, 33);
+        int goalY = titleY + (gap + lineHeight);
+        fonts[fontIndex].drawString(graphics, labels[12][1], left + margin, goalY, 36);
+        String goalText = new StringBuffer().append("").append(levelScores[currentLevel][2]).toString();
+        fonts[fieldState].drawString(graphics, goalText, left + width - margin, goalY - (lineHeight >> 1), 10);
+        int goalTextWidth = fonts[fieldState].stringWidth(goalText) + 2;
+        if (iconImage2 != null) {
+            graphics.drawImage(iconImage2, left + width - margin - goalTextWidth, goalY - (lineHeight >> 1), 10);
+        }
+        // Small stars beside the goal are drawn only when the row gap can hold them. They line up
+        // on the right with whichever is wider, the three stars or the goal text.
+        if (digitImages != null && digitImages[1] != null && gap >= digitHeight) {
+            int right = left + width - margin;
+            int starsWidth = 0;
+            for (int star = 0; star < 3; star++) {
+                starsWidth += digitSpacing;
+            }
+            int textWidth = TextLayout.fonts[fieldState].stringWidth(goalText);
+            int starX;
+            if (starsWidth > textWidth) {
+                starX = right - starsWidth;
+            } else {
+                starX = right - textWidth;
+            }
+            for (int star = 0; star < 3; star++) {
+                graphics.drawImage(digitImages[1], starX, goalY, 20);
+                starX += digitSpacing;
+            }
+        }
+        int timeY = goalY + (gap + lineHeight);
+        TextLayout.fonts[fontIndex].drawString(graphics, labels[12][2], left + margin, timeY, 36);
+        TextLayout.fonts[fieldState].drawString(graphics, formatTime(timeLimits[currentLevel] - timeRemaining), left + width - margin, timeY - (lineHeight >> 1), 10);
+        int targetY = timeY + (gap + lineHeight);
+        String targetText = new StringBuffer().append("").append(levelGoals[currentLevel]).toString();
+        TextLayout.fonts[fontIndex].drawString(graphics, labels[12][3], left + margin, targetY, 36);
+        TextLayout.fonts[fieldState].drawString(graphics, targetText, left + width - margin, targetY - (lineHeight >> 1), 10);
+        int targetTextWidth = fonts[fieldState].stringWidth(targetText) + 2;
+        if (spriteImages[21] != null) {
+            graphics.drawImage(spriteImages[21], left + width - margin - targetTextWidth, targetY - (lineHeight >> 1), 10);
+        }
+        int countY = targetY + (gap + lineHeight);
+        String countText = new StringBuffer().append("").append(targetScore).toString();
+        TextLayout.fonts[fontIndex].drawString(graphics, labels[12][4], left + margin, countY, 36);
+        TextLayout.fonts[fieldState].drawString(graphics, countText, left + width - margin, countY - (lineHeight >> 1), 10);
+        int countTextWidth = fonts[fieldState].stringWidth(countText) + 2;
+        if (iconImage2 != null) {
+            graphics.drawImage(iconImage2, left + width - margin - countTextWidth, countY - (lineHeight >> 1), 10);
+        }
+        if (altDigitImages != null && altDigitImages[0] != null && altDigitImages[1] != null || digitImages != null && digitImages[0] != null && digitImages[1] != null) {
+            int rowStarHeight;
+            int rowStarWidth;
+            int useBigStars;
+            if (altDigitImages != null && altDigitImages[0] != null && altDigitImages[1] != null) {
+                rowStarHeight = altDigitHeight;
+                rowStarWidth = altDigitSpacing;
+                useBigStars = 1;
+            } else {
+                rowStarHeight = digitHeight;
+                rowStarWidth = digitSpacing;
+                useBigStars = 0;
+            }
+            // Stars appear one by one, blink, then stay (-1 means fully shown).
+            int revealed;
+            if ((revealed = countdownSteps >> 2) < 9) {
+                countdownSteps++;
+            } else {
+                revealed = -1;
+            }
+            int starY = countY + (gap + (rowStarHeight >> 1));
+            int earned = starRating(currentLevel);
+            int starX = centerX2;
+            // This runs once, so starX becomes centerX2 - rowStarWidth. With anchor 3 the three
+            // stars are then centred at -w, 0 and +w around centerX2.
+            for (int step = 2; step > 0; step -= 2) {
+                starX -= rowStarWidth;
+            }
+            // Each reveal step lasts four paints. With revealed 1 and 2 the first one and two
+            // stars show, and with 3 all three. From 4 to 8 the row is hidden on even values and
+            // shown on odd ones. At 9 the value becomes -1 and all three stay. The timer stops
+            // counting at 36.
+            for (int star = 0; star < 3 && (revealed < 0 || revealed > star && (revealed < 3 || (revealed & 1) != 0)); star++) {
+                int frame = 1;
+                if (star < earned) {
+                    frame = 0;
+                }
+                if (useBigStars == 0) {
+                    // Earned stars use frame 0 of the big set but frame 1 of the small set.
+                    frame = frame == 0 ? 1 : 0;
+                }
+                if (useBigStars != 0) {
+                    graphics.drawImage(altDigitImages[frame], starX, starY, 3);
+                } else {
+                    graphics.drawImage(digitImages[frame], starX, starY, 3);
+                }
+                starX += rowStarWidth;
+            }
+        }
+        drawSoftKeys(graphics, labels[0][11], null, 13473601);
+    }
+
+    private static void drawPileStack(Graphics graphics, int baseY, int fill) {
+        int pileY, activeIndex, pileX, spacing, offset, clipHeight, visible;
+        if (flagAn || closed) {
+            return;
+        }
+        spacing = Common.fonts[0].stringWidth("0");
+        pileY = screenHeight - spacing;
+        // If the content above reaches too low, the piles go midway between baseY + leftOffset and
+        // the screen bottom. The next check keeps them on screen.
+        if (baseY > pileY - leftOffset - spacing) {
+            pileY = baseY + leftOffset + ((screenHeight - baseY - leftOffset) >> 1);
+        }
+        if (pileY > screenHeight) {
+            pileY = screenHeight - 1;
+        }
+        pileX = spacing;
+        activeIndex = currentChapter();
+        // Piles before the active one show their front image, and piles after it show their back
+        // image. The active one shows its back, then part of its front.
+        for (int i = 0; i < levelSizes.length; i++) {
+            if (i < activeIndex) {
+                graphics.setClip(pileX, pileY - frontHeights[i], frontWidths[i], frontHeights[i]);
+                // Anchor 36 is BOTTOM | LEFT, so pileY is the bottom edge of every pile.
+                graphics.drawImage(frontImages[i], pileX, pileY, 36);
+            } else {
+                if (i > activeIndex) {
+                    offset = 0;
+                } else {
+                    // The active pile draws its back image moved left by one pile width, so the
+                    // clip shows the next backWidths[i]-wide strip of that image instead of the
+                    // first.
+                    offset = backWidths[i];
+                }
+                graphics.setClip(pileX, pileY - backHeights[i], backWidths[i], backHeights[i]);
+                if (null != backImages && null != backImages[i]) {
+                    graphics.drawImage(backImages[i], pileX - offset, pileY, 36);
+                }
+            }
+            if (i == activeIndex) {
+                visible = 1;
+                // While blinkCounter runs, the active pile's front shows only on even counts.
+                if (blinkCounter > 0) {
+                    visible = blinkCounter % 2 == 0 ? 1 : 0;
+                }
+                if (visible == 1) {
+                    // reveal the active pile in proportion to progress
+                    clipHeight = (frontHeights[i] * (fill + 1)) / levelSizes[i];
+                    graphics.setClip(pileX, pileY - clipHeight + iskruHeight, frontWidths[i], clipHeight - iskruHeight);
+                    graphics.drawImage(frontImages[i], pileX, pileY, 36);
+                }
+            }
+            pileX += backWidths[i] + spacing;
+        }
+    }
+
+    private static void drawPageCounter(Graphics graphics) {
+        // Turns the global currentLevel into a page and a position on that page. Sizes {10,10,10}
+        // with level 23 give page 2 and position 3, shown as 3 and 4/10. A level past the last
+        // page leaves page 0, position 0.
+        int currentPage = 0, posInLevel = 0, length = levelSizes.length, remaining = currentLevel, digitWidth, midY;
+        for (int i = 0; i < length; i++) {
+            if (remaining < levelSizes[i]) {
+                currentPage = i;
+                posInLevel = remaining;
+                break;
+            }
+            remaining -= levelSizes[i];
+        }
+        digitWidth = Common.fonts[fontIndex].stringWidth("0");
+        midY = footerHeight >> 1;
+        fonts[fontIndex].drawString(graphics, new StringBuffer().append(labels[7][0]).append(currentPage + 1).toString(), centerX2, midY, 3);
+        fonts[fontIndex].drawString(graphics,
+                new StringBuffer().append(posInLevel + 1).append("/").append(
+                        levelSizes[currentPage]).toString(),
+                    screenWidth - digitWidth, midY, 10);
+        drawCounter(graphics, digitWidth, midY);
+    }
+
+    private static void drawMeter(Graphics graphics, int fillColor) {
+        graphics.setColor(fillColor);
+        short y = imageHeights[6];
+        int meterY = boxY + ((areaHeight - y) >> 1);
+        int meterX = boxX + bottomY - barWidth;
+        graphics.fillRect(meterX, meterY, barWidth, y);
+        int leftSprite, rightSprite;
+        // Layout 3 swaps the left and right end sprites of the meter.
+        switch (layoutMode) {
+            case 3:
+                leftSprite = 6;
+                rightSprite = 7;
+                break;
+            default:
+                leftSprite = 7;
+                rightSprite = 6;
+                break;
+        }
+        drawSprite(graphics, leftSprite, meterX, meterY);
+        drawSprite(graphics, rightSprite, meterX + barWidth - iconWidths[rightSprite], meterY);
+        // The flash overlay shows only on even, non-zero values of flashCounter2, so it blinks.
+        if (flashCounter2 > 0 && flashCounter2 % 2 == 0) {
+            graphics.setColor(4521728);
+            graphics.fillRect(meterX,
+                    meterY,
+                    barWidth,
+                    y);
+        }
+        graphics.setColor(16766720);
+        for (int i = 1; i <= outlineWidth; i++) {
+            graphics.drawRect(meterX - i,
+                    meterY - i,
+                    barWidth + i,
+                    y + i);
+        }
+        graphics.setColor(1911088);
+        // Inset by one pixel so the inner outline stays inside the filled rectangle.
+        graphics.drawRect(meterX,
+                meterY,
+                barWidth - 1,
+                y - 1);
+        int visible = 1;
+        // The count text hides on even, non-zero values of blinkPhase2.
+        if (blinkPhase2 > 0 && blinkPhase2 % 2 == 0) {
+            visible = 0;
+        }
+        if (visible == 1) {
+            drawLargeDigits(graphics,
+                    new StringBuffer().append(colorSeed).append("/").append(
+                            levelGoals[currentLevel]).toString(),
+                        meterX + (barWidth >> 1),
+                        meterY + (y >> 1),
+                        3);
+        }
+        drawSprite(graphics,
+                3,
+                boxX + boxWidth,
+                boxY + (areaHeight >> 1) - (imageHeights[3] >> 1));
+    }
+
+    private static void drawSideMeter(Graphics graphics, int fillColor) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setColor(fillColor);
+        int meterY = boxY + ((areaHeight - imageHeights[2]) >> 1);
+        graphics.fillRect(boxX,
+                meterY,
+                boxWidth,
+                imageHeights[2]);
+        int leftSprite, rightSprite;
+        // Layout 1 swaps the left and right end sprites of the side meter.
+        switch (layoutMode) {
+            case 1:
+                leftSprite = 9;
+                rightSprite = 8;
+                break;
+            default:
+                leftSprite = 8;
+                rightSprite = 9;
+                break;
+        }
+        drawSprite(graphics, leftSprite, boxX, meterY);
+        drawSprite(graphics, rightSprite, boxX + boxWidth - iconWidths[rightSprite], meterY);
+        graphics.setColor(16766720);
+        graphics.drawRect(boxX - 1,
+                meterY - 1,
+                boxWidth + 1,
+                imageHeights[2] + 1);
+        graphics.setColor(1911088);
+        graphics.drawRect(boxX,
+                meterY,
+                boxWidth - 1,
+                imageHeights[2] - 1);
+        if (hudVisible && barEnabled) {
+            if (animating) {
+                drawProgressStrip(graphics, boxX, meterY, boxWidth, imageHeights[2]);
+            }
+        } else {
+            graphics.setClip(boxX, meterY, cellHeight2, imageHeights[2]);
+            short tileWidth = iconWidths[2];
+            // The loop runs one tile past cellHeight2, and the clip trims the partial last tile.
+            for (int x = boxX; x < boxX + cellHeight2 + tileWidth; x += tileWidth) {
+                drawSprite(graphics, 2, x, meterY);
+            }
+        }
+        graphics.setClip(0,0,screenWidth, screenHeight);
+    }
+
+    private static void drawGrid(Graphics graphics) {
+        int fillColor = 2175757,
+                lineColor = 3756318;
+        // A positive direction puts the translucent highlight under the cells. A negative one
+        // draws it over them, further down.
+        if (highlight && moveDirection > 0) {
+            fillScreenRect(graphics,
+                    originX,
+                    originY,
+                    boardPixelWidth,
+                    boardPixelHeight,
+                    fillColor,
+                    highlightAlpha);
+        }
+        // With highlight on and moveDirection == 0, neither the overlay nor the cells are drawn,
+        // only the border.
+        if (!highlight || moveDirection < 0) {
+            if (gridVisible) {
+                fillScreenRect(graphics,
+                        originX,
+                        originY,
+                        boardPixelWidth,
+                        boardPixelHeight,
+                        fillColor,
+                        224);
+            }
+            for (int rowY = originY, row = 0; row < rowCount2; row++, rowY += cellHeight) {
+                for (int colX = originX, col = 0; col < columnCount; col++, colX += cellWidth) {
+                    if (gridVisible) {
+                        graphics.setColor(lineColor);
+                        graphics.drawRect(colX,
+                                rowY,
+                                cellWidth - 1,
+                                cellHeight - 1);
+                    } else {
+                        if (spriteImages[iconIndices[1]] == null) {
+                            graphics.setColor(lineColor);
+                            graphics.fillRect(colX,
+                                    rowY,
+                                    cellWidth,
+                                    cellHeight);
+                            graphics.setColor(fillColor);
+                            graphics.fillRect(colX + 1,
+                                    rowY + 1,
+                                    cellWidth - 2,
+                                    cellHeight - 2);
+                        } else {
+                            drawSprite(graphics, 1, colX, rowY);
+                        }
+                    }
+                }
+            }
+        }
+        if (highlight && moveDirection < 0) {
+            fillScreenRect(graphics,
+                    originX,
+                    originY,
+                    boardPixelWidth,
+                    boardPixelHeight,
+                    fillColor,
+                    highlightAlpha);
+        }
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+
+        graphics.setColor(16766720);
+        graphics.drawRect(originX - 1,
+                originY - 1,
+                boardPixelWidth + 1,
+                boardPixelHeight + 1);
+    }
+
+    public static void drawBackdrop(Graphics graphics) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setColor(11827487);
+        // The solid fill comes first, so the screen is covered even without a background image.
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        if (backgroundImage != null) {
+            graphics.drawImage(backgroundImage, 0, 0, 20);
+        }
+    }
+
+    private static void drawFloatingTexts(Graphics graphics) {
+        if (effects == null) {
+            return;
+        }
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        // Entries are drawn from last to first, so lower-indexed entries end up on top where they
+        // overlap.
+        for (int index = effects.length - 1; index >= 0; index--) {
+            if (effects[index][cursorState] == 0) {
+                continue;
+            }
+            if (effects[index][countField] > 1 && comboImage != null) {
+                int x = effects[index][currentState];
+                String text = new StringBuffer().append(effects[index][countField]).append("x").toString();
+                // The shift binds after the addition, so gap is (charWidth + charSpacing) / 2.
+                int imageWidth = comboImage.getWidth(), textWidth = textWidth(text), gap = charWidth + charSpacing >> 1, totalWidth = imageWidth + gap + textWidth;
+                // Clamp the centre so the whole combo badge stays inside the board horizontally.
+                // If the badge is wider than the board, the right-edge clamp is applied last and
+                // wins.
+                if (x - (totalWidth >> 1) < originX) {
+                    x = originX + (totalWidth >> 1);
+                }
+                if (x + (totalWidth >> 1) > originX + boardPixelWidth) {
+                    x = originX + boardPixelWidth - (totalWidth >> 1);
+                }
+                int left = x - (totalWidth >> 1);
+                graphics.drawImage(comboImage,
+                        left,
+                        effects[index][effectY] - effectSource + effects[index][displayMode],
+                            6);
+                drawSmallDigits(graphics,
+                        text,
+                        left + (imageWidth + gap),
+                        effects[index][effectY] - effectSource + effects[index][displayMode],
+                            6);
+                continue;
+            }
+            String text = effects[index][cursorState] > 0
+                    ? new StringBuffer().append("+").append(
+                    effects[index][cursorState]).toString()
+                    : new StringBuffer().append("").append(
+                    effects[index][cursorState]).toString();
+            if (fontImage != null) {
+                drawSmallDigits(graphics,
+                        text,
+                        effects[index][currentState],
+                        effects[index][effectY] - effectSource + effects[index][displayMode],
+                            3);
+            } else if (fontIndex == 0 && smallFontImage != null) {
+                drawLargeDigits(graphics,
+                        text,
+                        effects[index][currentState],
+                        effects[index][effectY] - effectSource + effects[index][displayMode],
+                            3);
+            } else {
+                fonts[fontIndex].drawString(graphics,
+                        text,
+                        effects[index][currentState],
+                        effects[index][effectY] - effectSource + effects[index][displayMode],
+                            3);
+            }
+        }
+    }
+
+    public static void fillArea(Graphics graphics,
+            int x,
+            int y,
+            int width,
+            int height,
+            int fillColor) {
+        // The clip stays set to this area on return. tempImage is drawn at the origin, so only its
+        // part inside the area appears.
+        graphics.setClip(x, y, width, height);
+        graphics.setColor(fillColor);
+        graphics.fillRect(x,
+                y,
+                width,
+                height);
+        if (tempImage != null) {
+            graphics.drawImage(tempImage, 0, 0, 20);
+        }
+        // The bottom overlay appears only in game states 4 and 8.
+        if (bottomOverlay != null && (gameState == 4 || gameState == 8)) {
+            graphics.drawImage(bottomOverlay,
+                    centerX2,
+                    screenHeight,
+                    33);
+        }
+    }
+
+    public static void drawPanel(Graphics graphics, int x, int y, int width, int height) {
+        int centerX = x + (width >> 1), centerY = y + (height >> 1);
+        // Without a panel image, a translucent rectangle is used. The image is centred and not
+        // scaled to width and height.
+        if (panelImage == null) {
+            fillScreenRect(graphics,
+                    x,
+                    y,
+                    width,
+                    height,
+                    14861418,
+                    panelStyle);
+            return;
+        }
+        graphics.drawImage(panelImage,
+                centerX,
+                centerY,
+                3);
+    }
+
+    private static void drawProgressStrip(Graphics graphics,
+            int x, int y, int width, int height) {
+        // animFrames falls by one on each call. Reaching zero ends the animation and starts the
+        // delay from now.
+        if (animFrames > 0) {
+            animFrames--;
+        }
+        if (animFrames == 0) {
+            animating = false;
+            animFrames = 0;
+            deadline = System.currentTimeMillis() + delayMillis;
+        }
+        int filled = 0;
+        // The filled width is animFrames * animStep2, so the strip shrinks as the countdown runs
+        // out.
+        for (int i = 0; i < animFrames; i++) {
+            filled += animStep2;
+        }
+        graphics.setClip(x, y, filled, height);
+        for (int k = x; k < x + filled; k += gemImages[0].getWidth()) {
+            graphics.drawImage(gemImages[0],
+                    k,
+                    y,
+                    20);
+        }
+        int endX = x + filled;
+        graphics.setClip(x, y, width, height);
+        graphics.drawImage(gemImages[1],
+                endX,
+                y,
+                20);
+        if (iconImage != null) {
+            int iskruX = endX + gemImages[1].getWidth();
+            // The icon overlaps the end cap by 3 pixels.
+            iskruX -= 3;
+            int iskruOffset = 0;
+            // iconImage is a strip of cells iskruCellWidth wide. Shifting it left by scrollSteps
+            // cells puts the selected cell under the clip.
+            for (int i = 0; i < scrollSteps; i++) {
+                iskruOffset += iskruCellWidth;
+            }
+            int iskruDrawWidth = iskruCellWidth;
+            // The icon is trimmed so it never draws past the right end of the strip.
+            if (iskruX + iskruDrawWidth > x + width) {
+                iskruDrawWidth = x + width - iskruX;
+            }
+            if (iskruDrawWidth > 0) {
+                graphics.setClip(iskruX, 0, iskruDrawWidth, screenHeight);
+                graphics.drawImage(iconImage,
+                        iskruX - iskruOffset,
+                        y + (height >> 1) - (iconOffset >> 1),
+                        20);
+            }
+        }
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    private static void drawMenuText(Graphics graphics) {
+        int totalHeight, contentTop,  y, lineHeight, gap , length;
+        if (menuTick < 0) {
+            return;
+        }
+        byte fontIdx = fontIndex;
+        lineHeight = fonts[fontIdx].getHeight();
+        // The block height is gap + n * (lineHeight + gap), with gap half a line. Line height 16
+        // with 3 lines gives 8 + 3 * 24 = 80.
+        totalHeight = gap = lineHeight >> 1;
+        length = Common.textLines.length;
+        for (int i = 0; i < length; i++) {
+            totalHeight += lineHeight + gap;
+        }
+        contentTop = (screenHeight >> 1) - (totalHeight >> 1);
+        fillScreenRect(graphics, 0, contentTop, screenWidth, totalHeight, 16777215, 192);
+        // Text shows only once menuTick passes 5, and the tick resets to 0 after 20. The tick is
+        // not advanced here.
+        if (menuTick > 5) {
+            y = contentTop + (gap + (lineHeight >> 1));
+            for (int i = 0; i < length; i++) {
+                Common.fonts[fontIdx].drawString(graphics,
+                        Common.textLines[i],
+                        screenWidth >> 1,
+                        y,
+                            3);
+                y += lineHeight + gap;
+            }
+        }
+        if (menuTick > 20) {
+            menuTick = 0;
+        }
+    }
+
+    public static boolean drawPlate(Graphics graphics, int x, int y, int width, int height) {
+        return drawPlateImage(graphics, x, y, width, height, true);
+    }
+
+    /**
+     * Returns true when the banner image was drawn, and false when the translucent rectangle was
+     * used instead.
+     */
+    private static boolean drawPlateImage(Graphics graphics, int x, int y, int width, int height, boolean useBanner) {
+        int left = x - (width >> 1), right = x + (width >> 1), top = y - (height >> 1), bottom = y + (height >> 1);
+        if (bannerImage != null && useBanner) {
+            graphics.drawImage(bannerImage, x, y, 3);
+            return true;
+        }
+        fillScreenRect(graphics,
+                left,
+                top,
+                right - left,
+                bottom - top,
+                    16777215,
+                    144);
+        return false;
+    }
+
+    private static void drawResultDialog(Graphics graphics) {
+        String title;
+        int dialogX, dialogY, lineH, rowY, scoreY;
+        if (hudVisible && !dialogDone) {
+            // The tap is checked before the animation early-return, so a tap during the animation
+            // is still recorded. 53 is the key code of Canvas.KEY_NUM5.
+            if (isDragged(0, 0, screenWidth, screenHeight)) {
+                needsRepaint = true;
+                lastKey = 53;
+            }
+            if (animating) {
+                return;
+            }
+            // The shift binds after the subtraction, so this centres the dialog.
+            dialogX = screenWidth - dialogWidth >> 1;
+            dialogY = screenHeight - bigWidth >> 1;
+            lineH = fonts[fieldState].getHeight();
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            drawPanel(graphics, dialogX, dialogY, dialogWidth, bigWidth);
+            rowY = dialogY + (dialogPadding + (lineHeight >> 1));
+            if (timeRemaining <= 0L) {
+                title = labels[3][1];
+            } else {
+                title = labels[3][0];
+            }
+            scoreY = rowY + waveOffset();
+            boolean useBanner = true;
+            if (compact && layoutMode == 3) {
+                useBanner = false;
+            }
+            drawPlateImage(graphics, centerX2, scoreY, dialogWidth, lineH, useBanner);
+            fonts[fieldState].drawString(graphics, title, centerX2, scoreY, 3);
+            if (timeRemaining > 0L) {
+                rowY += dialogPadding + lineHeight;
+                if (spriteImages[iconIndices[5]] != null) {
+                    drawSprite(graphics, 5, dialogX + dialogPadding, rowY - (imageHeights[5] >> 1));
+                } else {
+                    fonts[fieldState].drawString(graphics, labels[3][4], dialogX + dialogPadding, rowY, 6);
+                }
+                fonts[fieldState].drawString(graphics,
+                        formatTime(timeLimits[currentLevel] - timeRemaining),
+                        dialogX + dialogWidth - dialogPadding,
+                        rowY,
+                        10);
+            }
+            scoreY = rowY + (dialogPadding + lineHeight);
+            if (spriteImages[iconIndices[4]] != null) {
+                drawSprite(graphics, bonusIndex, dialogX + dialogPadding, scoreY - (imageHeights[4] >> 1));
+            } else {
+                fonts[fieldState].drawString(graphics, labels[3][5], dialogX + dialogPadding, scoreY, 6);
+            }
+            // The shown bonus counts up by levelStep per frame and is clamped so it never passes
+            // the target. Target 250 with step 100 gives 100, 200, 250.
+            if (displayScore < targetScore) {
+                displayScore += levelStep;
+                if (displayScore > targetScore) {
+                    displayScore = targetScore;
+                }
+            }
+            fonts[fieldState].drawString(graphics,
+                    new StringBuffer().append("").append(displayScore).toString(),
+                    dialogX + dialogWidth - dialogPadding, scoreY, 10);
+            drawSoftKeys(graphics, labels[3][8], null, 13473601);
+        }
+    }
+
+    private static void drawCarousel(Graphics graphics) {
+        int shift, spare1 = 0, spare2 = 0,shiftAmount, shiftDir, maxShift;
+        drawPanel(graphics, gridX, gridY, gridWidth, gridHeight);
+        shift = 0;
+        if (isHeldIn(0, gridY, screenWidth, gridHeight)) {
+            // A new drag offset is taken only once the previous slide has finished (scrollDistance
+            // <= 0).
+            if (scrollDistance <= 0) {
+                shift = dragEndX - dragStartX;
+            }
+            // Dragging is blocked past the first and last page, so bonusCount stays within
+            // 0..levelSizes.length - 1.
+            if (shift > 0 && bonusCount >= levelSizes.length - 1) {
+                shift = 0;
+            }
+            if (shift < 0 && bonusCount <= 0) {
+                shift = 0;
+            }
+        }
+        // a drag over a quarter of the page width flips to the next page
+        if (Common.abs(shift) > slideDelay >> 2) {
+            // scrollDistance holds the distance still to slide after the drag. With slideDelay 240
+            // and a drag of 80, the threshold is 60 and 160 pixels remain.
+            scrollDistance = slideDelay - Common.abs(shift);
+            if (shift > 0) {
+                scrollDirection = -1;
+                bonusCount++;
+            } else {
+                scrollDirection = 1;
+                bonusCount--;
+            }
+
+            shift = 0;
+            needsRestart = false;
+        }
+
+        // Drags within screenWidth / 32 pixels either way count as no drag, and the ongoing slide
+        // is shown instead. Width 240 gives a dead zone of 7.
+        maxShift = screenWidth >> 5;
+        if (shift <= maxShift && shift >= -maxShift) {
+            shiftAmount = scrollDistance;
+            shiftDir = scrollDirection;
+        } else {
+            shiftAmount = Common.abs(shift);
+            if (shift > 0) {
+                shiftDir = 1;
+            } else {
+                shiftDir = -1;
+            }
+        }
+
+        if (shiftAmount > 0) {
+            // The neighbouring page is drawn one page width (slideDelay) away, so both pages move
+            // together during a slide.
+            if (shiftDir > 0) {
+                drawTileRow(graphics, bonusCount, -shiftAmount);
+                drawTileRow(graphics, bonusCount + 1, (-shiftAmount) + slideDelay);
+            } else {
+                drawTileRow(graphics, bonusCount, shiftAmount);
+                drawTileRow(graphics, bonusCount - 1, shiftAmount - slideDelay);
+            }
+        } else {
+            drawTileRow(graphics, bonusCount, 0);
+        }
+    }
+
+    private static void drawTileRow(Graphics graphics, int page, int baseX) {
+        int tileImg, locked, x, y, tileX, tileBase = 0;
+        int lvlLen = selXs[page].length;
+        // tileBase becomes the global index of the page's first level, then rises by one per tile.
+        for (int i = 0; i < page; i++) {
+            tileBase += levelSizes[i];
+        }
+        for (int k = 0; k < lvlLen; k++) {
+            // Tile positions always come from the current page's layout (bonusCount), even when
+            // drawing a neighbouring page.
+            tileX = selXs[bonusCount][k];
+            y = selYs[bonusCount][k] + gridY;
+            x = tileX + baseX;
+            if (tileBase >= minLevel && !levelFailed) {
+                tileImg = 0;
+                locked = 1;
+            } else {
+                tileImg = 1;
+                locked = 0;
+            }
+            // Image indices 2 and 3 are the selected versions of images 0 and 1.
+            if (k == bonusHeight && lockState == 0) {
+                tileImg += 2;
+            }
+            graphics.drawImage(animFrames2[tileImg], x, y, 3);
+            // Taps are accepted only on a page at rest (baseX == 0), so tiles passing by during a
+            // slide can't be picked.
+            if (baseX == 0 && isDragged(x - (hitPadding >> 1), y - (hitPadding >> 1), hitWidth + hitPadding, hitHeight + hitPadding)) {
+                lastKey = 53;
+                needsRepaint = true;
+                bonusHeight = k;
+            }
+            // The level number is drawn only on tiles where locked is 0.
+            if (locked == 0) {
+                fonts[fontIndex].drawString(graphics, new StringBuffer().append(tileBase + 1).append("").toString(), x, y, 3);
+            }
+            int digitX = x - digitSpacing;
+            int digitY = y + (hitHeight >> 1);
+            if (digitImages != null && digitImages[0] != null && digitImages[1] != null) {
+                int digitCount = starRating(tileBase);
+                // Always three rating slots. The first getRating(tileBase) use image 1 and the
+                // rest use image 0.
+                for (int d = 0; d < 3; d++) {
+                    int digitImg = 0;
+                    if (d < digitCount) {
+                        digitImg = 1;
+                    }
+                    graphics.drawImage(digitImages[digitImg], digitX, digitY, 3);
+                    digitX += digitSpacing;
+                }
+            }
+            tileBase++;
+        }
+    }
+
+    private static void drawPageDots(Graphics graphics) {
+        if (!confirmShown) {
+            return;
+        }
+        if (animFrames22 == null || animFrames22[0] == null || animFrames22[1] == null) {
+            return;
+        }
+        int dotY = dotBaseY + (dotSpacing >> 1),
+                step = dotStep, x = centerX2 - ((unitCount - 1) >> 1) * step, img;
+        for (int i = 0; i < unitCount; i++) {
+            img = 0;
+            if (i == bonusCount) {
+                img = 1;
+            }
+            graphics.drawImage(animFrames22[img],
+                    x,
+                    dotY,
+                    3);
+            x += step;
+        }
+    }
+
+    private static void drawCounter(Graphics graphics, int x, int y) {
+        int startX = x;
+
+        if (animImage != null) {
+            int pad = 0;
+            // The frame advances on every second call and wraps back to 0 at animFrames3.
+            animTick2++;
+            if (animTick2 >= 2) {
+                animTick2 = 0;
+                animFrameIndex++;
+                if (animFrameIndex >= animFrames3) {
+                    animFrameIndex = 0;
+                }
+            }
+
+            int shift = 0;
+            int frameIdx = animFrameIndex;
+            // The shift equals animFrameIndex * animWidth, e.g. 48 for frame 3 of 16 px frames.
+            // The strip is drawn that far left so the clip window shows a single frame.
+            for (int k1 = 0; k1 < frameIdx; k1++) {
+                shift += animWidth;
+            }
+
+            graphics.setClip(x, y - (animHeight >> 1), animWidth, animHeight);
+            graphics.drawImage(animImage, x - shift, y - (animHeight >> 1), 20);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+
+            x += animWidth;
+        } else if (digitImages != null && digitImages[1] != null) {
+            graphics.drawImage(digitImages[1], x, y, 6);
+            x += digitSpacing;
+        }
+
+        textTick++;
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        int textX = x + fonts[fontIndex].stringWidth("0");
+        String s1 = "" + anchorX;
+
+        // Before the final value settles, show the previous value, then random digits
+        if (gameState != 6) {
+            if (textTick < 20) {
+                s1 = "" + anchorXPrev;
+            } else if (textTick < 40) {
+                // The random string has as many digits as the current value has characters, e.g.
+                // 1234 gives four.
+                int length = s1.length();
+                s1 = "";
+                for (int k2 = length - 1; k2 >= 0; k2--) {
+                    s1 = s1 + GameUtil.randomInt(0, 9);
+                }
+            }
+        }
+
+        fonts[fontIndex].drawString(graphics, s1, textX, y, 6);
+        int lineY = y + fonts[fontIndex].getHeight();
+
+        // The && binds first. The second line is drawn when no panel is opening or closed, when
+        // there is no panel image, or when the line's lower half stays at least half an arrow
+        // height above bottomY2.
+        if (!flagAn && !closed || panelImage == null
+                || bottomY2 - (arrowHeight >> 1) >= lineY + (fonts[fontIndex].getHeight() >> 1)) {
+            if (iconImage2 != null) {
+                graphics.drawImage(iconImage2, startX, lineY, 6);
+            }
+
+            String s2 = "" + anchorY;
+            if (gameState != 6) {
+                if (textTick < 20) {
+                    s2 = "" + anchorYPrev;
+                } else if (textTick < 40) {
+                    int length = s2.length();
+                    s2 = "";
+                    for (int k3 = length - 1; k3 >= 0; k3--) {
+                        s2 = s2 + GameUtil.randomInt(0, 9);
+                    }
+                }
+            }
+            fonts[fontIndex].drawString(graphics, s2, textX, lineY, 6);
+        }
+    }
+
+    // --------------------------------------------------------------
+    // Render page selector and navigation controls
+    // --------------------------------------------------------------
+
+    private static void drawPageSelector(Graphics graphics) {
+        // The selector is centred at two thirds of the width, e.g. x 160 on a 240 px screen.
+        int centerX = screenWidth - (screenWidth / 3);
+        int textY = titleTop + (titleTextHeight >> 1);
+
+        if (frontImages != null && fullscreen && frontImages[bonusCount] != null) {
+            graphics.drawImage(frontImages[bonusCount], centerX, titleImageY + (idolMaxHeight >> 1), 3);
+        } else {
+            // Without a front image, the label is centred vertically above gridY.
+            textY = gridY >> 1;
+        }
+
+        String s1 = labels[7][0] + (bonusCount + 1);
+        fonts[fontIndex].drawString(graphics, s1, centerX, textY, 3);
+
+        if (extraImage != null) {
+            int maxW = 0;
+            int textW = fonts[fontIndex].stringWidth(s1);
+
+            if (fullscreen && frontImages != null && frontImages[bonusCount] != null) {
+                maxW = frontWidths[bonusCount];
+            }
+            if (maxW < textW) {
+                maxW = textW;
+            }
+
+            // The span is the wider of the image and the label, plus one and a half arrow widths.
+            // The arrows sit at its edges.
+            int spanW = maxW + frameWidth + (frameWidth >> 1);
+            int leftX = centerX - (spanW >> 1) - frameWidth;
+            int topY = textY - (frameHeight >> 1);
+
+            // Keeps the left arrow on screen.
+            if (leftX < 0) {
+                leftX = 0;
+            }
+
+            graphics.setClip(leftX + arrowMargin, topY, frameWidth, frameHeight);
+            // extraImage holds two arrow frames of frameWidth side by side, and the left arrow
+            // shows the first one.
+            graphics.drawImage(extraImage, leftX + arrowMargin, topY, 20);
+
+            int rightX = centerX + (spanW >> 1);
+            graphics.setClip(rightX - arrowMargin, topY, frameWidth, frameHeight);
+            // Drawing the image one frame width further left shows the second frame in the right
+            // arrow's clip.
+            graphics.drawImage(extraImage, rightX - arrowMargin - frameWidth, topY, 20);
+        }
+
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+
+        // A touch left of centerX in the title band goes back a page, and a touch right of it goes
+        // forward. bonusCount stays within 0 to levelSizes.length - 1 because it indexes
+        // frontImages and frontWidths.
+        if (isDragged(0, 0, centerX, titleTop + titleTextHeight)) {
+            needsRepaint = true;
+            if (bonusCount > 0) {
+                bonusCount--;
+            }
+        }
+
+        if (isDragged(centerX, 0, screenWidth - centerX, titleTop + titleTextHeight)) {
+            needsRepaint = true;
+            if (bonusCount < levelSizes.length - 1) {
+                bonusCount++;
+            }
+        }
+    }
+
+    // --------------------------------------------------------------
+    // Render top screen and navigation controls
+    // --------------------------------------------------------------
+
+    private static void drawTopScreen(Graphics graphics) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setColor(0x4FC47A);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+
+        drawTierBase(graphics, 0, false);
+        drawPageSelector(graphics);
+        drawCarousel(graphics);
+        drawPageDots(graphics);
+        drawCounter(graphics, 2, footerHeight >> 1);
+        drawSoftKeys(graphics, labels[1][0], labels[1][1], 0xCD9741);
+    }
+
+    // --------------------------------------------------------------
+    // Draw soft key buttons
+    // --------------------------------------------------------------
+
+    public static void drawSoftKeys(Graphics graphics, String leftText, String rightText, int color) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+
+        // Falls back to font fieldState when the selected font has no glyph image.
+        byte fontIdx = (fonts[fontIndex].fontImage != null) ? fontIndex : fieldState;
+        int barY = screenHeight - footerHeight;
+
+        if (leftText != null) {
+            // Button width is the text width plus one line height, which leaves half a line of
+            // padding on each side.
+            int leftW = fonts[fontIdx].stringWidth(leftText) + fonts[fontIdx].getHeight();
+            int offsetY;
+
+            if (!drawProgressStrip(graphics, 0, 0, barY, leftW, footerHeight)) {
+                graphics.setColor(color);
+                graphics.fillRect(0, barY, leftW, footerHeight);
+                offsetY = 0;
+            } else {
+                // Text sits 2 px lower on a strip than on a flat fill.
+                offsetY = 2;
+            }
+
+            fonts[fontIdx].drawString(graphics, leftText, leftW >> 1, barY + (footerHeight >> 1) + offsetY, 3);
+
+            // The touch area uses the strip image width barWidth2, not the drawn button width. A
+            // touch here is reported as key code -6, and the right button reports -7.
+            if (isDragged(0, barY, barWidth2, footerHeight)) {
+                lastKey = -6;
+                needsRepaint = true;
+            }
+        }
+
+        if (rightText != null) {
+            int rightW = fonts[fontIdx].stringWidth(rightText) + fonts[fontIdx].getHeight();
+            int offsetY;
+
+            if (!drawProgressStrip(graphics, 1, screenWidth - rightW, barY, rightW, footerHeight)) {
+                graphics.setColor(color);
+                graphics.fillRect(screenWidth - rightW, barY, rightW, footerHeight);
+                offsetY = 0;
+            } else {
+                offsetY = 2;
+            }
+
+            fonts[fontIdx].drawString(graphics, rightText, screenWidth - (rightW >> 1),
+                    barY + (footerHeight >> 1) + offsetY, 3);
+
+            if (isDragged(screenWidth - barWidth2, barY, barWidth2, footerHeight)) {
+                lastKey = -7;
+                needsRepaint = true;
+            }
+        }
+    }
+
+    // --------------------------------------------------------------
+    // Draw sprite by index
+    // --------------------------------------------------------------
+
+    public static void drawSprite(Graphics graphics, int spriteIdx, int baseX, int baseY) {
+        // Index 0 and a negative image index both mean there is no sprite to draw.
+        if (spriteIdx == 0) {
+            return;
+        }
+        if (iconIndices[spriteIdx] < 0) {
+            return;
+        }
+        if (spriteImages[iconIndices[spriteIdx]] == null) {
+            return;
+        }
+
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+
+        int drawX = baseX + spriteX[spriteIdx];
+        int drawY = baseY + spriteY[spriteIdx];
+        int spriteW = iconWidths[spriteIdx];
+        int spriteH = imageHeights[spriteIdx];
+
+        int cx = drawX;
+        int cy = drawY;
+        // A sprite wholly outside the screen returns here, before the clip is changed.
+        if (drawX >= screenWidth || drawY >= screenHeight || drawX + spriteW < 0 || drawY + spriteH < 0) {
+            return;
+        }
+
+        // The sprite rectangle is intersected with the caller's clip so drawing never spills past
+        // it. The clip is restored at the end even when nothing is left to draw.
+        if (cx < clipX) {
+            spriteW -= clipX - cx;
+            cx = clipX;
+        }
+        if (cy < clipY) {
+            spriteH -= clipY - cy;
+            cy = clipY;
+        }
+        if (cx + spriteW > clipX + clipWidth) {
+            spriteW = clipX + clipWidth - cx;
+        }
+        if (cy + spriteH > clipY + clipHeight) {
+            spriteH = clipY + clipHeight - cy;
+        }
+
+        if (spriteW > 0 && spriteH > 0) {
+            graphics.setClip(cx, cy, spriteW, spriteH);
+            // spriteOffsetX/Y give the sprite's position inside the shared image. Subtracting them
+            // lines that region up with the clip.
+            graphics.drawImage(spriteImages[iconIndices[spriteIdx]],
+                    drawX - spriteOffsetX[spriteIdx], drawY - spriteOffsetY[spriteIdx], 20);
+        }
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    // --------------------------------------------------------------
+    // Draw score and info panel
+    // --------------------------------------------------------------
+
+    private static void drawInfoPanel2(Graphics graphics) {
+        if (hudVisible || dialogDone || gameOver2) {
+            return;
+        }
+
+        int lineH = fonts[fieldState].getHeight();
+        int baseY = originY + boardPixelHeight + outlineWidth + panelY;
+        int savedPanelY = panelY;
+
+        int blockH = imageHeights[5] + lineH;
+        int savedCursorIndex = cursorIndex;
+        boolean flipped = false;
+
+        // When an icon plus a text line doesn't fit below the board, the block shrinks to half a
+        // line and both icons are left out.
+        if (baseY + blockH + (lineH >> 1) > screenHeight) {
+            blockH = lineH >> 1;
+            flipped = true;
+        }
+
+        switch (layoutMode) {
+            case 3:
+                // Layout 3 centres the block in the space between the board and the bottom of the
+                // screen.
+                baseY += (screenHeight - baseY - blockH) >> 1;
+                break;
+            default:
+                break;
+        }
+
+        boolean flippedBottom = false;
+        // Clamps the block so it ends half a footer icon height above the bottom. The right column
+        // then also moves left by iconWidths[10].
+        if (baseY + blockH + (cufruHeight >> 1) > screenHeight) {
+            baseY = screenHeight - blockH - cufruHeight + (cufruHeight >> 1);
+            flippedBottom = true;
+        }
+
+        boolean showCursor = true;
+        // While blinkCount is positive, the cursor icon shows on even counts only. blinkPhase2
+        // hides the time the same way on even positive values.
+        if (blinkCount > 0) {
+            showCursor = (blinkCount % 2 == 0);
+        }
+        if (showCursor && !flipped) {
+            drawSprite(graphics, savedCursorIndex, savedPanelY - scrollY, baseY);
+        }
+
+        boolean showTime = true;
+        if (blinkPhase2 > 0 && blinkPhase2 % 2 == 0) {
+            showTime = false;
+        }
+        if (showTime) {
+            drawLargeDigits(graphics, formatTime(timeRemaining), savedPanelY - scrollY, baseY + blockH, 6);
+        }
+
+        int rightEdge = screenWidth - 1;
+        if (flippedBottom) {
+            rightEdge -= iconWidths[10];
+        }
+
+        int savedBonusIndex = bonusIndex;
+        if (!flipped) {
+            // scrollY moves the left column left and the right column right, so a growing scrollY
+            // slides both off the sides.
+            drawSprite(graphics, savedBonusIndex, rightEdge - iconWidths[4] + scrollY, baseY);
+        }
+
+        // Anchor 10 (VCENTER|RIGHT) right-aligns the score against rightEdge.
+        drawLargeDigits(graphics, "" + targetScore, rightEdge + scrollY, baseY + blockH, 10);
+    }
+
+    private static void drawInfoPanelCentered(Graphics graphics) {
+        if (hudVisible || dialogDone || gameOver2) {
+            return;
+        }
+
+        int lineH = GameUtil.textFonts[fieldState].getHeight();
+        // The column is centred in the space left of the board.
+        int centerX = originX >> 1;
+        int blockH = imageHeights[5] + lineH;
+        int halfBlockH = blockH >> 1;
+
+        int savedCursorIndex = cursorIndex;
+        boolean showCursor = true;
+        int middleY = originY + (boardPixelHeight >> 1);
+        // The time sits just above the middle, with the cursor icon one block above it. The bonus
+        // icon and score sit just below the middle. Anchor 33 is BOTTOM|HCENTER.
+        int rowY = middleY - (halfBlockH >> 1);
+        String timeText = formatTime(timeRemaining);
+
+        boolean showTime = true;
+        if (blinkPhase2 > 0 && blinkPhase2 % 2 == 0) {
+            showTime = false;
+        }
+        if (showTime) {
+            drawLargeDigits(graphics, timeText, centerX - scrollY, rowY, 33);
+        }
+
+        int iconY = rowY - blockH;
+        if (blinkCount > 0) {
+            showCursor = (blinkCount % 2 == 0);
+        }
+        if (showCursor) {
+            drawSprite(graphics, savedCursorIndex, centerX - (iconWidths[savedCursorIndex] >> 1) - scrollY,
+                    iconY);
+        }
+
+        int bonusY = middleY + (halfBlockH >> 1);
+        int savedBonusIndex = bonusIndex;
+        drawSprite(graphics, savedBonusIndex, centerX - (iconWidths[savedBonusIndex] >> 1) - scrollY, bonusY);
+
+        drawLargeDigits(graphics, "" + targetScore, centerX - scrollY, bonusY + blockH, 33);
+    }
+
+    // --------------------------------------------------------------
+    // Draw event images, the selected one as an animation strip
+    // --------------------------------------------------------------
+
+    private static void drawSprites(Graphics graphics) {
+        if (altImages2 == null) {
+            return;
+        }
+        if (eventCount <= 0) {
+            return;
+        }
+
+        int offX = 0;
+        int offY = 0;
+        // anchorX2 shifts the entries horizontally in the compact layout and vertically otherwise.
+        if (compact) {
+            offX = anchorX2;
+        } else {
+            offY = anchorX2;
+        }
+
+        for (int k4 = 0; k4 < eventCount; k4++) {
+            // menuAction is 1-based, with 0 meaning none. The selected entry is skipped here and
+            // drawn from its animation strip below.
+            if (menuAction == k4 + 1 && altImages != null) {
+                continue;
+            }
+            int px = eventTargetX[k4] + offX;
+            int py = eventTargetY[k4] + offY;
+            graphics.drawImage(altImages2[k4], px, py, 33);
+        }
+
+        if (menuAction > 0 && altImages != null) {
+            int k5 = menuAction - 1;
+            // A shift of scrollStep2 times the entry's frame width picks the frame.
+            int shift = 0;
+            for (int k6 = 0; k6 < scrollStep2; k6++) {
+                shift += selectedWidths[k5];
+            }
+
+            // Entries are anchored bottom-centre (33), so the clip is the w by h box standing on
+            // the target point and centred on it.
+            int clipLeft = eventTargetX[k5] - (selectedWidths[k5] >> 1) + offX;
+            int clipTop = eventTargetY[k5] - selectedHeights[k5] + offY;
+
+            graphics.setClip(clipLeft, clipTop, selectedWidths[k5], selectedHeights[k5]);
+            graphics.drawImage(altImages[k5], clipLeft - shift, clipTop, 20);
+        }
+
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    // --------------------------------------------------------------
+    // Refresh once in state 13, then restore the previous state
+    // --------------------------------------------------------------
+
+    public static void goToMenu() {
+        byte savedState = gameState;
+        // Only this one refresh sees state 13. The previous state is put back right after it.
+        gameState = 13;
+        NET_Lizard.controller.refresh();
+        gameState = savedState;
+    }
+
+    // --------------------------------------------------------------
+    // Draw toast message banner
+    // --------------------------------------------------------------
+
+    private static void drawMessage(Graphics graphics, String message) {
+        int lineH = fonts[fieldState].getHeight() + 6;
+        int barTop;
+        // This also sets titleY to the banner's bottom edge. The banner sits one pixel above the
+        // footer.
+        titleY = (barTop = screenHeight - lineH - footerHeight - 1) + lineH;
+
+        fillScreenRect(graphics, 0, barTop, screenWidth, lineH, 0xFFFFFF, 160);
+        // The bottom-anchored text leaves 3 px of the banner's 6 px padding above and 3 px below.
+        fonts[fieldState].drawString(graphics, message, centerX2, barTop + fonts[fieldState].getHeight() + 3, 33);
+    }
+
+    // --------------------------------------------------------------
+    // Draw centered text panel
+    // --------------------------------------------------------------
+
+    private static void drawResultScreen(Graphics graphics) {
+        drawBackdrop(graphics);
+
+        int savedHelpX = helpX;
+        int gap = GameUtil.textFonts[fieldState].lineGap;
+        int lineH = GameUtil.textFonts[fieldState].getHeight();
+        int rowH = lineH + gap;
+
+        // colW, a quarter of the width not taken by helpX, is the panel margin on every side.
+        int colW = (screenWidth - savedHelpX) >> 2;
+        // totalH = lines * rowH - gap, e.g. 3 lines with lineH 12 and gap 2 give 40. With no lines
+        // it is -gap.
+        int totalH = 0;
+        int length = GameUtil.lines.length;
+        for (int k4 = 0; k4 < length; k4++) {
+            totalH += rowH;
+        }
+        totalH -= gap;
+
+        int startX = (screenWidth - savedHelpX) >> 1;
+        int startY = (screenHeight - footerHeight - totalH) >> 1;
+
+        drawPanel(graphics, startX - colW, startY - colW, savedHelpX + (colW << 1), totalH + (colW << 1));
+
+        startY += lineH >> 1;
+        for (int k8 = 0; k8 < length; k8++) {
+            GameUtil.textFonts[fieldState].drawString(graphics, GameUtil.lines[k8], startX, startY, 6);
+            startY += rowH;
+        }
+
+        // A touch anywhere is reported as key code 53, the value of Canvas.KEY_NUM5.
+        if (isDragged(0, 0, screenWidth, screenHeight)) {
+            lastKey = 53;
+            needsRepaint = true;
+        }
+
+        drawSoftKeys(graphics, labels[0][2], labels[0][3], 0xCD9741);
+    }
+
+    // --------------------------------------------------------------
+    // Draw a tiled strip; false when its image is missing
+    // --------------------------------------------------------------
+
+    private static boolean drawProgressStrip(Graphics graphics, int index, int startX, int y, int width,
+                                             int height) {
+        if (barImages == null || barImages[index] == null) {
+            return false;
+        }
+
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+
+        // Tile width is a third of the strip image: left cap, middle, right cap. At a width of two
+        // tiles or less no middle copy is drawn, and below that the caps overlap.
+        int tileW = barWidth2 / 3;
+        int endX = startX + width;
+        int firstX = startX + tileW;
+        int lastX = startX + width - tileW;
+
+        // The middle tile is repeated between the two caps, and the last copy is clipped to end at
+        // lastX. With barWidth2 30 (tileW 10) and width 55, copies start at 10, 20, 30 and 40, and
+        // the last one is cut to 5 px.
+        for (int k10 = firstX; k10 < lastX; k10 += tileW) {
+            if (k10 + tileW >= lastX) {
+                graphics.setClip(k10, y, lastX - k10, height);
+            } else {
+                graphics.setClip(k10, y, tileW, height);
+            }
+            // The image holds three tiles side by side. Shifting it left by one tile puts the
+            // middle tile under the clip.
+            graphics.drawImage(barImages[index], k10 - tileW, y, 20);
+        }
+
+        graphics.setClip(startX, y, tileW, height);
+        graphics.drawImage(barImages[index], startX, y, 20);
+
+        graphics.setClip(endX - tileW, y, tileW, height);
+        // Shifting the image left by two more tiles puts the third tile, the right cap, under the
+        // clip.
+        graphics.drawImage(barImages[index], endX - tileW - (tileW << 1), y, 20);
+
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+        return true;
+    }
+
+    // --------------------------------------------------------------
+    // Draw full screen flash overlay
+    // --------------------------------------------------------------
+
+    private static void drawFlash(Graphics graphics) {
+        // Alpha values of 7 or less draw nothing.
+        if (flashAlpha > 7) {
+            fillScreenRect(graphics, 0, 0, screenWidth, screenHeight, 0xFFFFFF, flashAlpha);
+        }
+
+        // Alpha drops by 30 per frame. When it passes 0 it restarts at 255 and one flash is used
+        // up, so from 255 the ninth frame ends a flash. Nothing runs unless flashAlpha starts
+        // above 0, and the last flash leaves both counters at 0.
+        if (flashCount > 0 && flashAlpha > 0) {
+            flashAlpha -= 30;
+            if (flashAlpha < 0) {
+                flashAlpha = 255;
+                flashCount--;
+                if (flashCount <= 0) {
+                    flashCount = 0;
+                    flashAlpha = 0;
+                }
+            }
+        }
+    }
+
+    // --------------------------------------------------------------
+    // Fill rectangle, clipped
+    // --------------------------------------------------------------
+
+    public static void fillScreenRect(Graphics graphics, int x, int y, int w, int h, int color, int alpha) {
+        // With flashEnabled the fill goes through BaseCanvas.fillArea. Otherwise it is a plain
+        // fill, with the caller's clip saved and restored around it.
+        if (flashEnabled) {
+            BaseCanvas.fillArea(graphics, x, y, w, h, color);
+            return;
+        }
+
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+
+        graphics.setColor(color);
+        graphics.setClip(x, y, w, h);
+        graphics.fillRect(x, y, w, h);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    // --------------------------------------------------------------
+    // Reveal the tiles around a cell
+    // --------------------------------------------------------------
+
+    private static void floodReveal(int col, int row) {
+        int minCol = col - 1;
+        int maxCol = col + 1;
+        int minRow = row - 1;
+        int maxRow = row + 1;
+
+        // Neighbours outside the board are skipped.
+        for (int c7 = minCol; c7 <= maxCol; c7++) {
+            if (c7 < 0 || c7 >= columnCount) {
+                continue;
+            }
+
+            for (int r8 = minRow; r8 <= maxRow; r8++) {
+                if (r8 < 0 || r8 >= rowCount2) {
+                    continue;
+                }
+                // board holds indices into cellData, row first. A positive [0] marks a cell not
+                // yet revealed. Negating it before explodeTile means each cell is revealed once
+                // even where 3x3 areas overlap, and the centre cell is included.
+                if (cellData[board[r8][c7]][0] > 0) {
+                    cellData[board[r8][c7]][0] = -GameUtil.abs(cellData[board[r8][c7]][0]);
+                    clearTile(c7, r8);
+                }
+            }
+        }
+    }
+
+    // --------------------------------------------------------------
+    // Reveal every second marked tile and record it as a hint cell
+    // --------------------------------------------------------------
+
+    private static void computeHints() {
+        int shown = 0;
+
+        // cursorRow ends as the number of hints recorded.
+        cursorRow = 0;
+        blinkPhase = 10;
+
+        if (hintCells == null) {
+            // Each cell gives at most one hint, so columnCount * rowCount2 rows fit the board size
+            // at first allocation. The array is then reused across calls.
+            hintCells = new int[columnCount * rowCount2][4];
+        }
+        hints = null;
+
+        for (int r2 = 0; r2 < rowCount2; r2++) {
+            for (int c3 = 0; c3 < columnCount; c3++) {
+                if (cellData[board[r2][c3]][6] == 0) {
+                    continue;
+                }
+
+                // shown counts every cell with a nonzero [6], revealed or not. Only the 1st, 3rd,
+                // 5th and so on of these are candidates, and of those only the ones still hidden
+                // are used.
+                if (shown % 2 == 0 && cellData[board[r2][c3]][0] > 0) {
+                    hintCells[cursorRow][0] = c3;
+                    hintCells[cursorRow][1] = r2;
+                    // An entry holds the column, the row and the cell centre in pixels, e.g.
+                    // originX 10, cellWidth 20 and column 2 give x 60.
+                    hintCells[cursorRow][2] = originX + c3 * cellWidth + (cellWidth >> 1);
+                    hintCells[cursorRow][3] = originY + r2 * cellHeight + (cellHeight >> 1);
+
+                    drawRect(cursorX3, cursorY, hintCells[cursorRow][2], hintCells[cursorRow][3]);
+                    cursorRow++;
+
+                    cellData[board[r2][c3]][0] = -GameUtil.abs(cellData[board[r2][c3]][0]);
+                    clearTile(c3, r2);
+                }
+                shown++;
+            }
+        }
+    }
+
+    // --------------------------------------------------------------
+    // Set flags and stop sound
+    // --------------------------------------------------------------
+
+    private static void stopGame() {
+        gameOver3 = false;
+        dialogActive = true;
+        SoundPlayer.stop();
+    }
+
+    // --------------------------------------------------------------
+    // Clear alert state and frame flags
+    // --------------------------------------------------------------
+
+    private static void resetLevel() {
+        Alerts.setArea(0, screenHeight);
+        Alerts.setContent(null);
+        clearFrameFlags();
+        lastKey = 0;
+    }
+
+    // --------------------------------------------------------------
+    // Open the stored URL; show a message if that fails
+    // --------------------------------------------------------------
+
+    private static void openUrl() {
+        try {
+            // If the request throws, the message names versionLabel. An error while showing that
+            // message is dropped.
+            NET_Lizard.midlet.platformRequest(versionLabel);
+        } catch (Exception e1) {
+            try {
+                Alerts.show(null, Alerts.messages[9][0] + versionLabel);
+            } catch (Exception e2) {
+            }
+        }
+    }
+
+    // --------------------------------------------------------------
+    // Rebuild panel images and reset frame state
+    // --------------------------------------------------------------
+
+    private static void nextLevel() {
+        clearCells(1);
+
+        // menuLocked stays set while the images are reloaded.
+        menuLocked = true;
+        loadFrameImage();
+        loadPanelImage(true, false, 0, 0);
+
+        if (panelImage != null) {
+            int dialogW = dialogWidth2;
+            int arrowH = arrowHeight;
+            // A panel narrower than the screen is loaded again at screen width with the same arrow
+            // height.
+            if (dialogW < screenWidth) {
+                loadPanelImage(true, true, screenWidth, arrowH);
+            }
+        }
+
+        loadPuImage(true);
+        Alerts.setArea(0, screenHeight);
+        Alerts.setImage((Image) null);
+
+        backImage = null;
+        loadPanelImage(false, false, 0, 0);
+        loadPuImage(false);
+
+        menuLocked = false;
+        clearFrameFlags();
+        lastKey = 0;
+    }
+
+    // --------------------------------------------------------------
+    // Show this canvas and start its thread
+    // --------------------------------------------------------------
+
+    public final void startGame() {
+        // The canvas is made current before the thread starts. A Thread can be started only once,
+        // so a second call throws IllegalThreadStateException.
+        Display.getDisplay(NET_Lizard.midlet).setCurrent(this);
+        gameThread.start();
+    }
+
+    // --------------------------------------------------------------
+    // Sum per-level values
+    // --------------------------------------------------------------
+
+    private static int totalTime() {
+        int sum = 0;
+        // Only the first levelTableSize entries are summed.
+        for (int k2 = 0; k2 < levelTableSize; k2++) {
+            sum += levelRecords[k2];
+        }
+        return sum;
+    }
+
+    private static int totalSpent() {
+        int sum = 0;
+        for (int k2 = 0; k2 < levelTableSize; k2++) {
+            // Sums getRating over the first levelTableSize levels only.
+            sum += starRating(k2);
+        }
+        return sum;
+    }
+
+    // --------------------------------------------------------------
+    // Count sound tracks by incrementing numbered suffix
+    // --------------------------------------------------------------
+
+    private static int countTracks(String prefix) {
+        int n;
+        // Counts consecutive numbered files prefix0, prefix1 and so on in any of four formats,
+        // stopping at the first number with none. For example, snd0.mid, snd1.wav and snd3.mp3
+        // give 2.
+        for (n = 0; GameUtil.storage.resourceSize(new StringBuffer().append(prefix).append(n).append(".mid").toString())
+                > 0
+                || GameUtil.storage.resourceSize(new StringBuffer().append(prefix).append(n).append(".amr").toString())
+                > 0
+                || GameUtil.storage.resourceSize(new StringBuffer().append(prefix).append(n).append(".mp3").toString())
+                > 0
+                || GameUtil.storage.resourceSize(new StringBuffer().append(prefix).append(n).append(".wav").toString())
+                > 0; n++) {
+        }
+        return n;
+    }
+
+    // --------------------------------------------------------------
+    // Map an item id to its code and record where it appeared
+    // --------------------------------------------------------------
+
+    private static int unlockAchievement(int id, int x, int y) {
+        int result = 0;
+
+        // Ids 1 to 5 map to codes 31 to 35, and other ids give 0. The position and bit 1 << (id -
+        // 1) are recorded only while flagCol[id - 1] is false, but the code is returned either
+        // way.
+        switch (id) {
+            case 0:
+                result = 0;
+                break;
+            case 1:
+                result = 31;
+                if (!flagCol[0]) {
+                    pendingEventMask |= 1;
+                    moveHistory[0][0] = x;
+                    moveHistory[0][1] = y;
+                }
+                break;
+            case 2:
+                result = 32;
+                if (!flagCol[1]) {
+                    pendingEventMask |= 2;
+                    moveHistory[1][0] = x;
+                    moveHistory[1][1] = y;
+                }
+                break;
+            case 3:
+                result = 33;
+                if (!flagCol[2]) {
+                    pendingEventMask |= 4;
+                    moveHistory[2][0] = x;
+                    moveHistory[2][1] = y;
+                }
+                break;
+            case 4:
+                result = 34;
+                if (!flagCol[3]) {
+                    pendingEventMask |= 8;
+                    moveHistory[3][0] = x;
+                    moveHistory[3][1] = y;
+                }
+                break;
+            case 5:
+                result = 35;
+                if (!flagCol[4]) {
+                    pendingEventMask |= 16;
+                    moveHistory[4][0] = x;
+                    moveHistory[4][1] = y;
+                }
+                break;
+            default:
+                break;
+        }
+        return result;
+    }
+
+    public static int getAchievementValue(int id) {
+        int value = 0;
+        // Reverses the mapping in unlockAchievement: code 31 + i returns ammoTable[i] at
+        // ammoIndex[i], and other codes give 0.
+        switch (id) {
+            case 31:
+                value = ammoTable[0][ammoIndex[0]];
+                break;
+            case 32:
+                value = ammoTable[1][ammoIndex[1]];
+                break;
+            case 33:
+                value = ammoTable[2][ammoIndex[2]];
+                break;
+            case 34:
+                value = ammoTable[3][ammoIndex[3]];
+                break;
+            case 35:
+                value = ammoTable[4][ammoIndex[4]];
+                break;
+            default:
+                break;
+        }
+        return value;
+    }
+
+   private static int textWidth(String text) {
+      if (text == null) {
+         return 0;
+      }
+      int length;
+      if ((length = text.length()) <= 0) {
+         return 0;
+      }
+      // One spacing fewer than characters. Three characters of width 5 with spacing 1 give 3 * 6 -
+      // 1 = 17.
+      return length * (charWidth + charSpacing) - charSpacing;
+   }
+
+   // width of a string drawn with the bitmap digit font
+   private static int digitTextWidth(String text) {
+      if (text == null) {
+         return 0;
+      }
+      int length;
+      if ((length = text.length()) <= 0) {
+         return 0;
+      }
+      int width = 0;
+      for (int index = 0; index < length; index++) {
+         width += cufruCellWidth + letterGapWide;
+      }
+      return width - letterGapWide;
+   }
+
+   private static int averageScore() {
+      int sum = 0;
+      for (int index = 0; index < minLevel; index++) {
+         sum += levelRecords[index];
+      }
+      // minLevel must be at least 1, or this integer division throws ArithmeticException.
+      return sum / minLevel;
+   }
+
+   public static int levelInChapter() {
+      int index = currentLevel;
+      int chapter = currentChapter();
+      for (int c = 0; c < chapter; c++) {
+         index -= levelSizes[c];
+      }
+      // Clamps to the last level of the chapter, which is only reached when currentLevel runs past
+      // the total number of levels.
+      if (index >= levelSizes[chapter]) {
+         index = levelSizes[chapter] - 1;
+      }
+      return index;
+   }
+
+   public static int currentChapter() {
+      // Counting from currentLevel + 1 makes a level index equal to a chapter's size fall into the
+      // next chapter. With sizes {10, 10}, index 9 gives chapter 0 and index 10 gives chapter 1.
+      // An index past all chapters maps to the last chapter.
+      int remaining = currentLevel + 1;
+      for (int chapter = 0; chapter < levelSizes.length; chapter++) {
+         if (remaining <= levelSizes[chapter]) {
+            return chapter;
+         }
+         remaining -= levelSizes[chapter];
+      }
+      return levelSizes.length - 1;
+   }
+
+   public static int chapterSize(int chapter) {
+      return levelSizes[chapter];
+   }
+
+   // 0..3 stars depending on the score thresholds of the level
+   private static int starRating(int level) {
+      if (levelRecords[level] >= levelScores[level][2]) {
+         return 3;
+      }
+      if (levelRecords[level] >= levelScores[level][1]) {
+         return 2;
+      }
+      if (levelRecords[level] >= levelScores[level][0]) {
+         return 1;
+      }
+      return 0;
+   }
+
+   private static int totalLevels() {
+      int length = levelSizes.length;
+      int total = 0;
+      for (int chapter = 0; chapter < length; chapter++) {
+         total += levelSizes[chapter];
+      }
+      return total;
+   }
+
+   // picks random cells until one whose tile kind is 0
+   private static int[] randomEmptyCell() {
+      int col;
+      int row;
+      int id;
+      // Never ends if no cell holds a tile of kind 0, so callers must make sure at least one
+      // exists.
+      do {
+         col = Engine.random(0, columnCount - 1);
+         row = Engine.random(0, rowCount2 - 1);
+         id = board[row][col];
+      } while (cellData[id][7] != 0);
+      int[] cell = new int[2];
+      cell[0] = col;
+      cell[1] = row;
+      return cell;
+   }
+
+   private static int[] randomCell() {
+      int col = Engine.random(0, columnCount - 1);
+      int row = Engine.random(0, rowCount2 - 1);
+      int[] cell = new int[2];
+      cell[0] = col;
+      cell[1] = row;
+      return cell;
+   }
+
+   private static int selectedLevelIndex() {
+      int index = 0;
+      for (int chapter = 0; chapter < bonusCount; chapter++) {
+         index += levelSizes[chapter];
+      }
+      return index + bonusHeight;
+   }
+
+   // formats milliseconds as mm:ss
+   private static String formatTime(long millis) {
+      int totalSeconds = (int) (millis / 1000L);
+      int seconds = totalSeconds % 60;
+      // Hours are dropped. 3725000 ms gives 3725 s, 5 s and (3720 % 3600) / 60 = 2 minutes, so
+      // "02:05". The digit arrays are also filled as a side effect for digit drawing.
+      int minutes = (totalSeconds - seconds) % 3600 / 60;
+      minuteDigits[1] = minutes % 10;
+      minuteDigits[0] = minutes / 10;
+      secondDigits[1] = seconds % 10;
+      secondDigits[0] = seconds / 10;
+      StringBuffer buffer = new StringBuffer();
+      buffer.append(minuteDigits[0]);
+      buffer.append(minuteDigits[1]);
+      buffer.append(":");
+      buffer.append(secondDigits[0]);
+      buffer.append(secondDigits[1]);
+      return buffer.toString();
+   }
+
+   // small up and down offset that repeats every 8 ticks
+   private static int waveOffset() {
+      // Yields 0, 1, 2, 1, 0, -1, -2, -1. A negative animTick gives a negative remainder, which
+      // falls to the default of 0.
+      switch (animTick % 8) {
+         case 0:
+         case 4:
+            return 0;
+         case 1:
+         case 3:
+            return 1;
+         case 2:
+            return 2;
+         case 5:
+         case 7:
+            return -1;
+         case 6:
+            return -2;
+         default:
+            return 0;
+      }
+   }
+
+   public final void hideNotify() {
+      hidden = true;
+      hideCount = 1;
+      pauseEngine();
+      // The timer is stopped only where the platform does not allow running in the background.
+      // Overlay 10 and an ended level are left as they are.
+      if (dialogActive && !hudVisible && gameState != 10) {
+         lastFrameTime = 0L;
+         if (!Platform.allowsBackground()) {
+            isCursorShown = true;
+            dialogActive = false;
+         }
+      }
+   }
+
+   public static final String statusText() {
+      return "";
+   }
+
+   public static final int getResult() {
+      return bestScore;
+   }
+
+   private static void rebuildTiles() {
+      cellData = null;
+      for (int row = 0; row < rowCount2; row++) {
+         for (int col = 0; col < columnCount; col++) {
+            placeObject(col, row);
+         }
+      }
+   }
+
+   private void initScreen() {
+      screenWidth = getWidth();
+      screenHeight = getHeight();
+      centerX2 = screenWidth >> 1;
+      bottomY2 = screenHeight >> 1;
+      Engine.init(this, screenWidth, screenHeight);
+      fonts = Engine.fonts;
+   }
+
+   private static void layoutHeader(boolean counter) {
+      int fontHeight = fonts[fieldState].getHeight();
+      if (!counter) {
+         boxY = 0;
+         short height = imageHeights[8];
+         if (!compact) {
+            // In portrait the header is as tall as the taller of sprites 8 and 6, plus a quarter
+            // font height above and below. Sprite 20 and font 16 give 28.
+            if (height < imageHeights[6]) {
+               height = imageHeights[6];
+            }
+            rowSpacing = fontHeight >> 2;
+         } else {
+            rowSpacing = 1;
+         }
+         areaHeight = height + (rowSpacing << 1);
+         return;
+      }
+      boxX = originX;
+      bottomY = boardPixelWidth;
+      // Measures the widest counter text, for example "35/35" for maxLevelPoints 35.
+      String text = new StringBuffer().append(maxLevelPoints).append("/").append(maxLevelPoints).toString();
+      if (smallFontImage != null) {
+         barWidth = digitTextWidth(text);
+      } else {
+         barWidth = Engine.fonts[fieldState].stringWidth(text);
+      }
+      short gap;
+      // Falls back to a 3-pixel gap when sprite 3 has no width.
+      if ((gap = iconWidths[3]) <= 0) {
+         gap = 3;
+      }
+      boxWidth = bottomY - gap - barWidth;
+      if (compact) {
+         boxWidth = bottomY;
+         // Subtraction binds tighter than the shift, so this is (screenWidth - boxWidth) >> 1,
+         // which centres the counter across the screen.
+         boxX = screenWidth - boxWidth >> 1;
+      }
+   }
+
+   private static void initLevelTables() {
+      levelStep = 5;
+      minLevelSteps = new int[levelTableSize];
+      for (int level = 0; level < levelTableSize; level++) {
+         // Gives 4, 3, 2, 2, ... animGrid. levelIndexTable below gives 0, 1, 2, 3, 3, ... and
+         // levelGoals gives 5, 10, 15, ... capped at maxLevelPoints.
+         minLevelSteps[level] = 4 - level;
+         if (minLevelSteps[level] < 2) {
+            minLevelSteps[level] = 2;
+         }
+      }
+      levelIndexTable = new int[levelTableSize];
+      for (int level = 0; level < levelTableSize; level++) {
+         levelIndexTable[level] = level;
+         if (levelIndexTable[level] > 3) {
+            levelIndexTable[level] = 3;
+         }
+      }
+      levelGoals = new int[levelTableSize];
+      for (int level = 0; level < levelTableSize; level++) {
+         levelGoals[level] = 5 * (level + 1);
+         if (levelGoals[level] > maxLevelPoints) {
+            levelGoals[level] = maxLevelPoints;
+         }
+      }
+      timeLimits = new long[levelTableSize];
+      // formatTime shows this as "03:00". Levels 1 to 4 add 90 s each and later levels add 60 s,
+      // so level 4 gets 540999 ms and level 5 gets 600999 ms.
+      timeLimits[0] = 180999L;
+      for (int level = 1; level < levelTableSize; level++) {
+         timeLimits[level] = timeLimits[level - 1];
+         if (level < 5) {
+            timeLimits[level] += 90000L;
+         } else {
+            timeLimits[level] += 60000L;
+         }
+      }
+      levelScores = new int[levelTableSize][3];
+      int inChapter = 0;
+      int chapter = 0;
+      for (int level = 0; level < levelTableSize; level++) {
+         // Moves to the next chapter once the running count passes the chapter size.
+         // levelSizes must cover at least levelTableSize levels, or the chapter index runs off
+         // the array.
+         if (inChapter >= levelSizes[chapter]) {
+            inChapter -= levelSizes[chapter];
+            chapter++;
+         }
+         // Base threshold is 100 per global level, with steps of 100, 300 or 500 per star in
+         // chapters 0, 1 and 2. Level 0 needs 100/200/300. Chapters beyond 2 keep all thresholds
+         // at 0, so any score there rates three stars.
+         switch (chapter) {
+            case 0:
+               levelScores[level][0] = 100 * (level + 1);
+               levelScores[level][1] = levelScores[level][0] + 100;
+               levelScores[level][2] = levelScores[level][0] + 200;
+               break;
+            case 1:
+               levelScores[level][0] = 100 * (level + 1);
+               levelScores[level][1] = levelScores[level][0] + 300;
+               levelScores[level][2] = levelScores[level][0] + 600;
+               break;
+            case 2:
+               levelScores[level][0] = 100 * (level + 1);
+               levelScores[level][1] = levelScores[level][0] + 500;
+               levelScores[level][2] = levelScores[level][0] + 1000;
+               break;
+            default:
+               break;
+         }
+         inChapter++;
+      }
+   }
+
+   private static void setupLevel() {
+      // A menuOpen game keeps its saved animGrid, time and goal slots.
+      if (menuOpen) {
+         return;
+      }
+      // Four rowCount2 per special, so 4 animGrid give 16 rowCount2 of 5.
+      animGrid = new int[minLevelSteps[currentLevel] << 2][5];
+      timeRemaining = timeLimits[currentLevel];
+      // One slot per chapter index, plus one from the third level of a chapter on. Chapter 1,
+      // level 2 gives 2, capped at unitCount.
+      eventCount = currentChapter() + (levelInChapter() + 1 >= 3 ? 1 : 0);
+      if (eventCount > unitCount) {
+         eventCount = unitCount;
+      }
+   }
+
+   private static void showDialog(int id) {
+      updateTileImages(5, true);
+      if (backgroundImage == null) {
+         loadMenuImage();
+      }
+      gameState = 5;
+      int fontHeight = fonts[0].getHeight();
+      int width = screenWidth >> 1;
+      // Half the screen width, centred. A 240 screen gives width 120 at x = 60.
+      Engine.showMessage(id, screenWidth - width >> 1, bottomY2, width, fontHeight, labels[0][6]);
+   }
+
+   private static void layoutBoard() {
+      // The board is always square, 7 by 7.
+      columnCount = 7;
+      rowCount2 = columnCount;
+      boardPixelWidth = columnCount * cellWidth;
+      boardPixelHeight = rowCount2 * cellHeight;
+      originX = screenWidth - boardPixelWidth >> 1;
+      // This first originY uses the old header height and margin. It is recomputed below once
+      // layoutHeader has run.
+      originY = boxY + areaHeight;
+      // layoutHeader(true) reads originX and boardPixelWidth, so they must be set before this call.
+      layoutHeader(false);
+      layoutHeader(true);
+      // The vertical space left over after header, board and goal icons is split into thirds.
+      boxY = (screenHeight - areaHeight - boardPixelHeight - rowHeightB) / 3;
+      if (boxY < 0) {
+         boxY = 0;
+      }
+      if (screenWidth == 220 && screenHeight == 176) {
+         boxY = -4;
+      }
+      originY = boxY + areaHeight;
+      if (screenWidth != 220 || screenHeight != 176) {
+         // Halves the gap above the board so the header sits midway in it.
+         boxY = originY - areaHeight >> 1;
+      }
+      board = new int[rowCount2][columnCount];
+      int id = 0;
+      for (int row = 0; row < rowCount2; row++) {
+         for (int col = 0; col < columnCount; col++) {
+            // Row-major ids: id = row * columnCount + col.
+            board[row][col] = id++;
+         }
+      }
+      // 6 * 7 * 2 = 84 rowCount2, equal to the count of horizontally plus vertically adjacent pairs on
+      // a square board.
+      moveLog = new int[(columnCount - 1) * rowCount2 << 1][8];
+   }
+
+   private static void detectSound() {
+      mmTrackLength = countTracks("/mm");
+      rootTrackLength = countTracks("/");
+      dirty = mmTrackLength != 0;
+      // Sound is turned off only when the MIDI record and both probes are all empty.
+      if (Engine.store.size("/mm.mid") <= 0 && rootTrackLength == 0 && mmTrackLength == 0) {
+         running = false;
+         return;
+      }
+      running = true;
+   }
+
+   private static void layoutSummary() {
+      byte font = fieldState;
+      int fontHeight;
+      dialogPadding = fontHeight = fonts[font].getHeight();
+      dialogWidth = 0;
+      for (int index = 0; index < labels[3].length; index++) {
+         int width = fonts[font].stringWidth(labels[3][index]);
+         if (index >= 1) {
+            // Every line after the first gets room for a five-digit value.
+            width += fonts[font].stringWidth("00000");
+         }
+         if (dialogWidth < width) {
+            dialogWidth = width;
+         }
+      }
+      dialogWidth += dialogPadding << 1;
+      lineHeight = fontHeight;
+      if (lineHeight < imageHeights[5]) {
+         lineHeight = imageHeights[5];
+      }
+      if (lineHeight < imageHeights[4]) {
+         lineHeight = imageHeights[4];
+      }
+      int lines = 3;
+      // Without time left, the summary drops to two rowCount2.
+      if (timeRemaining <= 0L) {
+         lines = 2;
+      }
+      bigWidth = (dialogPadding + lineHeight) * lines + dialogPadding;
+   }
+
+   // resolves all matches, then gives each tile a random entry animation
+   private static void scatterTiles() {
+      // Repeats until resolveMatches returns false, so the board starts with no pending match.
+      while (processBoard(false)) {
+      }
+      for (int row = 0; row < rowCount2; row++) {
+         for (int col = 0; col < columnCount; col++) {
+            int id = board[row][col];
+            // Every tile first starts one board height above its cell, in Engine fixed-point
+            // units.
+            cellData[id][4] -= Engine.toFixed(boardPixelHeight);
+         }
+      }
+      int delay = 0;
+      int alternate = 0;
+      // Seven entry patterns, 0 to 6. Patterns 3 to 5 replace the vertical start with a horizontal
+      // one.
+      switch (Engine.random(0, 6)) {
+         case 0:
+            for (int row = rowCount2 - 1; row >= 0; row--) {
+               for (int col = 0; col < columnCount; col++) {
+                  int id = board[row][col];
+                  cellData[id][5] = delay;
+               }
+               delay += rowStride;
+            }
+            return;
+         case 1:
+            for (int col = 0; col < columnCount; col++) {
+               for (int row = rowCount2 - 1; row >= 0; row--) {
+                  int id = board[row][col];
+                  cellData[id][5] = delay;
+               }
+               delay += rowStride;
+            }
+            return;
+         case 2:
+            for (int col = columnCount - 1; col >= 0; col--) {
+               for (int row = rowCount2 - 1; row >= 0; row--) {
+                  int id = board[row][col];
+                  cellData[id][5] = delay;
+               }
+               delay += rowStride;
+            }
+            return;
+         case 3:
+            for (int row = rowCount2 - 1; row >= 0; row--) {
+               for (int col = 0; col < columnCount; col++) {
+                  int id = board[row][col];
+                  cellData[id][5] = delay;
+                  cellData[id][3] = -Engine.toFixed(boardPixelWidth);
+                  cellData[id][4] = 0;
+               }
+               delay += rowStride;
+            }
+            return;
+         case 4:
+            for (int row = rowCount2 - 1; row >= 0; row--) {
+               for (int col = 0; col < columnCount; col++) {
+                  int id = board[row][col];
+                  cellData[id][5] = delay;
+                  cellData[id][3] = Engine.toFixed(boardPixelWidth);
+                  cellData[id][4] = 0;
+               }
+               delay += rowStride;
+            }
+            return;
+         case 5:
+            for (int row = rowCount2 - 1; row >= 0; row--) {
+               // The bottom row is handled first with alternate 1, so it enters from the left and
+               // the following rowCount2 alternate sides.
+               if (++alternate >= 2) {
+                  alternate = 0;
+               }
+               for (int col = 0; col < columnCount; col++) {
+                  int id = board[row][col];
+                  cellData[id][5] = delay;
+                  if (alternate == 0) {
+                     cellData[id][3] = Engine.toFixed(boardPixelWidth);
+                  } else {
+                     cellData[id][3] = -Engine.toFixed(boardPixelWidth);
+                  }
+                  cellData[id][4] = 0;
+               }
+               delay += rowStride;
+            }
+            return;
+         case 6:
+            // Random offsets with no delays. Delay fields keep whatever value they had.
+            for (int row = rowCount2 - 1; row >= 0; row--) {
+               for (int col = 0; col < columnCount; col++) {
+                  int id = board[row][col];
+                  cellData[id][3] = Engine.toFixed(Engine.random(-boardPixelWidth, boardPixelWidth));
+                  cellData[id][4] = Engine.toFixed(Engine.random(-boardPixelHeight, boardPixelHeight));
+               }
+            }
+            break;
+         default:
+            break;
+      }
+   }
+
+   // checks one stored record per call, starting at step 10
+   private static void scanRecordStep(int step) {
+      if (!recordScanEnabled) {
+         return;
+      }
+      if (step < 10) {
+         return;
+      }
+      // Step 10 must run before higher steps, or iconIndexes is still unset. Step n checks record id
+      // n - 10, so steps 20 and up check nothing.
+      if (step == 10) {
+         foundCount = 0;
+         bgType = 0;
+         iconIndexes = new int[10];
+      }
+      // Caps the loop at one record per call.
+      int remaining = 1;
+      for (int id = (step - 10) * 1; id < 10; id++) {
+         if (remaining == 0) {
+            return;
+         }
+         boolean found = false;
+         byte[] data;
+         if ((data = Engine.store.read(new StringBuffer().append(Engine.decode(frameDelaysC)).append(id).append(Engine.decode(pixelOffsets)).toString(), -1)) != null
+               && data.length > 5) {
+            found = true;
+         } else {
+            byte[] altData;
+            if ((altData = Engine.store.read(new StringBuffer().append(Engine.decode(frameDelaysC)).append(id).append(Engine.decode(levelCounts)).toString(), -1)) != null
+                  && altData.length > 5) {
+               found = true;
+            }
+         }
+         if (found) {
+            iconIndexes[foundCount] = id;
+            foundCount++;
+         }
+         remaining--;
+      }
+   }
+
+   private static void layoutPanels() {
+      if (compact) {
+         int boardRight = originX + boardPixelWidth;
+         int space = screenWidth - boardRight;
+         int iconWidth;
+         if (altImages != null) {
+            iconWidth = rowHeightA;
+         } else {
+            iconWidth = fallbackWidth;
+         }
+         // Centres the icon in the space beside or below the board. Space 80 and icon 40 give a
+         // margin of 20.
+         int margin = space - iconWidth >> 1;
+         hudX = boardRight + margin + (iconWidth >> 1);
+         anchorY2 = margin + iconWidth;
+         // The panel starts fully slid out and moves back in (dir -1). The timer slides the same
+         // way.
+         anchorX2 = anchorY2;
+         anchorDir = -1;
+      } else {
+         int boardBottom = originY + boardPixelHeight;
+         int space = screenHeight - boardBottom;
+         int iconHeight;
+         if (altImages != null) {
+            iconHeight = rowHeightB;
+         } else {
+            iconHeight = fallbackRowHeight;
+         }
+         int margin = space - iconHeight >> 1;
+         hudY = screenHeight - margin;
+         anchorY2 = margin + iconHeight;
+         anchorX2 = anchorY2;
+         anchorDir = -1;
+      }
+      if (smallFontImage != null) {
+         scrollMax = digitTextWidth("00:00");
+      } else {
+         scrollMax = Engine.fonts[0].stringWidth("00:00");
+      }
+      if (scrollMax < iconWidths[5]) {
+         scrollMax = iconWidths[5];
+      }
+      if (scrollMax < iconWidths[4]) {
+         scrollMax = iconWidths[4];
+      }
+      if (compact) {
+         // In compact the timer also takes half of the left margin beside the board.
+         scrollMax += originX >> 1;
+      }
+      scrollY = scrollMax;
+      scrollDir = -1;
+      // Must run last, since it reads scrollMax, hudX and hudY.
+      layoutGoals();
+   }
+
+   // spreads the goal icons evenly along the panel
+   private static void layoutGoals() {
+      // Sized for all slots. With no goal slots every position stays 0.
+      eventTargetX = new int[unitCount];
+      eventTargetY = new int[unitCount];
+      if (eventCount > 0) {
+         if (compact) {
+            int height = screenHeight;
+            int used = 0;
+            for (int slot = 0; slot < eventCount; slot++) {
+               used += rowPaddingA[slot];
+            }
+            int gap = (height - used) / (eventCount + 1);
+            int y = gap;
+            int x = hudX;
+            for (int slot = 0; slot < eventCount; slot++) {
+               // In compact eventTargetY is the icon's bottom edge.
+               eventTargetY[slot] = y + rowPaddingA[slot];
+               eventTargetX[slot] = x;
+               y += gap + rowPaddingA[slot];
+            }
+            return;
+         }
+         int width = screenWidth - (scrollMax << 1);
+         int used = 0;
+         for (int slot = 0; slot < eventCount; slot++) {
+            used += rowPaddingB[slot];
+         }
+         // Equal gaps around and between the icons. Width 240 - 2 * 40 = 160 with two 30-wide
+         // icons gives gap 33 and centres at 88 and 151.
+         int gap = (width - used) / (eventCount + 1);
+         int x = scrollMax + gap;
+         int y = hudY;
+         for (int slot = 0; slot < eventCount; slot++) {
+            eventTargetX[slot] = x + (rowPaddingB[slot] >> 1);
+            eventTargetY[slot] = y;
+            x += gap + rowPaddingB[slot];
+         }
+         return;
+      }
+   }
+
+   private static void startFade(int color) {
+      if (flashEnabled) {
+         flashCount = color;
+         // Alpha 255 starts the fade fully covered. With fading off, colour and alpha are both
+         // zeroed.
+         flashAlpha = 255;
+         return;
+      }
+      flashCount = 0;
+      flashAlpha = 0;
+   }
+
+   private static boolean hasPendingSwap() {
+      // dirtyRect holds two col/row pairs. A swap is pending only while unlocked and the two cells
+      // differ.
+      if (!isMenuOpen && dirtyRect != null && (dirtyRect[0] != dirtyRect[2] || dirtyRect[1] != dirtyRect[3])) {
+         return true;
+      }
+      return false;
+   }
+
+   public static boolean isPlaying() {
+      switch (layoutMode) {
+         case 3:
+            // Play input is accepted only in state 3, when nothing is levelLocked, no dialog is open
+            // except overlay 6, and no pause is pending.
+            if (!levelLocked && (!gameOver3 || gameState == 6) && !isCursorShown) {
+               return true;
+            }
+            break;
+         default:
+            break;
+      }
+      return false;
+   }
+
+   private final void handleKey() {
+      keyConsumed = true;
+      // 48 to 57 are the MIDP codes for keys '0' to '9', 35 for '#' and 42 for '*'.
+      switch (lastKey) {
+         case -7:
+         case 35:
+            // Returning here, before the end of the method, leaves lastKey set.
+            if (musicDisabled) {
+               return;
+            }
+            if (hudVisible) {
+               break;
+            }
+            scrollDir = 1;
+            anchorDir = 1;
+            lastFrameTime = 0L;
+            isCursorShown = true;
+            dialogActive = false;
+            break;
+         case -6:
+         case -5:
+         case 53:
+            {
+               if (deadline > System.currentTimeMillis()) {
+                  break;
+               }
+               if (hudVisible) {
+                  // After a level, the first press skips the end delay, the second finishes the
+                  // targetScore count-up, and the third closes the summary.
+                  if (animFrames > 0) {
+                     animFrames = 0;
+                     break;
+                  }
+                  if (displayScore < targetScore) {
+                     displayScore = targetScore;
+                     break;
+                  }
+                  updateRecord();
+                  hudVisible = false;
+                  if (autoPlay) {
+                     runGameLoop();
+                     currentLevel++;
+                  } else {
+                     runResultLoop();
+                  }
+                  startLevel(false);
+                  break;
+               }
+               bonusUsed = false;
+               if (hasCursor) {
+                  hasCursor = false;
+                  break;
+               }
+               int id = board[centerY][centerX];
+               // Only a tile of nonzero kind that sits at rest in its cell can be selected.
+               if (cellData[id][0] != 0 && cellData[id][3] == 0 && cellData[id][4] == 0 && cellData[id][8] == 0) {
+                  hasCursor = true;
+               }
+               break;
+            }
+         case -4:
+         case 54:
+            if (musicDisabled) {
+               return;
+            }
+            if (hudVisible) {
+               return;
+            }
+            centerX++;
+            // moveCursor is called only when the cursor actually moved. At an edge it is only
+            // clamped.
+            if (centerX >= columnCount) {
+               centerX = columnCount - 1;
+            } else {
+               startSwap(1, 0);
+            }
+            lastKey = 0;
+            return;
+         case -3:
+         case 52:
+            if (musicDisabled) {
+               return;
+            }
+            if (hudVisible) {
+               return;
+            }
+            centerX--;
+            if (centerX < 0) {
+               centerX = 0;
+            } else {
+               startSwap(-1, 0);
+            }
+            lastKey = 0;
+            return;
+         case -2:
+         case 56:
+            if (musicDisabled) {
+               return;
+            }
+            if (hudVisible) {
+               return;
+            }
+            centerY++;
+            if (centerY >= rowCount2) {
+               centerY = rowCount2 - 1;
+            } else {
+               startSwap(0, 1);
+            }
+            lastKey = 0;
+            return;
+         case -1:
+         case 50:
+            if (musicDisabled) {
+               return;
+            }
+            if (hudVisible) {
+               return;
+            }
+            centerY--;
+            if (centerY < 0) {
+               centerY = 0;
+            } else {
+               startSwap(0, -1);
+            }
+            lastKey = 0;
+            return;
+         case 42:
+            // cheat: cycle the kind of the tile under the cursor
+            if (debugEnabled) {
+               debugIndex++;
+               if (debugIndex > debugLimit) {
+                  debugIndex = 0;
+               }
+               cellData[board[centerY][centerX]][7] = unlockAchievement(debugIndex, centerX, centerY);
+            }
+            lastKey = 0;
+            return;
+         case 48:
+            if (!bonusUsed && itemCount > 0) {
+               showDialog(true);
+               if (targetScore >= bonusCost) {
+                  targetScore -= bonusCost;
+                  // The floating score shows the cost as a negative amount.
+                  addCounterPopup(1, -bonusCost);
+                  activeSlot = Engine.random(0, itemCount - 1);
+                  bonusUsed = true;
+               } else {
+                  needsRepaint = true;
+               }
+            }
+            lastKey = 0;
+            return;
+         case 49:
+            if (debugEnabled) {
+               musicDisabled = true;
+            }
+            lastKey = 0;
+            return;
+         case 51:
+            // cheat: win the level, skipping while levels are to be skipped
+            if (debugEnabled) {
+               do {
+                  autoPlay = true;
+                  runGameLoop();
+               } while (autoPlayLoop);
+               startLevel(false);
+            }
+            // Repeats advanceLevel until autoPlayLoop is cleared; advanceLevel must clear it at some
+            // point or this loop never ends.
+            lastKey = 0;
+            return;
+         case 55:
+            if (debugEnabled) {
+               colorSeed = levelGoals[currentLevel];
+               timeRemaining = 0L;
+            }
+            lastKey = 0;
+            return;
+         case 57:
+            if (debugEnabled) {
+               colorSeed = levelGoals[currentLevel];
+               targetScore = levelScores[currentLevel][0];
+            }
+            lastKey = 0;
+            return;
+         default:
+            return;
+      }
+      lastKey = 0;
+   }
+
+    public final void keyPressed(int keyCode) {
+        try {
+            // If mapping throws, the raw key code is used.
+            keyCode = BaseCanvas.mapKeyCode(keyCode);
+        } catch (Exception e) {
+        }
+        clearInput();
+        // The sound player and then the alert layer get the key first. Either one can swallow it
+        // before game handling.
+        if (SoundPlayer.handleKey(keyCode)) {
+            return;
+        }
+        if (Alerts.handleKey(keyCode)) {
+            return;
+        }
+        switch (GameScreen.gameState) {
+            case 11: {
+                // '#', then 2, 7, 8 or 9, ending with 5 sets one of the cheat flags
+                long crtTime = System.currentTimeMillis();
+                // A key joins the sequence buffer only when more than a second has passed since
+                // GameUtil.lastKeyTime. The oldest entry shifts out.
+                if (crtTime - GameUtil.lastKeyTime > 1000L) {
+                    for (int i = 0; i < keyBuffer.length - 1; ++i) {
+                        GameScreen.keyBuffer[i] = GameScreen.keyBuffer[i + 1];
+                    }
+                    GameScreen.keyBuffer[GameScreen.keyBuffer.length - 1] = keyCode;
+                }
+                GameUtil.cheatState = 0;
+                // The state is rebuilt from the whole buffer on every press. The first slot must
+                // be '#'. Slots 1 to 3 pick the flag only while the state is still 1, so the first
+                // digit after '#' decides. Slot 4 checks the key just pressed, not the buffered
+                // one.
+                for (int i = 0; i < GameScreen.keyBuffer.length; ++i) {
+                    switch (i) {
+                        case 0: {
+                            if (GameScreen.keyBuffer[i] != 35) break;
+                            GameUtil.cheatState = 1;
+                            break;
+                        }
+                        case 1: 
+                        case 2: 
+                        case 3: {
+                            if (GameUtil.cheatState != 1) break;
+                            switch (GameScreen.keyBuffer[i]) {
+                                case 50: {
+                                    GameUtil.cheatState = 10;
+                                    break;
+                                }
+                                case 55: {
+                                    GameUtil.cheatState = 11;
+                                    break;
+                                }
+                                case 56: {
+                                    GameUtil.cheatState = 12;
+                                    break;
+                                }
+                                case 57: {
+                                    GameUtil.cheatState = 13;
+                                    break;
+                                }
+                                default: {
+                                    GameUtil.cheatState = 0;
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                        case 4: {
+                            if (GameUtil.cheatState < 10 || keyCode != 53) break;
+                            // Flag index is the state minus 10, so 0 to 3.
+                            GameUtil.cheatFlags[GameUtil.cheatState - 10] = true;
+                            GameUtil.cheatState = 0;
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        // Records the key as pending and not yet consumed.
+        lastKey = keyCode;
+        keyConsumed = false;
+    }
+
+    public final void keyReleased(int keyCode) {
+        try {
+            BaseCanvas.mapKeyCode(keyCode);
+        } catch (Exception e) {
+        }
+        if (SoundPlayer.handleRelease()) {
+            return;
+        }
+        if (Alerts.handleRelease()) {
+            return;
+        }
+        // A consumed key is cleared on release; otherwise the release is flagged for later
+        // handling.
+        if (GameScreen.keyConsumed) {
+            lastKey = 0;
+        } else {
+            keyReleasedFlag = true;
+        }
+    }
+
+    public static final int getSpeed() {
+        return 1;
+    }
+
+    private static void loadAskImage() {
+        try {
+            askImage = GameUtil.loadImage("ask");
+        } catch (OutOfMemoryError e) {
+        }
+    }
+
+    private static void loadStarImages() {
+        String prefix = "star";
+        altDigitImages = new Image[2];
+        for (int i = 0; i < altDigitImages.length; ++i) {
+            try {
+                altDigitImages[i] = GameUtil.loadImage(prefix + i);
+            } catch (OutOfMemoryError e) {
+                // Running out of memory discards the whole star set; a single missing file only
+                // leaves its slot null.
+                altDigitImages = null;
+                break;
+            }
+            if (altDigitImages[i] == null) continue;
+            if (altDigitSpacing < altDigitImages[i].getWidth()) {
+                altDigitSpacing = altDigitImages[i].getWidth();
+            }
+            if (altDigitHeight < altDigitImages[i].getHeight()) {
+                altDigitHeight = altDigitImages[i].getHeight();
+            }
+        }
+    }
+
+    private static void loadComboImages() {
+        try {
+            fontImage = GameUtil.loadImage("combo1");
+        } catch (OutOfMemoryError e) {
+        }
+        if (fontImage != null) {
+            // The combo strip holds 13 glyph cells, e.g. 130 px wide gives 10 px per cell.
+            charWidth = fontImage.getWidth() / 13;
+            comboHeight = fontImage.getHeight();
+        }
+        try {
+            comboImage = GameUtil.loadImage("combo");
+        } catch (OutOfMemoryError e) {
+        }
+    }
+
+    private static void loadCufruImage() {
+        try {
+            smallFontImage = GameUtil.loadImage("cufru");
+        } catch (OutOfMemoryError e) {
+        }
+        if (smallFontImage != null) {
+            // The cufru strip holds 12 equal cells.
+            cufruCellWidth = smallFontImage.getWidth() / 12;
+            cufruHeight = smallFontImage.getHeight();
+        }
+    }
+
+    private static void loadCursorImages() {
+        // All four cursor images or none: any gap leaves borderImages null.
+        borderImages = new Image[4];
+        boolean ok = true;
+        for (int i = 0; i < borderImages.length; ++i) {
+            try {
+                borderImages[i] = GameUtil.loadImage("cur" + i);
+            } catch (OutOfMemoryError e) {
+            }
+            if (borderImages[i] != null) continue;
+            ok = false;
+        }
+        if (!ok) {
+            borderImages = null;
+        }
+    }
+
+    private static void setupLevelScreen() {
+        textTick = 0;
+        rowPaddingTop = GameUtil.textRenderers[GameScreen.fieldState].stringWidth("0");
+        // Row width is the smaller screen side, but a loaded panel width, which persists from
+        // earlier loads, takes precedence.
+        rowWidth = screenWidth;
+        if (rowWidth > screenHeight) {
+            rowWidth = screenHeight;
+        }
+        if (dialogWidth2 != 0) {
+            rowWidth = dialogWidth2;
+        }
+        int lvl = GameScreen.currentChapter();
+        phaseC = 3;
+        if (flashEnabled) {
+            resetOnStart = true;
+        } else {
+            resetOnStart = false;
+        }
+        newRound = true;
+        revealOffset = 1;
+        phaseB = 0;
+        // Needs a non-zero levelSizes[lvl]. If the "is" image for this level was missing,
+        // backHeights[lvl] is 0 and the offset is 0.
+        iskruHeight = backHeights[lvl] / levelSizes[lvl];
+        flagAn = true;
+        closed = false;
+        String txt;
+        // Auto play shows a fixed label. With time left, it shows the gap between the level's
+        // first score and targetScore between labels. Otherwise it uses the time-out label.
+        txt = autoPlay ? labels[5][0] : (GameScreen.timeRemaining > 0L ? labels[5][1] + (levelScores[currentLevel][0] - targetScore) + labels[5][2] + labels[5][3] : labels[5][1] + labels[5][4] + labels[5][3]);
+        GameUtil.textWrapEnabled = true;
+        // Leaves one "0" width of margin on each side, e.g. 176 - 2 * 6 = 164.
+        GameUtil.textWidth = rowWidth - (rowPaddingTop << 1);
+        GameUtil.setText(txt, false);
+        GameUtil.layoutText();
+        listTop = bottomY2;
+        canSelect = false;
+        scrollStep = 0;
+        idleCount = 0;
+        anchorX = GameScreen.totalSpent();
+        anchorY = GameScreen.totalTime();
+    }
+
+    private static void loadFrameImage() {
+        // With no found icons, there is nothing to pick and backImage is left as it was.
+        if (foundCount == 0) {
+            return;
+        }
+        bgType = iconIndexes[GameUtil.random(0, foundCount - 1)];
+        // menuLocked always forces frame type 2.
+        if (menuLocked) {
+            bgType = 2;
+        }
+        String prefix = "f";
+        try {
+            // Tries the name with one suffix, then with the other. A size mismatch is scaled to
+            // the screen; if scaling fails, the unscaled image is kept.
+            backImage = GameUtil.loadImage(prefix + bgType + GameUtil.decodeString(pixelOffsets));
+            if (backImage == null) {
+                backImage = GameUtil.loadImage(prefix + bgType + GameUtil.decodeString(levelCounts));
+            }
+            if (backImage != null && (screenWidth != backImage.getWidth() || screenHeight != backImage.getHeight())) {
+                try {
+                    try {
+                        backImage = GameUtil.scaleImage(backImage, 0, 0, backImage.getWidth(), backImage.getHeight(), screenWidth, screenHeight, 0, false, true);
+                    } catch (OutOfMemoryError outOfMemoryError) {}
+                } catch (Exception e) {
+                }
+            }
+            try {
+                backImage = cloneImage(backImage);
+            } catch (OutOfMemoryError e) {
+            }
+        } catch (OutOfMemoryError e) {
+        }
+    }
+
+    private static void loadFontImage() {
+        // Loads only a glyph image that is not yet present, and never for the font that fieldState
+        // selects.
+        if (fonts[GameScreen.fontIndex].glyphImage == null && GameScreen.fieldState != GameScreen.fontIndex) {
+            String prefix = "fnt";
+            try {
+                GameScreen.fonts[GameScreen.fontIndex].glyphImage = GameUtil.loadImage(prefix + GameScreen.fontIndex);
+            } catch (OutOfMemoryError e) {
+            }
+        }
+    }
+
+    private static void setPaused2(boolean restart) {
+        // Clamps to the last table entry before the lock check and before minLevel is raised.
+        if (currentLevel >= levelTableSize) {
+            currentLevel = levelTableSize - 1;
+        }
+        // A locked level stops the game instead of loading.
+        if (hasHelp && currentLevel >= lockLevel) {
+            GameScreen.stopGame();
+            return;
+        }
+        // minLevel only ever rises, to one past the level being started.
+        if (minLevel <= currentLevel) {
+            minLevel = currentLevel + 1;
+        }
+        GameScreen.writeRecord((byte)0);
+        GameScreen.releaseResources();
+        GameScreen.resetState(false);
+        GameScreen.showDialog(56);
+        // In all this method advances the progress by 57 steps. Adding or removing a step call
+        // shifts that total.
+        for (int progress = 0; progress < 25; ++progress) {
+            GameUtil.stepProgress(1);
+        }
+        if (restart) {
+            GameScreen.readRecord((byte)3);
+        }
+        GameScreen.updateTileImages(2, true);
+        GameUtil.stepProgress(1);
+        GameScreen.loadFrameImage();
+        GameUtil.stepProgress(1);
+        GameScreen.loadPanelImage(false, false, 0, 0);
+        // The background and the panel are kept only as a pair. If either is missing, both are
+        // dropped, and so is the current font's glyph image unless it is font 0.
+        if (backImage == null || panelImage == null) {
+            if (GameScreen.fontIndex != 0) {
+                GameScreen.fonts[GameScreen.fontIndex].glyphImage = null;
+            }
+            backImage = null;
+            panelImage = null;
+        }
+        GameUtil.stepProgress(1);
+        GameScreen.loadTotImages();
+        GameUtil.stepProgress(1);
+        GameScreen.setupLevel();
+        GameUtil.stepProgress(1);
+        GameScreen.layoutBoard();
+        GameUtil.stepProgress(1);
+        GameScreen.rebuildTiles();
+        GameUtil.stepProgress(1);
+        GameUtil.stepProgress(1);
+        GameUtil.stepProgress(1);
+        GameScreen.loadCursorImages();
+        // Centre cell rounds down, e.g. 7 columns gives column 3.
+        centerX = columnCount >> 1;
+        centerY = rowCount2 >> 1;
+        GameScreen.updateCursor();
+        GameUtil.stepProgress(1);
+        GameScreen.loadComboImages();
+        GameUtil.stepProgress(1);
+        GameScreen.loadCufruImage();
+        GameUtil.stepProgress(1);
+        GameScreen.loadPuImage(false);
+        GameScreen.scatterTiles();
+        GameScreen.layoutPanels();
+        GameUtil.stepProgress(1);
+        GameUtil.stepProgress(1);
+        if (restart) {
+            GameScreen.readRecord((byte)3);
+        }
+        boardReady = !bigScreen;
+        GameScreen.loadPolImages();
+        GameUtil.stepProgress(1);
+        GameScreen.loadAskImage();
+        GameUtil.stepProgress(1);
+        GameScreen.loadIskruImage();
+        GameUtil.stepProgress(1);
+        for (int i = 0; i < 15; ++i) {
+            GameUtil.stepProgress(1);
+        }
+        GameUtil.finishLoading();
+        GameScreen.resumeEngine();
+        // Picks sound 7 plus random(0, 2).
+        GameScreen.playSoundIfEnabled(7 + GameUtil.random(0, 2));
+        // The state changes before the short pause so the next frame runs as a started level.
+        gameState = 2;
+        long crtTime = System.currentTimeMillis();
+        GameScreen.sleepRemaining(crtTime + 100L, crtTime);
+    }
+
+    private static void loadInterfaceImages(int imgIdx) {
+        headerImages = new Image[2];
+        // Each set holds two images, so set 3 loads "if6" and "if7".
+        int idx = imgIdx * 2;
+        for (int i = 0; i < headerImages.length; ++i) {
+            String name = "if" + (idx + i);
+            try {
+                headerImages[i] = GameUtil.loadImage(name + GameUtil.decodeString(pixelOffsets));
+                if (headerImages[i] == null) {
+                    headerImages[i] = GameUtil.loadImage(name + GameUtil.decodeString(levelCounts));
+                }
+                try {
+                    headerImages[i] = cloneImage(headerImages[i]);
+                } catch (OutOfMemoryError outOfMemoryError) {}
+            } catch (OutOfMemoryError outOfMemoryError) {}
+        }
+        // Falls back to set 0 when the first image is missing. The recursion ends because set 0
+        // never recurses.
+        if (headerImages[0] == null && imgIdx != 0) {
+            GameScreen.loadInterfaceImages(0);
+        }
+    }
+
+    private static void loadNumberImages() {
+        int i;
+        int idx = GameScreen.currentChapter();
+        levelCap = GameScreen.chapterSize(idx);
+        rowCount = GameScreen.levelInChapter();
+        // Loads levelCap + 1 images, but only the first levelCap count towards maxNumberWidth and
+        // headerHeight. With levelCap 4, images 0 to 4 load and the heights of 0 to 3 are summed.
+        numberImages = new Image[i = levelCap + 1];
+        headerHeight = 0;
+        maxNumberWidth = 0;
+        for (int count = 0; count < i; ++count) {
+            try {
+                numberImages[count] = GameUtil.loadImage("i" + idx + "" + count);
+            } catch (OutOfMemoryError outOfMemoryError) {
+            }
+            if (numberImages[count] == null || count >= levelCap) continue;
+            if (maxNumberWidth < numberImages[count].getWidth()) {
+                maxNumberWidth = numberImages[count].getWidth();
+            }
+            headerHeight += numberImages[count].getHeight();
+        }
+        GameScreen.loadButtons();
+        GameScreen.loadIsImages();
+    }
+
+    private static void loadButtons() {
+        int i;
+        String prefix = "idol";
+        frontImages = new Image[i = levelSizes.length];
+        frontWidths = new int[i];
+        frontHeights = new int[i];
+        for (int count = 0; count < i; ++count) {
+            try {
+                frontImages[count] = GameUtil.loadImage(prefix + count);
+            } catch (OutOfMemoryError outOfMemoryError) {
+            }
+            if (frontImages[count] == null) continue;
+            frontWidths[count] = frontImages[count].getWidth();
+            frontHeights[count] = frontImages[count].getHeight();
+            if (idolMaxHeight >= frontHeights[count]) continue;
+            idolMaxHeight = frontHeights[count];
+        }
+    }
+
+    private static void loadShImages() {
+        overlayImages = new Image[3];
+        String prefix = "sh_id";
+        for (int i = 0; i < overlayImages.length; ++i) {
+            String path = prefix + i;
+            try {
+                overlayImages[i] = GameUtil.loadImage(path);
+                continue;
+            } catch (OutOfMemoryError e) {
+                overlayImages = null;
+                break;
+            }
+        }
+        // Reset even when the overlays fail to load.
+        GameScreen.animFrame = -1;
+    }
+
+    private static void computeCursorY() {
+        rowHeight = 0;
+        int y;
+        // Without both header images, the count starts from the middle of the space below
+        // headerHeight, e.g. 120 + (320 - 120) / 2 = 220. With them, it starts from the top of the
+        // bottom header.
+        if (headerImages == null || headerImages[0] == null || headerImages[1] == null) {
+            y = headerHeight + (GameScreen.screenHeight - headerHeight >> 1);
+        } else {
+            y = GameScreen.screenHeight - headerImages[1].getHeight();
+        }
+        // The first rowCount number images must be loaded, or this throws.
+        for (int i = 0; i < rowCount; ++i) {
+            y -= numberImages[i].getHeight();
+        }
+        rowHeight = y;
+        // The computed value is kept only in auto play; otherwise it is reset to 0.
+        if (!autoPlay) {
+            rowHeight = 0;
+            System.currentTimeMillis();
+        }
+    }
+
+    private static void loadIsImages() {
+        int i;
+        String prefix = "is";
+        backImages = new Image[i = levelSizes.length];
+        backWidths = new int[i];
+        backHeights = new int[i];
+        for (int idx = 0; idx < i; ++idx) {
+            try {
+                backImages[idx] = GameUtil.loadImage(prefix + idx);
+            } catch (OutOfMemoryError e) {
+                // On running out of memory, backImages becomes null while backWidths and
+                // backHeights stay allocated.
+                backImages = null;
+                return;
+            }
+            if (backImages[idx] == null) continue;
+            // Each "is" image holds two frames side by side, so the stored width is half.
+            backWidths[idx] = backImages[idx].getWidth() / 2;
+            backHeights[idx] = backImages[idx].getHeight();
+            // leftOffset, like idolMaxHeight, hitWidth, hitHeight, dotStep, selpMaxHeight and the
+            // star sizes, is never reset here. Repeated loads can only raise it.
+            if (leftOffset >= backHeights[idx]) continue;
+            leftOffset = backHeights[idx];
+        }
+    }
+
+    private static void loadIskruImage() {
+        try {
+            iconImage = GameUtil.loadImage("iskru");
+        } catch (OutOfMemoryError e) {
+        }
+        if (iconImage != null) {
+            // The strip holds boardX cells, so boardX must be non-zero before this call.
+            iskruCellWidth = iconImage.getWidth() / boardX;
+            iconOffset = iconImage.getHeight();
+        }
+    }
+
+    private static void loadListImages() {
+        String prefix = "lst";
+        try {
+            listImage = GameUtil.loadImage(prefix + GameUtil.decodeString(pixelOffsets));
+        } catch (OutOfMemoryError e) {
+        }
+        if (listImage == null) {
+            try {
+                listImage = GameUtil.loadImage(prefix + GameUtil.decodeString(levelCounts));
+            } catch (OutOfMemoryError e) {
+            }
+        }
+        buttonImages = new Image[2];
+        listWidths = new int[2];
+        for (int i = 0; i < buttonImages.length; ++i) {
+            try {
+                buttonImages[i] = GameUtil.loadImage(prefix + i);
+            } catch (OutOfMemoryError e) {
+            }
+            if (buttonImages[i] == null) continue;
+            listWidths[i] = buttonImages[i].getWidth();
+        }
+        // A sixteenth of the screen width, at least 1, e.g. 240 gives 15.
+        listGap = screenWidth >> 4;
+        if (listGap < 1) {
+            listGap = 1;
+        }
+    }
+
+    private static void loadMenuImage() {
+        // Loaded once; later calls keep the cached image.
+        if (backgroundImage != null) {
+            return;
+        }
+        String prefix = "menu";
+        try {
+            backgroundImage = GameUtil.loadImage(prefix + GameUtil.decodeString(pixelOffsets));
+            if (backgroundImage == null) {
+                backgroundImage = GameUtil.loadImage(prefix + GameUtil.decodeString(levelCounts));
+            }
+            try {
+                backgroundImage = cloneImage(backgroundImage);
+            } catch (OutOfMemoryError outOfMemoryError) {}
+        } catch (OutOfMemoryError e) {
+        }
+    }
+
+    private static void loadBackgroundImage() {
+        if (backgroundImage2 == null) {
+            try {
+                backgroundImage2 = GameUtil.loadImage(GameUtil.decodeString(assetKeyCodes));
+            } catch (OutOfMemoryError e) {
+            }
+        }
+    }
+
+    /**
+     * Layout mode follows the icon width: 48 gives 3, 32 gives 0, 24 gives 1, anything else gives
+     * 2. Mode 0 and the default case use the same values.
+     */
+    private static void resetState2() {
+        if (iconWidths[1] == 48) {
+            layoutMode = 3;
+        } else if (iconWidths[1] == 32) {
+            layoutMode = 0;
+        } else if (iconWidths[1] == 24) {
+            layoutMode = 1;
+        } else {
+            layoutMode = 2;
+        }
+        switch (layoutMode) {
+            case 0: {
+                layoutWidthA = 170;
+                layoutWidthB = 174;
+                alternatePanelWidth = 204;
+                layoutYSmall = 208;
+                break;
+            }
+            case 1: {
+                layoutWidthA = 126;
+                layoutWidthB = 132;
+                alternatePanelWidth = 150;
+                layoutYSmall = 140;
+                break;
+            }
+            case 2: {
+                layoutWidthA = 84;
+                layoutWidthB = 84;
+                alternatePanelWidth = 104;
+                layoutYSmall = 98;
+                break;
+            }
+            case 3: {
+                layoutWidthA = 266;
+                layoutWidthB = 394;
+                // Only mode 3 sets layoutX1 and layoutX2; the other modes leave them as they were.
+                layoutX1 = 234;
+                layoutX2 = 240;
+                alternatePanelWidth = 314;
+                layoutYSmall = 394;
+                break;
+            }
+            default: {
+                layoutWidthA = 170;
+                layoutWidthB = 174;
+                alternatePanelWidth = 204;
+                layoutYSmall = 208;
+                break;
+            }
+        }
+        // Exact screen sizes override the mode values, so these checks must follow the switch.
+        if (screenWidth == 640) {
+            if (GameScreen.screenHeight == 360) {
+                layoutWidthA = 320;
+                layoutWidthB = 240;
+                alternatePanelWidth = 570;
+                layoutYSmall = 222;
+            }
+            if (GameScreen.screenHeight == 480) {
+                layoutWidthA = 330;
+                layoutWidthB = 294;
+                alternatePanelWidth = 558;
+                layoutYSmall = 318;
+            }
+        }
+        if (screenWidth == 320 && GameScreen.screenHeight == 240) {
+            alternatePanelWidth = 290;
+            layoutYSmall = 140;
+        }
+        if (screenWidth == 220 && GameScreen.screenHeight == 176) {
+            alternatePanelWidth = 190;
+            layoutYSmall = 98;
+        }
+        // Applied last so it sees the final values.
+        GameUtil.applyLayout();
+    }
+
+    private static void loadPanelImage(boolean loadAlternate, boolean resize, int targetW, int targetH) {
+        if (loadAlternate) {
+            levelLocked = true;
+        } else {
+            levelLocked = false;
+        }
+        String prefix = "p";
+        // Picks "p2" for the alternate panel, but "p3" takes precedence whenever isPlayable() is
+        // true.
+        String name = levelLocked ? prefix + "2" : prefix;
+        if (GameScreen.isPlaying()) {
+            name = prefix + "3";
+        }
+        try {
+            panelImage = GameUtil.loadImage(name);
+        } catch (OutOfMemoryError e) {
+            panelImage = null;
+            return;
+        }
+        // Scaling applies only to the normal panel and only when asked.
+        if (!loadAlternate && resize) {
+            int w = panelImage.getWidth();
+            int h = panelImage.getHeight();
+            if (w != targetW || h != targetH) {
+                try {
+                    panelImage = GameUtil.scaleImage(panelImage, 0, 0, w, h, targetW, targetH, 0, true, true);
+                } catch (OutOfMemoryError e) {
+                    panelImage = null;
+                    return;
+                }
+            }
+        }
+        // If no panel loads, dialogWidth2 and arrowHeight keep their previous values.
+        if (panelImage != null) {
+            dialogWidth2 = panelImage.getWidth();
+            arrowHeight = panelImage.getHeight();
+        }
+    }
+
+    private static void loadPolImages() {
+        gemImages = new Image[2];
+        String prefix = "pol";
+        for (int i = 0; i < gemImages.length; ++i) {
+            try {
+                gemImages[i] = GameUtil.loadImage(prefix + i);
+                continue;
+            } catch (OutOfMemoryError e) {
+                gemImages = null;
+                break;
+            }
+        }
+        // If either frame is missing, barEnabled and bonusTarget keep their earlier values.
+        if (gemImages == null || gemImages[0] == null || gemImages[1] == null) {
+            return;
+        }
+        barEnabled = true;
+        bonusTarget = 30;
+        // boxWidth below 30 would give a step of 0 and an endless loop below, hence the floor of
+        // 1.
+        animStep2 = boxWidth / bonusTarget;
+        if (animStep2 < 1) {
+            animStep2 = 1;
+        }
+        // Counts the whole steps that fit strictly inside boxWidth, so the last step never reaches
+        // the edge. With boxWidth 90 the step is 3 and the count is 29, not 30.
+        int tmpL = 0;
+        bonusTarget = 0;
+        while (tmpL + animStep2 < boxWidth) {
+            tmpL += animStep2;
+            ++bonusTarget;
+        }
+    }
+
+    private static void loadPuImage(boolean load2) {
+        String name = "pu";
+        if (load2) {
+            name = name + "2";
+        }
+        try {
+            bannerImage = GameUtil.loadImage(name);
+        } catch (OutOfMemoryError e) {
+        }
+        if (bannerImage != null) {
+            puHeight = bannerImage.getHeight();
+        }
+    }
+
+    private static void loadSelArrow() {
+        String path = "sel_arr";
+        try {
+            extraImage = GameUtil.loadImage(path);
+        } catch (OutOfMemoryError e) {
+        }
+        if (extraImage != null) {
+            // The arrow image holds two frames side by side.
+            frameWidth = extraImage.getWidth() >> 1;
+            frameHeight = extraImage.getHeight();
+        }
+    }
+
+    private static void loadSelImages() {
+        String prefix = "sel";
+        animFrames2 = new Image[4];
+        for (int i = 0; i < animFrames2.length; ++i) {
+            try {
+                animFrames2[i] = GameUtil.loadImage(prefix + i);
+            } catch (OutOfMemoryError outOfMemoryError) {
+            }
+            if (animFrames2[i] == null) continue;
+            if (hitWidth < animFrames2[i].getWidth()) {
+                hitWidth = animFrames2[i].getWidth();
+            }
+            if (hitHeight >= animFrames2[i].getHeight()) continue;
+            hitHeight = animFrames2[i].getHeight();
+        }
+        // Every unit gets seven slots whatever its size, so levelSizes[j] must be at least 7 for
+        // each j below unitCount, and unitCount must not exceed levelSizes.length. X values are
+        // centred on centerX2; Y values start at hitPadding plus half a cell height and carry no
+        // gridY offset.
+        selXs = new int[unitCount][];
+        selYs = new int[unitCount][];
+        // Padding is a quarter of the widest frame. With hitWidth 20 that gives padding 5, so
+        // gridWidth is 3 * 25 + 5 = 80.
+        hitPadding = hitWidth >> 2;
+        gridWidth = 3 * (hitWidth + hitPadding) + hitPadding;
+        gridHeight = 3 * (hitHeight + hitPadding) + hitPadding;
+        gridX = GameScreen.screenWidth - gridWidth >> 1;
+        gridY = GameScreen.screenHeight >> 2;
+        // Cells sit in three staggered rows of two, three and two around the centre
+        int topY = hitPadding + (hitHeight >> 1);
+        // The outer rows sit half a step right of the inner row. With hitWidth 20 and hitPadding
+        // 5, outerX is centerX2 - 12 and innerX is centerX2 - 25, and one step is 25.
+        int outerX = centerX2 - (hitPadding >> 1) - (hitWidth >> 1);
+        int innerX = centerX2 - hitPadding - (hitWidth >> 1) - (hitWidth >> 1);
+        for (int j = 0; j < unitCount; ++j) {
+            int colCount;
+            selXs[j] = new int[colCount = levelSizes[j]];
+            selYs[j] = new int[colCount];
+            int rowY = topY;
+            selXs[j][0] = outerX;
+            selYs[j][0] = rowY;
+            selXs[j][1] = outerX + (hitWidth + hitPadding);
+            selYs[j][1] = rowY;
+            rowY += hitHeight + hitPadding;
+            selXs[j][2] = innerX;
+            selYs[j][2] = rowY;
+            selXs[j][3] = innerX + (hitWidth + hitPadding);
+            selYs[j][3] = rowY;
+            selXs[j][4] = innerX + (hitWidth + hitPadding) + (hitWidth + hitPadding);
+            selYs[j][4] = rowY;
+            rowY += hitHeight + hitPadding;
+            selXs[j][5] = outerX;
+            selYs[j][5] = rowY;
+            selXs[j][6] = outerX + (hitWidth + hitPadding);
+            selYs[j][6] = rowY;
+        }
+    }
+
+    private static void loadCoinImage() {
+        String path = "coin";
+        try {
+            iconImage2 = GameUtil.loadImage(path);
+        } catch (OutOfMemoryError e) {
+        }
+    }
+
+    private static void layoutButtons() {
+        String prefix = "selp";
+        animFrames22 = new Image[2];
+        for (int i = 0; i < animFrames22.length; ++i) {
+            try {
+                animFrames22[i] = GameUtil.loadImage(prefix + i);
+            } catch (OutOfMemoryError e) {
+            }
+            if (animFrames22[i] == null) continue;
+            if (dotStep < animFrames22[i].getWidth()) {
+                dotStep = animFrames22[i].getWidth();
+            }
+            if (selpMaxHeight >= animFrames22[i].getHeight()) continue;
+            selpMaxHeight = animFrames22[i].getHeight();
+        }
+        // Dot spacing equals the tallest "selp" frame.
+        dotSpacing = selpMaxHeight;
+    }
+
+	private static void loadSelStars() {
+		final String sheetName = "sel_stars";
+		try {
+			animImage = GameUtil.loadImage(sheetName);
+		} catch (OutOfMemoryError e) {}
+		if (animImage != null) {
+			// animFrames3 must be non-zero here. Each frame is an equal slice of the sheet's width.
+			animWidth = animImage.getWidth() / animFrames3;
+			animHeight = animImage.getHeight();
+		}
+	}
+
+	/**
+	 * The widths and heights found are only ever raised, never reset, so they keep the largest
+	 * seen.
+	 */
+	private static void loadSelectorFrames() {
+		final String prefix = "sels";
+		digitImages = new Image[2];
+		for (int i = 0; i < digitImages.length; i++) {
+			try {
+				digitImages[i] = GameUtil.loadImage(new StringBuffer().append(prefix).append(i).toString());
+			} catch (OutOfMemoryError e) {}
+			if (digitImages[i] != null) {
+				if (digitSpacing < digitImages[i].getWidth())
+					digitSpacing = digitImages[i].getWidth();
+				if (digitHeight < digitImages[i].getHeight())
+					digitHeight = digitImages[i].getHeight();
+			}
+		}
+	}
+
+	private static void layoutScreen() {
+		confirmShown = true;
+		fullscreen = true;
+		loadSelImages();
+		loadButtons();
+		titleTextHeight = fonts[fontIndex].getHeight() + 4;
+		if (bannerImage != null && titleTextHeight < bannerImage.getHeight())
+			titleTextHeight = bannerImage.getHeight();
+		layoutButtons();
+		// Free vertical space; panels are dropped one by one until it fits.
+		int space = screenHeight - footerHeight - idolMaxHeight - titleTextHeight - gridHeight - dotSpacing;
+		int divisions = 5;
+		if (space < 0) {
+			space = screenHeight - footerHeight - idolMaxHeight - titleTextHeight - gridHeight;
+			confirmShown = false;
+			divisions--;
+		}
+		if (space < 0) {
+			space = screenHeight - footerHeight - titleTextHeight - gridHeight - footerHeight;
+			fullscreen = false;
+			divisions--;
+		}
+		bonusX = space / divisions;
+		titleImageY = bonusX;
+		if (fullscreen) {
+			titleTop = titleImageY + idolMaxHeight + bonusX;
+		} else {
+			titleTop = footerHeight + bonusX;
+		}
+		gridY = titleTop + titleTextHeight + bonusX;
+		dotBaseY = screenHeight - footerHeight - bonusX - dotSpacing;
+		loadSelectorFrames();
+		loadSelArrow();
+		loadSelStars();
+		loadCoinImage();
+	}
+
+	private static void loadShadow() {
+		try {
+			itemImage = GameUtil.loadImage("shad");
+		} catch (OutOfMemoryError e) {}
+	}
+
+	private static void loadDigitImages() {
+		barImages = new Image[2];
+		for (int i = 0; i < barImages.length; i++) {
+			try {
+				barImages[i] = GameUtil.loadImage(new StringBuffer().append(GameUtil.decode(digitOffsets)).append(i)
+						.toString());
+			} catch (OutOfMemoryError e) {}
+		}
+		// Bar width and footer height come from frame 0 only.
+		if (barImages != null && barImages[0] != null) {
+			barWidth2 = barImages[0].getWidth();
+			footerHeight = barImages[0].getHeight();
+		}
+	}
+
+	/**
+	 * Out-of-memory during logo loading leaves tempImage null. A failed title load also leaves
+	 * bottomOverlay null.
+	 */
+	private static void loadLogos(boolean loadTitle) {
+		if (tempImage == null) {
+			try {
+				try {
+					tempImage = GameUtil.createImage(GameUtil.decode(frameDelays));
+				} catch (Exception ex) {}
+				try {
+					tempImage = cloneImage(tempImage);
+				} catch (OutOfMemoryError e) {}
+			} catch (OutOfMemoryError e) {
+				tempImage = null;
+			}
+		}
+		if (loadTitle)
+			try {
+				bottomOverlay = GameUtil.loadImage(GameUtil.decode(colorTable2));
+			} catch (OutOfMemoryError e) {
+				bottomOverlay = null;
+			}
+	}
+
+	/**
+	 * The sprite list for spriteFile holds two id lists split by a negative entry. For example {3,
+	 * 7, -1, 9} gives set1 {3, 7} and set2 {9}. The second copy starts at n1 + 1 to step over a
+	 * single separator. With existing true the cache is rebuilt and set1 ids are marked; otherwise
+	 * set2 ids are loaded. Ids at or above the 40 cache slots are skipped.
+	 */
+	private static void updateTileImages(int spriteFile, boolean existing) {
+		if (spriteImages == null || existing)
+			spriteImages = new Image[40];
+		int[] sprites = tileMap[spriteFile];
+		int len = sprites.length;
+		if (len <= 0)
+			return;
+		int n1 = 0;
+		int n2 = 0;
+		int[] set1 = null;
+		int[] set2 = null;
+		// A negative entry separates the first id list from the second.
+		boolean inFirstSet = true;
+		for (int i = 0; i < len; i++)
+			if (sprites[i] < 0) {
+				inFirstSet = false;
+			} else if (inFirstSet) {
+				n1++;
+			} else {
+				n2++;
+			}
+		if (n1 > 0) {
+			set1 = new int[n1];
+			System.arraycopy(sprites, 0, set1, 0, n1);
+		}
+		if (n2 > 0) {
+			set2 = new int[n2];
+			System.arraycopy(sprites, n1 + 1, set2, 0, n2);
+		}
+		final int count = existing ? n1 : n2;
+		int[] ids = existing ? set1 : set2;
+		for (int i = 0; i < count; i++)
+			if (ids[i] < spriteImages.length && spriteImages[ids[i]] == null)
+				if (existing) {
+					loadSpriteQuietly(ids[i]);
+				} else {
+					loadSprite(spriteFile, ids[i]);
+				}
+	}
+
+	private static void loadTileData() {
+		int offset = 0;
+		// Seven bytes per tile record.
+		final byte[] data = GameUtil.resources.readBytes(GameUtil.decode(colorPalette), -1);
+		final int total = data.length / 7;
+		spriteOffsetX = new short[total];
+		spriteOffsetY = new short[total];
+		iconWidths = new short[total];
+		imageHeights = new short[total];
+		spriteX = new short[total];
+		spriteY = new short[total];
+		iconIndices = new byte[total];
+		for (int i = 0; i < total; i++) {
+			spriteOffsetX[i] = (short) (data[offset++] & 0xff);
+			spriteOffsetY[i] = (short) (data[offset++] & 0xff);
+			iconWidths[i] = (short) (data[offset++] & 0xff);
+			imageHeights[i] = (short) (data[offset++] & 0xff);
+			spriteX[i] = (short) data[offset++];
+			spriteY[i] = (short) data[offset++];
+			iconIndices[i] = data[offset++];
+		}
+	}
+
+	/**
+	 * If the text table cannot be read, the game quits and exitRequested is set. Only the widest
+	 * string of group 1 is kept, as menuCursorY.
+	 */
+	private static void loadTexts() {
+		labels = GameUtil.resources.readStrings(GameUtil.decode(dirTable));
+		if (labels == null) {
+			NET_Lizard.quit();
+			exitRequested = true;
+			return;
+		}
+		for (int group = 1; group <= 2; group++) {
+			int width = 0;
+			String[] items = labels[group];
+			for (int j = 0; j < items.length; j++) {
+				final int w = fonts[fieldState].stringWidth(items[j]);
+				if (w > width)
+					width = w;
+			}
+			switch (group) {
+			case 1:
+				menuCursorY = width;
+				break;
+			}
+		}
+	}
+
+	/**
+	 * All "totb" frames must load, or altImages is dropped entirely. A missing "tota" frame only
+	 * leaves its size at 0. The sheets hold 3 and 4 frames across respectively.
+	 */
+	private static void loadTotImages() {
+		loadTotmImages();
+		altImages = new Image[unitCount];
+		selectedWidths = new int[unitCount];
+		selectedHeights = new int[unitCount];
+		for (int i = 0; i < altImages.length; i++) {
+			try {
+				altImages[i] = GameUtil.loadImage(new StringBuffer().append("totb").append(i)
+						.toString());
+			} catch (OutOfMemoryError e) {}
+			if (altImages[i] == null) {
+				altImages = null;
+				break;
+			}
+		}
+		if (altImages != null)
+			for (int i = 0; i < altImages.length; i++)
+				if (altImages[i] != null) {
+					selectedWidths[i] = altImages[i].getWidth() / 3;
+					selectedHeights[i] = altImages[i].getHeight();
+					if (rowHeightB < selectedHeights[i])
+						rowHeightB = selectedHeights[i];
+					if (rowHeightA < selectedWidths[i])
+						rowHeightA = selectedWidths[i];
+				}
+		tabImages = new Image[unitCount];
+		tabWidths = new int[unitCount];
+		tabHeights = new int[unitCount];
+		for (int i = 0; i < tabImages.length; i++) {
+			try {
+				tabImages[i] = GameUtil.loadImage(new StringBuffer().append("tota").append(i)
+						.toString());
+			} catch (OutOfMemoryError e) {}
+			if (tabImages[i] != null) {
+				tabWidths[i] = tabImages[i].getWidth() / 4;
+				tabHeights[i] = tabImages[i].getHeight();
+			}
+		}
+	}
+
+	/**
+	 * One missing "totm" image drops the whole set, and no sizes are taken.
+	 */
+	private static void loadTotmImages() {
+		altImages2 = new Image[unitCount];
+		rowPaddingB = new int[unitCount];
+		rowPaddingA = new int[unitCount];
+		for (int i = 0; i < altImages2.length; i++) {
+			try {
+				altImages2[i] = GameUtil.loadImage(new StringBuffer().append("totm").append(i)
+						.toString());
+			} catch (OutOfMemoryError e) {}
+			if (altImages2[i] == null) {
+				altImages2 = null;
+				break;
+			}
+		}
+		if (altImages2 == null)
+			return;
+		for (int i = 0; i < altImages2.length; i++)
+			if (altImages2[i] != null) {
+				rowPaddingB[i] = altImages2[i].getWidth();
+				rowPaddingA[i] = altImages2[i].getHeight();
+				if (fallbackRowHeight < rowPaddingA[i])
+					fallbackRowHeight = rowPaddingA[i];
+				if (fallbackWidth < rowPaddingB[i])
+					fallbackWidth = rowPaddingB[i];
+			}
+	}
+
+	private static void loadTutorial() {
+		itemNames = GameUtil.resources.readStrings("tut");
+	}
+
+	/**
+	 * Loading steps selected by op. Any op without a case, including 10 and above, goes to
+	 * fillCells.
+	 */
+	private static void drawLevel(int op) {
+		switch (op) {
+		case 0:
+			loadTileData();
+			resetState2();
+			levelTableSize = totalLevels();
+			levelRecords = new int[levelTableSize];
+			initLevelTables();
+			switch (layoutMode) {
+			case 0:
+				charSpacing = -2;
+				break;
+			case 1:
+				charSpacing = -2;
+				break;
+			case 2:
+				charSpacing = -2;
+				break;
+			// Layout 3 starts the move counter at -4; all other layouts start at -2.
+			case 3:
+				charSpacing = -4;
+				break;
+			}
+			break;
+		case 1:
+			if (GameController.instance == null)
+				GameController.create(NET_Lizard.instance);
+			readRecord((byte) 0);
+			break;
+		case 2:
+			int th = fonts[0].getHeight();
+			secondDigits = new int[2];
+			minuteDigits = new int[2];
+			barWidth2 = screenWidth / 3;
+			footerHeight = th + (th >> 1);
+			cursorX = 6;
+			cellWidth = iconWidths[1];
+			cellHeight = imageHeights[1];
+			// Corner sizes are a third of a cell: a 30-pixel cell gives 10.
+			frameCount = cellWidth / 3;
+			cornerHeight = cellHeight / 3;
+			break;
+		case 3:
+			loadDigitImages();
+			break;
+		case 4:
+			detectSound();
+			break;
+		case 5:
+			byte[] tData = GameUtil.resources.readBytes(new StringBuffer().append("if0")
+					.append(GameUtil.decode(pixelOffsets)).toString(), -1);
+			if (tData == null || tData.length <= 5)
+				GameUtil.resources.readBytes(new StringBuffer().append("if0")
+						.append(GameUtil.decode(levelCounts)).toString(), -1);
+			break;
+		case 6:
+			break;
+		case 7:
+			readRecord((byte) 1);
+			break;
+		case 8:
+			playSound(creditCount);
+			break;
+		case 9:
+			GameUtil.loadLanguage();
+			loadTutorial();
+			break;
+		default:
+			scanRecordStep(op);
+			break;
+		}
+	}
+
+	/**
+	 * Order matters here. The fade returns early, the board settles before the dialogs check
+	 * isMenuOpen, and any blocking dialog runs before game-over and play logic.
+	 */
+	private static void update() {
+		if (gameOver3 || isCursorShown)
+			return;
+		comboCount++;
+		if (updateFade())
+			return;
+		if (!isIntroDone && backImage != null)
+			try {
+				final Graphics g = backImage.getGraphics();
+				drawGrid(g);
+				isIntroDone = true;
+			} catch (Exception e) {}
+		advanceFrame();
+		updateBoard();
+		nextSpinFrame();
+		updateTimers();
+		if (isHidden && isMenuOpen)
+			return;
+		isHidden = false;
+		showSubmenu();
+		showStartMessage();
+		showDialog(false);
+		tick();
+		resetTimers();
+		if (isGameOver())
+			return;
+		stepBounce();
+		updateCursor();
+		updateFallingItems();
+		updateAnimation();
+		updateBar();
+		checkNoMoves();
+		checkLevelEnd();
+		showItemDialog();
+		showEventDialog();
+		stepFade();
+		decrementTimer();
+		tickCounters();
+		// scrollStep2 stays 0 when idle; otherwise it cycles 1, 2, 1, 2.
+		if (blinkPhase <= 0 && tabDx == 0 && tabDy == 0) {
+			scrollStep2 = 0;
+		} else {
+			++scrollStep2;
+			if (scrollStep2 > 2)
+				scrollStep2 = 1;
+		}
+		advanceAnimFrame();
+		// These counters step once every 3 ticks. bonusTimer toggles between 0 and 1 at that same
+		// rate.
+		if (++cursorCol >= 3) {
+			cursorCol = 0;
+			--flashCounter;
+		}
+		if (++loadFrame >= 3) {
+			loadFrame = 0;
+			--blinkCount;
+		}
+		if (flashCounter2 > 0) {
+			++pressCount;
+			if (pressCount >= 3) {
+				pressCount = 0;
+				--flashCounter2;
+			}
+		}
+		if (blinkPhase2 > 0 && flashCounter <= 0) {
+			++blinkPhase3;
+			if (blinkPhase3 >= 3) {
+				blinkPhase3 = 0;
+				--blinkPhase2;
+			}
+		}
+		if (++comboTimer >= 3) {
+			comboTimer = 0;
+			bonusTimer = bonusTimer == 0 ? 1 : 0;
+		}
+	}
+
+	/**
+	 * A flash runs pickCount 1..4 and then resets to 0, showing sprites 106..109 and sprite 4 when
+	 * idle. A negative pauseDuration starts a flash at once. After that, the next flash is
+	 * scheduled a random 1000..4000 ms ahead.
+	 */
+	private static void updateHighlight() {
+		if (pickCount > 0) {
+			++pickCount;
+			if (pickCount > 4)
+				pickCount = 0;
+		}
+		if (spriteImages[iconIndices[106]] != null
+				&& (pauseDuration < 0L || pauseDuration < System.currentTimeMillis())) {
+			pauseDuration = System.currentTimeMillis()
+					+ GameUtil.randomRange(1000, 4000);
+			pickCount = 1;
+		}
+		if (pickCount == 0) {
+			bonusIndex = 4;
+		} else {
+			bonusIndex = 106 + pickCount - 1;
+		}
+	}
+
+	public static void updateBoard() {
+		if (hasFlashTiles)
+			return;
+		isMenuOpen = false;
+		for (int r = 0; r < rowCount2; r++)
+			for (int c = 0; c < columnCount; c++) {
+				final int flag = board[r][c];
+				final int[] cell = cellData[flag];
+				// cell[5] is a delay that counts down before cell[3] and cell[4] start to ease.
+				// Offsets inside plus or minus GameUtil.minDelta snap to zero, so easing always
+				// ends. Any cell still delayed or offset keeps isMenuOpen true for this tick.
+				if (cell[5] > 0) {
+					isMenuOpen = true;
+					--cell[5];
+				} else {
+					if (cell[3] != 0) {
+						isMenuOpen = true;
+						cell[3] -= GameUtil.fraction(cell[3], 2);
+						if (cell[3] < GameUtil.minDelta && cell[3] > -GameUtil.minDelta)
+							cell[3] = 0;
+					}
+					if (cell[4] != 0) {
+						isMenuOpen = true;
+						cell[4] -= GameUtil.fraction(cell[4], 2);
+						if (cell[4] < GameUtil.minDelta && cell[4] > -GameUtil.minDelta)
+							cell[4] = 0;
+					}
+				}
+			}
+		// A swap is kept only if one of its two ends forms a line. If neither scan finds one, the
+		// two tiles are swapped back and the board counts as moving. The pending rectangle is
+		// cleared either way, so the check runs once per swap.
+		if (hasPendingSwap()) {
+			if (!findMatchesAt(dirtyRect[0], dirtyRect[1], false))
+				if (!findMatchesAt(dirtyRect[2], dirtyRect[3], false)) {
+					isMenuOpen = true;
+					swapTiles(board[dirtyRect[1]][dirtyRect[0]],
+							board[dirtyRect[3]][dirtyRect[2]], true);
+				}
+			dirtyRect[0] = (dirtyRect[1] = 0);
+			dirtyRect[2] = (dirtyRect[3] = 0);
+		}
+		processBoard(isMenuOpen);
+	}
+
+	private static void updateAnimation() {
+		if (moveHistory == null)
+			moveHistory = new int[32][2];
+		advanceAnimFrame2();
+	}
+
+	/**
+	 * ammoIndex is sized from ammoTable on first use. Each entry wraps levelIndex by its own table
+	 * length. levelIndex advances every second call.
+	 */
+	public static void advanceAnimFrame2() {
+		if (ammoIndex == null) {
+			ammoIndex = new int[ammoTable.length];
+		}
+		for (int i = ammoIndex.length - 1; i >= 0; i--)
+			ammoIndex[i] = levelIndex % ammoTable[i].length;
+		++elapsedBase;
+		if (elapsedBase >= 2) {
+			elapsedBase = 0;
+			++levelIndex;
+		}
+	}
+
+	private static void checkNoMoves() {
+		if (musicDisabled)
+			return;
+		if (isMenuOpen)
+			return;
+		// No-move detection runs only once every cell holds a piece and has no offset, delay or
+		// cell[8] flag. It then tries every horizontal neighbour pair, then every vertical one. It
+		// stops at the first pair recordPair accepts. When no pair is found, musicDisabled is set,
+		// and that flag also stops this check from running again.
+		for (int r = 0; r < rowCount2; r++)
+			for (int c = 0; c < columnCount; c++) {
+				final int flag = board[r][c];
+				if (cellData[flag][0] == 0 || cellData[flag][3] != 0
+						|| cellData[flag][4] != 0 || cellData[flag][5] != 0
+						|| cellData[flag][8] != 0)
+					return;
+			}
+		itemCount = 0;
+		for (int r = 0; r < rowCount2; r++)
+			for (int c = 0; c < columnCount - 1; c++)
+				if (tryHintSwap(c, r, 1, 0))
+					return;
+		for (int c = 0; c < columnCount; c++)
+			for (int r = 0; r < rowCount2 - 1; r++)
+				if (tryHintSwap(c, r, 0, 1))
+					return;
+		musicDisabled = true;
+	}
+
+	/**
+	 * cursorFrame advances every 4 ticks and wraps at bonusScore.
+	 */
+	private static void updateCursor() {
+		extraOffset++;
+		if (extraOffset >= 4) {
+			extraOffset = 0;
+			cursorFrame++;
+			if (cursorFrame >= bonusScore)
+				cursorFrame = 0;
+		}
+		borderX = originX + centerX * cellWidth;
+		borderY = originY + centerY * cellWidth;
+	}
+
+	/**
+	 * This call blocks until the message is dismissed. gameState is held at 11 meanwhile and
+	 * restored afterwards. The box is the board inset by half a cell on each side: boardPixelWidth 160
+	 * with cellWidth 20 gives w 140 at originX + 10. With a banner image, it is centred on the
+	 * screen at the banner size instead.
+	 */
+	private static void showStartMessage() {
+		if (hudVisible)
+			return;
+		if (isMenuOpen)
+			return;
+		if (bombCount == 0)
+			return;
+		hasSave = true;
+		lastFrameTime = 0L;
+		byte prevState = gameState;
+		gameState = 11;
+		int w = boardPixelWidth - cellWidth;
+		int x = originX + ((boardPixelWidth - w) >> 1);
+		int h = boardPixelHeight - cellHeight;
+		int y = originY + ((boardPixelHeight - h) >> 1);
+		if (panelImage != null) {
+			w = dialogWidth2;
+			h = arrowHeight;
+			x = (screenWidth - w) >> 1;
+			y = (screenHeight - h) >> 1;
+		}
+		deadline = System.currentTimeMillis() + delayMillis;
+		GameUtil.showMessage(labels[11][0], x, y, w, h, true, true, true, 256,
+				false, true);
+		GameUtil.waitForMessage();
+		GameUtil.resetInput();
+		bombCount = 0;
+		hasSave = false;
+		gameState = prevState;
+	}
+
+	private static void decrementTimer() {
+		if (blinkPhase > 0)
+			--blinkPhase;
+	}
+
+	/**
+	 * An item has landed when both offsets reach zero. At that point it is cleared, one credit is
+	 * added and score drops by one. flashCounter2 is set to 8; update lowers it every 3 ticks, so
+	 * the flash lasts 24 ticks.
+	 */
+	private static void updateFallingItems() {
+		final int len = animGrid.length;
+		for (int i = 0; i < len; i++) {
+			if (animGrid[i][0] != 0) {
+				animGrid[i][3] -= GameUtil.fraction(animGrid[i][3], 2);
+				if (animGrid[i][3] > -GameUtil.minDelta
+						&& animGrid[i][3] < GameUtil.minDelta)
+					animGrid[i][3] = 0;
+				animGrid[i][4] -= GameUtil.fraction(animGrid[i][4], 2);
+				if (animGrid[i][4] > -GameUtil.minDelta
+						&& animGrid[i][4] < GameUtil.minDelta)
+					animGrid[i][4] = 0;
+				if (animGrid[i][3] == 0 && animGrid[i][4] == 0) {
+					playSoundIfEnabled(5);
+					animGrid[i][0] = 0;
+					++colorSeed;
+					--score;
+					flashCounter2 = 8;
+				}
+			}
+		}
+	}
+
+	/**
+	 * With levelUp, the message shows only while targetScore is below bonusCost. Otherwise it
+	 * shows once, the first settled tick on which the cost is reached; resetPending blocks repeats.
+	 */
+	private static void showDialog(boolean levelUp) {
+		if (levelUp) {
+			if (targetScore >= bonusCost)
+				return;
+		} else {
+			if (hudVisible)
+				return;
+			if (isMenuOpen)
+				return;
+			if (resetPending)
+				return;
+			if (targetScore < bonusCost)
+				return;
+			resetPending = true;
+		}
+		isMenuOpen2 = true;
+		lastFrameTime = 0L;
+		byte prevState = gameState;
+		gameState = 11;
+		int w = boardPixelWidth - cellWidth;
+		int x = originX + ((boardPixelWidth - w) >> 1);
+		int h = boardPixelHeight - cellHeight;
+		int y = originY + ((boardPixelHeight - h) >> 1);
+		if (panelImage != null) {
+			w = dialogWidth2;
+			h = arrowHeight;
+			x = (screenWidth - w) >> 1;
+			y = (screenHeight - h) >> 1;
+		}
+		deadline = System.currentTimeMillis() + delayMillis;
+		String tips;
+		if (levelUp) {
+			tips = new StringBuffer().append(labels[13][0])
+					.append(bonusCost).append(labels[13][1]).toString();
+		} else {
+			tips = new StringBuffer()
+					.append(labels[13][2]).append("\r\n")
+					.append(labels[13][3]).toString();
+			if (hasExtraItems)
+				tips = new StringBuffer().append(tips)
+						.append(labels[13][5]).toString();
+			else
+				tips = new StringBuffer().append(tips)
+						.append(labels[13][4]).toString();
+		}
+		GameUtil.showMessage(tips, x, y, w, h, true, true, true, 256, false, true);
+		GameUtil.waitForMessage();
+		GameUtil.resetInput();
+		isMenuOpen2 = false;
+		gameState = prevState;
+	}
+
+	private static void updateTimers() {
+		if (hudVisible)
+			return;
+		// When time is at or under the limit, the warning sound fires whenever timeRemaining has
+		// moved more than 1000 from the last beep. spareCounter runs 0..20, and tick / 4 gives
+		// 0..5. Phase 0 shows sprite 5, and phases 1..5 show sprites 110..114.
+		if (timeRemaining <= idleTimeout && spriteImages[iconIndices[110]] != null) {
+			if (GameUtil.abs((int) (timeRemaining - lastUpdateTime)) > 1000) {
+				lastUpdateTime = timeRemaining;
+				playSoundIfEnabled(1);
+			}
+			++spareCounter;
+			if (spareCounter > 20)
+				spareCounter = 0;
+			final int i = spareCounter / 4;
+			if (i == 0) {
+				cursorIndex = 5;
+			} else {
+				cursorIndex = 110 + i - 1;
+			}
+		} else {
+			spareCounter = 0;
+			cursorIndex = 5;
+		}
+		updateHighlight();
+	}
+
+	private static void advanceFrame() {
+		++scrollSteps;
+		if (scrollSteps >= boardX)
+			scrollSteps = 0;
+	}
+
+	/**
+	 * Progress is scaled to boxWidth. For example, 15 credits of a 60 goal with boxWidth 100
+	 * gives 25. Once the bar is full, it is no longer recomputed.
+	 */
+	private static void updateBar() {
+		if (cellHeight2 == boxWidth)
+			return;
+		cellHeight2 = colorSeed * boxWidth / levelGoals[currentLevel];
+		if (cellHeight2 > boxWidth)
+			cellHeight2 = boxWidth;
+	}
+
+	/**
+	 * Alpha rises by 25 per tick to 255, then falls by 25 until it would go below 0. Going down it
+	 * runs 255, 230, ..., 5, then clamps to 0 and the fade ends. While this returns true, update
+	 * skips the rest of the frame.
+	 */
+	private static boolean updateFade() {
+		if (highlight) {
+			if (moveDirection > 0) {
+				highlightAlpha += 25;
+				if (highlightAlpha >= 255) {
+					highlightAlpha = 255;
+					moveDirection = -1;
+				}
+			}
+			if (moveDirection < 0) {
+				highlightAlpha -= 25;
+				if (highlightAlpha < 0) {
+					highlightAlpha = 0;
+					highlight = false;
+				}
+			}
+		}
+		return highlight;
+	}
+
+
+   private static void chooseLevel(int index, boolean useDefault) {
+      // Nothing plays while hidden, while hideCount is non-zero, or without hasCredits.
+      if (!hidden && hideCount == 0) {
+         if (hasCredits) {
+            // The index fallback below is tried only when no player exists yet.
+            if (GameController.player == null) {
+               goToMenu();
+               // fall back to the base entry when the shifted one is missing
+               if (GameController.sounds != null && index >= 8 && GameController.sounds[index] == null) {
+                  index -= 8;
+               }
+
+               GameController.init(NET_Lizard.host);
+            }
+
+            // useDefault replaces index, including any fallback, with spawnLimit.
+            if (useDefault) {
+               index = spawnLimit;
+            }
+
+            GameController.play(index);
+         }
+
+      }
+   }
+
+   private static void setScore(int value) {
+      if (!hidden && hideCount == 0) {
+         if (!hasCredits) {
+            return;
+         }
+
+         // The player is created and sounds loaded on demand before value is played looped.
+         if (GameController.player == null) {
+            GameController.init(NET_Lizard.host);
+            if (GameController.sounds == null) {
+               GameController.loadSounds();
+            }
+         }
+
+         GameController.playLooped(value);
+      }
+
+   }
+
+   public final void pointerDragged(int x, int y) {
+      drawRow(x, y);
+   }
+
+   private static void drawRow(int x, int y) {
+      // Drag sets only the last flag. Press and release set the first and second flag.
+      handleTouch(x, y, false, false, true);
+   }
+
+   public final void pointerPressed(int x, int y) {
+      onPointerDown(x, y);
+   }
+
+   private static void onPointerDown(int x, int y) {
+      handleTouch(x, y, true, false, false);
+   }
+
+   public final void pointerReleased(int x, int y) {
+      onPointerUp(x, y);
+   }
+
+   private static void onPointerUp(int x, int y) {
+      handleTouch(x, y, false, true, false);
+   }
+
+   private static void resetState(boolean keepIntro) {
+      // isIntroDone is reset only when keepIntro is false.
+      if (!keepIntro) {
+         isIntroDone = false;
+      }
+
+      blinkPhase2 = 9;
+      flashCounter2 = 0;
+      effects = (int[][])null;
+      flashCounter = 10;
+      isHidden = true;
+      if (flashEnabled) {
+         highlight = true;
+      } else {
+         highlight = false;
+      }
+
+      moveDirection = 1;
+      highlightAlpha = 0;
+      levelIndex = 0;
+      isOverlayShown = false;
+      bonusUsed = false;
+      placedCount = 0;
+      menuAction = 0;
+      hasFlashTiles = false;
+      // These values survive while menuOpen is set, which restartLevel uses.
+      if (!menuOpen) {
+         targetScore = 0;
+         cellHeight2 = 0;
+         timeRemaining = 0L;
+         lastFrameTime = 0L;
+         colorSeed = 0;
+      }
+
+      score = 0;
+      hasCursor = false;
+      levelStarted = false;
+      hudVisible = false;
+      musicDisabled = false;
+   }
+
+   private static void clearInput() {
+      if (hideCount >= 2) {
+         // A hideCount of 2 or more is reset to 0. The host is resumed only when gameOver3 is set,
+         // and exceptions from resume are ignored.
+         hideCount = 0;
+         boolean showMenu = gameOver3;
+
+         try {
+            if (showMenu) {
+               NET_Lizard.host.resume();
+            }
+         } catch (Exception e) {
+            ;
+         }
+
+      }
+   }
+
+   private static void restartLevel() {
+      // frozen stays true for the whole rebuild and clears after finishRestart.
+      frozen = true;
+      // musicDisabled is copied into menuOpen before resetState clears it. When it was set,
+      // targetScore, cellHeight2, timeRemaining, lastFrameTime and colorSeed survive the restart.
+      // menuOpen is cleared again once the rebuild is done.
+      menuOpen = musicDisabled;
+      goToMenu();
+      resetState(true);
+      layoutBoard();
+      layoutPanels();
+      scatterTiles();
+      setupLevel();
+      finishRestart();
+      menuOpen = false;
+      frozen = false;
+   }
+
+   private static boolean readRecord(byte type) {
+      boolean loaded = false;
+      switch(type) {
+      case 0:
+         // These all-false arrays are the defaults when no option record exists. dirtyRows is sized
+         // by unitCount, so that must be set first.
+         flagCol = new boolean[6];
+         dirtyRows = new boolean[unitCount];
+         if (GameUtil.openRecord("NLJEW2_opt", slotStart)) {
+            // fields are read back in the reverse order of writeRecord
+            resetPending = GameUtil.readBoolean();
+            spawnPending = GameUtil.readBoolean();
+            minLevel = GameUtil.readInt(1);
+            dirtyRows = GameUtil.readBooleans(unitCount);
+            bigScreen = GameUtil.readBoolean();
+            flagCol = GameUtil.readBooleans(6);
+            hasExtraItems = GameUtil.readBoolean();
+            creditCount = GameUtil.readInt(1);
+            vibrateFlag = GameUtil.readBoolean();
+            dialogOpen = GameUtil.readBoolean();
+            foundCount = GameUtil.readInt(1);
+            iconIndexes = GameUtil.readInts(10);
+            GameUtil.closeRecord();
+            loaded = true;
+         } else {
+            // no saved options yet: use defaults and store them
+            recordScanEnabled = true;
+            if (musicOn) {
+               vibrateFlag = true;
+            } else {
+               vibrateFlag = false;
+            }
+
+            dialogOpen = false;
+            creditCount = GameController.defaultVolume;
+            hasExtraItems = false;
+            iconIndexes = new int[10];
+            // loaded stays false here even though defaults are saved. minLevel, bigScreen,
+            // dirtyRows, spawnPending and resetPending are written with whatever values they hold.
+            writeRecord((byte)0);
+         }
+         break;
+      case 1:
+         // The record is deleted if present, and the result is true either way.
+         if (GameUtil.recordExists("NLJEW2_rec")) {
+            GameUtil.deleteRecord("NLJEW2_rec");
+         }
+
+         loaded = true;
+         break;
+      case 2:
+      case 4:
+      case 5:
+      default:
+         break;
+      case 3:
+         // With no continuation record this returns false and leaves timeRemaining, colorSeed,
+         // currentLevel and targetScore unchanged.
+         if (GameUtil.recordExists("NLJEW2_con")) {
+            GameUtil.openRecord("NLJEW2_con", slotLimit);
+            timeRemaining = GameUtil.readLong(1L);
+            colorSeed = GameUtil.readInt(1);
+            currentLevel = GameUtil.readInt(1);
+            targetScore = GameUtil.readInt(1);
+            GameUtil.closeRecord();
+            loaded = true;
+         }
+      }
+
+      return loaded;
+   }
+
+   private static void writeRecord(byte type) {
+      switch(type) {
+      case 0:
+         GameUtil.startRecord(slotStart);
+         // Each write has a matching read in readRecord case 0 in the opposite order; changing one
+         // side alone misreads every field after it.
+         GameUtil.writeData(GameUtil.intsToBytes(iconIndexes));
+         GameUtil.writeData(GameUtil.intToBytes(foundCount));
+         GameUtil.writeData(GameUtil.booleanToBytes(dialogOpen));
+         GameUtil.writeData(GameUtil.booleanToBytes(vibrateFlag));
+         GameUtil.writeData(GameUtil.intToBytes(creditCount));
+         GameUtil.writeData(GameUtil.booleanToBytes(hasExtraItems));
+         GameUtil.writeData(GameUtil.booleansToBytes(flagCol));
+         GameUtil.writeData(GameUtil.booleanToBytes(bigScreen));
+         GameUtil.writeData(GameUtil.booleansToBytes(dirtyRows));
+         GameUtil.writeData(GameUtil.intToBytes(minLevel));
+         GameUtil.writeData(GameUtil.booleanToBytes(spawnPending));
+         GameUtil.writeData(GameUtil.booleanToBytes(resetPending));
+         GameUtil.saveRecord("NLJEW2_opt");
+         GameUtil.closeRecord();
+         break;
+      case 1:
+         GameUtil.clearRecord("NLJEW2_rec");
+         break;
+      case 2:
+      case 4:
+      default:
+         break;
+      case 3:
+         GameUtil.startRecord(slotLimit);
+         // These four writes must mirror the reads in readRecord case 3, which take timeRemaining,
+         // colorSeed, currentLevel, targetScore. A new field has to go at the matching end of both
+         // methods, or every later value shifts.
+         GameUtil.writeData(GameUtil.intToBytes(targetScore));
+         GameUtil.writeData(GameUtil.intToBytes(currentLevel));
+         GameUtil.writeData(GameUtil.intToBytes(colorSeed));
+         GameUtil.writeData(GameUtil.longToBytes(timeRemaining));
+         GameUtil.saveRecord("NLJEW2_con");
+         GameUtil.closeRecord();
+      }
+
+   }
+
+   private final boolean drawRotateWarning(Graphics g, int color, BitmapFont font) {
+      int width = this.getWidth();
+      int height = this.getHeight();
+      boolean rotated;
+      // the canvas is turned relative to the layout size
+      if (Math.abs(getViewWidth() - height) < Math.abs(getViewWidth() - width) && Math.abs(getViewHeight() - width) < Math.abs(getViewHeight() - height)) {
+         rotated = true;
+      } else {
+         rotated = false;
+      }
+
+      if (!rotated) {
+         return false;
+      }
+
+      int viewWidth = getViewWidth();
+      int viewHeight = getViewHeight();
+      if (this.buttonLabels == null || this.buttonLabels.length <= 0) {
+         try {
+            // viewWidth * 3 >> 2 is three quarters of the width, e.g. 240 gives 180. The localised
+            // text is tried first; the English text is used only if it fails or yields no lines.
+            this.buttonLabels = GameUtil.text.wrapText(GameUtil.text.getString("rot_scr_err"), font, viewWidth * 3 >> 2, true);
+         } catch (Exception e) {
+            ;
+         }
+      }
+
+      if (this.buttonLabels == null || this.buttonLabels.length <= 0) {
+         try {
+            this.buttonLabels = GameUtil.text.wrapText("This screen orientation is not supported.  Please adjust your screen position to continue.", font, viewWidth * 3 >> 2, true);
+         } catch (Exception e) {
+            ;
+         }
+      }
+
+      g.setClip(0, 0, viewWidth, viewHeight);
+      g.setColor(color);
+      g.fillRect(0, 0, viewWidth, viewHeight);
+      if (this.buttonLabels != null) {
+         int lineStep = font.getHeight() * 2;
+         // Shift binds looser than subtraction, so this halves the free height. The block counts
+         // the last line only down to its baseline. Font height 10, descent 2 and three lines give
+         // 20 * 3 - (20 - 8) = 48; on a 320-pixel view y = 136.
+         int y = viewHeight - (lineStep * this.buttonLabels.length - (lineStep - (font.getHeight() - font.descent))) >> 1;
+
+         for(int line = 0; line < this.buttonLabels.length; ++line) {
+            int x = viewWidth - font.stringWidth(this.buttonLabels[line]) >> 1;
+            // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+            font.drawString(g, this.buttonLabels[line], x, y, 20);
+            y += lineStep;
+         }
+
+         return true;
+      }
+
+      // Returns true whenever rotated, even with no text, because the screen was already filled.
+      return true;
+   }
+
+   public final void run() {
+      this.isDestroyed = false;
+      exitRequested = false;
+      this.initScreen();
+      SoundPlayer.init(this, GameUtil.fonts[0]);
+      hasHelp = SoundPlayer.checkEnabled(hasHelp);
+      if (SoundPlayer.shouldExit()) {
+         NET_Lizard.quit();
+      } else {
+         // versionLabel tries SiteURL, then MIDlet-Info-URL, and stays null if neither is set.
+         // Exceptions from getAppProperty are ignored.
+         if (versionLabel == null) {
+            try {
+               versionLabel = NET_Lizard.instance.getAppProperty("SiteURL");
+            } catch (Exception e) {
+               ;
+            }
+         }
+
+         if (versionLabel == null) {
+            try {
+               versionLabel = NET_Lizard.instance.getAppProperty("MIDlet-Info-URL");
+            } catch (Exception e) {
+               ;
+            }
+         }
+
+         Alerts.init(this, GameUtil.fonts[0]);
+         this.loadSplashImage();
+         if (!exitRequested) {
+            this.checkPointerSupport();
+            if (this.runPauseScreen()) {
+               this.runMenuLoop();
+            }
+
+            if (running) {
+               this.runLoadingLoop();
+            }
+
+            tempImage = null;
+            bottomOverlay = null;
+            goToMenu();
+            gameOver3 = true;
+
+            // Each pass shows the start sequence when gameOver3 is set, or the dialog when
+            // isCursorShown is set. Frames then run in state 2 until dialogActive drops.
+            while(!exitRequested) {
+               if (gameOver3) {
+                  gameState = 1;
+                  releaseResources();
+                  updateTileImages(1, true);
+                  this.runStartSequence();
+               } else if (isCursorShown) {
+                  gameState = 1;
+                  runDialogLoop();
+               }
+
+               gameState = 2;
+
+               while(dialogActive) {
+                  // An interruption while hasHelp is set drops input and returns to the start
+                  // sequence.
+                  if (hasHelp && SoundPlayer.isInterrupted(gameOver3)) {
+                     clearFrameFlags();
+                     lastKey = 0;
+                     dialogActive = false;
+                     gameOver3 = true;
+                     break;
+                  }
+
+                  // While suspended only repaints happen; input and update are skipped.
+                  if (SoundPlayer.isSuspended()) {
+                     this.repaint();
+                     this.serviceRepaints();
+
+                     try {
+                        Thread.sleep(7L);
+                     } catch (Exception e) {
+                        ;
+                     }
+                  } else {
+                     accumulated = System.currentTimeMillis();
+                     this.handleKey();
+                     // lastKey is cleared once handleKeyAction has seen a release, so a released
+                     // key acts only once.
+                     if (keyReleasedFlag) {
+                        lastKey = 0;
+                        keyReleasedFlag = false;
+                     }
+
+                     if (!dialogActive) {
+                        break;
+                     }
+
+                     if (!SoundPlayer.isBusy()) {
+                        update();
+                        endTime = System.currentTimeMillis();
+                        // pauseStart holds the update time, pauseEnd the render time and lastSpawnTime
+                        // their sum, all in milliseconds.
+                        pauseStart = endTime - accumulated;
+                        this.tick2();
+                        elapsedTime = System.currentTimeMillis();
+                        pauseEnd = elapsedTime - endTime;
+                        lastSpawnTime = elapsedTime - accumulated;
+
+                        try {
+                           // This 7 ms sleep comes after lastSpawnTime was measured, so a frame takes
+                           // at least frameDelay + 7 ms. With frameDelay 40 and 25 ms of work it
+                           // sleeps 7 ms, then 15 ms more.
+                           Thread.sleep(7L);
+                        } catch (Exception e) {
+                           ;
+                        }
+
+                        // keep at least frameDelay per frame
+                        if (lastSpawnTime < frameDelay) {
+                           try {
+                              Thread.sleep(frameDelay - lastSpawnTime);
+                           } catch (Exception e) {
+                              ;
+                           }
+
+                           lastSpawnTime = frameDelay;
+                        }
+                     }
+                  }
+               }
+            }
+
+            // The engine is paused before the application quits.
+            pauseEngine();
+            NET_Lizard.quit();
+         }
+      }
+   }
+
+   private static void runDialogLoop() {
+      isCursorShown = true;
+      // Row 1 gets creditCount / 10, e.g. 73 gives 7, or 0 without credits. Row 18 gets the
+      // inverse of hasExtraItems.
+      tileTable[1][2] = (byte)(hasCredits ? creditCount / 10 : 0);
+      tileTable[18][2] = (byte)(hasExtraItems ? 0 : 1);
+      if (levelStarted) {
+         tileTable[0] = removeMenuItem(tileTable[0], 2);
+      } else {
+         int[] values = new int[]{-1};
+         tileTable[0] = insertByte(tileTable[0], 2, values);
+      }
+
+      if (!running) {
+         tileTable[13] = removeMenuItem(tileTable[13], 1);
+      }
+
+      if (!musicOn) {
+         tileTable[13] = removeMenuItem(tileTable[13], 18);
+      }
+
+      // Entry 14 is always removed from row 0, whatever the state.
+      tileTable[0] = removeMenuItem(tileTable[0], 14);
+      if (layoutMode == 3) {
+         loadPanelImage(false, false, 0, 0);
+      }
+
+      int lineHeight = fonts[0].getHeight();
+      int itemHeight = bannerImage != null ? bannerImage.getHeight() : lineHeight + lineHeight;
+      int itemOffset = 0;
+      if (hasExtraItems) {
+         itemOffset = lineHeight - (lineHeight >> 2);
+      }
+
+      int menuWidth;
+      // The width is menuCursorY plus stepSize on each side, clamped to between centerX2 and
+      // screenWidth, then centred on centerX2.
+      if ((menuWidth = menuCursorY + (stepSize << 1)) > screenWidth) {
+         menuWidth = screenWidth;
+      } else if (menuWidth < centerX2) {
+         menuWidth = centerX2;
+      }
+
+      int menuX = centerX2 - (menuWidth >> 1);
+      int topHeight = bottomY2 + (screenHeight >> 3);
+      // This halves the height left after the top and footer, e.g. (320 - 100 - 20) >> 1 = 100.
+      int menuY = screenHeight - topHeight - footerHeight >> 1;
+      if (panelImage != null) {
+         topHeight = arrowHeight;
+         menuY = screenHeight - topHeight >> 1;
+      }
+
+      GameUtil.openMenu(tileTable, labels[2], menuX, menuY, menuWidth, topHeight, itemHeight, itemOffset, true);
+      boolean repeat = true;
+
+      while(repeat) {
+         byte action = GameUtil.nextMenuAction();
+         // repeat is cleared before the switch and nothing sets it again, so this loop runs
+         // exactly once. The continue in cases 3 to 5 leaves it without reaching dialogActive =
+         // true below; case 3 sets that itself.
+         repeat = false;
+         switch(action) {
+         case 3:
+            dialogActive = true;
+            restartLevel();
+            continue;
+         case 4:
+            goToMenu();
+            gameOver3 = true;
+            dialogActive = false;
+            // Returning to the menu saves the continuation record. Exiting in case 5 saves options
+            // as well.
+            writeRecord((byte)3);
+            releaseResources();
+            continue;
+         case 5:
+            goToMenu();
+            dialogActive = false;
+            exitRequested = true;
+            writeRecord((byte)3);
+            writeRecord((byte)0);
+            releaseResources();
+            continue;
+         case 15:
+            boardReady = true;
+            break;
+         default:
+            break;
+         }
+
+         // Any action other than 3, 4 or 5, including 15, resumes play.
+         dialogActive = true;
+      }
+
+      scrollDir = -1;
+      anchorDir = -1;
+      GameUtil.closeMenu();
+      isCursorShown = false;
+      if (layoutMode == 3) {
+         loadPanelImage(false, false, 0, 0);
+      }
+
+      lastKey = 0;
+   }
+
+   private static void openOptions() {
+      isGameOver = true;
+      gameState = 11;
+      loadListImages();
+      int gap;
+      // gap is a quarter of footerHeight, at least 2.
+      if ((gap = footerHeight >> 2) < 2) {
+         gap = 2;
+      }
+
+      int listWidth = screenWidth;
+      int listTopY = GameUtil.fonts[fontIndex].getHeight() << 1;
+      if (buttonImages != null && buttonImages[1] != null) {
+         listTopY = buttonImages[1].getHeight() + gap;
+      }
+
+      int listHeight = screenHeight - listTopY - footerHeight - gap;
+      loadPanelImage(true, true, listWidth, listHeight);
+      GameUtil.openList(GameUtil.toListItems(frameDelaysF), 0, listTopY, listWidth, listHeight, true, false, true, 256, true, false);
+      GameUtil.runList();
+      // These flags are only set here, never cleared.
+      if (GameUtil.listChecks[0]) {
+         levelFailed = true;
+      }
+
+      if (GameUtil.listChecks[1]) {
+         debugLog = true;
+      }
+
+      if (GameUtil.listChecks[2]) {
+         debugEnabled = true;
+      }
+
+      GameUtil.closeList();
+      listImage = null;
+      buttonImages = null;
+      loadPanelImage(false, false, 0, 0);
+      gameState = 1;
+      isGameOver = false;
+   }
+
+   private void runResultLoop() {
+      gameOver2 = true;
+      int boxWidth;
+      // The box takes the shorter screen side, or dialogWidth2 when a panel image is loaded. The
+      // text sits one line height inside it on each side.
+      if ((boxWidth = screenWidth) > screenHeight) {
+         boxWidth = screenHeight;
+      }
+
+      if (panelImage != null) {
+         boxWidth = dialogWidth2;
+      }
+
+      GameUtil.boxWidth = boxWidth;
+      int lineHeight = GameUtil.fonts[fieldState].getHeight();
+      GameUtil.textWidth = boxWidth - (lineHeight << 1);
+      GameUtil.messageShown = true;
+      GameUtil.msgLines = GameUtil.text.wrapText(labels[5][1] + labels[5][4] + labels[5][3], GameUtil.fonts[fieldState], GameUtil.textWidth, true);
+      GameUtil.measureMessage();
+      GameUtil.textHeight = GameUtil.measuredHeight;
+      GameUtil.boxHeight = GameUtil.textHeight + (lineHeight << 1);
+      // Shift binds looser than subtraction, so the text is centred on screen.
+      GameUtil.textX = screenWidth - GameUtil.textWidth >> 1;
+      GameUtil.textY = screenHeight - GameUtil.textHeight >> 1;
+      GameUtil.boxX = GameUtil.textX - lineHeight;
+      GameUtil.boxY = GameUtil.textY - lineHeight;
+      clearFrameFlags();
+      lastKey = 0;
+
+      // wait until the message is confirmed
+      while(gameOver2) {
+         try {
+            this.tick2();
+            switch(lastKey) {
+            // 53 is Canvas.KEY_NUM5; -5 and -6 are device key codes also taken as confirmation.
+            case -6:
+            case -5:
+            case 53:
+               gameOver2 = false;
+               lastKey = 0;
+               break;
+            default:
+               break;
+            }
+
+            Thread.sleep(50L);
+         } catch (Exception e) {
+            ;
+         }
+      }
+
+   }
+
+   private void runGameLoop() {
+      goToMenu();
+      int nextLevel;
+      // nextLevel is clamped to the last table entry, and minLevel only grows, to at most
+      // levelTableSize. The options record is saved before the screen is built.
+      if ((nextLevel = currentLevel + 1) >= levelTableSize) {
+         nextLevel = levelTableSize - 1;
+      }
+
+      if (minLevel <= nextLevel) {
+         minLevel = nextLevel + 1;
+      }
+
+      writeRecord((byte)0);
+      // gameState is restored to this value after the loop leaves state 10.
+      byte previousState = gameState;
+      releaseResources();
+      panelImage = null;
+      bannerImage = null;
+      smallFontImage = null;
+      borderImages = null;
+      releaseMenuImages();
+      updateTileImages(10, true);
+      setupLevelScreen();
+      loadFontImage();
+      loadNumberImages();
+      loadInterfaceImages(bonusCount);
+      loadPanelImage(true, false, 0, 0);
+      loadShImages();
+      loadSelStars();
+      loadCoinImage();
+      computeCursorY();
+      loadStarImages();
+      GameUtil.loadSelectorFrames();
+      countdownSteps = 0;
+      gameState = 10;
+      int step;
+      // step is a sixteenth of the screen height, at least 1; 320 gives 20.
+      if ((step = screenHeight >> 4) < 1) {
+         step = 1;
+      }
+
+      deadline = System.currentTimeMillis() + delayMillis;
+      lastKey = 0;
+
+      while(gameState == 10) {
+         try {
+            ++lastStep;
+            // selectorFrames advance every second tick and wrap to 0.
+            if (lastStep >= 2) {
+               lastStep = 0;
+               ++totalSteps;
+               if (totalSteps >= GameUtil.selectorFrames.length) {
+                  totalSteps = 0;
+               }
+            }
+
+            advanceAnimFrame();
+            updateHighlight();
+            if (!closed && !flagAn) {
+               if (headerOffset > 0) {
+                  --headerOffset;
+                  if (rowHeight <= 0) {
+                     isGameEnded = true;
+                  }
+               }
+
+               if (rowHeight > 0) {
+                  rowHeight -= step;
+                  if (rowHeight <= 0) {
+                     playSoundIfEnabled(4);
+                     rowHeight = 0;
+                     System.currentTimeMillis();
+                     animFrame = 0;
+                     if (headerImages != null && headerImages[0] != null && headerImages[1] != null && headerImages[0].getHeight() + headerImages[1].getHeight() > screenHeight) {
+                        headerOffset = headerImages[0].getHeight() + headerImages[1].getHeight() - screenHeight;
+                        // The header overflow is capped at 3 steps.
+                        if (headerOffset > 3) {
+                           headerOffset = 3;
+                        }
+                     }
+                  }
+               } else if (iskruHeight > 0) {
+                  --iskruHeight;
+               } else {
+                  int level = currentChapter();
+                  if (rowCount >= levelSizes[level] - 1) {
+                     if (resetOnStart) {
+                        // pulse the flash alpha up and down phaseC times
+                        if (revealOffset < 0) {
+                           // With steps of 50, a rise takes six ticks (250, then 300 clamped to
+                           // 255) and a fall takes six (5, then -45 clamped to 0). phaseC counts
+                           // the pulses still to go.
+                           phaseB -= 50;
+                           if (phaseB < 0) {
+                              phaseB = 0;
+                              --phaseC;
+                              if (phaseC > 0) {
+                                 revealOffset = 1;
+                              } else {
+                                 revealOffset = 0;
+                                 resetOnStart = false;
+                              }
+                           }
+                        }
+
+                        if (revealOffset > 0) {
+                           phaseB += 50;
+                           if (phaseB > 255) {
+                              phaseB = 255;
+                              revealOffset = -1;
+                           }
+                        }
+                     } else {
+                        if (newRound) {
+                           blinkCounter = 8;
+                           newRound = false;
+                        }
+
+                        // phaseA climbs to 3 and stays there, then blinkCounter drops by one
+                        // per tick: 8 ticks after a new round.
+                        if (blinkCounter > 0) {
+                           ++phaseA;
+                           if (phaseA >= 3) {
+                              phaseA = 3;
+                              --blinkCounter;
+                           }
+                        }
+                     }
+                  }
+               }
+            }
+
+            if (canSelect) {
+               if (scrollStep > 0) {
+                  int scrollAmount;
+                  if ((scrollAmount = screenHeight >> 4) < 1) {
+                     scrollAmount = 1;
+                  }
+
+                  scrollStep -= scrollAmount;
+               } else if (flagAn) {
+                  canSelect = false;
+                  flagAn = false;
+                  closed = true;
+                  listTop = bottomY2;
+                  scrollStep = 0;
+                  idleCount = 0;
+                  // The confirmation delay starts again when the transition ends.
+                  deadline = System.currentTimeMillis() + delayMillis;
+                  loadPanelImage(false, false, 0, 0);
+               } else {
+                  canSelect = false;
+                  closed = false;
+               }
+            }
+
+            this.tick2();
+            switch(lastKey) {
+            case -6:
+            case -5:
+            case 53:
+               // ignore confirmation until the delay has passed
+               if (deadline > System.currentTimeMillis()) {
+                  lastKey = 0;
+                  break;
+               }
+
+               // A press with no transition closed or pending ends the loop with state 0.
+               // Otherwise it starts the scroll once, since canSelect blocks a second start.
+               if (!closed && !flagAn) {
+                  gameState = 0;
+               } else {
+                  if (!canSelect) {
+                     canSelect = true;
+                     scrollStep = contentY;
+                     // idleCount picks a random direction, -1 or 1, and listTop starts contentY
+                     // below or above bottomY2 to match.
+                     idleCount = GameUtil.randomInt(0, 1) == 0 ? -1 : 1;
+                     if (idleCount < 0) {
+                        listTop = bottomY2 + contentY;
+                     } else {
+                        listTop = bottomY2 - contentY;
+                     }
+                  }
+
+                  needsRepaint = true;
+               }
+
+               lastKey = 0;
+               autoPlayLoop = false;
+               break;
+            case 49:
+               // Keys 49 and 51 are KEY_NUM1 and KEY_NUM3. They change currentLevel only when
+               // debugEnabled is set, which openOptions does.
+               if (debugEnabled) {
+                  --currentLevel;
+                  if (currentLevel < 0) {
+                     currentLevel = 0;
+                  }
+
+                  gameState = 0;
+                  autoPlayLoop = true;
+               }
+
+               lastKey = 0;
+               break;
+            case 51:
+               if (debugEnabled) {
+                  ++currentLevel;
+                  gameState = 0;
+                  autoPlayLoop = true;
+               }
+
+               lastKey = 0;
+               break;
+            default:
+               break;
+            }
+
+            // Exceptions, including interruptions, are swallowed so polling continues every 50 ms.
+            Thread.sleep(50L);
+         } catch (Exception e) {
+            ;
+         }
+      }
+
+      // Level images are dropped so they can be collected before the next screen loads.
+      headerImages = null;
+      numberImages = null;
+      frontImages = null;
+      backImages = null;
+      overlayImages = null;
+      digitImages = null;
+      animImage = null;
+      altDigitImages = null;
+      gameState = previousState;
+   }
+
+   private final void fadeStep(int step) {
+      if (flashEnabled) {
+         // A positive step fades bonus down from 255 and a negative one up from 0. The loop ends
+         // only once bonus leaves 0..255, so step must not be zero. With 51 it draws 204, 153,
+         // 102, 51, 0 and -51: six ticks.
+         if (step > 0) {
+            bonus = 255;
+         } else {
+            bonus = 0;
+         }
+
+         while(bonus >= 0 && bonus <= 255) {
+            currentTime = System.currentTimeMillis();
+            bonus -= step;
+            this.tick2();
+            long now;
+            // hold each fade step for at least 50 ms
+            if ((now = System.currentTimeMillis()) - currentTime < 50L) {
+               try {
+                  Thread.sleep(50L - (now - currentTime));
+               } catch (Exception e) {
+                  ;
+               }
+            }
+         }
+
+      }
+   }
+
+    /**
+     * Loads the menu assets behind a progress bar, fills in current settings, edits the menu lists
+     * to match saved progress and features, then runs the main menu until an action leaves it.
+     */
+    private void runStartSequence() {
+        gameOver3 = true;
+        SoundPlayer.setActive(gameOver3);
+
+        lastKey = 0;
+        clearFrameFlags();
+        releaseResources();
+
+        levelLocked = true;
+        gameState = 5;
+
+        // Each advanceLoading call below moves the bar one step; there are eight steps to match
+        // the count given here.
+        GameUtil.startLoading(8, 0, titleY, screenWidth, 2, labels[0][6]);
+
+        GameUtil.advanceLoading(1);
+        updateTileImages(1, true);
+
+        GameUtil.advanceLoading(1);
+        loadFontImage();
+
+        GameUtil.advanceLoading(1);
+        loadMenuImage();
+
+        GameUtil.advanceLoading(1);
+        loadPanelImage(false, false, 0, 0);
+
+        GameUtil.advanceLoading(1);
+        loadPuImage(false);
+
+        GameUtil.advanceLoading(1);
+        loadBackgroundImage();
+
+        GameUtil.advanceLoading(1);
+        loadShadow();
+
+        GameUtil.advanceLoading(1);
+
+        gameState = 1;
+        GameUtil.finishLoading();
+
+        levelLocked = false;
+
+        // Current option values shown in the settings menu
+        hudData[8][2] = (byte) (hasCredits ? creditCount / 10 : 0);
+        hudData[9][2] = (byte) (vibrateFlag ? 0 : 1);
+        hudData[33][2] = (byte) (dialogOpen ? 1 : 0);
+        hudData[37][2] = (byte) (hasExtraItems ? 0 : 1);
+
+        if (!running)
+            hudData[1] = removeMenuItem(hudData[1], 8);
+        if (!musicOn)
+            hudData[1] = removeMenuItem(hudData[1], 9);
+
+        // Without support, quiet mode is also forced off, so playSoundIfEnabled does not keep
+        // muting sounds.
+        if (!dirty) {
+            dialogOpen = false;
+            hudData[1] = removeMenuItem(hudData[1], 33);
+        }
+        if (hasHelp) {
+            int[] obj1 = new int[2];
+            obj1[0] = 18;
+            obj1[1] = 43;
+            hudData[0] = insertByte(hudData[0], 27, obj1);
+        } else
+            hudData[0] = removeMenuItem(hudData[0], 27);
+
+        if (versionLabel != null) {
+            int[] obj1 = new int[3];
+            obj1[0] = 18;
+            obj1[1] = 43;
+            obj1[2] = 27;
+            hudData[0] = insertByte(hudData[0], 28, obj1);
+        }
+
+        // Progress counts as existing when the NLJEW2_con record is stored or minLevel is above 1;
+        // this picks whether entry 11 or entry 18 appears in the main menu.
+        boolean bl = false;
+        if (GameUtil.recordExists("NLJEW2_con") || minLevel > 1)
+            bl = true;
+
+        if (bl) {
+            int[] obj1 = new int[1];
+            obj1[0] = -1;
+            hudData[0] = insertByte(hudData[0], 11, obj1);
+
+            int[] obj2 = new int[4];
+            obj2[0] = 8;
+            obj2[1] = 33;
+            obj2[2] = 9;
+            obj2[3] = 21;
+            // With progress present, the second list gets entry 25, which case 22 removes again.
+            hudData[1] = insertByte(hudData[1], 25, obj2);
+
+            hudData[0] = removeMenuItem(hudData[0], 18);
+        } else {
+            int[] obj1 = new int[1];
+            obj1[0] = -1;
+            hudData[0] = insertByte(hudData[0], 18, obj1);
+            
+            hudData[0] = removeMenuItem(hudData[0], 11);
+        }
+
+        if (hasExtra) {
+            int[] obj1 = new int[6];
+            obj1[0] = 11;
+            obj1[1] = 18;
+            obj1[2] = 43;
+            obj1[3] = 27;
+            obj1[4] = 28;
+            obj1[5] = 6;
+            if (hasExtraAlt)
+                hudData[0] = insertByte(hudData[0], 29, obj1);
+            else
+                hudData[0] = insertByte(hudData[0], 15, obj1);
+        }
+
+        int h = fonts[fontIndex].getHeight();
+        int h3 = (bannerImage != null) ? bannerImage.getHeight() : (h + h);
+
+        int nh = 0;
+        if (hasExtraItems) {
+            // Three quarters of the font height, e.g. 16 gives 12; zero when extra items are off.
+            nh = h - (h >> 2);
+        }
+
+        // Menu box is centred with a side margin of a sixth of the width. For a 240-wide screen: x
+        // = 80 >> 1 = 40, nw = 160.
+        int x = screenWidth / 3 >> 1;
+        int nw = screenWidth - (x << 1);
+        // Height leaves three footer heights free and centres the rest. For 320 high with footer
+        // 20: ph = 260, y = 30. A panel image replaces this with its own height.
+        int ph = screenHeight - (footerHeight << 1) - footerHeight;
+        int y = screenHeight - ph >> 1;
+
+        if (panelImage != null) {
+            ph = arrowHeight;
+            y = screenHeight - ph >> 1;
+        }
+
+        // hudData must be fully edited before this call, since the menu is built from it.
+        GameUtil.openMenu(hudData, labels[1], x, y, nw, ph, h3, nh, false);
+
+        // Stays in the menu until a handler clears gameOver3; unknown actions leave through the
+        // default branch.
+        while (gameOver3) {
+            byte n = GameUtil.pollMenuAction();
+            switch (n) {
+                case 11: {
+                        readRecord((byte) 3);
+
+                        int livesLeft = currentLevel;
+                        int checkLives = currentLevel;
+
+                        // Split the level number into page and slot
+                        for (int j = 0; j < levelSizes.length; j++) {
+                            if (livesLeft >= levelSizes[j]) {
+                                livesLeft -= levelSizes[j];
+                            } else {
+                                bonusCount = j;
+                                bonusHeight = livesLeft;
+                                break;
+                            }
+                        }
+
+                        startLevel();
+                        if (!gameOver) {
+                            gameOver3 = false;
+                            dialogActive = true;
+                            currentLevel = selectedLevelIndex();
+
+                            // The flag passed on tells whether the player picked the same level
+                            // they continued from.
+                            if (currentLevel == checkLives)
+                                setPaused2(true);
+                            else
+                                setPaused2(false);
+                        }
+                    }
+                    break;
+
+                case 12:
+                    gameState = 11;
+                    loadListImages();
+                    int nh1 = footerHeight >> 2;
+                    if (nh1 < 2)
+                        nh1 = 2;
+
+                    int d1 = screenWidth - 0;
+                    int d = GameUtil.fonts[fontIndex].getHeight() << 1;
+
+                    if (buttonImages != null && buttonImages[1] != null)
+                        d = buttonImages[1].getHeight() + nh1;
+
+                    int d2 = (screenHeight - d - footerHeight) - nh1;
+
+                    loadPanelImage(true, true, d1, d2);
+
+                    String s = "h";
+                    if (hasExtraItems)
+                        s += "1";
+
+                    GameUtil.openTextView(s, 0, d, d1, d2, true, false, true, 256, true, false);
+
+                    GameUtil.runTextView();
+                    GameUtil.closeTextView();
+
+                    listImage = null;
+                    buttonImages = null;
+                    loadPanelImage(false, false, 0, 0);
+                    gameState = 1;
+
+                    break;
+
+                case 13:
+                    openOptions();
+                    break;
+
+                case 14:
+                    dialogActive = false;
+                    gameOver3 = false;
+                    exitRequested = true;
+                    writeRecord((byte) 0);
+                    break;
+
+                case 15:
+                case 38:
+                    resetLevel();
+                    break;
+
+                // Entry 18 starts from level 0. When progress exists the help screen runs first,
+                // and cancelling it clears retryRequested so nothing starts.
+                case 18:
+                    retryRequested = true;
+                    if (GameUtil.recordExists("NLJEW2_con") || minLevel > 1)
+                        runHelp();
+
+                    if (retryRequested) {
+                        gameOver3 = false;
+                        dialogActive = true;
+                        currentLevel = 0;
+                        setPaused2(false);
+                    }
+                    break;
+
+                // Undoes the progress branch above: drops entry 25, puts entry 18 back, and
+                // rebuilds the menu on page 1 before restartGame.
+                case 22:
+                    showWaitFrame();
+                    hudData[1] = removeMenuItem(hudData[1], 25);
+
+                    int[] obj1 = new int[1];
+                    obj1[0] = -1;
+                    hudData[0] = insertByte(hudData[0], 18, obj1);
+
+                    GameUtil.menuPage = 1;
+                    GameUtil.rebuildMenu();
+                    resetAll();
+                    break;
+
+                case 27:
+                    stopGame();
+                    break;
+
+                case 28:
+                    openUrl();
+                    break;
+
+                case 29:
+                    nextLevel();
+                    break;
+
+                case 43:
+                    startLevel();
+                    if (!gameOver) {
+                        gameOver3 = false;
+                        dialogActive = true;
+                        setPaused2(false);
+                    }
+                    break;
+
+                default:
+                    dialogActive = false;
+                    gameOver3 = false;
+                    break;
+            }
+        }
+
+        GameUtil.closeMenu();
+    }
+
+    private void loadResources() {
+        loadedCount = 0;
+
+        try {
+            String url1 = GameUtil.decodeString(this.cachedData);
+            logoImage = GameUtil.loadImage(url1);
+        } catch (Exception e) {
+        }
+
+        int loadPauseTime = 4000;
+        long startTime = System.currentTimeMillis();
+        long currentTime;
+        // Spreads the intro over about 4000 ms across screenWidth/4 frames. For a 240-wide screen:
+        // 60 frames, 4000/60 = 66 ms each.
+        int offset = loadPauseTime / ((screenWidth >> 2) - this.loadedCount);
+
+        while (this.loadedCount < (screenWidth >> 2)) {
+            drawLevel(this.loadedCount);
+            tick2();
+            try {
+                Thread.sleep(7);
+            } catch (Exception e) {
+            }
+
+            this.loadedCount++;
+            currentTime = System.currentTimeMillis();
+
+            // Sleeps only for the part of the frame budget not already spent drawing.
+            if (currentTime - startTime < offset) {
+                try {
+                    Thread.sleep(offset - (currentTime - startTime));
+                } catch (Exception e) {
+                }
+            }
+            startTime = currentTime;
+        }
+
+        // Setting the count to the full width marks the intro as finished; the logo is then
+        // dropped to free memory.
+        this.loadedCount = (short) screenWidth;
+        logoImage = null;
+    }
+
+    public final void tick2() {
+        updateDialogs();
+        // Wider than tall counts as the compact (landscape) layout.
+        compact = screenWidth > screenHeight;
+        repaint();
+        serviceRepaints();
+    }
+
+    /**
+     * True when the pattern occurs as a run of consecutive characters in the text. Null on either
+     * side, text shorter than the pattern, or an empty pattern all return false.
+     */
+    private static boolean containsMatch(String text, String pattern, boolean ignoreCase) {
+        if (text != null && pattern != null) {
+            if (text.length() < pattern.length()) {
+                return false;
+            }
+            int matched = 0;
+            for (int i = 0; i < text.length() && matched < pattern.length(); i++) {
+                if (charsMatch(text.charAt(i), pattern.charAt(matched), ignoreCase)) {
+                    matched++;
+                    if (matched >= pattern.length()) {
+                        return true;
+                    }
+                } else {
+                    matched = 0;
+                }
+            }
+            return false;
+        }
+        return false;
+    }
+
+    /**
+     * Modal level picker: loops until a cancel or selection key, then restores the main menu
+     * images. On return gameOver is true when cancelled and false when a level was chosen.
+     */
+    private void startLevel() {
+        gameState = 6;
+        clearFrameFlags();
+        backgroundImage = null;
+        loadInterfaceImages(bonusCount);
+        loadPanelImage(false, false, 0, 0);
+        layoutScreen();
+        startFade(1);
+        slideDelay = screenWidth;
+        lockState = 0;
+        anchorX = totalSpent();
+        anchorY = totalTime();
+        anchorXPrev = anchorX;
+        anchorYPrev = anchorY;
+        int selecting = 1;
+        lastKey = 0;
+        while (selecting != 0) {
+            try {
+                pulseTimer++;
+                if (pulseTimer >= 3) {
+                    pulseTimer = 0;
+                    lockState = lockState == 0 ? 1 : 0;
+                }
+                if (scrollDistance > 0) {
+                    int step;
+                    if ((step = screenWidth >> 3) < 1) {
+                        step = 1;
+                    }
+                    scrollDistance -= step;
+                }
+                int spare = 0;
+                blinkTimer++;
+                if (blinkTimer >= 3) {
+                    blinkTimer = 0;
+                    if (arrowMargin == 0) {
+                        arrowMargin = 2;
+                    } else {
+                        arrowMargin = 0;
+                    }
+                }
+                tick2();
+                switch (lastKey) {
+                    case -7:
+                    case 35:
+                        gameOver = true;
+                        selecting = 0;
+                        lastKey = 0;
+                        break;
+                    case -6:
+                    case -5:
+                    case 42:
+                    case 53:
+                        {
+                            if (scrollDistance > 0) {
+                                lastKey = 0;
+                                break;
+                            }
+                            int chosen = selectedLevelIndex();
+                            // Locked level: only give feedback
+                            if (chosen >= minLevel && !levelFailed) {
+                                needsRepaint = true;
+                                lastKey = 0;
+                                break;
+                            }
+                            gameOver = false;
+                            selecting = 0;
+                            lastKey = 0;
+                            break;
+                        }
+                    case -4:
+                    case 54:
+                        if (scrollDistance > 0) {
+                            lastKey = 0;
+                            break;
+                        }
+                        // Slots on a page form three rows: {0,1}, {2,3,4}, {5,6}. Moving right
+                        // from the row's last slot (1, 4 or 6) turns to the next page and lands on
+                        // that row's first slot (0, 2 or 5).
+                        switch (bonusHeight) {
+                            case 0:
+                            case 2:
+                            case 3:
+                            case 5:
+                                bonusHeight++;
+                                break;
+                            default:
+                                bonusCount++;
+                                // On the last page the page index is clamped and the slot stays
+                                // where it was, so no scroll starts.
+                                if (bonusCount >= levelSizes.length) {
+                                    bonusCount = levelSizes.length - 1;
+                                    break;
+                                }
+                                startFade(1);
+                                loadInterfaceImages(bonusCount);
+                                switch (bonusHeight) {
+                                    case 1:
+                                        bonusHeight = 0;
+                                        break;
+                                    case 4:
+                                        bonusHeight = 2;
+                                        break;
+                                    case 6:
+                                        bonusHeight = 5;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                // Starts a slide across the full screen width; it shrinks by
+                                // screenWidth/8 per frame (at least 1), so about eight frames.
+                                // Keys are ignored until it reaches zero.
+                                scrollDistance = slideDelay;
+                                scrollDirection = -1;
+                                break;
+                        }
+                        lastKey = 0;
+                        break;
+                    case -3:
+                    case 52:
+                        if (scrollDistance > 0) {
+                            lastKey = 0;
+                            break;
+                        }
+                        // Mirror of the right move: from a row's first slot (0, 2 or 5) it turns
+                        // to the previous page and lands on that row's last slot (1, 4 or 6).
+                        switch (bonusHeight) {
+                            case 1:
+                            case 3:
+                            case 4:
+                            case 6:
+                                bonusHeight--;
+                                break;
+                            default:
+                                bonusCount--;
+                                if (bonusCount < 0) {
+                                    bonusCount = 0;
+                                    break;
+                                }
+                                startFade(1);
+                                loadInterfaceImages(bonusCount);
+                                switch (bonusHeight) {
+                                    case 0:
+                                        bonusHeight = 1;
+                                        break;
+                                    case 2:
+                                        bonusHeight = 4;
+                                        break;
+                                    case 5:
+                                        bonusHeight = 6;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                scrollDistance = slideDelay;
+                                scrollDirection = 1;
+                                break;
+                        }
+                        lastKey = 0;
+                        break;
+                    case -2:
+                    case 56:
+                        if (scrollDistance > 0) {
+                            lastKey = 0;
+                            break;
+                        }
+                        // Down follows the row layout: 0→2, 1→3, 2→5, 3 and 4→6; the bottom row
+                        // stays put.
+                        switch (bonusHeight) {
+                            case 0:
+                                bonusHeight = 2;
+                                break;
+                            case 1:
+                                bonusHeight = 3;
+                                break;
+                            case 2:
+                                bonusHeight = 5;
+                                break;
+                            case 3:
+                            case 4:
+                                bonusHeight = 6;
+                                break;
+                            default:
+                                break;
+                        }
+                        lastKey = 0;
+                        break;
+                    case -1:
+                    case 50:
+                        if (scrollDistance > 0) {
+                            lastKey = 0;
+                            break;
+                        }
+                        // Up is the reverse of down: 2→0, 3 and 4→1, 5→2, 6→3; the top row stays
+                        // put.
+                        switch (bonusHeight) {
+                            case 2:
+                                bonusHeight = 0;
+                                break;
+                            case 3:
+                            case 4:
+                                bonusHeight = 1;
+                                break;
+                            case 5:
+                                bonusHeight = 2;
+                                break;
+                            case 6:
+                                bonusHeight = 3;
+                                break;
+                            default:
+                                break;
+                        }
+                        lastKey = 0;
+                        break;
+                    default:
+                        break;
+                }
+                // Any exception, including an interrupted sleep, is swallowed so the picker loop
+                // keeps running.
+                Thread.sleep(frameDelay);
+            } catch (Exception e1) {
+            }
+        }
+        headerImages = null;
+        releaseMenuImages();
+        gameState = 1;
+        loadMenuImage();
+        loadPanelImage(false, false, 0, 0);
+    }
+
+    /**
+     * Shows the send dialog as a modal text view, then restores the menu state that was active
+     * before it.
+     */
+    private static void sendScore() {
+        byte initialMenuState = gameState;
+        dialogDone = true;
+
+        gameState = 11;
+
+        // Default dialog leaves one "0" width of margin on each side and takes half the screen
+        // height, centred; a panel image sets the size instead.
+        int dialogX = fonts[0].stringWidth("0");
+        int dialogWidth = screenWidth - (dialogX << 1);
+        int dialogHeight = screenHeight >> 1;
+        int dialogY = screenHeight - dialogHeight >> 1;
+
+        if (panelImage != null) {
+            dialogWidth = dialogWidth2;
+            dialogHeight = arrowHeight;
+            dialogX = screenWidth - dialogWidth >> 1;
+            dialogY = screenHeight - dialogHeight >> 1;
+        }
+
+        GameUtil.openTextView("tsend", dialogX, dialogY, dialogWidth, dialogHeight, false, true, false, 128, true, true);
+
+        GameUtil.runTextView();
+        GameUtil.closeTextView();
+
+        gameState = initialMenuState;
+        dialogDone = false;
+    }
+
+    /**
+     * Resets the slot that board maps to this cell: a random value goes in index 0 and the cell's
+     * centre in indexes 1 and 2. cellData and activeSlots are allocated on first use, one entry
+     * per board cell.
+     */
+    private static void placeObject(int col, int row) {
+        if (cellData == null)
+            cellData = new int[columnCount * rowCount2][cellStride];
+
+        if (activeSlots == null)
+            activeSlots = new int[columnCount * rowCount2];
+
+        int slotIdx = board[row][col];
+        int[] slot = cellData[slotIdx];
+
+        for (int i = slot.length - 1; i >= 0; i--) {
+            slot[i] = 0;
+        }
+
+        cellData[slotIdx][0] = GameUtil.random(1, 1 + GameScreen.cursorX - 1);
+        cellData[slotIdx][1] = originX + (cellWidth >> 1) + (col * cellWidth);
+        cellData[slotIdx][2] = originY + (cellHeight >> 1) + (row * cellWidth);
+    }
+
+    /**
+     * Appends extraSlots new strands to hints, copying the existing ones into a larger array.
+     * Each strand holds 11 points of two jittered x,y pairs.
+     */
+    private static void drawRect(int x, int y, int x2, int y2) {
+        // One tenth of the span in fixed point, so the 11 points run from the start (j = 0) to the
+        // end (j = 10).
+        int dx = GameUtil.toFixed(x2 - x) / 10;
+        int dy = GameUtil.toFixed(y2 - y) / 10;
+
+        if (hints != null) {
+            int[][][] tempBarrierData = new int[hints.length + extraSlots][][];
+            int i, j, k;
+
+            for (i = 0; i < hints.length; i++) {
+                tempBarrierData[i] = new int[hints[i].length][];
+
+                for (j = 0; j < hints[i].length; j++) {
+                    tempBarrierData[i][j] = new int[hints[i][j].length];
+
+                    for (k = 0; k < hints[i][j].length; k++) {
+                        tempBarrierData[i][j][k] = hints[i][j][k];
+                    }
+                }
+            }
+
+            hints = tempBarrierData;
+
+            i = hints.length;
+            for (j = i - extraSlots; j < i; j++) {
+                hints[j] = new int[11][4];
+            }
+        } else {
+            hints = new int[extraSlots][11][4];
+        }
+
+        int len = hints.length;
+        int nw = screenWidth;
+
+        if (nw > screenHeight)
+            nw = screenHeight;
+
+        // Jitter is a 32nd of the shorter screen side, at least 1; a 240x320 screen gives ±7
+        // pixels.
+        int rh = nw >> 5;
+
+        if (rh < 1)
+            rh = 1;
+
+        // Each new strand is a jittered line from (x, y) towards (x2, y2)
+        for (int idx = len - extraSlots; idx < len; idx++) {
+
+            int[][] barrierCell = hints[idx];
+
+            int xx = GameUtil.toFixed(x);
+            int yy = GameUtil.toFixed(y);
+
+            for (int j = 0; j < barrierCell.length; j++) {
+                barrierCell[j][0] = GameUtil.fromFixed(xx) + GameUtil.random(-rh, rh);
+                barrierCell[j][1] = GameUtil.fromFixed(yy) + GameUtil.random(-rh, rh);
+                barrierCell[j][2] = GameUtil.fromFixed(xx) + GameUtil.random(-rh, rh);
+                barrierCell[j][3] = GameUtil.fromFixed(yy) + GameUtil.random(-rh, rh);
+
+                xx += dx;
+                yy += dy;
+            }
+        }
+    }
+
+    /**
+     * Uses the first free entry (index 0 equal to 0). When all entries are busy, nothing is fired.
+     */
+    private static void fireBullet(int slotA) {
+        for (int i = 0; i < animGrid.length; i++) {
+
+            if (animGrid[i][0] == 0) {
+
+                animGrid[i][0] = cellData[slotA][6];
+                animGrid[i][1] = boxX + cellHeight2;
+                animGrid[i][2] = boxY + (areaHeight >> 1);
+
+                // Velocity is stored as the whole fixed-point distance from the box to the target
+                // cell.
+                animGrid[i][3] = GameUtil.toFixed(cellData[slotA][1] - animGrid[i][1]);
+                animGrid[i][4] = GameUtil.toFixed(cellData[slotA][2] - animGrid[i][2]);
+
+                return;
+            }
+        }
+    }
+
+    public static void playSound(int soundIndex) {
+        GameController.soundId = soundIndex;
+        GameController.playSound();
+    }
+
+    /**
+     * Maps 0..4 to sound ids 31..35; other values leave soundIndex unchanged.
+     */
+    private static void setSoundIndex(int i) {
+        switch (i) {
+            case 0:
+                soundIndex = 31;
+                return;
+            case 1:
+                soundIndex = 32;
+                return;
+            case 2:
+                soundIndex = 33;
+                return;
+            case 3:
+                soundIndex = 34;
+                return;
+            case 4:
+                soundIndex = 35;
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Drops the column by one cell from the given row upward, copying each cell from the one
+     * above. It walks bottom-up so every copy reads a cell that has not yet been overwritten. Row
+     * 0 is refilled by placeObject.
+     */
+    private static void drawCell(int x, int height) {
+        int slotIdx;
+        int prevIdx;
+        int zfore = 0;
+
+        // Shift the column down by one cell and refill the top
+        for (int i = height; i >= 0; i--) {
+            if (i == 0) {
+                placeObject(x, 0);
+                slotIdx = board[0][x];
+            } else {
+                slotIdx = board[i][x];
+                prevIdx = board[i - 1][x];
+
+                System.arraycopy(cellData[prevIdx], 0,
+                        cellData[slotIdx],
+                        0,
+                        cellData[slotIdx].length);
+
+                cellData[slotIdx][2] += cellHeight;
+            }
+
+            // Outside levelLocked and pause, each moved cell starts one cell height above its new
+            // place. Its start delay grows by rowStride per row going up, so the higher cells
+            // fall later.
+            if (gameState != 5 && !frozen) {
+                cellData[slotIdx][4] -= GameUtil.toFixed(cellHeight);
+                cellData[slotIdx][5] = zfore;
+            }
+
+            zfore += rowStride;
+        }
+
+    }
+
+    public final void showNotify() {
+        hidden = false;
+        // Moves hideCount from 1 to 2 on the first show after it reached 1; other values are left
+        // alone.
+        if (hideCount == 1)
+            hideCount++;
+
+        try {
+            tick2();
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Indexes at or above spawnLimit are ignored.
+     */
+    private static void playSound2(int index) {
+        if (index >= spawnLimit)
+            return;
+
+        chooseLevel(index, false);
+    }
+
+    private static void pauseEngine() {
+        GameController.pause();
+    }
+
+    public static void resumeEngine() {
+        GameController.resume();
+    }
+
+    private static void playSoundIfEnabled(int index) {
+        if (dialogOpen)
+            return;
+
+        playSound2(index);
+    }
+
+    /**
+     * Tested once and cached; a negative hasAlphaCheck means not yet tested. Any exception counts
+     * as no support.
+     */
+    private boolean checkAlphaSupport() {
+        if (hasAlphaCheck < 0) {
+            hasAlphaCheck = 0;
+
+            try {
+                // Draw a shade over a white pixel and check that it blended
+                Image tmp1 = Image.createImage(1, 1);
+                Graphics tmp2 = tmp1.getGraphics();
+                tmp2.setColor(0xffffff);
+                tmp2.fillRect(0, 0, 1, 1);
+                BaseCanvas.drawShade(tmp2, 0, 0, 1, 1, 0);
+
+                int[] tmp3 = new int[1];
+                tmp1.getRGB(tmp3, 0, 1, 0, 0, 1, 1);
+                int tmp4 = tmp3[0] & 0xff;
+
+                // A half-transparent shade over white leaves the blue channel in the middle range.
+                // Fully opaque or fully ignored drawing falls outside 96..160.
+                if (tmp4 > 96 && tmp4 < 160) {
+                    hasAlphaCheck = 1;
+                }
+
+                if (hasAlphaCheck > 0) {
+                    // The display must also report more than two alpha levels.
+                    int b1 = Display.getDisplay(NET_Lizard.instance).numAlphaLevels();
+                    if (b1 > 2) {
+                        hasAlphaCheck = 1;
+                    } else {
+                        hasAlphaCheck = 0;
+                    }
+                }
+            } catch (Exception e) {
+                hasAlphaCheck = 0;
+            }
+        }
+
+        if (hasAlphaCheck > 0) {
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Result cached in hasAlphaSupport; a negative value means not yet checked. A positive result
+     * makes updateDialogs skip vibration.
+     */
+    private boolean checkFlyDevice() {
+        if (hasAlphaSupport < 0) {
+            hasAlphaSupport = 0;
+
+            if (containsMatch("MIDP2.0_128x160", "Fly", false)) {
+                hasAlphaSupport = 1;
+            }
+        }
+
+        if (hasAlphaSupport > 0) {
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * True while the pointer is down (needsRestart) and the press point lies in the half-open
+     * rectangle [ox, ox+w) by [oy, oy+h).
+     */
+    public static final boolean isTapped(int ox, int oy, int w, int h) {
+        if (needsRestart) {
+            if (dragStartX >= ox && dragStartX < ox + w) {
+                if (touchStartY >= oy && touchStartY < oy + h) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * A completed tap: both the press and the release are inside the rectangle. The pointer may
+     * move at most 10 pixels on each axis, and the press may last at most 410 ms.
+     */
+    public static final boolean isDragged(int drtx, int drty, int w, int h) {
+        if (isClosing) {
+            if (dragEndX >= drtx && dragEndX < drtx + w) {
+                if (touchOriginY >= drty && touchOriginY < drty + h) {
+                    if (dragStartX >= drtx && dragStartX < drtx + w) {
+                        if (touchStartY >= drty && touchStartY < drty + h) {
+                            if (Math.abs(dragStartX - dragEndX) <= 10 && Math.abs(touchStartY - touchOriginY) <= 10) {
+                                if (touchUpTime - touchDownTime <= 410L) {
+                                    return true;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * True while pressed and the latest pointer position is inside the rectangle.
+     */
+    public static final boolean isHeldIn(int keyx, int keyy, int width, int height) {
+        if (needsRestart && isShaking) {
+            if (dragEndX >= keyx && dragEndX < keyx + width) {
+                if (touchOriginY >= keyy && touchOriginY < keyy + height) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * keyCode and lastTouchStartPointerId carry the pointer x and y. A press arriving while no
+     * tick is pending is handled as a new tap, even when reported as a hold.
+     */
+    private static final void handleTouch(int keyCode, int lastTouchStartPointerId, boolean isTapped, boolean isDragged, boolean isHeldIn) {
+        if (isTapped || isHeldIn) {
+            if (!hasPendingTick) isTapped = true;
+            hasPendingTick = true;
+            dragStartX = keyCode;
+            touchStartY = lastTouchStartPointerId + touchOffset;
+
+            // Keep the pointer inside the screen by adjusting the offset
+            if (touchStartY < 0) {
+                touchOffset += -touchStartY;
+                touchStartY = lastTouchStartPointerId + touchOffset;
+            }
+
+            try {
+                int h = screenHeight - 1;
+                if (h > 0 && touchStartY > h) {
+                    touchOffset -= touchStartY - h;
+                    touchStartY = lastTouchStartPointerId + touchOffset;
+                }
+            } catch (Exception e3) {
+            }
+
+            if (isTapped) {
+                needsRestart = true;
+                menuDirty = false;
+                dragEnded = false;
+                isShaking = true;
+            }
+
+            // On a new press the drag point and timer restart at the press point, so isDragged
+            // measures from here.
+            if (isTapped) {
+                dragEndX = dragStartX;
+                touchOriginY = touchStartY;
+                touchDownTime = System.currentTimeMillis();
+            }
+
+            clearInput();
+        }
+        if (isDragged) {
+            isClosing = true;
+            touchUpTime = System.currentTimeMillis();
+            // A release after the menu changed under the finger cancels the press instead of
+            // ending a drag.
+            if (menuDirty) {
+                needsRestart = false;
+                return;
+            }
+            dragEnded = true;
+        }
+    }
+
+    private void updateDialogs() {
+        if (checkFlyDevice()) {
+            return;
+        }
+        // One buzz per frame: long (130 ms) wins over medium (77 ms), otherwise 36 ms. All
+        // requests are cleared even with vibration off so they do not pile up.
+        if (needsRepaint || pendingDialogC || isGameEnded || pendingDialogE) {
+            int duration = 36;
+            if (isGameEnded) {
+                duration = 77;
+            }
+            if (pendingDialogE) {
+                duration = 130;
+            }
+            if (vibrateFlag) {
+                try {
+                    GameController.vibrate(duration);
+                } catch (Exception e) {
+                }
+            }
+            pendingDialogE = false;
+            isGameEnded = false;
+            pendingDialogC = false;
+            needsRepaint = false;
+        }
+    }
+
+    private void runHelp() {
+        gameState = 16;
+        clearFrameFlags();
+        lastKey = 0;
+        // Wrap width is the screen width less four "0" widths.
+        helpX = screenWidth - (GameUtil.fonts[fieldState].stringWidth("0") << 2);
+        GameUtil.wrappedText = GameUtil.textLayout.wrap(labels[9][0], GameUtil.fonts[fieldState], helpX, true);
+        int waiting = 1;
+        while (waiting != 0) {
+            try {
+                tick2();
+                switch (lastKey) {
+                    // Cancelling clears retryRequested, so the caller does not start a new game.
+                    case -7:
+                    case 35:
+                        retryRequested = false;
+                        waiting = 0;
+                        lastKey = 0;
+                        break;
+                    case -6:
+                    case -5:
+                    case 42:
+                    case 53:
+                        retryRequested = true;
+                        waiting = 0;
+                        lastKey = 0;
+                        break;
+                    default:
+                        break;
+                }
+                Thread.sleep(50L);
+            } catch (Exception e1) {
+            }
+        }
+        gameState = 1;
+    }
+
 }
