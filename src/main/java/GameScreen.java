@@ -539,8 +539,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       this.updateTileImages(3, true);
       // The wrap width leaves one "0" width of margin on each side (<< 1 doubles it). On a
       // 176-pixel screen with a 6-pixel "0", that is 164.
-      int textWidth = screenWidth - (GameUtil.fontRenderers[fontIndex].stringWidth("0") << 1);
-      GameUtil.wrappedLines = GameUtil.textWrapper.wrap(labels[0][0], GameUtil.fontRenderers[fontIndex], textWidth, true);
+      int textWidth = screenWidth - (GameUtil.fonts[fontIndex].stringWidth("0") << 1);
+      GameUtil.lines = GameUtil.text.wrapText(labels[0][0], GameUtil.fonts[fontIndex], textWidth, true);
       clearFrameFlags();
       // lastKey is cleared so a key still held from the previous screen cannot answer this one
       // straight away.
@@ -625,7 +625,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       menuTick = 0;
       gameState = 8;
       this.updateTileImages(8, true);
-      int textWidth = screenWidth - (GameUtil.fontRenderers[fontIndex].stringWidth("0") << 1);
+      int textWidth = screenWidth - (GameUtil.fonts[fontIndex].stringWidth("0") << 1);
       String normalMessage;
       // The message shown depends on hasExtraItems, which checkPointerSupport may set.
       if (hasExtraItems) {
@@ -634,7 +634,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          normalMessage = labels[0][9];
       }
 
-      GameUtil.wrappedLines = GameUtil.textWrapper.wrap(normalMessage, GameUtil.fontRenderers[fontIndex], textWidth, true);
+      GameUtil.lines = GameUtil.text.wrapText(normalMessage, GameUtil.fonts[fontIndex], textWidth, true);
       clearFrameFlags();
       lastKey = 0;
 
@@ -739,7 +739,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          return false;
       } else {
          do {
-            int value = GameUtil.randomInt(1, maxValue);
+            int value = GameUtil.randomRange(1, maxValue);
             int retry;
             // a cell already marked in column 6 must not draw the value 1
             if (cellData[cell][6] != 0 && value == 1) {
@@ -771,7 +771,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     */
    private static void placeRandomTile(int[] counts) {
       while(true) {
-         int column = GameUtil.randomInt(0, counts.length - 1);
+         int column = GameUtil.randomRange(0, counts.length - 1);
 
          // skip to the next column that still has cells
          while(counts[column] == 0) {
@@ -781,7 +781,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
          }
 
-         if (isSameColor(column, GameUtil.randomInt(0, counts[column] - 1))) {
+         if (isSameColor(column, GameUtil.randomRange(0, counts[column] - 1))) {
             return;
          }
       }
@@ -827,7 +827,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     * ends. The outer loop always returns on its first pass.
     */
    private static void resetRandomCell(int[] counts) {
-      int column = GameUtil.randomInt(0, counts.length - 1);
+      int column = GameUtil.randomRange(0, counts.length - 1);
 
       while(true) {
          // The scan starts at a random column and wraps past the last one back to 0, so every
@@ -840,7 +840,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          }
 
          // The row is drawn below counts[column], and board is indexed [row][column].
-         int row = GameUtil.randomInt(0, counts[column] - 1);
+         int row = GameUtil.randomRange(0, counts[column] - 1);
          int cell = board[row][column];
          // The cell's column 6 is reset from its column 0, whatever column 6 held before.
          cellData[cell][6] = cellData[cell][0];
@@ -1007,7 +1007,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         if (clear && gameState != 5 && !frozen) {
             addPopup(computeBonus(lengthX == 0 ? lengthY : lengthX), col, row, lengthX, lengthY);
-            playSound(0);
+            playSoundIfEnabled(0);
         }
         // Only positive colors are negated, so a tile in both a row run and a column run is marked
         // once rather than flipped back.
@@ -1137,10 +1137,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // from. With centers 40 and 60, first draws at 40+20=60 and second at 60-20=40.
                 int dx = cellData[first][1] - cellData[second][1];
                 int dy = cellData[first][2] - cellData[second][2];
-                cellData[first][3] -= Utils.toFixed(dx);
-                cellData[first][4] -= Utils.toFixed(dy);
-                cellData[second][3] += Utils.toFixed(dx);
-                cellData[second][4] += Utils.toFixed(dy);
+                cellData[first][3] -= GameUtil.toFixed(dx);
+                cellData[first][4] -= GameUtil.toFixed(dy);
+                cellData[second][3] += GameUtil.toFixed(dx);
+                cellData[second][4] += GameUtil.toFixed(dy);
             }
         }
     }
@@ -1164,7 +1164,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             int tile = board[row][x];
             // abs keeps cellData already marked in this pass counting toward runs, so a crossing tile
             // joins both its row run and its column run.
-            int color = Utils.abs(cellData[tile][0]);
+            int color = GameUtil.abs(cellData[tile][0]);
             if (cellData[tile][7] == 31) {
                 color = -1;
             } else if (color == lastColor && ++runLength == 1) {
@@ -1186,7 +1186,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int y;
         for (y = 0; y < rowCount2; y++) {
             int tile = board[y][col];
-            int color = Utils.abs(cellData[tile][0]);
+            int color = GameUtil.abs(cellData[tile][0]);
             if (cellData[tile][7] == 31) {
                 color = -1;
             } else if (color == lastColumnColor && ++columnRun == 1) {
@@ -1221,7 +1221,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     sendScore();
                 } while (RecordSync.status == 1);
             }
-            Utils.saveStore("NLJEW2_rec");
+            GameUtil.saveRecord("NLJEW2_rec");
         }
     }
 
@@ -1255,9 +1255,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // There are 40 slots, so an index of 40 or more throws.
             spriteImages = new Image[40];
         }
-        String prefix = Utils.decodeString(frameDelaysD);
+        String prefix = GameUtil.decodeString(frameDelaysD);
         try {
-            spriteImages[index] = Utils.loadImage(new StringBuffer().append(prefix).append(index).append(Utils.decodeString(levelCounts)).toString());
+            spriteImages[index] = GameUtil.loadImage(new StringBuffer().append(prefix).append(index).append(GameUtil.decodeString(levelCounts)).toString());
             if (debugLog) {
                 System.out.println(new StringBuffer().append("spr_f_").append(index).toString());
             }
@@ -1274,9 +1274,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (spriteImages == null) {
             spriteImages = new Image[40];
         }
-        String prefix = Utils.decodeString(frameDelaysD);
+        String prefix = GameUtil.decodeString(frameDelaysD);
         try {
-            spriteImages[index] = Utils.loadImage(new StringBuffer().append(prefix).append(index).append(Utils.decodeString(levelCounts)).toString());
+            spriteImages[index] = GameUtil.loadImage(new StringBuffer().append(prefix).append(index).append(GameUtil.decodeString(levelCounts)).toString());
             if (debugLog) {
                 System.out.println(new StringBuffer().append("spr_n_").append(index).toString());
             }
@@ -1388,8 +1388,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void resetAll() {
-        Utils.deleteStore("NLJEW2_con");
-        Utils.deleteStore("NLJEW2_rec");
+        GameUtil.deleteRecord("NLJEW2_con");
+        GameUtil.deleteRecord("NLJEW2_rec");
         resetProgress();
         RecordSync.reset();
         hudData[0] = removeMenuItem(hudData[0], 11);
@@ -1421,7 +1421,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         // Neighbours are marked before the recursive call, and only positive cellData
                         // are entered, so recursion never revisits a tile and always ends.
                         if ((x != col || y != row) && x >= 0 && x < columnCount && y >= 0 && y < rowCount2 && cellData[board[y][x]][0] > 0) {
-                            cellData[board[y][x]][0] = -Utils.abs(cellData[board[y][x]][0]);
+                            cellData[board[y][x]][0] = -GameUtil.abs(cellData[board[y][x]][0]);
                             clearTile(x, y);
                         }
                     }
@@ -1429,11 +1429,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             // Clears every tile of the same color
             if (cellData[tile][7] == 35) {
-                int color = Utils.abs(cellData[tile][0]);
+                int color = GameUtil.abs(cellData[tile][0]);
                 for (int y = 0; y < rowCount2; y++) {
                     for (int x = 0; x < columnCount; x++) {
-                        if ((x != col || y != row) && color == Utils.abs(cellData[board[y][x]][0]) && cellData[board[y][x]][0] > 0) {
-                            cellData[board[y][x]][0] = -Utils.abs(cellData[board[y][x]][0]);
+                        if ((x != col || y != row) && color == GameUtil.abs(cellData[board[y][x]][0]) && cellData[board[y][x]][0] > 0) {
+                            cellData[board[y][x]][0] = -GameUtil.abs(cellData[board[y][x]][0]);
                             clearTile(x, y);
                         }
                     }
@@ -1446,7 +1446,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             } else {
                 int burst = 0;
                 if (gameState != 5 && !frozen) {
-                    switch (Utils.abs(cellData[tile][0]) - 1) {
+                    switch (GameUtil.abs(cellData[tile][0]) - 1) {
                         case 0:
                             burst = 0;
                             break;
@@ -1475,7 +1475,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     cellData[tile][9] = burst * effectDuration + 58;
                     cellData[tile][8] = effectDuration;
                 }
-                int color = Utils.abs(cellData[tile][0]);
+                int color = GameUtil.abs(cellData[tile][0]);
                 // Both swap colors are zeroed right after, so only the first tile cleared after a
                 // swap can set lastMatch.
                 if (pendingTypes[0] == color || pendingTypes[1] == color) {
@@ -1546,8 +1546,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (tabDx != 0 || tabDy != 0) {
             // menuAction is 1-based.
             int type = menuAction - 1;
-            int centerX = cursorX3 + Utils.fromFixed(tabDx);
-            int centerY = cursorY + Utils.fromFixed(tabDy);
+            int centerX = cursorX3 + GameUtil.fromFixed(tabDx);
+            int centerY = cursorY + GameUtil.fromFixed(tabDy);
             int frameOffset = 0;
             // The selector image is a strip of equal-width frames. Shifting it left by
             // animStep widths under a one-frame clip shows only that frame. With width 24 and
@@ -1621,8 +1621,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         for (int index = 0; index < length; index++) {
             int tileIndex = activeSlots[index];
             int[] tile = cellData[tileIndex];
-            int x = tile[1] + Utils.fromFixed(tile[3]);
-            int y = tile[2] + Utils.fromFixed(tile[4]);
+            int x = tile[1] + GameUtil.fromFixed(tile[3]);
+            int y = tile[2] + GameUtil.fromFixed(tile[4]);
             // Colors from 1 map to sprites 13 and up, or 22 and up when field 6 is set.
             int sprite = tile[0] - 1;
             if (tile[6] != 0) {
@@ -1763,7 +1763,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static void drawLargeDigits(Graphics graphics, String text, int x, int y, int anchor) {
         if (smallFontImage == null) {
             // Without the strip, font 0 draws the text with the same anchor.
-            TextLayout.fonts[0].drawString(graphics, text, x, y, anchor);
+            GameUtil.fonts[0].drawString(graphics, text, x, y, anchor);
             return;
         }
         int clipX = graphics.getClipX();
@@ -1873,14 +1873,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 lastKey = 53;
             }
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            drawPanel(graphics, TextLayout.boxX, TextLayout.boxY, TextLayout.boxWidth, TextLayout.boxHeight);
-            int lineY = TextLayout.textTop;
-            int length = TextLayout.lines.length;
+            drawPanel(graphics, GameUtil.boxX, GameUtil.boxY, GameUtil.boxWidth, GameUtil.boxHeight);
+            int lineY = GameUtil.textTop;
+            int length = GameUtil.lines.length;
             for (int line = 0; line < length; line++) {
                 // Each line is drawn at its vertical middle with a left-aligned, vertically
                 // centred anchor (6).
-                TextLayout.fonts[fieldState].drawString(graphics, TextLayout.lines[line], TextLayout.textX, lineY + (TextLayout.lineHeights[line] >> 1), 6);
-                lineY += TextLayout.lineHeights[line];
+                GameUtil.fonts[fieldState].drawString(graphics, GameUtil.lines[line], GameUtil.textX, lineY + (GameUtil.lineHeights[line] >> 1), 6);
+                lineY += GameUtil.lineHeights[line];
             }
             drawSoftKeys(graphics, labels[3][8], null, 13473601);
             return;
@@ -1922,8 +1922,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // A type of 0 marks a free slot. Type t uses sprite 40 + t, so type 1 is sprite 41,
             // centred on the particle's position.
             if ((particle = animGrid[index])[0] != 0) {
-                int x = particle[1] + TextLayout.jitter(particle[3]);
-                int y = particle[2] + TextLayout.jitter(particle[4]);
+                int x = particle[1] + GameUtil.jitter(particle[3]);
+                int y = particle[2] + GameUtil.jitter(particle[4]);
                 int sprite = 41 + particle[0] - 1;
                 drawSprite(graphics, sprite, x - (iconWidths[sprite] >> 1), y - (imageHeights[sprite] >> 1));
             }
@@ -2102,12 +2102,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
         int lineHeight = fonts[fieldState].getHeight();
-        int lineSpacing = fonts[fieldState].lineSpacing;
+        int lineSpacing = fonts[fieldState].lineGap;
         int width = rowWidth;
         if (panelImage != null) {
             width = dialogWidth2;
         }
-        int height = TextLayout.textHeight + (rowPaddingTop << 1);
+        int height = GameUtil.textHeight + (rowPaddingTop << 1);
         if (bannerImage != null && lineHeight < bannerImage.getHeight()) {
             bannerImage.getHeight();
         }
@@ -2149,9 +2149,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             lineY += tierHeight + lineHeight;
         }
-        for (int line = 0; line < TextLayout.lineCount; line++) {
-            fonts[fieldState].drawString(graphics, TextLayout.lines[line], centerX2, lineY, 17);
-            lineY += TextLayout.lineHeights[line];
+        for (int line = 0; line < GameUtil.lineCount; line++) {
+            fonts[fieldState].drawString(graphics, GameUtil.lines[line], centerX2, lineY, 17);
+            lineY += GameUtil.lineHeights[line];
         }
     }
 
@@ -2160,7 +2160,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
         int lineHeight = fonts[fontIndex].getHeight();
-        int margin = TextLayout.fonts[fontIndex].stringWidth("0");
+        int margin = GameUtil.fonts[fontIndex].stringWidth("0");
         int gap = lineHeight >> 1;
         if (digitImages != null && digitImages[1] != null && gap < digitHeight + 1) {
             gap = digitHeight + 1;
@@ -2218,7 +2218,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int top = slidY - (height >> 1);
         drawPanel(graphics, left, top, width, height);
         int titleY = top + gap + lineHeight;
-        TextLayout.fonts[fontIndex].drawString(graphics, labels[12][0], centerX2, titleY, 33);
+        GameUtil.fonts[fontIndex].drawString(graphics, labels[12][0], centerX2, titleY, 33);
         int goalY = titleY + (gap + lineHeight);
         fonts[fontIndex].drawString(graphics, labels[12][1], left + margin, goalY, 36);
         String goalText = new StringBuffer().append("").append(levelScores[currentLevel][2]).toString();
@@ -2235,7 +2235,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             for (int star = 0; star < 3; star++) {
                 starsWidth += digitSpacing;
             }
-            int textWidth = TextLayout.fonts[fieldState].stringWidth(goalText);
+            int textWidth = GameUtil.fonts[fieldState].stringWidth(goalText);
             int starX;
             if (starsWidth > textWidth) {
                 starX = right - starsWidth;
@@ -2248,20 +2248,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
         }
         int timeY = goalY + (gap + lineHeight);
-        TextLayout.fonts[fontIndex].drawString(graphics, labels[12][2], left + margin, timeY, 36);
-        TextLayout.fonts[fieldState].drawString(graphics, formatTime(timeLimits[currentLevel] - timeRemaining), left + width - margin, timeY - (lineHeight >> 1), 10);
+        GameUtil.fonts[fontIndex].drawString(graphics, labels[12][2], left + margin, timeY, 36);
+        GameUtil.fonts[fieldState].drawString(graphics, formatTime(timeLimits[currentLevel] - timeRemaining), left + width - margin, timeY - (lineHeight >> 1), 10);
         int targetY = timeY + (gap + lineHeight);
         String targetText = new StringBuffer().append("").append(levelGoals[currentLevel]).toString();
-        TextLayout.fonts[fontIndex].drawString(graphics, labels[12][3], left + margin, targetY, 36);
-        TextLayout.fonts[fieldState].drawString(graphics, targetText, left + width - margin, targetY - (lineHeight >> 1), 10);
+        GameUtil.fonts[fontIndex].drawString(graphics, labels[12][3], left + margin, targetY, 36);
+        GameUtil.fonts[fieldState].drawString(graphics, targetText, left + width - margin, targetY - (lineHeight >> 1), 10);
         int targetTextWidth = fonts[fieldState].stringWidth(targetText) + 2;
         if (spriteImages[21] != null) {
             graphics.drawImage(spriteImages[21], left + width - margin - targetTextWidth, targetY - (lineHeight >> 1), 10);
         }
         int countY = targetY + (gap + lineHeight);
         String countText = new StringBuffer().append("").append(targetScore).toString();
-        TextLayout.fonts[fontIndex].drawString(graphics, labels[12][4], left + margin, countY, 36);
-        TextLayout.fonts[fieldState].drawString(graphics, countText, left + width - margin, countY - (lineHeight >> 1), 10);
+        GameUtil.fonts[fontIndex].drawString(graphics, labels[12][4], left + margin, countY, 36);
+        GameUtil.fonts[fieldState].drawString(graphics, countText, left + width - margin, countY - (lineHeight >> 1), 10);
         int countTextWidth = fonts[fieldState].stringWidth(countText) + 2;
         if (iconImage2 != null) {
             graphics.drawImage(iconImage2, left + width - margin - countTextWidth, countY - (lineHeight >> 1), 10);
@@ -2323,7 +2323,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (flagAn || closed) {
             return;
         }
-        spacing = Common.fonts[0].stringWidth("0");
+        spacing = GameUtil.fonts[0].stringWidth("0");
         pileY = screenHeight - spacing;
         // If the content above reaches too low, the piles go midway between baseY + leftOffset and
         // the screen bottom. The next check keeps them on screen.
@@ -2386,7 +2386,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             remaining -= levelSizes[i];
         }
-        digitWidth = Common.fonts[fontIndex].stringWidth("0");
+        digitWidth = GameUtil.fonts[fontIndex].stringWidth("0");
         midY = footerHeight >> 1;
         fonts[fontIndex].drawString(graphics, new StringBuffer().append(labels[7][0]).append(currentPage + 1).toString(), centerX2, midY, 3);
         fonts[fontIndex].drawString(graphics,
@@ -2761,7 +2761,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // The block height is gap + n * (lineHeight + gap), with gap half a line. Line height 16
         // with 3 lines gives 8 + 3 * 24 = 80.
         totalHeight = gap = lineHeight >> 1;
-        length = Common.textLines.length;
+        length = GameUtil.lines.length;
         for (int i = 0; i < length; i++) {
             totalHeight += lineHeight + gap;
         }
@@ -2772,8 +2772,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (menuTick > 5) {
             y = contentTop + (gap + (lineHeight >> 1));
             for (int i = 0; i < length; i++) {
-                Common.fonts[fontIdx].drawString(graphics,
-                        Common.textLines[i],
+                GameUtil.fonts[fontIdx].drawString(graphics,
+                        GameUtil.lines[i],
                         screenWidth >> 1,
                         y,
                             3);
@@ -2895,10 +2895,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
         }
         // a drag over a quarter of the page width flips to the next page
-        if (Common.abs(shift) > slideDelay >> 2) {
+        if (GameUtil.abs(shift) > slideDelay >> 2) {
             // scrollDistance holds the distance still to slide after the drag. With slideDelay 240
             // and a drag of 80, the threshold is 60 and 160 pixels remain.
-            scrollDistance = slideDelay - Common.abs(shift);
+            scrollDistance = slideDelay - GameUtil.abs(shift);
             if (shift > 0) {
                 scrollDirection = -1;
                 bonusCount++;
@@ -2918,7 +2918,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             shiftAmount = scrollDistance;
             shiftDir = scrollDirection;
         } else {
-            shiftAmount = Common.abs(shift);
+            shiftAmount = GameUtil.abs(shift);
             if (shift > 0) {
                 shiftDir = 1;
             } else {
@@ -3066,7 +3066,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 int length = s1.length();
                 s1 = "";
                 for (int k2 = length - 1; k2 >= 0; k2--) {
-                    s1 = s1 + GameUtil.randomInt(0, 9);
+                    s1 = s1 + GameUtil.randomRange(0, 9);
                 }
             }
         }
@@ -3091,7 +3091,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     int length = s2.length();
                     s2 = "";
                     for (int k3 = length - 1; k3 >= 0; k3--) {
-                        s2 = s2 + GameUtil.randomInt(0, 9);
+                        s2 = s2 + GameUtil.randomRange(0, 9);
                     }
                 }
             }
@@ -3197,7 +3197,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         graphics.setClip(0, 0, screenWidth, screenHeight);
 
         // Falls back to font fieldState when the selected font has no glyph image.
-        byte fontIdx = (fonts[fontIndex].fontImage != null) ? fontIndex : fieldState;
+        byte fontIdx = (fonts[fontIndex].glyphImage != null) ? fontIndex : fieldState;
         int barY = screenHeight - footerHeight;
 
         if (leftText != null) {
@@ -3388,7 +3388,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
 
-        int lineH = GameUtil.textFonts[fieldState].getHeight();
+        int lineH = GameUtil.fonts[fieldState].getHeight();
         // The column is centred in the space left of the board.
         int centerX = originX >> 1;
         int blockH = imageHeights[5] + lineH;
@@ -3514,8 +3514,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         drawBackdrop(graphics);
 
         int savedHelpX = helpX;
-        int gap = GameUtil.textFonts[fieldState].lineGap;
-        int lineH = GameUtil.textFonts[fieldState].getHeight();
+        int gap = GameUtil.fonts[fieldState].lineGap;
+        int lineH = GameUtil.fonts[fieldState].getHeight();
         int rowH = lineH + gap;
 
         // colW, a quarter of the width not taken by helpX, is the panel margin on every side.
@@ -3536,7 +3536,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         startY += lineH >> 1;
         for (int k8 = 0; k8 < length; k8++) {
-            GameUtil.textFonts[fieldState].drawString(graphics, GameUtil.lines[k8], startX, startY, 6);
+            GameUtil.fonts[fieldState].drawString(graphics, GameUtil.lines[k8], startX, startY, 6);
             startY += rowH;
         }
 
@@ -3838,13 +3838,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Counts consecutive numbered files prefix0, prefix1 and so on in any of four formats,
         // stopping at the first number with none. For example, snd0.mid, snd1.wav and snd3.mp3
         // give 2.
-        for (n = 0; GameUtil.storage.resourceSize(new StringBuffer().append(prefix).append(n).append(".mid").toString())
+        for (n = 0; GameUtil.resources.resourceSize(new StringBuffer().append(prefix).append(n).append(".mid").toString())
                 > 0
-                || GameUtil.storage.resourceSize(new StringBuffer().append(prefix).append(n).append(".amr").toString())
+                || GameUtil.resources.resourceSize(new StringBuffer().append(prefix).append(n).append(".amr").toString())
                 > 0
-                || GameUtil.storage.resourceSize(new StringBuffer().append(prefix).append(n).append(".mp3").toString())
+                || GameUtil.resources.resourceSize(new StringBuffer().append(prefix).append(n).append(".mp3").toString())
                 > 0
-                || GameUtil.storage.resourceSize(new StringBuffer().append(prefix).append(n).append(".wav").toString())
+                || GameUtil.resources.resourceSize(new StringBuffer().append(prefix).append(n).append(".wav").toString())
                 > 0; n++) {
         }
         return n;
@@ -4037,8 +4037,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       // Never ends if no cell holds a tile of kind 0, so callers must make sure at least one
       // exists.
       do {
-         col = Engine.random(0, columnCount - 1);
-         row = Engine.random(0, rowCount2 - 1);
+         col = GameUtil.randomRange(0, columnCount - 1);
+         row = GameUtil.randomRange(0, rowCount2 - 1);
          id = board[row][col];
       } while (cellData[id][7] != 0);
       int[] cell = new int[2];
@@ -4048,8 +4048,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    }
 
    private static int[] randomCell() {
-      int col = Engine.random(0, columnCount - 1);
-      int row = Engine.random(0, rowCount2 - 1);
+      int col = GameUtil.randomRange(0, columnCount - 1);
+      int row = GameUtil.randomRange(0, rowCount2 - 1);
       int[] cell = new int[2];
       cell[0] = col;
       cell[1] = row;
@@ -4144,8 +4144,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       screenHeight = getHeight();
       centerX2 = screenWidth >> 1;
       bottomY2 = screenHeight >> 1;
-      Engine.init(this, screenWidth, screenHeight);
-      fonts = Engine.fonts;
+      GameUtil.init(this, screenWidth, screenHeight);
+      fonts = GameUtil.fonts;
    }
 
    private static void layoutHeader(boolean counter) {
@@ -4173,7 +4173,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       if (smallFontImage != null) {
          barWidth = digitTextWidth(text);
       } else {
-         barWidth = Engine.fonts[fieldState].stringWidth(text);
+         barWidth = GameUtil.fonts[fieldState].stringWidth(text);
       }
       short gap;
       // Falls back to a 3-pixel gap when sprite 3 has no width.
@@ -4288,7 +4288,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       int fontHeight = fonts[0].getHeight();
       int width = screenWidth >> 1;
       // Half the screen width, centred. A 240 screen gives width 120 at x = 60.
-      Engine.showMessage(id, screenWidth - width >> 1, bottomY2, width, fontHeight, labels[0][6]);
+      GameUtil.startLoading(id, screenWidth - width >> 1, bottomY2, width, fontHeight, labels[0][6]);
    }
 
    private static void layoutBoard() {
@@ -4335,7 +4335,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       rootTrackLength = countTracks("/");
       dirty = mmTrackLength != 0;
       // Sound is turned off only when the MIDI record and both probes are all empty.
-      if (Engine.store.size("/mm.mid") <= 0 && rootTrackLength == 0 && mmTrackLength == 0) {
+      if (GameUtil.resources.resourceSize("/mm.mid") <= 0 && rootTrackLength == 0 && mmTrackLength == 0) {
          running = false;
          return;
       }
@@ -4383,14 +4383,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             int id = board[row][col];
             // Every tile first starts one board height above its cell, in Engine fixed-point
             // units.
-            cellData[id][4] -= Engine.toFixed(boardPixelHeight);
+            cellData[id][4] -= GameUtil.toFixed(boardPixelHeight);
          }
       }
       int delay = 0;
       int alternate = 0;
       // Seven entry patterns, 0 to 6. Patterns 3 to 5 replace the vertical start with a horizontal
       // one.
-      switch (Engine.random(0, 6)) {
+      switch (GameUtil.randomRange(0, 6)) {
          case 0:
             for (int row = rowCount2 - 1; row >= 0; row--) {
                for (int col = 0; col < columnCount; col++) {
@@ -4423,7 +4423,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                for (int col = 0; col < columnCount; col++) {
                   int id = board[row][col];
                   cellData[id][5] = delay;
-                  cellData[id][3] = -Engine.toFixed(boardPixelWidth);
+                  cellData[id][3] = -GameUtil.toFixed(boardPixelWidth);
                   cellData[id][4] = 0;
                }
                delay += rowStride;
@@ -4434,7 +4434,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                for (int col = 0; col < columnCount; col++) {
                   int id = board[row][col];
                   cellData[id][5] = delay;
-                  cellData[id][3] = Engine.toFixed(boardPixelWidth);
+                  cellData[id][3] = GameUtil.toFixed(boardPixelWidth);
                   cellData[id][4] = 0;
                }
                delay += rowStride;
@@ -4451,9 +4451,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                   int id = board[row][col];
                   cellData[id][5] = delay;
                   if (alternate == 0) {
-                     cellData[id][3] = Engine.toFixed(boardPixelWidth);
+                     cellData[id][3] = GameUtil.toFixed(boardPixelWidth);
                   } else {
-                     cellData[id][3] = -Engine.toFixed(boardPixelWidth);
+                     cellData[id][3] = -GameUtil.toFixed(boardPixelWidth);
                   }
                   cellData[id][4] = 0;
                }
@@ -4465,8 +4465,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             for (int row = rowCount2 - 1; row >= 0; row--) {
                for (int col = 0; col < columnCount; col++) {
                   int id = board[row][col];
-                  cellData[id][3] = Engine.toFixed(Engine.random(-boardPixelWidth, boardPixelWidth));
-                  cellData[id][4] = Engine.toFixed(Engine.random(-boardPixelHeight, boardPixelHeight));
+                  cellData[id][3] = GameUtil.toFixed(GameUtil.randomRange(-boardPixelWidth, boardPixelWidth));
+                  cellData[id][4] = GameUtil.toFixed(GameUtil.randomRange(-boardPixelHeight, boardPixelHeight));
                }
             }
             break;
@@ -4498,12 +4498,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          }
          boolean found = false;
          byte[] data;
-         if ((data = Engine.store.read(new StringBuffer().append(Engine.decode(frameDelaysC)).append(id).append(Engine.decode(pixelOffsets)).toString(), -1)) != null
+         if ((data = GameUtil.resources.readBytes(new StringBuffer().append(GameUtil.decodeString(frameDelaysC)).append(id).append(GameUtil.decodeString(pixelOffsets)).toString(), -1)) != null
                && data.length > 5) {
             found = true;
          } else {
             byte[] altData;
-            if ((altData = Engine.store.read(new StringBuffer().append(Engine.decode(frameDelaysC)).append(id).append(Engine.decode(levelCounts)).toString(), -1)) != null
+            if ((altData = GameUtil.resources.readBytes(new StringBuffer().append(GameUtil.decodeString(frameDelaysC)).append(id).append(GameUtil.decodeString(levelCounts)).toString(), -1)) != null
                   && altData.length > 5) {
                found = true;
             }
@@ -4553,7 +4553,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       if (smallFontImage != null) {
          scrollMax = digitTextWidth("00:00");
       } else {
-         scrollMax = Engine.fonts[0].stringWidth("00:00");
+         scrollMax = GameUtil.fonts[0].stringWidth("00:00");
       }
       if (scrollMax < iconWidths[5]) {
          scrollMax = iconWidths[5];
@@ -4694,7 +4694,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                   } else {
                      runResultLoop();
                   }
-                  startLevel(false);
+                  setPaused2(false);
                   break;
                }
                bonusUsed = false;
@@ -4793,7 +4793,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                   targetScore -= bonusCost;
                   // The floating score shows the cost as a negative amount.
                   addCounterPopup(1, -bonusCost);
-                  activeSlot = Engine.random(0, itemCount - 1);
+                  activeSlot = GameUtil.randomRange(0, itemCount - 1);
                   bonusUsed = true;
                } else {
                   needsRepaint = true;
@@ -4814,7 +4814,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                   autoPlay = true;
                   runGameLoop();
                } while (autoPlayLoop);
-               startLevel(false);
+               setPaused2(false);
             }
             // Repeats advanceLevel until autoPlayLoop is cleared; advanceLevel must clear it at some
             // point or this loop never ends.
@@ -5028,7 +5028,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private static void setupLevelScreen() {
         textTick = 0;
-        rowPaddingTop = GameUtil.textRenderers[GameScreen.fieldState].stringWidth("0");
+        rowPaddingTop = GameUtil.fonts[GameScreen.fieldState].stringWidth("0");
         // Row width is the smaller screen side, but a loaded panel width, which persists from
         // earlier loads, takes precedence.
         rowWidth = screenWidth;
@@ -5075,7 +5075,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (foundCount == 0) {
             return;
         }
-        bgType = iconIndexes[GameUtil.random(0, foundCount - 1)];
+        bgType = iconIndexes[GameUtil.randomRange(0, foundCount - 1)];
         // menuLocked always forces frame type 2.
         if (menuLocked) {
             bgType = 2;
@@ -5137,15 +5137,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // In all this method advances the progress by 57 steps. Adding or removing a step call
         // shifts that total.
         for (int progress = 0; progress < 25; ++progress) {
-            GameUtil.stepProgress(1);
+            GameUtil.advanceLoading(1);
         }
         if (restart) {
             GameScreen.readRecord((byte)3);
         }
         GameScreen.updateTileImages(2, true);
-        GameUtil.stepProgress(1);
+        GameUtil.advanceLoading(1);
         GameScreen.loadFrameImage();
-        GameUtil.stepProgress(1);
+        GameUtil.advanceLoading(1);
         GameScreen.loadPanelImage(false, false, 0, 0);
         // The background and the panel are kept only as a pair. If either is missing, both are
         // dropped, and so is the current font's glyph image unless it is font 0.
@@ -5156,49 +5156,49 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             backImage = null;
             panelImage = null;
         }
-        GameUtil.stepProgress(1);
+        GameUtil.advanceLoading(1);
         GameScreen.loadTotImages();
-        GameUtil.stepProgress(1);
+        GameUtil.advanceLoading(1);
         GameScreen.setupLevel();
-        GameUtil.stepProgress(1);
+        GameUtil.advanceLoading(1);
         GameScreen.layoutBoard();
-        GameUtil.stepProgress(1);
+        GameUtil.advanceLoading(1);
         GameScreen.rebuildTiles();
-        GameUtil.stepProgress(1);
-        GameUtil.stepProgress(1);
-        GameUtil.stepProgress(1);
+        GameUtil.advanceLoading(1);
+        GameUtil.advanceLoading(1);
+        GameUtil.advanceLoading(1);
         GameScreen.loadCursorImages();
         // Centre cell rounds down, e.g. 7 columns gives column 3.
         centerX = columnCount >> 1;
         centerY = rowCount2 >> 1;
         GameScreen.updateCursor();
-        GameUtil.stepProgress(1);
+        GameUtil.advanceLoading(1);
         GameScreen.loadComboImages();
-        GameUtil.stepProgress(1);
+        GameUtil.advanceLoading(1);
         GameScreen.loadCufruImage();
-        GameUtil.stepProgress(1);
+        GameUtil.advanceLoading(1);
         GameScreen.loadPuImage(false);
         GameScreen.scatterTiles();
         GameScreen.layoutPanels();
-        GameUtil.stepProgress(1);
-        GameUtil.stepProgress(1);
+        GameUtil.advanceLoading(1);
+        GameUtil.advanceLoading(1);
         if (restart) {
             GameScreen.readRecord((byte)3);
         }
         boardReady = !bigScreen;
         GameScreen.loadPolImages();
-        GameUtil.stepProgress(1);
+        GameUtil.advanceLoading(1);
         GameScreen.loadAskImage();
-        GameUtil.stepProgress(1);
+        GameUtil.advanceLoading(1);
         GameScreen.loadIskruImage();
-        GameUtil.stepProgress(1);
+        GameUtil.advanceLoading(1);
         for (int i = 0; i < 15; ++i) {
-            GameUtil.stepProgress(1);
+            GameUtil.advanceLoading(1);
         }
         GameUtil.finishLoading();
         GameScreen.resumeEngine();
         // Picks sound 7 plus random(0, 2).
-        GameScreen.playSoundIfEnabled(7 + GameUtil.random(0, 2));
+        GameScreen.playSoundIfEnabled(7 + GameUtil.randomRange(0, 2));
         // The state changes before the short pause so the next frame runs as a started level.
         gameState = 2;
         long crtTime = System.currentTimeMillis();
@@ -5751,7 +5751,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		barImages = new Image[2];
 		for (int i = 0; i < barImages.length; i++) {
 			try {
-				barImages[i] = GameUtil.loadImage(new StringBuffer().append(GameUtil.decode(digitOffsets)).append(i)
+				barImages[i] = GameUtil.loadImage(new StringBuffer().append(GameUtil.decodeString(digitOffsets)).append(i)
 						.toString());
 			} catch (OutOfMemoryError e) {}
 		}
@@ -5770,7 +5770,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (tempImage == null) {
 			try {
 				try {
-					tempImage = GameUtil.createImage(GameUtil.decode(frameDelays));
+					tempImage = GameUtil.createImage(GameUtil.decodeString(frameDelays));
 				} catch (Exception ex) {}
 				try {
 					tempImage = cloneImage(tempImage);
@@ -5781,7 +5781,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		if (loadTitle)
 			try {
-				bottomOverlay = GameUtil.loadImage(GameUtil.decode(colorTable2));
+				bottomOverlay = GameUtil.loadImage(GameUtil.decodeString(colorTable2));
 			} catch (OutOfMemoryError e) {
 				bottomOverlay = null;
 			}
@@ -5836,7 +5836,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private static void loadTileData() {
 		int offset = 0;
 		// Seven bytes per tile record.
-		final byte[] data = GameUtil.resources.readBytes(GameUtil.decode(colorPalette), -1);
+		final byte[] data = GameUtil.resources.readBytes(GameUtil.decodeString(colorPalette), -1);
 		final int total = data.length / 7;
 		spriteOffsetX = new short[total];
 		spriteOffsetY = new short[total];
@@ -5861,7 +5861,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 * string of group 1 is kept, as menuCursorY.
 	 */
 	private static void loadTexts() {
-		labels = GameUtil.resources.readStrings(GameUtil.decode(dirTable));
+		labels = GameUtil.resources.readStrings(GameUtil.decodeString(dirTable));
 		if (labels == null) {
 			NET_Lizard.quit();
 			exitRequested = true;
@@ -6015,10 +6015,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			break;
 		case 5:
 			byte[] tData = GameUtil.resources.readBytes(new StringBuffer().append("if0")
-					.append(GameUtil.decode(pixelOffsets)).toString(), -1);
+					.append(GameUtil.decodeString(pixelOffsets)).toString(), -1);
 			if (tData == null || tData.length <= 5)
 				GameUtil.resources.readBytes(new StringBuffer().append("if0")
-						.append(GameUtil.decode(levelCounts)).toString(), -1);
+						.append(GameUtil.decodeString(levelCounts)).toString(), -1);
 			break;
 		case 6:
 			break;
@@ -6714,7 +6714,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
    }
 
-   private final boolean drawRotateWarning(Graphics g, int color, BitmapFont font) {
+   private final boolean drawRotateWarning(Graphics g, int color, TextRenderer font) {
       int width = this.getWidth();
       int height = this.getHeight();
       boolean rotated;
@@ -6965,7 +6965,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       boolean repeat = true;
 
       while(repeat) {
-         byte action = GameUtil.nextMenuAction();
+         byte action = GameUtil.pollMenuAction();
          // repeat is cleared before the switch and nothing sets it again, so this loop runs
          // exactly once. The continue in cases 3 to 5 leaves it without reaching dialogActive =
          // true below; case 3 sets that itself.
@@ -7072,7 +7072,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       int lineHeight = GameUtil.fonts[fieldState].getHeight();
       GameUtil.textWidth = boxWidth - (lineHeight << 1);
       GameUtil.messageShown = true;
-      GameUtil.msgLines = GameUtil.text.wrapText(labels[5][1] + labels[5][4] + labels[5][3], GameUtil.fonts[fieldState], GameUtil.textWidth, true);
+      GameUtil.lines = GameUtil.text.wrapText(labels[5][1] + labels[5][4] + labels[5][3], GameUtil.fonts[fieldState], GameUtil.textWidth, true);
       GameUtil.measureMessage();
       GameUtil.textHeight = GameUtil.measuredHeight;
       GameUtil.boxHeight = GameUtil.textHeight + (lineHeight << 1);
@@ -7286,7 +7286,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                      scrollStep = contentY;
                      // idleCount picks a random direction, -1 or 1, and listTop starts contentY
                      // below or above bottomY2 to match.
-                     idleCount = GameUtil.randomInt(0, 1) == 0 ? -1 : 1;
+                     idleCount = GameUtil.randomRange(0, 1) == 0 ? -1 : 1;
                      if (idleCount < 0) {
                         listTop = bottomY2 + contentY;
                      } else {
@@ -8033,7 +8033,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             slot[i] = 0;
         }
 
-        cellData[slotIdx][0] = GameUtil.random(1, 1 + GameScreen.cursorX - 1);
+        cellData[slotIdx][0] = GameUtil.randomRange(1, 1 + GameScreen.cursorX - 1);
         cellData[slotIdx][1] = originX + (cellWidth >> 1) + (col * cellWidth);
         cellData[slotIdx][2] = originY + (cellHeight >> 1) + (row * cellWidth);
     }
@@ -8096,10 +8096,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             int yy = GameUtil.toFixed(y);
 
             for (int j = 0; j < barrierCell.length; j++) {
-                barrierCell[j][0] = GameUtil.fromFixed(xx) + GameUtil.random(-rh, rh);
-                barrierCell[j][1] = GameUtil.fromFixed(yy) + GameUtil.random(-rh, rh);
-                barrierCell[j][2] = GameUtil.fromFixed(xx) + GameUtil.random(-rh, rh);
-                barrierCell[j][3] = GameUtil.fromFixed(yy) + GameUtil.random(-rh, rh);
+                barrierCell[j][0] = GameUtil.fromFixed(xx) + GameUtil.randomRange(-rh, rh);
+                barrierCell[j][1] = GameUtil.fromFixed(yy) + GameUtil.randomRange(-rh, rh);
+                barrierCell[j][2] = GameUtil.fromFixed(xx) + GameUtil.randomRange(-rh, rh);
+                barrierCell[j][3] = GameUtil.fromFixed(yy) + GameUtil.randomRange(-rh, rh);
 
                 xx += dx;
                 yy += dy;
@@ -8445,7 +8445,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         lastKey = 0;
         // Wrap width is the screen width less four "0" widths.
         helpX = screenWidth - (GameUtil.fonts[fieldState].stringWidth("0") << 2);
-        GameUtil.wrappedText = GameUtil.textLayout.wrap(labels[9][0], GameUtil.fonts[fieldState], helpX, true);
+        GameUtil.lines = GameUtil.text.wrapText(labels[9][0], GameUtil.fonts[fieldState], helpX, true);
         int waiting = 1;
         while (waiting != 0) {
             try {
@@ -8476,4 +8476,67 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         gameState = 1;
     }
 
+
+   // ---- missing methods (issue 7): placeholders until written ----
+   protected final void paint(Graphics g) {
+   }
+
+   private static void tick() {
+   }
+
+   private static void resetTimers() {
+   }
+
+   private static boolean isGameOver() {
+      return false;
+   }
+
+   private static void nextSpinFrame() {
+   }
+
+   private static void showSubmenu() {
+   }
+
+   private static void showItemDialog() {
+   }
+
+   private static void showEventDialog() {
+   }
+
+   private static void checkLevelEnd() {
+   }
+
+   private static void stepBounce() {
+   }
+
+   private static void stepFade() {
+   }
+
+   private static void tickCounters() {
+   }
+
+   private static void advanceAnimFrame() {
+   }
+
+   private static void updateBoardEffects() {
+   }
+
+   private static void clearFrameFlags() {
+   }
+
+   private static Image cloneImage(Image image) {
+      return image;
+   }
+
+   private static void saveRecords() {
+   }
+
+   private static void finishRestart() {
+   }
+
+   private static void clearCells(int count) {
+   }
+
+   private static void drawBaseDecoration(Graphics g) {
+   }
 }
