@@ -1,0 +1,5 @@
+public final class Platform {
+   public static boolean allowsBackground() {
+      return false;
+   }
+}

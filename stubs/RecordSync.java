@@ -1,0 +1,6 @@
+public final class RecordSync {
+   public static int status;
+
+   public static void reset() {
+   }
+}
