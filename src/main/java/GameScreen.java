@@ -6642,9 +6642,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          }
          break;
       case 1:
-         // The record is deleted if present, and the result is true either way.
-         if (GameUtil.recordExists("NLJEW2_rec")) {
-            GameUtil.deleteRecord("NLJEW2_rec");
+         // The best scores that saveRecords wrote, read back in the reverse order; the result is
+         // true either way.
+         if (GameUtil.openRecord("NLJEW2_rec", (levelTableSize << 1) + 4)) {
+            bestScore = (int)GameUtil.readLong(0L);
+            levelRecords = GameUtil.readInts(levelTableSize);
+            GameUtil.closeRecord();
          }
 
          loaded = true;
@@ -6671,7 +6674,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       return loaded;
    }
 
-   private static void writeRecord(byte type) {
+   static void writeRecord(byte type) {
       switch(type) {
       case 0:
          GameUtil.startRecord(slotStart);
@@ -7131,9 +7134,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       borderImages = null;
       releaseMenuImages();
       updateTileImages(10, true);
-      setupLevelScreen();
       loadFontImage();
       loadNumberImages();
+      setupLevelScreen();
       loadInterfaceImages(bonusCount);
       loadPanelImage(true, false, 0, 0);
       loadShImages();
@@ -7141,7 +7144,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       loadCoinImage();
       computeCursorY();
       loadStarImages();
-      GameUtil.loadSelectorFrames();
+      loadSelectorFrames();
       countdownSteps = 0;
       gameState = 10;
       int step;
@@ -7160,7 +7163,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (lastStep >= 2) {
                lastStep = 0;
                ++totalSteps;
-               if (totalSteps >= GameUtil.selectorFrames.length) {
+               if (totalSteps >= digitImages.length) {
                   totalSteps = 0;
                }
             }
@@ -8477,66 +8480,548 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
 
-   // ---- missing methods (issue 7): placeholders until written ----
+   /**
+    * Draws the screen of the current gameState, then the flash, the fade and the helper layers
+    * on top. Taps are tested inside the drawers (isDragged and the others), so a release is used
+    * up once this frame has seen it.
+    */
    protected final void paint(Graphics g) {
+      // Before run() has measured the screen and built the fonts there is nothing to draw.
+      if (fonts == null) {
+         return;
+      }
+      if (!this.drawRotateWarning(g, 0xFFFFFF, fonts[0])) {
+         switch (gameState) {
+         case 14:
+            this.drawSplash(g);
+            break;
+         case 4:
+            fillArea(g, 0, 0, screenWidth, screenHeight, 0);
+            break;
+         case 8:
+            fillArea(g, 0, 0, screenWidth, screenHeight, 0);
+            drawMenuText(g);
+            break;
+         case 3:
+            fillArea(g, 0, 0, screenWidth, screenHeight, 0);
+            drawPrompt(g);
+            break;
+         case 12:
+         case 13:
+            // One wait frame over what is on screen. drawMessage also sets titleY, where
+            // runStartSequence puts its loading bar.
+            drawMessage(g, labels[0][6]);
+            break;
+         case 1:
+            // The pause menu and the page of menu entry 29 show the loaded backImage; the main
+            // menu has none and shows the menu backdrop.
+            if (backImage != null) {
+               drawBackground(g);
+            } else {
+               drawBackdrop(g);
+            }
+            if (gameOver3 && backgroundImage2 != null) {
+               g.drawImage(backgroundImage2, centerX2, 0, 17);
+            }
+            break;
+         case 5:
+            drawBackdrop(g);
+            break;
+         case 6:
+            drawTopScreen(g);
+            break;
+         case 2:
+            drawGame(g);
+            drawResultDialog(g);
+            break;
+         case 11:
+            // Lists and text views of the main menu, or a blocking message over the board.
+            if (gameOver3) {
+               drawBackdrop(g);
+               if (listImage != null) {
+                  g.drawImage(listImage, 0, 0, 20);
+               }
+            } else {
+               drawGame(g);
+            }
+            break;
+         case 10:
+            drawTierScreen(g);
+            break;
+         case 16:
+            drawResultScreen(g);
+            break;
+         default:
+            break;
+         }
+         g.setClip(0, 0, screenWidth, screenHeight);
+         drawFlash(g);
+         // fadeStep moves bonus through 0..255; outside that range there is no fade.
+         if (flashEnabled && bonus > 0 && bonus <= 255) {
+            fillScreenRect(g, 0, 0, screenWidth, screenHeight, 0, bonus);
+         }
+         g.setClip(0, 0, screenWidth, screenHeight);
+         GameUtil.drawViews(g);
+         Alerts.draw(g);
+         SoundPlayer.draw(g);
+      }
+      // handleTouch never clears a release, so without this one tap would act on every frame.
+      if (isClosing) {
+         isClosing = false;
+         needsRestart = false;
+         isShaking = false;
+         hasPendingTick = false;
+      }
    }
 
+   /**
+    * State 14, the start-up: the splash (its size clamped to the screen), then, while
+    * loadResources runs its steps, the intro logo and a bar that grows 4 pixels a step.
+    */
+   private final void drawSplash(Graphics g) {
+      g.setClip(0, 0, screenWidth, screenHeight);
+      g.setColor(0xFFFFFF);
+      g.fillRect(0, 0, screenWidth, screenHeight);
+      if (overlayImage != null) {
+         g.setClip(centerX2 - (overlayWidth >> 1), bottomY2 - (overlayHeight >> 1), overlayWidth, overlayHeight);
+         g.drawImage(overlayImage, centerX2, bottomY2, 3);
+         g.setClip(0, 0, screenWidth, screenHeight);
+      }
+      // loadedCount is -1 until loadResources starts, and screenWidth once it has finished.
+      if (this.loadedCount >= 0) {
+         int barHeight = 3;
+         int barWidth = this.loadedCount << 2;
+         if (barWidth > screenWidth) {
+            barWidth = screenWidth;
+         }
+         if (this.logoImage != null) {
+            g.drawImage(this.logoImage, centerX2, screenHeight - barHeight, 33);
+         }
+         g.setColor(0x404040);
+         g.fillRect(0, screenHeight - barHeight, barWidth, barHeight);
+      }
+   }
+
+   /**
+    * State 3, the sound question: the wrapped GameUtil.lines on a light band, with yes (-6) and
+    * no (-7) soft keys.
+    */
+   private static void drawPrompt(Graphics g) {
+      int lineHeight = fonts[fontIndex].getHeight();
+      int gap = lineHeight >> 1;
+      int length = GameUtil.lines.length;
+      int height = gap;
+      for (int line = 0; line < length; line++) {
+         height += lineHeight + gap;
+      }
+      int y = bottomY2 - (height >> 1);
+      g.setClip(0, 0, screenWidth, screenHeight);
+      fillScreenRect(g, 0, y, screenWidth, height, 0xFFFFFF, 192);
+      y += gap + (lineHeight >> 1);
+      for (int line = 0; line < length; line++) {
+         fonts[fontIndex].drawString(g, GameUtil.lines[line], centerX2, y, 3);
+         y += lineHeight + gap;
+      }
+      drawSoftKeys(g, labels[0][2], labels[0][3], 0xCD9741);
+   }
+
+   /**
+    * The level clock. It runs only while the level is played: update does not reach it while
+    * paused, hidden or before the board has dropped in, and every blocking message, pause and
+    * hideNotify sets lastFrameTime to 0 so the time spent there is not counted.
+    */
    private static void tick() {
+      if (hudVisible || isCursorShown) {
+         return;
+      }
+      long now = System.currentTimeMillis();
+      if (lastFrameTime != 0L) {
+         long played = timeLimits[currentLevel] - timeRemaining;
+         timeRemaining -= now - lastFrameTime;
+         if (timeRemaining < 0L) {
+            timeRemaining = 0L;
+         }
+         // Each time another hintDelay (15 s) of the level has been played, the next totem in
+         // turn strikes. A time bonus moves the count back, so it does not strike twice.
+         if (eventCount > 0 && (timeLimits[currentLevel] - timeRemaining) / hintDelay > played / hintDelay) {
+            startStrike((int)(played / hintDelay % eventCount));
+         }
+      }
+      lastFrameTime = now;
    }
 
+   /**
+    * Totem totem (0-based) sends its "tota" towards the middle of the board; stepFade plays it.
+    * Only a totem that is on screen, with its strip loaded, strikes, and one at a time.
+    */
+   private static void startStrike(int totem) {
+      if (menuAction != 0 || altImages2 == null || tabImages[totem] == null) {
+         return;
+      }
+      menuAction = totem + 1;
+      cursorX3 = originX + (boardPixelWidth >> 1);
+      cursorY = originY + (boardPixelHeight >> 1);
+      // The flight offsets start at the totem (eventTargetY is its bottom edge) and ease to 0.
+      tabDx = GameUtil.toFixed(eventTargetX[totem] - cursorX3);
+      tabDy = GameUtil.toFixed(eventTargetY[totem] - (rowPaddingA[totem] >> 1) - cursorY);
+      animStep = 0;
+   }
+
+   /**
+    * No move left (checkNoMoves set musicDisabled): the board is rebuilt in place.
+    * restartLevel keeps the clock, the points and the goal count because musicDisabled is set.
+    */
    private static void resetTimers() {
+      if (musicDisabled && !hudVisible) {
+         restartLevel();
+      }
    }
 
+   /**
+    * True when the rest of this tick must wait: the board has just been rebuilt and is still
+    * dropping in (isHidden), or a pause was asked for (hideNotify) while a blocking message was
+    * up.
+    */
    private static boolean isGameOver() {
-      return false;
+      return isHidden || isCursorShown;
    }
 
+   /**
+    * Bursts play out: clearTile sets cellData[id][8] to effectDuration, drawTiles shows frame
+    * [9] + [8] - 1, and processBoard refills a cell only once its count is down to 0.
+    */
    private static void nextSpinFrame() {
+      for (int id = cellData.length - 1; id >= 0; id--) {
+         if (cellData[id][8] > 0) {
+            cellData[id][8]--;
+         }
+      }
    }
 
+   /**
+    * The tutorial, once the board has settled: after a new game (setPaused2 sets boardReady
+    * while bigScreen, the "tutorial seen" option, is false) and after pause-menu entry 15.
+    * Each string of group 1 of "tut" is one page.
+    */
    private static void showSubmenu() {
+      if (!boardReady || hudVisible || isMenuOpen) {
+         return;
+      }
+      for (int page = 0; page < itemNames[1].length; page++) {
+         showTip(itemNames[1][page]);
+      }
+      boardReady = false;
+      bigScreen = true;
+      writeRecord((byte)0);
    }
 
+   /**
+    * The tip for a special item the first time it appears: bit i of pendingEventMask
+    * (unlockAchievement) is item code 31 + i, placed at moveHistory[i]. The text is "tut"
+    * group 0, index i. The cursor then stands on the new item.
+    */
    private static void showItemDialog() {
+      if (pendingEventMask == 0 || hudVisible || isMenuOpen) {
+         return;
+      }
+      int type = 0;
+      while ((pendingEventMask & 1 << type) == 0) {
+         type++;
+      }
+      pendingEventMask &= ~(1 << type);
+      hasCursor = false;
+      centerX = moveHistory[type][0];
+      centerY = moveHistory[type][1];
+      updateCursor();
+      showTip(itemNames[0][type]);
+      flagCol[type] = true;
+      writeRecord((byte)0);
    }
 
+   /**
+    * The tip for the totems, the first time a level has any. flagCol[5] remembers it, after
+    * the five item tips; the text is "tut" group 0, index 5.
+    */
    private static void showEventDialog() {
+      if (eventCount <= 0 || flagCol[5] || hudVisible || isMenuOpen) {
+         return;
+      }
+      showTip(itemNames[0][5]);
+      flagCol[5] = true;
+      writeRecord((byte)0);
    }
 
+   /**
+    * A blocking message over the board, as showStartMessage shows its own: the clock holds,
+    * the cursor hides (isOverlayShown) and gameState is 11 until the message is closed.
+    */
+   private static void showTip(String text) {
+      isOverlayShown = true;
+      lastFrameTime = 0L;
+      byte prevState = gameState;
+      gameState = 11;
+      int w = boardPixelWidth - cellWidth;
+      int x = originX + ((boardPixelWidth - w) >> 1);
+      int h = boardPixelHeight - cellHeight;
+      int y = originY + ((boardPixelHeight - h) >> 1);
+      if (panelImage != null) {
+         w = dialogWidth2;
+         h = arrowHeight;
+         x = (screenWidth - w) >> 1;
+         y = (screenHeight - h) >> 1;
+      }
+      deadline = System.currentTimeMillis() + delayMillis;
+      GameUtil.showMessage(text, x, y, w, h, true, true, true, 256, false, true);
+      GameUtil.waitForMessage();
+      GameUtil.resetInput();
+      isOverlayShown = false;
+      gameState = prevState;
+   }
+
+   /**
+    * Ends the level once: the goal is reached (won, autoPlay) or the clock is out (lost). The
+    * bar drains (drawProgressStrip counts animFrames down), then drawResultDialog counts
+    * displayScore up to targetScore; handleKey closes it and goes on to the tier screen or the
+    * failure box.
+    */
    private static void checkLevelEnd() {
+      if (hudVisible) {
+         return;
+      }
+      boolean won = colorSeed >= levelGoals[currentLevel];
+      if (!won && timeRemaining > 0L) {
+         return;
+      }
+      hudVisible = true;
+      autoPlay = won;
+      // A totem strike stops with the level.
+      menuAction = 0;
+      animating = barEnabled;
+      animFrames = bonusTarget;
+      displayScore = 0;
+      // The HUD slides out.
+      scrollDir = 1;
+      anchorDir = 1;
+      deadline = System.currentTimeMillis() + delayMillis;
+      layoutSummary();
    }
 
+   /**
+    * The HUD slide: the clock and score columns by scrollY (0 is in, scrollMax is out) and the
+    * totems by anchorX2 (0 is in, anchorY2 is out), each towards the side its direction gives.
+    */
    private static void stepBounce() {
+      int step = scrollMax >> 3;
+      if (step < 1) {
+         step = 1;
+      }
+      if (scrollDir < 0) {
+         scrollY -= step;
+         if (scrollY < 0) {
+            scrollY = 0;
+         }
+      } else if (scrollDir > 0) {
+         scrollY += step;
+         if (scrollY > scrollMax) {
+            scrollY = scrollMax;
+         }
+      }
+      step = anchorY2 >> 3;
+      if (step < 1) {
+         step = 1;
+      }
+      if (anchorDir < 0) {
+         anchorX2 -= step;
+         if (anchorX2 < 0) {
+            anchorX2 = 0;
+         }
+      } else if (anchorDir > 0) {
+         anchorX2 += step;
+         if (anchorX2 > anchorY2) {
+            anchorX2 = anchorY2;
+         }
+      }
    }
 
+   /**
+    * The totem strike: the "tota" flies in (tabDx, tabDy ease to 0, frames 0..3), then
+    * computeHints strikes every second goal tile from (cursorX3, cursorY) with bolts that last
+    * while blinkPhase runs down, and the totem shows how many it took.
+    */
    private static void stepFade() {
+      if (menuAction == 0) {
+         return;
+      }
+      if (tabDx != 0 || tabDy != 0) {
+         tabDx -= GameUtil.fraction(tabDx, 2);
+         if (tabDx > -GameUtil.minDelta && tabDx < GameUtil.minDelta) {
+            tabDx = 0;
+         }
+         tabDy -= GameUtil.fraction(tabDy, 2);
+         if (tabDy > -GameUtil.minDelta && tabDy < GameUtil.minDelta) {
+            tabDy = 0;
+         }
+         if (++animStep >= 4) {
+            animStep = 0;
+         }
+         if (tabDx == 0 && tabDy == 0) {
+            computeHints();
+            // Counters 2 to 4 of addCounterPopup stand at the totems.
+            if (cursorRow > 0) {
+               addCounterPopup(menuAction + 1, cursorRow);
+            }
+         }
+         return;
+      }
+      if (blinkPhase <= 0) {
+         hints = null;
+         menuAction = 0;
+      }
    }
 
+   /**
+    * Score popups rise (drawFloatingTexts lifts them by effectSource - timer) and expire: a slot
+    * with value 0 is free.
+    */
    private static void tickCounters() {
+      if (effects == null) {
+         return;
+      }
+      for (int slot = effects.length - 1; slot >= 0; slot--) {
+         if (effects[slot][cursorState] != 0) {
+            effects[slot][displayMode]--;
+            if (effects[slot][displayMode] <= 0) {
+               effects[slot][cursorState] = 0;
+            }
+         }
+      }
    }
 
+   // the frame counter that waveOffset bobs by
    private static void advanceAnimFrame() {
+      animTick++;
+      if (animTick >= 8) {
+         animTick = 0;
+      }
    }
 
+   /**
+    * Runs before the tiles are drawn. activeSlots gets every tile id in board order, with the
+    * tiles that move or burst last so they pass over their neighbours.
+    */
    private static void updateBoardEffects() {
+      // resetState clears menuAction at a level start or restart; a strike cut short there
+      // takes its flight and bolts with it.
+      if (menuAction == 0) {
+         tabDx = 0;
+         tabDy = 0;
+         hints = null;
+      }
+      if (activeSlots == null) {
+         return;
+      }
+      int slot = 0;
+      for (int pass = 0; pass < 2; pass++) {
+         for (int row = 0; row < rowCount2; row++) {
+            for (int col = 0; col < columnCount; col++) {
+               int id = board[row][col];
+               int[] cell = cellData[id];
+               boolean busy = cell[3] != 0 || cell[4] != 0 || cell[8] != 0;
+               if (busy == (pass == 1)) {
+                  activeSlots[slot++] = id;
+               }
+            }
+         }
+      }
    }
 
+   /**
+    * On entering a screen: a press or release from the screen before cannot act here.
+    * menuDirty makes handleTouch cancel the release of that press, and with no press time
+    * isDragged cannot take it as a tap.
+    */
    private static void clearFrameFlags() {
+      needsRestart = false;
+      isShaking = false;
+      isClosing = false;
+      dragEnded = false;
+      hasPendingTick = false;
+      menuDirty = true;
+      touchDownTime = 0L;
    }
 
+   /**
+    * A copy of the same size, or null for null. An opaque image gets a mutable copy, so that
+    * update can draw the grid into backImage; one with transparent pixels keeps its alpha in an
+    * immutable copy.
+    */
    private static Image cloneImage(Image image) {
-      return image;
+      if (image == null) {
+         return null;
+      }
+      int width = image.getWidth();
+      int height = image.getHeight();
+      int[] pixels = new int[width * height];
+      image.getRGB(pixels, 0, width, 0, 0, width, height);
+      for (int i = pixels.length - 1; i >= 0; i--) {
+         if (pixels[i] >>> 24 != 0xFF) {
+            return Image.createRGBImage(pixels, width, height, true);
+         }
+      }
+      Image copy = Image.createImage(width, height);
+      copy.getGraphics().drawImage(image, 0, 0, 20);
+      return copy;
    }
 
+   /**
+    * The best scores into GameUtil's record buffer; updateRecord then saves it as NLJEW2_rec.
+    * readRecord case 1 reads it back in the reverse order. Ints take 2 bytes, so the total
+    * goes as a long.
+    */
    private static void saveRecords() {
+      GameUtil.startRecord((levelTableSize << 1) + 4);
+      GameUtil.writeData(GameUtil.intsToBytes(levelRecords));
+      GameUtil.writeData(GameUtil.longToBytes(bestScore));
    }
 
+   /**
+    * The end of restartLevel, still frozen. resetState has zeroed the goal and item counters
+    * while the old tiles keep their marks, and a board without a move must change: so the
+    * tiles are new, settled and dropped in again. Goal items still flying to the bar stay
+    * counted, and the cursor goes back to the middle.
+    */
    private static void finishRestart() {
+      rebuildTiles();
+      scatterTiles();
+      itemCount = 0;
+      score = 0;
+      for (int i = animGrid.length - 1; i >= 0; i--) {
+         if (animGrid[i][0] != 0) {
+            score++;
+         }
+      }
+      centerX = columnCount >> 1;
+      centerY = rowCount2 >> 1;
+      updateCursor();
    }
 
+   // the page of menu entry 29 (nextLevel) opens with count white flashes, as the level picker does
    private static void clearCells(int count) {
+      startFade(count);
    }
 
+   /**
+    * The shadow ("shad") under the tower, centred on the line where the two base images meet
+    * (drawTierBase). On the tier screen that line shakes by headerOffset.
+    */
    private static void drawBaseDecoration(Graphics g) {
+      if (itemImage == null) {
+         return;
+      }
+      int y = screenHeight - headerImages[1].getHeight();
+      if (gameState == 10) {
+         y += headerOffset;
+      }
+      g.drawImage(itemImage, centerX2, y, 3);
    }
 }

@@ -1,27 +1,60 @@
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
-public final class NET_Lizard extends MIDlet {
+// The MIDlet: makes the one GameScreen and starts its thread. The code reaches the MIDlet as
+// instance, midlet or host, and the canvas as screen or controller.
+public final class NET_Lizard extends MIDlet implements CommandListener {
    public static NET_Lizard instance;
    public static NET_Lizard midlet;
    public static NET_Lizard host;
    public static GameScreen screen;
    public static GameScreen controller;
 
-   public final void startApp() {
+   public NET_Lizard() {
+      instance = midlet = host = this;
    }
 
+   // The game starts on the first call only; a later one (after pauseApp) shows it again.
+   public final void startApp() {
+      if (screen == null) {
+         screen = controller = new GameScreen();
+         screen.startGame();
+      } else {
+         this.resume();
+      }
+   }
+
+   // GameScreen.hideNotify pauses the game when the canvas is hidden.
    public final void pauseApp() {
    }
 
    public final void destroyApp(boolean unconditional) {
    }
 
+   // Makes the game the current screen again.
    public final void resume() {
+      Display.getDisplay(this).setCurrent(screen);
    }
 
    public static void quit() {
+      instance.destroyApp(true);
+      instance.notifyDestroyed();
    }
 
+   // Start-up failed: says so, and ends the MIDlet once the message is dismissed.
    public static void onError() {
+      Alert alert = new Alert("Error", "The game could not start.", null, AlertType.ERROR);
+      alert.setTimeout(Alert.FOREVER);
+      alert.setCommandListener(instance);
+      Display.getDisplay(instance).setCurrent(alert);
+   }
+
+   public final void commandAction(Command command, Displayable displayable) {
+      quit();
    }
 }
