@@ -292,7 +292,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    public static boolean gameOver3;
    public static Image backgroundImage;
    public static int menuCursorY;
-   private static byte[][] hudData = new byte[][]{{0, -1, 5, 0, 18, 5, 12, 13, 7}, {0, 6, 3, 0, 8, 9, 4},
+   private static byte[][] hudData = new byte[][]{{0, -1, 5, 0, 18, 5, 12, 13, 7}, {0, 6, 4, 0, 8, 33, 9, 4},
            {0, 5, 9, 0, 24, 25, 26, 27, 28, 29, 30, 31, 32, 4}, {0, 16, 2, 0, 14, 4}, {3, 1, 0, 1}, {3, 6, 1, 1},
            {3, 5, 2, 1}, {3, 2, 3, 1}, {2, 11, 1, 1, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30},
            {2, 2, 0, 1, 13, 14}, {3, 17, 17, 1}, {1, 4, 1}, {1, 7, 1}, {1, 8, 1}, {1, 16, 1}, {1, 33, 1},
@@ -6914,10 +6914,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
    private static void runDialogLoop() {
       isCursorShown = true;
-      // Row 1 gets creditCount / 10, e.g. 73 gives 7, or 0 without credits. Row 18 gets the
-      // inverse of hasExtraItems.
+      // Row 1 gets creditCount / 10, e.g. 73 gives 7, or 0 without credits. Row 18, the
+      // vibration row, gets the inverse of vibrateFlag, as the main menu's row 9 does.
       tileTable[1][2] = (byte)(hasCredits ? creditCount / 10 : 0);
-      tileTable[18][2] = (byte)(hasExtraItems ? 0 : 1);
+      tileTable[18][2] = (byte)(vibrateFlag ? 0 : 1);
       if (levelStarted) {
          tileTable[0] = removeMenuItem(tileTable[0], 2);
       } else {

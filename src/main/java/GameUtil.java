@@ -50,7 +50,7 @@ public final class GameUtil {
    // Selector rows as runStartSequence (main menu) and runDialogLoop (pause menu) preset them:
    // volume, vibration, quiet mode, touch mode. -1: that menu has no such row.
    private static final int[] MAIN_SELECTORS = {8, 9, 33, 37};
-   private static final int[] PAUSE_SELECTORS = {1, -1, -1, 18};
+   private static final int[] PAUSE_SELECTORS = {1, 18, -1, -1};
 
    private static int screenWidth;
    private static int screenHeight;

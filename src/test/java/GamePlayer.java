@@ -1,0 +1,153 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Plays the real MIDlet as a player would: NET_Lizard started once per test JVM in MicroEmulator's
+ * Headless host (record stores in memory), keys and taps sent to the GameScreen canvas, results read
+ * from GameScreen's fields, its record stores and what it draws. Surefire runs each test class in a
+ * JVM of its own.
+ */
+public abstract class GamePlayer {
+   protected static GameScreen screen;
+
+   public interface Condition {
+      boolean holds() throws Exception;
+   }
+
+   protected static void start() throws Exception {
+      if (screen != null) {
+         return;
+      }
+      Thread host = new Thread() {
+         public void run() {
+            org.microemu.app.Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system",
+                  "--propertiesjad", "match-three.jad", "NET_Lizard"});
+         }
+      };
+      host.setDaemon(true);
+      host.start();
+      if (!waitFor(new Condition() {
+         public boolean holds() {
+            return NET_Lizard.screen != null;
+         }
+      }, 20000)) {
+         throw new AssertionError("the MIDlet did not start");
+      }
+      screen = NET_Lizard.screen;
+   }
+
+   /** Starts the game and answers the start prompts (sound: yes) until the main menu waits for a choice. */
+   protected static void startToMenu() throws Exception {
+      start();
+      long end = System.currentTimeMillis() + 30000;
+      while (!(GameScreen.gameState == 1 && menuWaiting())) {
+         if (System.currentTimeMillis() > end) {
+            throw new AssertionError("no main menu; state " + GameScreen.gameState);
+         }
+         if (GameScreen.gameState == 8 || GameScreen.gameState == 3) {
+            Thread.sleep(300);
+            key(-6);
+         }
+         Thread.sleep(50);
+      }
+   }
+
+   /** True while GameUtil's menu is open and waiting for keys. */
+   protected static boolean menuWaiting() throws Exception {
+      return ((Boolean)get(GameUtil.class, "menuOpen")).booleanValue();
+   }
+
+   protected static void key(int code) throws Exception {
+      screen.keyPressed(code);
+      Thread.sleep(80);
+      screen.keyReleased(code);
+      Thread.sleep(120);
+   }
+
+   protected static void tap(int x, int y) throws Exception {
+      screen.pointerPressed(x, y);
+      Thread.sleep(60);
+      screen.pointerReleased(x, y);
+      Thread.sleep(150);
+   }
+
+   protected static boolean waitFor(Condition condition, long millis) throws Exception {
+      long end = System.currentTimeMillis() + millis;
+      while (System.currentTimeMillis() < end) {
+         if (condition.holds()) {
+            return true;
+         }
+         Thread.sleep(20);
+      }
+      return condition.holds();
+   }
+
+   protected static boolean waitState(final int state, long millis) throws Exception {
+      return waitFor(new Condition() {
+         public boolean holds() {
+            return GameScreen.gameState == state;
+         }
+      }, millis);
+   }
+
+   /** The row index of the selected entry of the open GameUtil menu. */
+   protected static int selectedRow() throws Exception {
+      byte[][] table = (byte[][])get(GameUtil.class, "menuTable");
+      int page = GameUtil.menuPage;
+      int cursor = ((Integer)get(GameUtil.class, "menuCursor")).intValue();
+      return table[page][4 + cursor];
+   }
+
+   /** Moves the open menu's cursor down to the entry of the given row index. */
+   protected static void select(int row) throws Exception {
+      for (int i = 0; i < 12 && selectedRow() != row; i++) {
+         key(-2);
+      }
+      if (selectedRow() != row) {
+         throw new AssertionError("no menu entry " + row);
+      }
+   }
+
+   /** Chooses the entry of the given row index in the open menu. */
+   protected static void choose(int row) throws Exception {
+      select(row);
+      key(-5);
+   }
+
+   /** The screen as paint draws it now, as RGB pixels (width getWidth()). */
+   protected static int[] pixels() {
+      int w = screen.getWidth();
+      int h = screen.getHeight();
+      Image image = Image.createImage(w, h);
+      screen.paint(image.getGraphics());
+      int[] rgb = new int[w * h];
+      image.getRGB(rgb, 0, w, 0, 0, w, h);
+      return rgb;
+   }
+
+   protected static Object get(Class owner, String name) throws Exception {
+      Field field = owner.getDeclaredField(name);
+      field.setAccessible(true);
+      return field.get(null);
+   }
+
+   protected static void set(Class owner, String name, Object value) throws Exception {
+      Field field = owner.getDeclaredField(name);
+      field.setAccessible(true);
+      field.set(null, value);
+   }
+
+   /** Calls a GameScreen method by name (the first one of that name and argument count). */
+   protected static Object call(String name, Object[] args) throws Exception {
+      Method[] methods = GameScreen.class.getDeclaredMethods();
+      for (int i = 0; i < methods.length; i++) {
+         if (methods[i].getName().equals(name) && methods[i].getParameterTypes().length == args.length) {
+            methods[i].setAccessible(true);
+            return methods[i].invoke(screen, args);
+         }
+      }
+      throw new NoSuchMethodException(name);
+   }
+}
