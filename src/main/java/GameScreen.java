@@ -6545,6 +6545,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       isOverlayShown = false;
       bonusUsed = false;
       placedCount = 0;
+      tabDx = 0;
+      tabDy = 0;
+      hints = null;
       menuAction = 0;
       hasFlashTiles = false;
       // These values survive while menuOpen is set, which restartLevel uses.
@@ -7460,7 +7463,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
 
         // Progress counts as existing when the NLJEW2_con record is stored or minLevel is above 1;
-        // this picks whether entry 11 or entry 18 appears in the main menu.
+        // then entry 11 (Continue) appears above entry 18 (New game), which asks first.
         boolean bl = false;
         if (GameUtil.recordExists("NLJEW2_con") || minLevel > 1)
             bl = true;
@@ -7477,8 +7480,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             obj2[3] = 21;
             // With progress present, the second list gets entry 25, which case 22 removes again.
             hudData[1] = insertByte(hudData[1], 25, obj2);
-
-            hudData[0] = removeMenuItem(hudData[0], 18);
         } else {
             int[] obj1 = new int[1];
             obj1[0] = -1;
@@ -7629,8 +7630,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
                     break;
 
-                // Undoes the progress branch above: drops entry 25, puts entry 18 back, and
-                // rebuilds the menu on page 1 before restartGame.
+                // Undoes the progress branch above: drops entry 25, makes sure entry 18 is there,
+                // and rebuilds the menu on page 1 before restartGame.
                 case 22:
                     showWaitFrame();
                     hudData[1] = removeMenuItem(hudData[1], 25);
@@ -8794,7 +8795,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       }
       hudVisible = true;
       autoPlay = won;
-      // A totem strike stops with the level.
+      // A totem strike stops with the level, its flight and bolts with it.
+      tabDx = 0;
+      tabDy = 0;
+      hints = null;
       menuAction = 0;
       animating = barEnabled;
       animFrames = bonusTarget;
@@ -8910,12 +8914,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     * tiles that move or burst last so they pass over their neighbours.
     */
    private static void updateBoardEffects() {
-      // resetState clears menuAction at a level start or restart; a strike cut short there
-      // takes its flight and bolts with it.
-      if (menuAction == 0) {
-         tabDx = 0;
-         tabDy = 0;
-         hints = null;
+      // A tap on a tile acts as the keys do: on a neighbour of the selected tile it is the arrow
+      // towards it; elsewhere the cursor goes there and fire selects the tile.
+      if (gameState == 2 && !hudVisible && isDragged(originX, originY, boardPixelWidth, boardPixelHeight)) {
+         int dx = (dragEndX - originX) / cellWidth - centerX;
+         int dy = (touchOriginY - originY) / cellHeight - centerY;
+         if (hasCursor && dx * dx + dy * dy == 1) {
+            lastKey = dx < 0 ? -3 : dx > 0 ? -4 : dy < 0 ? -1 : -2;
+         } else {
+            centerX += dx;
+            centerY += dy;
+            hasCursor = false;
+            lastKey = -5;
+         }
       }
       if (activeSlots == null) {
          return;

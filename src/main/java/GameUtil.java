@@ -782,6 +782,11 @@ public final class GameUtil {
       }
       int step = itemHeight + itemGap;
       int visible = (height + itemGap) / step;
+      // Rows that don't fit scroll; half a row above and below them takes a tap to scroll.
+      boolean scrolls = count > visible;
+      if (scrolls) {
+         visible = (height - step + itemGap) / step;
+      }
       if (visible < 1) {
          visible = 1;
       }
@@ -792,7 +797,8 @@ public final class GameUtil {
          menuFirst = menuCursor - visible + 1;
       }
       int shown = Math.min(count - menuFirst, visible);
-      int y = top + (height - shown * step + itemGap >> 1);
+      int first = top + (height - shown * step + itemGap >> 1);
+      int y = first;
       for (int i = menuFirst; i < menuFirst + shown; i++) {
          byte[] row = menuTable[page[4 + i]];
          int centreY = y + (itemHeight >> 1);
@@ -812,6 +818,20 @@ public final class GameUtil {
             GameScreen.lastKey = row[0] != 2 ? -5 : GameScreen.dragStartX < centreX ? -3 : -4;
          }
          y += step;
+      }
+      if (scrolls) {
+         if (menuFirst > 0) {
+            font.drawString(g, "^", centreX, top + (first - top >> 1), 3);
+            if (GameScreen.isDragged(menuX, top, menuWidth, first - top)) {
+               menuCursor = menuFirst - 1;
+            }
+         }
+         if (menuFirst + shown < count) {
+            font.drawString(g, "v", centreX, y + (top + height - y >> 1), 3);
+            if (GameScreen.isDragged(menuX, y, menuWidth, top + height - y)) {
+               menuCursor = menuFirst + shown;
+            }
+         }
       }
       String[] keys = GameScreen.labels[1];
       GameScreen.drawSoftKeys(g, keys[0], pageStack.size() > 0 || menuInGame ? keys[1] : null, KEY_COLOR);

@@ -1,0 +1,47 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 21: '0' buys a hint for 50 points. The board is BoardTest.MOVE, whose one move is (2, 2) with (3, 2). */
+public class HintTest extends GamePlayer {
+   static boolean green(int[] rgb, int x, int y) {
+      return (rgb[y * screen.getWidth() + x] & 0xFFFFFF) == 0x00FF00;
+   }
+
+   @Test
+   public void hintCostsFiftyPointsAndShowsAMove() throws Exception {
+      BoardTest.play();
+      BoardTest.pause();
+      BoardTest.board(BoardTest.MOVE);
+      GameScreen.targetScore = 49;
+      // The one-time "enough points for a hint" notice is out of the way.
+      GameScreen.resetPending = true;
+      GameScreen.centerX = 6;
+      GameScreen.centerY = 6;
+      BoardTest.resume();
+      BoardTest.settle();
+      key(48);
+      assertTrue("not enough points: a message", BoardTest.messageUp());
+      assertEquals(49, GameScreen.targetScore);
+      BoardTest.settle();
+      assertFalse(GameScreen.bonusUsed);
+      GameScreen.targetScore = 50;
+      key(48);
+      assertEquals(0, GameScreen.targetScore);
+      assertTrue(GameScreen.bonusUsed);
+      final int[] move = GameScreen.moveLog[GameScreen.activeSlot];
+      assertEquals(2, move[0]);
+      assertEquals(2, move[1]);
+      assertEquals(3, move[2]);
+      assertEquals(2, move[3]);
+      final int half = GameScreen.cellWidth >> 1;
+      assertTrue("the move is drawn", waitFor(new Condition() {
+         public boolean holds() {
+            int[] rgb = pixels();
+            return green(rgb, move[4] + half, move[5]) && green(rgb, move[6] + half, move[7]);
+         }
+      }, 3000));
+   }
+}

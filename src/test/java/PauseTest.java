@@ -1,0 +1,126 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Jobs 25 and 26: the pause menu, and hiding the game (one game, in name order; exit comes last). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PauseTest extends GamePlayer {
+   static final Condition PAUSED = () -> GameScreen.gameState == 1 && GameScreen.isCursorShown && menuWaiting();
+
+   /** Waits for play (a new game when none runs yet), closing the messages over the board. */
+   static void toPlay() throws Exception {
+      if (screen == null) {
+         startToMenu();
+         choose(18);
+      }
+      assertTrue(waitFor(() -> {
+         if (GameScreen.gameState == 11 && System.currentTimeMillis() > GameScreen.deadline + 100) {
+            key(-5);
+         }
+         return GameScreen.gameState == 2 && !GameScreen.isHidden && !GameScreen.boardReady;
+      }, 30000));
+   }
+
+   static void pause(int code) throws Exception {
+      key(code);
+      assertTrue(waitFor(PAUSED, 5000));
+   }
+
+   static void clockRuns(boolean runs) throws Exception {
+      long before = GameScreen.timeRemaining;
+      Thread.sleep(400);
+      assertEquals(runs, GameScreen.timeRemaining < before);
+   }
+
+   @Test
+   public void hidingPausesAndShowingResumes() throws Exception {
+      toPlay();
+      Display display = Display.getDisplay(NET_Lizard.instance);
+      display.setCurrent(new Form("call"));
+      assertTrue(waitFor(PAUSED, 5000));
+      assertTrue(GameScreen.hidden);
+      assertEquals(true, get(GameController.class, "paused"));
+      // no effect plays while hidden (chooseLevel)
+      assertEquals(1, GameScreen.hideCount);
+      clockRuns(false);
+      display.setCurrent(screen);
+      assertTrue(waitFor(() -> !GameScreen.hidden && GameScreen.hideCount == 2, 5000));
+      choose(2);
+      toPlay();
+      assertEquals(0, GameScreen.hideCount);
+      clockRuns(true);
+   }
+
+   @Test
+   public void pauseMenuRowsAct() throws Exception {
+      toPlay();
+      pause(35);
+      clockRuns(false);
+      choose(2);
+      toPlay();
+      clockRuns(true);
+      // restart, confirmed: a fresh, consistent board
+      key(-4);
+      GameScreen.colorSeed = 3;
+      GameScreen.targetScore = 40;
+      pause(-7);
+      choose(22);
+      choose(10);
+      choose(22);
+      choose(3);
+      toPlay();
+      pause(35);
+      assertEquals(0, GameScreen.colorSeed);
+      assertEquals(0, GameScreen.targetScore);
+      assertTrue(GameScreen.timeRemaining > GameScreen.timeLimits[GameScreen.currentLevel] - 5000);
+      assertEquals(GameScreen.columnCount >> 1, GameScreen.centerX);
+      assertEquals(GameScreen.rowCount2 >> 1, GameScreen.centerY);
+      assertEquals(false, call("findMatches", new Object[]{false}));
+      boolean[] seen = new boolean[GameScreen.columnCount * GameScreen.rowCount2];
+      int goals = 0;
+      int items = 0;
+      for (int row = 0; row < GameScreen.rowCount2; row++) {
+         for (int col = 0; col < GameScreen.columnCount; col++) {
+            int id = GameScreen.board[row][col];
+            assertFalse(seen[id]);
+            seen[id] = true;
+            goals += GameScreen.cellData[id][6] != 0 ? 1 : 0;
+            items += GameScreen.cellData[id][7] != 0 ? 1 : 0;
+         }
+      }
+      assertEquals(goals, GameScreen.score);
+      assertEquals(items, GameScreen.placedCount);
+      // settings, and back
+      choose(12);
+      assertTrue(waitFor(() -> GameUtil.menuPage == 13, 5000));
+      key(-7);
+      assertTrue(waitFor(() -> GameUtil.menuPage == 0, 5000));
+      // to the main menu: the run is saved
+      GameScreen.colorSeed = 3;
+      choose(7);
+      choose(4);
+      assertTrue(waitFor(() -> GameScreen.gameState == 1 && GameScreen.gameOver3 && menuWaiting(), 15000));
+      RecordStore store = RecordStore.openRecordStore("NLJEW2_con", false);
+      assertEquals(3, store.getRecord(1)[5]);
+      store.closeRecordStore();
+      // back in play, then exit: saved again, and the game ends
+      choose(11);
+      assertTrue(waitState(6, 5000));
+      key(-5);
+      toPlay();
+      RecordStore.deleteRecordStore("NLJEW2_con");
+      pause(35);
+      choose(9);
+      choose(5);
+      assertTrue(waitFor(() -> !GameScreen.gameThread.isAlive(), 10000));
+      assertTrue(GameUtil.recordExists("NLJEW2_con"));
+   }
+}

@@ -1,0 +1,210 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/** Jobs 10 and 11: the settings page (volume, quiet mode, vibration, kept in NLJEW2_opt) and reset progress. */
+public class SettingsTest extends GamePlayer {
+   // starts and stops of the Player below
+   private static int starts;
+   private static int stops;
+
+   /** The settings page (main menu page 1) from wherever the main menu is. */
+   private static void settings() throws Exception {
+      startToMenu();
+      if (GameUtil.menuPage != 1) {
+         choose(5);
+      }
+   }
+
+   private static boolean stored(String name) throws Exception {
+      String[] stores = RecordStore.listRecordStores();
+      for (int i = 0; stores != null && i < stores.length; i++) {
+         if (stores[i].equals(name)) {
+            return true;
+         }
+      }
+      return false;
+   }
+
+   private static boolean flag(Class owner, String name) throws Exception {
+      return ((Boolean)get(owner, name)).booleanValue();
+   }
+
+   private static boolean has(byte[] page, int row) {
+      for (int i = 4; i < page.length; i++) {
+         if (page[i] == row) {
+            return true;
+         }
+      }
+      return false;
+   }
+
+   private static int volume() throws Exception {
+      return ((Integer)get(GameController.class, "volume")).intValue();
+   }
+
+   /** A Player that counts its starts and stops: MicroEmulator makes none on a machine without a sound device. */
+   private static Player countingPlayer() {
+      return (Player)Proxy.newProxyInstance(Player.class.getClassLoader(), new Class[]{Player.class}, new InvocationHandler() {
+         public Object invoke(Object proxy, Method method, Object[] args) {
+            String name = method.getName();
+            starts += name.equals("start") ? 1 : 0;
+            stops += name.equals("stop") ? 1 : 0;
+            return name.equals("getState") ? (Object)Integer.valueOf(Player.PREFETCHED) : name.equals("setMediaTime") ? (Object)Long.valueOf(0) : null;
+         }
+      });
+   }
+
+   /** Volume 100 on the settings page. */
+   private static void fullVolume() throws Exception {
+      settings();
+      select(8);
+      for (int i = 0; i < 11 && GameScreen.creditCount != 100; i++) {
+         key(-4);
+      }
+   }
+
+   /** With quiet mode off, effect 4 is the counting Player, made at the current volume. */
+   private static Player effect() throws Exception {
+      select(33);
+      if (GameScreen.dialogOpen) {
+         key(-5);
+      }
+      call("playSoundIfEnabled", new Object[]{Integer.valueOf(4)});
+      Player player = countingPlayer();
+      GameController.sounds[4] = player;
+      ((int[])get(GameController.class, "levels"))[4] = volume();
+      starts = stops = 0;
+      return player;
+   }
+
+   @Test
+   public void settingsChangeTheGameAndAreKept() throws Exception {
+      fullVolume();
+      key(-3);
+      assertEquals(90, GameScreen.creditCount);
+      assertEquals(90, volume());
+      select(33);
+      boolean quiet = GameScreen.dialogOpen;
+      key(-5);
+      assertEquals(!quiet, GameScreen.dialogOpen);
+      select(9);
+      boolean vibrate = GameScreen.vibrateFlag;
+      key(-5);
+      assertEquals(!vibrate, GameScreen.vibrateFlag);
+      // NLJEW2_opt holds them: read back over other values
+      GameScreen.creditCount = 0;
+      GameScreen.dialogOpen = quiet;
+      GameScreen.vibrateFlag = vibrate;
+      call("readRecord", new Object[]{Byte.valueOf((byte)0)});
+      assertEquals(90, GameScreen.creditCount);
+      assertEquals(!quiet, GameScreen.dialogOpen);
+      assertEquals(!vibrate, GameScreen.vibrateFlag);
+   }
+
+   @Test
+   public void volumeStepsAndSilence() throws Exception {
+      fullVolume();
+      Player player = effect();
+      GameController.player = player;
+      select(8);
+      // 100 wraps to 0: silence stops what sounds, and effects no longer start
+      key(-4);
+      assertEquals(0, GameScreen.creditCount);
+      assertFalse(flag(GameScreen.class, "hasCredits"));
+      assertEquals(0, GameController.soundId);
+      assertEquals(0, volume());
+      assertTrue(stops > 0);
+      call("playSoundIfEnabled", new Object[]{Integer.valueOf(4)});
+      assertEquals(0, starts);
+      key(-4);
+      assertEquals(10, GameScreen.creditCount);
+      assertTrue(flag(GameScreen.class, "hasCredits"));
+      assertEquals(10, volume());
+      key(-3);
+      key(-3);
+      assertEquals(100, GameScreen.creditCount);
+      assertEquals(100, volume());
+   }
+
+   @Test
+   public void quietModeMutesEffects() throws Exception {
+      fullVolume();
+      Player player = effect();
+      key(-5);
+      assertTrue(GameScreen.dialogOpen);
+      call("playSoundIfEnabled", new Object[]{Integer.valueOf(4)});
+      assertEquals(0, starts);
+      key(-5);
+      call("playSoundIfEnabled", new Object[]{Integer.valueOf(4)});
+      assertEquals(1, starts);
+      assertSame(player, GameController.player);
+   }
+
+   @Test
+   public void resetProgressDeletesIt() throws Exception {
+      startToMenu();
+      while (GameUtil.menuPage != 0) {
+         key(-7);
+      }
+      // a level played and left to the main menu saves the progress
+      choose(18);
+      long end = System.currentTimeMillis() + 40000;
+      Condition paused = new Condition() {
+         public boolean holds() throws Exception {
+            return GameScreen.gameState == 1 && menuWaiting() && flag(GameUtil.class, "menuInGame");
+         }
+      };
+      while (!paused.holds()) {
+         assertTrue("no pause menu", System.currentTimeMillis() < end);
+         if (GameScreen.gameState == 11) {
+            // a tip: it closes once its delay is over
+            Thread.sleep(800);
+            key(-5);
+         } else if (GameScreen.gameState == 2) {
+            key(-7);
+            waitFor(paused, 1500);
+         }
+         Thread.sleep(50);
+      }
+      choose(7);
+      choose(4);
+      assertTrue(waitFor(new Condition() {
+         public boolean holds() throws Exception {
+            return GameScreen.gameState == 1 && menuWaiting() && !flag(GameUtil.class, "menuInGame");
+         }
+      }, 30000));
+      // and a record from an earlier win
+      RecordStore records = RecordStore.openRecordStore("NLJEW2_rec", true);
+      records.addRecord(new byte[64], 0, 64);
+      records.closeRecordStore();
+      byte[][] hud = (byte[][])get(GameScreen.class, "hudData");
+      assertTrue(stored("NLJEW2_con"));
+      assertTrue(has(hud[0], 11));
+      assertTrue(has(hud[1], 25));
+      choose(5);
+      choose(25);
+      choose(22);
+      assertTrue(waitFor(new Condition() {
+         public boolean holds() throws Exception {
+            return !stored("NLJEW2_con") && GameUtil.menuPage == 1;
+         }
+      }, 10000));
+      assertFalse(stored("NLJEW2_rec"));
+      hud = (byte[][])get(GameScreen.class, "hudData");
+      assertEquals(18, hud[0][4]);
+      assertFalse(has(hud[0], 11));
+      assertFalse(has(hud[1], 25));
+      assertEquals(1, GameScreen.minLevel);
+   }
+}

@@ -1,0 +1,80 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Jobs 2 and 3 (logo, title prompt, sound prompt answered "no"), and the options record round trip. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StartScreensTest extends GamePlayer {
+   @Test
+   public void job2LogoThenTitlePrompt() throws Exception {
+      start();
+      assertTrue("logo screen", waitState(4, 30000));
+      // the logo is loaded and drawn at the top left over the fill colour
+      assertTrue("logo drawn", waitFor(new Condition() {
+         public boolean holds() {
+            int[] p = pixels();
+            return GameScreen.gameState != 4 || GameScreen.tempImage != null && p[0] != p[p.length - 1];
+         }
+      }, 5000) && GameScreen.gameState == 4);
+      assertTrue("title prompt", prompt(8, GameScreen.labels[0][12]));
+      key(-1);
+      key(49);
+      assertEquals("other keys leave the prompt up", 8, GameScreen.gameState);
+      key(53);
+      assertTrue("sound prompt next", prompt(3, GameScreen.labels[0][0]));
+   }
+
+   @Test
+   public void job3SoundPromptNoTurnsSoundOff() throws Exception {
+      assertEquals(100, GameScreen.creditCount);
+      key(-7);
+      assertTrue(waitFor(new Condition() {
+         public boolean holds() throws Exception {
+            return GameScreen.gameState == 1 && menuWaiting();
+         }
+      }, 30000));
+      assertFalse(GameScreen.hasCredits);
+      assertEquals(0, GameScreen.creditCount);
+      assertEquals(0, GameController.soundId);
+      // the settings page's volume row shows "off"
+      assertEquals(0, ((byte[][])get(GameUtil.class, "menuTable"))[8][2]);
+   }
+
+   /** Waits for the prompt screen of the given state showing the given text. */
+   private static boolean prompt(final int state, final String text) throws Exception {
+      return waitFor(new Condition() {
+         public boolean holds() {
+            return GameScreen.gameState == state && GameUtil.lines != null && text.equals(GameUtil.lines[0]);
+         }
+      }, 10000);
+   }
+
+   @Test
+   public void optionsRecordRoundTrip() throws Exception {
+      GameScreen.creditCount = 70;
+      GameScreen.vibrateFlag = false;
+      GameScreen.dialogOpen = true;
+      call("writeRecord", new Object[]{new Byte((byte)0)});
+      GameScreen.creditCount = 5;
+      GameScreen.vibrateFlag = true;
+      GameScreen.dialogOpen = false;
+      assertEquals(Boolean.TRUE, call("readRecord", new Object[]{new Byte((byte)0)}));
+      assertEquals(70, GameScreen.creditCount);
+      assertFalse(GameScreen.vibrateFlag);
+      assertTrue(GameScreen.dialogOpen);
+      // a record of the wrong size is not read: defaults are taken and stored
+      RecordStore store = RecordStore.openRecordStore("NLJEW2_opt", false);
+      store.setRecord(1, new byte[3], 0, 3);
+      store.closeRecordStore();
+      assertEquals(Boolean.FALSE, call("readRecord", new Object[]{new Byte((byte)0)}));
+      assertEquals(GameController.defaultVolume, GameScreen.creditCount);
+      assertFalse(GameScreen.dialogOpen);
+      assertEquals(Boolean.TRUE, call("readRecord", new Object[]{new Byte((byte)0)}));
+   }
+}

@@ -1,0 +1,86 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 27: taps on menu rows, board tiles, picker tiles, end screens, and the hint and back buttons act like their keys. */
+public class TouchTest extends GamePlayer {
+   static final Condition PLAYING = () -> GameScreen.gameState == 2 && !GameScreen.isHidden && !GameScreen.boardReady && !GameScreen.hudVisible;
+
+   static int value(Class owner, String name) throws Exception {
+      return ((Integer)get(owner, name)).intValue();
+   }
+
+   /** Taps the given row of the open menu where GameUtil draws it. */
+   static void tapRow(int row) throws Exception {
+      byte[] page = ((byte[][])get(GameUtil.class, "menuTable"))[GameUtil.menuPage];
+      int itemHeight = value(GameUtil.class, "itemHeight");
+      int gap = value(GameUtil.class, "itemGap");
+      int height = value(GameUtil.class, "menuHeight");
+      int first = value(GameUtil.class, "menuFirst");
+      int step = itemHeight + gap;
+      int visible = (height + gap) / step;
+      if (page[2] > visible) {
+         visible = (height - step + gap) / step;
+      }
+      int shown = Math.min(page[2] - first, Math.max(1, visible));
+      for (int i = first; i < first + shown; i++) {
+         if (page[4 + i] == row) {
+            tap(screen.getWidth() >> 1, value(GameUtil.class, "menuY") + (height - shown * step + gap >> 1) + (i - first) * step + (itemHeight >> 1));
+            return;
+         }
+      }
+      throw new AssertionError("row " + row + " not shown");
+   }
+
+   /** Waits until the condition holds, tapping the screen while messages and end screens wait for it. */
+   static void until(Condition condition) throws Exception {
+      assertTrue(waitFor(() -> {
+         if (condition.holds()) {
+            return true;
+         }
+         if ((GameScreen.gameState >= 10 || GameScreen.hudVisible) && System.currentTimeMillis() > GameScreen.deadline + 300) {
+            tap(screen.getWidth() >> 1, screen.getHeight() >> 1);
+         }
+         return false;
+      }, 30000));
+   }
+
+   @Test
+   public void tapsActLikeKeys() throws Exception {
+      startToMenu();
+      int w = screen.getWidth();
+      int h = screen.getHeight();
+      tapRow(18);
+      until(PLAYING);
+      // a tap on a board tile moves the cursor there and selects the tile
+      tap(GameScreen.originX + GameScreen.cellWidth * 5 + 2, GameScreen.originY + GameScreen.cellHeight * 1 + 2);
+      assertTrue(waitFor(() -> GameScreen.hasCursor && GameScreen.centerX == 5 && GameScreen.centerY == 1, 5000));
+      // the hint button (bottom left) with no points: the message says so
+      tap(2, h - 2);
+      assertTrue(waitState(11, 5000));
+      assertTrue(((String[])get(GameUtil.class, "viewLines"))[0].startsWith(GameScreen.labels[13][0]));
+      until(PLAYING);
+      // the back button (bottom right) pauses; a tap on a row resumes
+      tap(w - 3, h - 2);
+      assertTrue(waitFor(() -> GameScreen.gameState == 1 && menuWaiting(), 5000));
+      tapRow(2);
+      until(PLAYING);
+      // taps close the summary of a won level and the level-complete screen
+      GameScreen.colorSeed = GameScreen.levelGoals[0];
+      until(() -> PLAYING.holds() && GameScreen.currentLevel == 1);
+      // the picker opens at level 2: a tap on the tile of level 1 plays that
+      key(-7);
+      choose(7);
+      choose(4);
+      assertTrue(waitFor(() -> GameScreen.gameState == 1 && GameScreen.gameOver3 && menuWaiting(), 15000));
+      tapRow(11);
+      assertTrue(waitFor(() -> GameScreen.gameState == 6 && value(GameScreen.class, "scrollDistance") <= 0, 5000));
+      int page = value(GameScreen.class, "bonusCount");
+      int[][] xs = (int[][])get(GameScreen.class, "selXs");
+      int[][] ys = (int[][])get(GameScreen.class, "selYs");
+      tap(xs[page][0], ys[page][0] + value(GameScreen.class, "gridY"));
+      until(PLAYING);
+      assertEquals(0, GameScreen.currentLevel);
+   }
+}

@@ -1,0 +1,141 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+
+import javax.microedition.io.ConnectionNotFoundException;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.launcher.Launcher;
+
+/** Jobs 12 and 13: the website entry (28) and the extra entry (29), each with its Alerts message or page. */
+public class WebsiteTest extends GamePlayer {
+   /** MicroEmulator as it is, except that it notes the URL the MIDlet asks for and can refuse it, as a phone without a browser does. */
+   static class Phone implements MicroEmulator {
+      final MicroEmulator host;
+      String asked;
+      boolean refuse;
+
+      Phone(MicroEmulator host) {
+         this.host = host;
+      }
+
+      public boolean platformRequest(String url) {
+         asked = url;
+         if (refuse) {
+            Phone.<RuntimeException>raise(new ConnectionNotFoundException(url));
+         }
+         return host.platformRequest(url);
+      }
+
+      // MicroEmulator's interface doesn't declare the MIDlet's ConnectionNotFoundException
+      @SuppressWarnings("unchecked")
+      static <T extends Throwable> void raise(Throwable t) throws T {
+         throw (T)t;
+      }
+
+      public RecordStoreManager getRecordStoreManager() {
+         return host.getRecordStoreManager();
+      }
+
+      public Launcher getLauncher() {
+         return host.getLauncher();
+      }
+
+      public String getAppProperty(String key) {
+         return host.getAppProperty(key);
+      }
+
+      public InputStream getResourceAsStream(String name) {
+         return host.getResourceAsStream(name);
+      }
+
+      public void notifyDestroyed(MIDletContext context) {
+         host.notifyDestroyed(context);
+      }
+
+      public void destroyMIDletContext(MIDletContext context) {
+         host.destroyMIDletContext(context);
+      }
+
+      public int checkPermission(String permission) {
+         return host.checkPermission(permission);
+      }
+   }
+
+   private static int alert() throws Exception {
+      return ((Integer)get(Alerts.class, "shown")).intValue();
+   }
+
+   private static void alertShown(final int kind) throws Exception {
+      assertTrue("alert " + kind, waitFor(new Condition() {
+         public boolean holds() throws Exception {
+            return alert() == kind;
+         }
+      }, 10000));
+   }
+
+   private static void menuBack() throws Exception {
+      assertTrue("main menu", waitFor(new Condition() {
+         public boolean holds() throws Exception {
+            return alert() == 0 && GameScreen.gameState == 1 && menuWaiting();
+         }
+      }, 10000));
+   }
+
+   /** True when some pixel of the screen has this colour. */
+   private static boolean drawn(int rgb) {
+      int[] pixels = pixels();
+      for (int i = 0; i < pixels.length; i++) {
+         if ((pixels[i] & 0xFFFFFF) == rgb) {
+            return true;
+         }
+      }
+      return false;
+   }
+
+   @Test
+   public void websiteOpensOrSaysItCannot() throws Exception {
+      startToMenu();
+      Phone phone = new Phone((MicroEmulator)get(MIDletBridge.class, "emulator"));
+      set(MIDletBridge.class, "emulator", phone);
+      try {
+         choose(28);
+         assertTrue(waitFor(new Condition() {
+            public boolean holds() throws Exception {
+               return phone.asked != null;
+            }
+         }, 10000));
+         assertEquals("http://localhost/", phone.asked);
+         menuBack();
+         // refused: the "cannot open" message names the link until a key closes it
+         phone.refuse = true;
+         key(-5);
+         alertShown(1);
+         assertEquals(Alerts.messages[9][0] + "http://localhost/", get(Alerts.class, "text"));
+         assertTrue(drawn(0x202040));
+         key(-5);
+         menuBack();
+         assertTrue(!drawn(0x202040));
+      } finally {
+         set(MIDletBridge.class, "emulator", phone.host);
+      }
+   }
+
+   @Test
+   public void extraEntryShowsItsPageAndReturns() throws Exception {
+      startToMenu();
+      choose(29);
+      alertShown(2);
+      assertEquals(Alerts.messages[1][0], get(Alerts.class, "title"));
+      assertNull(get(Alerts.class, "image"));
+      assertTrue(drawn(0x202040));
+      key(-7);
+      menuBack();
+   }
+}
