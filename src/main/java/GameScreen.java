@@ -6545,9 +6545,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       isOverlayShown = false;
       bonusUsed = false;
       placedCount = 0;
-      tabDx = 0;
-      tabDy = 0;
-      hints = null;
       menuAction = 0;
       hasFlashTiles = false;
       // These values survive while menuOpen is set, which restartLevel uses.
@@ -8795,10 +8792,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       }
       hudVisible = true;
       autoPlay = won;
-      // A totem strike stops with the level, its flight and bolts with it.
-      tabDx = 0;
-      tabDy = 0;
-      hints = null;
+      // A totem strike stops with the level.
       menuAction = 0;
       animating = barEnabled;
       animFrames = bonusTarget;
@@ -8914,6 +8908,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     * tiles that move or burst last so they pass over their neighbours.
     */
    private static void updateBoardEffects() {
+      // resetState clears menuAction at a level start or restart; a strike cut short there
+      // takes its flight and bolts with it.
+      if (menuAction == 0) {
+         tabDx = 0;
+         tabDy = 0;
+         hints = null;
+      }
       // A tap on a tile acts as the keys do: on a neighbour of the selected tile it is the arrow
       // towards it; elsewhere the cursor goes there and fire selects the tile.
       if (gameState == 2 && !hudVisible && isDragged(originX, originY, boardPixelWidth, boardPixelHeight)) {

@@ -28,6 +28,16 @@ public class BoardTest extends GamePlayer {
       return ((Boolean)get(GameUtil.class, "viewOpen")).booleanValue();
    }
 
+   /** Presses a key that opens a message over the board, and waits for it. */
+   static void keyToMessage(int code) throws Exception {
+      key(code);
+      assertTrue("a message", waitFor(new Condition() {
+         public boolean holds() throws Exception {
+            return messageUp();
+         }
+      }, 5000));
+   }
+
    /** Closes the messages over the board until play runs with every tile at rest. */
    static void settle() throws Exception {
       int still = 0;
@@ -62,13 +72,11 @@ public class BoardTest extends GamePlayer {
    /** The pause menu: the game loop stops, so the board can be written. */
    static void pause() throws Exception {
       key(-7);
-      if (!waitFor(new Condition() {
+      assertTrue("paused", waitFor(new Condition() {
          public boolean holds() throws Exception {
             return GameScreen.gameState == 1 && menuWaiting();
          }
-      }, 10000)) {
-         throw new AssertionError("no pause menu");
-      }
+      }, 10000));
    }
 
    static void resume() throws Exception {
@@ -97,14 +105,11 @@ public class BoardTest extends GamePlayer {
    }
 
    static String colours() {
-      StringBuffer s = new StringBuffer();
-      for (int row = 0; row < 7; row++) {
-         for (int col = 0; col < 7; col++) {
-            s.append(cell(row, col)[0]);
-         }
-         s.append(row < 6 ? " " : "");
+      String s = "";
+      for (int i = 0; i < 55; i++) {
+         s += i % 8 == 7 ? " " : "" + cell(i / 8, i % 8)[0];
       }
-      return s.toString();
+      return s;
    }
 
    /** Presses a key and waits, before releasing it, until the game has acted on it. */
@@ -125,6 +130,15 @@ public class BoardTest extends GamePlayer {
             return cell(2, 0)[8] > 0 && cell(2, 1)[8] > 0 && cell(2, 2)[8] > 0;
          }
       });
+   }
+
+   /** Over NO_MOVE, clears the line 6 6 6 at row 6, columns 0..2, whose middle tile is of the given code. */
+   static void clearLine(int code) throws Exception {
+      board(NO_MOVE);
+      cell(6, 1)[0] = cell(6, 2)[0] = 6;
+      cell(6, 1)[7] = code;
+      call("clearMatches", new Object[0]);
+      GameScreen.placedCount = 0;
    }
 
    @Test

@@ -6,20 +6,6 @@ import org.junit.Test;
 
 /** Job 29: the cheat keys, ignored until the '#' code typed on the info list sets their flag. */
 public class CheatTest extends GamePlayer {
-   static final Condition PLAYING = () -> GameScreen.gameState == 2 && !GameScreen.isHidden && !GameScreen.boardReady && !GameScreen.hudVisible;
-
-   /** Waits until the condition holds, pressing fire on messages and end screens once they take keys. */
-   static void until(Condition condition) throws Exception {
-      assertTrue(waitFor(() -> {
-         if (condition.holds()) {
-            return true;
-         }
-         if ((GameScreen.gameState >= 10 || GameScreen.hudVisible) && System.currentTimeMillis() > GameScreen.deadline + 300) {
-            key(-5);
-         }
-         return false;
-      }, 30000));
-   }
 
    static int cursorTile() {
       return GameScreen.board[GameScreen.centerY][GameScreen.centerX];

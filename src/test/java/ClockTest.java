@@ -70,19 +70,15 @@ public class ClockTest extends GamePlayer {
       BoardTest.resume();
       BoardTest.settle();
       GameScreen.targetScore = 0;
-      key(48);
-      assertTrue(BoardTest.messageUp());
+      BoardTest.keyToMessage(48);
       held = GameScreen.timeRemaining;
       Thread.sleep(600);
       assertEquals("in a message", held, GameScreen.timeRemaining);
       BoardTest.settle();
       BoardTest.pause();
       try {
-         BoardTest.board(BoardTest.NO_MOVE);
-         BoardTest.cell(6, 1)[0] = BoardTest.cell(6, 2)[0] = 6;
-         BoardTest.cell(6, 1)[7] = 33;
          GameScreen.timeRemaining = GameScreen.timeLimits[0] - 5000L;
-         call("clearMatches", new Object[0]);
+         BoardTest.clearLine(33);
          assertEquals("capped", GameScreen.timeLimits[0], GameScreen.timeRemaining);
       } finally {
          BoardTest.board(BoardTest.MOVE);

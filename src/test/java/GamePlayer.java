@@ -16,6 +16,30 @@ public abstract class GamePlayer {
       boolean holds() throws Exception;
    }
 
+   /** A level in play: the board has dropped in, no tip or summary waits. */
+   protected static final Condition PLAYING = new Condition() {
+      public boolean holds() {
+         return GameScreen.gameState == 2 && !GameScreen.isHidden && !GameScreen.boardReady && !GameScreen.hudVisible;
+      }
+   };
+
+   /** Waits until the condition holds, pressing fire on messages and end screens once they take keys. */
+   protected static void until(final Condition condition) throws Exception {
+      if (!waitFor(new Condition() {
+         public boolean holds() throws Exception {
+            if (condition.holds()) {
+               return true;
+            }
+            if ((GameScreen.gameState >= 10 || GameScreen.hudVisible) && System.currentTimeMillis() > GameScreen.deadline + 300) {
+               key(-5);
+            }
+            return false;
+         }
+      }, 30000)) {
+         throw new AssertionError("waited in vain; state " + GameScreen.gameState);
+      }
+   }
+
    protected static void start() throws Exception {
       if (screen != null) {
          return;

@@ -22,15 +22,18 @@ public class HintTest extends GamePlayer {
       GameScreen.centerY = 6;
       BoardTest.resume();
       BoardTest.settle();
-      key(48);
-      assertTrue("not enough points: a message", BoardTest.messageUp());
+      BoardTest.keyToMessage(48);
       assertEquals(49, GameScreen.targetScore);
       BoardTest.settle();
       assertFalse(GameScreen.bonusUsed);
       GameScreen.targetScore = 50;
       key(48);
+      assertTrue(waitFor(new Condition() {
+         public boolean holds() {
+            return GameScreen.bonusUsed;
+         }
+      }, 5000));
       assertEquals(0, GameScreen.targetScore);
-      assertTrue(GameScreen.bonusUsed);
       final int[] move = GameScreen.moveLog[GameScreen.activeSlot];
       assertEquals(2, move[0]);
       assertEquals(2, move[1]);

@@ -11,20 +11,6 @@ import org.junit.runners.MethodSorters;
 /** Jobs 23 and 24: a level won or lost, and the rules they rest on (one game, in name order). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelEndTest extends GamePlayer {
-   static final Condition PLAYING = () -> GameScreen.gameState == 2 && !GameScreen.isHidden && !GameScreen.boardReady && !GameScreen.hudVisible;
-
-   /** Waits until the condition holds, pressing fire on messages and end screens once they take keys. */
-   static void until(Condition condition) throws Exception {
-      assertTrue(waitFor(() -> {
-         if (condition.holds()) {
-            return true;
-         }
-         if ((GameScreen.gameState >= 10 || GameScreen.hudVisible) && System.currentTimeMillis() > GameScreen.deadline + 300) {
-            key(-5);
-         }
-         return false;
-      }, 30000));
-   }
 
    /** Waits for play, from a new game when the game has not started yet. */
    static void toPlay() throws Exception {

@@ -5,7 +5,6 @@ import org.junit.Test;
 
 /** Job 27: taps on menu rows, board tiles, picker tiles, end screens, and the hint and back buttons act like their keys. */
 public class TouchTest extends GamePlayer {
-   static final Condition PLAYING = () -> GameScreen.gameState == 2 && !GameScreen.isHidden && !GameScreen.boardReady && !GameScreen.hudVisible;
 
    static int value(Class owner, String name) throws Exception {
       return ((Integer)get(owner, name)).intValue();
@@ -34,7 +33,7 @@ public class TouchTest extends GamePlayer {
    }
 
    /** Waits until the condition holds, tapping the screen while messages and end screens wait for it. */
-   static void until(Condition condition) throws Exception {
+   protected static void until(Condition condition) throws Exception {
       assertTrue(waitFor(() -> {
          if (condition.holds()) {
             return true;
