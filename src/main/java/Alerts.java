@@ -61,11 +61,7 @@ public final class Alerts {
       image = picture;
       shown = 2;
       while (shown != 0) {
-         NET_Lizard.screen.tick2();
-         try {
-            Thread.sleep(40L);
-         } catch (InterruptedException e) {
-         }
+         GameUtil.frame();
       }
       image = null;
    }

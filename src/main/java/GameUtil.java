@@ -595,7 +595,8 @@ public final class GameUtil {
 
    // ---- frames ----
 
-   private static void frame() {
+   // One frame of a view that blocks its caller.
+   static void frame() {
       NET_Lizard.screen.tick2();
       try {
          Thread.sleep(40L);

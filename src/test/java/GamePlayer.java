@@ -40,6 +40,43 @@ public abstract class GamePlayer {
       }
    }
 
+   /**
+    * From the main menu: a new game is played until the pause menu, then left for the main menu,
+    * which saves the progress.
+    */
+   protected static void playAndLeave() throws Exception {
+      choose(18);
+      final Condition paused = new Condition() {
+         public boolean holds() throws Exception {
+            return GameScreen.gameState == 1 && menuWaiting() && ((Boolean)get(GameUtil.class, "menuInGame")).booleanValue();
+         }
+      };
+      long end = System.currentTimeMillis() + 40000;
+      while (!paused.holds()) {
+         if (System.currentTimeMillis() > end) {
+            throw new AssertionError("no pause menu");
+         }
+         if (GameScreen.gameState == 11) {
+            // a tip: it closes once its delay is over
+            Thread.sleep(800);
+            key(-5);
+         } else if (GameScreen.gameState == 2) {
+            key(-7);
+            waitFor(paused, 1500);
+         }
+         Thread.sleep(50);
+      }
+      choose(7);
+      choose(4);
+      if (!waitFor(new Condition() {
+         public boolean holds() throws Exception {
+            return GameScreen.gameState == 1 && menuWaiting() && !paused.holds();
+         }
+      }, 30000)) {
+         throw new AssertionError("no main menu");
+      }
+   }
+
    protected static void start() throws Exception {
       if (screen != null) {
          return;

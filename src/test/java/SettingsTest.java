@@ -158,32 +158,7 @@ public class SettingsTest extends GamePlayer {
          key(-7);
       }
       // a level played and left to the main menu saves the progress
-      choose(18);
-      long end = System.currentTimeMillis() + 40000;
-      Condition paused = new Condition() {
-         public boolean holds() throws Exception {
-            return GameScreen.gameState == 1 && menuWaiting() && flag(GameUtil.class, "menuInGame");
-         }
-      };
-      while (!paused.holds()) {
-         assertTrue("no pause menu", System.currentTimeMillis() < end);
-         if (GameScreen.gameState == 11) {
-            // a tip: it closes once its delay is over
-            Thread.sleep(800);
-            key(-5);
-         } else if (GameScreen.gameState == 2) {
-            key(-7);
-            waitFor(paused, 1500);
-         }
-         Thread.sleep(50);
-      }
-      choose(7);
-      choose(4);
-      assertTrue(waitFor(new Condition() {
-         public boolean holds() throws Exception {
-            return GameScreen.gameState == 1 && menuWaiting() && !flag(GameUtil.class, "menuInGame");
-         }
-      }, 30000));
+      playAndLeave();
       // and a record from an earlier win
       RecordStore records = RecordStore.openRecordStore("NLJEW2_rec", true);
       records.addRecord(new byte[64], 0, 64);

@@ -38,27 +38,7 @@ public class TrialTest extends GamePlayer {
       choose(27);
       purchaseScreen();
       // a level played and left saves progress; the info code '#', '2', ..., '5' opens every level
-      choose(18);
-      final Condition paused = new Condition() {
-         public boolean holds() throws Exception {
-            return GameScreen.gameState == 1 && menuWaiting() && inGame();
-         }
-      };
-      long end = System.currentTimeMillis() + 40000;
-      while (!paused.holds()) {
-         assertTrue("no pause menu", System.currentTimeMillis() < end);
-         if (GameScreen.gameState == 11) {
-            Thread.sleep(800);
-            key(-5);
-         } else if (GameScreen.gameState == 2) {
-            key(-7);
-            waitFor(paused, 1500);
-         }
-         Thread.sleep(50);
-      }
-      choose(7);
-      choose(4);
-      mainMenu();
+      playAndLeave();
       choose(13);
       // keys count from the list's second second on
       assertTrue(waitFor(new Condition() {
