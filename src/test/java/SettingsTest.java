@@ -172,7 +172,7 @@ public class SettingsTest extends GamePlayer {
       choose(22);
       assertTrue(waitFor(new Condition() {
          public boolean holds() throws Exception {
-            return !stored("NLJEW2_con") && GameUtil.menuPage == 1;
+            return !stored("NLJEW2_con") && GameUtil.menuPage == 1 && !has(((byte[][])get(GameScreen.class, "hudData"))[0], 11);
          }
       }, 10000));
       assertFalse(stored("NLJEW2_rec"));
