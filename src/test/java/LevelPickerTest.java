@@ -27,28 +27,7 @@ public class LevelPickerTest extends GamePlayer {
          }
       }));
       // play level 1 and go back to the menu, so that Continue is offered
-      choose(18);
-      assertTrue(waitFor(new Condition() {
-         public boolean holds() throws Exception {
-            if (((Boolean)get(GameUtil.class, "viewOpen")).booleanValue()) {
-               key(-5);
-            }
-            return GameScreen.gameState == 2 && ((Long)get(GameScreen.class, "lastFrameTime")).longValue() != 0;
-         }
-      }, 30000));
-      key(-7);
-      assertTrue("pause menu", waitFor(new Condition() {
-         public boolean holds() throws Exception {
-            return GameScreen.gameState == 1 && menuWaiting();
-         }
-      }, 10000));
-      choose(7);
-      choose(4);
-      assertTrue(waitFor(new Condition() {
-         public boolean holds() throws Exception {
-            return GameScreen.gameState == 1 && menuWaiting() && get(GameUtil.class, "menuTable") == get(GameScreen.class, "hudData");
-         }
-      }, 20000));
+      playAndLeave();
       // records as if level 1 was won with 3 stars and level 2 with 1
       GameScreen.levelRecords[0] = GameScreen.levelScores[0][2];
       GameScreen.levelRecords[1] = GameScreen.levelScores[1][0];
