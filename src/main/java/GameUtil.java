@@ -604,6 +604,17 @@ public final class GameUtil {
       }
    }
 
+   // Runs frames until a key comes, and takes it.
+   private static int nextKey() {
+      int key;
+      do {
+         frame();
+         key = GameScreen.lastKey;
+      } while (key == 0);
+      GameScreen.lastKey = 0;
+      return key;
+   }
+
    private static String label(String[] labels, int index) {
       return index >= 0 && index < labels.length ? labels[index] : "";
    }
@@ -634,12 +645,7 @@ public final class GameUtil {
    // are handled here. Back on the first page of the pause menu returns -1 (resume).
    public static byte pollMenuAction() {
       while (true) {
-         frame();
-         int key = GameScreen.lastKey;
-         if (key == 0) {
-            continue;
-         }
-         GameScreen.lastKey = 0;
+         int key = nextKey();
          byte[] page = menuTable[menuPage];
          int count = page[2];
          if (key == -7 || key == 35) {
@@ -900,12 +906,7 @@ public final class GameUtil {
    // Blocks, running frames, until the view is closed by its keys.
    private static void runView() {
       while (viewOpen) {
-         frame();
-         int key = GameScreen.lastKey;
-         if (key == 0) {
-            continue;
-         }
-         GameScreen.lastKey = 0;
+         int key = nextKey();
          int last = viewLines.length - visibleLines();
          if (viewAnyKey) {
             if (System.currentTimeMillis() >= GameScreen.deadline) {
