@@ -3766,7 +3766,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // --------------------------------------------------------------
 
     private static void nextLevel() {
-        clearCells(1);
+        setScore(1);
 
         // menuLocked stays set while the images are reloaded.
         menuLocked = true;
@@ -9015,11 +9015,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       centerX = columnCount >> 1;
       centerY = rowCount2 >> 1;
       updateCursor();
-   }
-
-   // the page of menu entry 29 (nextLevel) opens with count white flashes, as the level picker does
-   private static void clearCells(int count) {
-      startFade(count);
    }
 
    /**

@@ -1,7 +1,10 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 /**
  * Plays the real MIDlet as a player would: NET_Lizard started once per test JVM in MicroEmulator's
@@ -11,6 +14,9 @@ import javax.microedition.lcdui.Image;
  */
 public abstract class GamePlayer {
    protected static GameScreen screen;
+   // starts and stops of the countingPlayer
+   protected static int starts;
+   protected static int stops;
 
    public interface Condition {
       boolean holds() throws Exception;
@@ -210,5 +216,17 @@ public abstract class GamePlayer {
          }
       }
       throw new NoSuchMethodException(name);
+   }
+
+   /** A Player that counts its starts and stops: MicroEmulator makes none on a machine without a sound device. */
+   protected static Player countingPlayer() {
+      return (Player)Proxy.newProxyInstance(Player.class.getClassLoader(), new Class[]{Player.class}, new InvocationHandler() {
+         public Object invoke(Object proxy, Method method, Object[] args) {
+            String name = method.getName();
+            starts += name.equals("start") ? 1 : 0;
+            stops += name.equals("stop") ? 1 : 0;
+            return name.equals("getState") ? (Object)Integer.valueOf(Player.PREFETCHED) : name.equals("setMediaTime") ? (Object)Long.valueOf(0) : null;
+         }
+      });
    }
 }

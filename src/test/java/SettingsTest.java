@@ -3,10 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
@@ -14,10 +10,6 @@ import org.junit.Test;
 
 /** Jobs 10 and 11: the settings page (volume, quiet mode, vibration, kept in NLJEW2_opt) and reset progress. */
 public class SettingsTest extends GamePlayer {
-   // starts and stops of the Player below
-   private static int starts;
-   private static int stops;
-
    /** The settings page (main menu page 1) from wherever the main menu is. */
    private static void settings() throws Exception {
       startToMenu();
@@ -51,18 +43,6 @@ public class SettingsTest extends GamePlayer {
 
    private static int volume() throws Exception {
       return ((Integer)get(GameController.class, "volume")).intValue();
-   }
-
-   /** A Player that counts its starts and stops: MicroEmulator makes none on a machine without a sound device. */
-   private static Player countingPlayer() {
-      return (Player)Proxy.newProxyInstance(Player.class.getClassLoader(), new Class[]{Player.class}, new InvocationHandler() {
-         public Object invoke(Object proxy, Method method, Object[] args) {
-            String name = method.getName();
-            starts += name.equals("start") ? 1 : 0;
-            stops += name.equals("stop") ? 1 : 0;
-            return name.equals("getState") ? (Object)Integer.valueOf(Player.PREFETCHED) : name.equals("setMediaTime") ? (Object)Long.valueOf(0) : null;
-         }
-      });
    }
 
    /** Volume 100 on the settings page. */

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Proxy;
 import java.util.Vector;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
-/** Job 28: effects at the chosen volume, and vibration where the game asks for it. */
+/** Job 28: effects and music at the chosen volume, and vibration where the game asks for it. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SoundTest extends GamePlayer {
    static final Vector BUZZES = new Vector();
 
@@ -74,5 +77,37 @@ public class SoundTest extends GamePlayer {
       toPlay();
       askHintWithoutPoints();
       assertEquals(1, BUZZES.size());
+   }
+
+   /** The extra entry's page (29), which starts music track 1, and back to the main menu. */
+   static void extraPage() throws Exception {
+      choose(29);
+      assertTrue(waitFor(() -> ((Integer)get(Alerts.class, "shown")).intValue() == 2, 10000));
+      key(-7);
+      assertTrue(waitFor(() -> ((Integer)get(Alerts.class, "shown")).intValue() == 0 && menuWaiting(), 10000));
+   }
+
+   @Test
+   public void musicLoopsAtChosenVolume() throws Exception {
+      startToMenu();
+      extraPage();
+      assertEquals(1, get(GameController.class, "looped"));
+      // track 1 as the counting Player, made at the current volume
+      ((Object[])get(GameController.class, "music"))[1] = countingPlayer();
+      ((int[])get(GameController.class, "levels"))[GameController.sounds.length + 1] = volume();
+      starts = stops = 0;
+      extraPage();
+      assertEquals(1, starts);
+      // on the settings page volume 100 steps to 0, which stops the music, and back to 100
+      choose(5);
+      select(8);
+      key(-4);
+      assertEquals(0, volume());
+      assertTrue(stops > 0);
+      assertEquals(1, starts);
+      key(-3);
+      assertEquals(2, starts);
+      key(-7);
+      assertTrue(waitFor(() -> GameUtil.menuPage == 0 && menuWaiting(), 5000));
    }
 }
