@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertTrue;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -228,5 +230,30 @@ public abstract class GamePlayer {
             return name.equals("getState") ? (Object)Integer.valueOf(Player.PREFETCHED) : name.equals("setMediaTime") ? (Object)Long.valueOf(0) : null;
          }
       });
+   }
+
+   /** The sound volume GameController plays at. */
+   protected static int volume() throws Exception {
+      return ((Integer)get(GameController.class, "volume")).intValue();
+   }
+
+   protected static int alert() throws Exception {
+      return ((Integer)get(Alerts.class, "shown")).intValue();
+   }
+
+   protected static void alertShown(final int kind) throws Exception {
+      assertTrue("alert " + kind, waitFor(new Condition() {
+         public boolean holds() throws Exception {
+            return alert() == kind;
+         }
+      }, 10000));
+   }
+
+   protected static void menuBack() throws Exception {
+      assertTrue("main menu", waitFor(new Condition() {
+         public boolean holds() throws Exception {
+            return alert() == 0 && GameScreen.gameState == 1 && menuWaiting();
+         }
+      }, 10000));
    }
 }

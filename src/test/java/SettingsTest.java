@@ -41,10 +41,6 @@ public class SettingsTest extends GamePlayer {
       return false;
    }
 
-   private static int volume() throws Exception {
-      return ((Integer)get(GameController.class, "volume")).intValue();
-   }
-
    /** Volume 100 on the settings page. */
    private static void fullVolume() throws Exception {
       settings();

@@ -44,10 +44,6 @@ public class SoundTest extends GamePlayer {
       Thread.sleep(300);
    }
 
-   static int volume() throws Exception {
-      return ((Integer)get(GameController.class, "volume")).intValue();
-   }
-
    @Test
    public void soundAtChosenVolumeAndVibration() throws Exception {
       startToMenu();
@@ -82,9 +78,9 @@ public class SoundTest extends GamePlayer {
    /** The extra entry's page (29), which starts music track 1, and back to the main menu. */
    static void extraPage() throws Exception {
       choose(29);
-      assertTrue(waitFor(() -> ((Integer)get(Alerts.class, "shown")).intValue() == 2, 10000));
+      alertShown(2);
       key(-7);
-      assertTrue(waitFor(() -> ((Integer)get(Alerts.class, "shown")).intValue() == 0 && menuWaiting(), 10000));
+      menuBack();
    }
 
    @Test

@@ -68,26 +68,6 @@ public class WebsiteTest extends GamePlayer {
       }
    }
 
-   private static int alert() throws Exception {
-      return ((Integer)get(Alerts.class, "shown")).intValue();
-   }
-
-   private static void alertShown(final int kind) throws Exception {
-      assertTrue("alert " + kind, waitFor(new Condition() {
-         public boolean holds() throws Exception {
-            return alert() == kind;
-         }
-      }, 10000));
-   }
-
-   private static void menuBack() throws Exception {
-      assertTrue("main menu", waitFor(new Condition() {
-         public boolean holds() throws Exception {
-            return alert() == 0 && GameScreen.gameState == 1 && menuWaiting();
-         }
-      }, 10000));
-   }
-
    /** True when some pixel of the screen has this colour. */
    private static boolean drawn(int rgb) {
       int[] pixels = pixels();
