@@ -8,6 +8,9 @@ import java.lang.reflect.Proxy;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
 /**
  * Plays the real MIDlet as a player would: NET_Lizard started once per test JVM in MicroEmulator's
  * Headless host (record stores in memory), keys and taps sent to the GameScreen canvas, results read
@@ -135,10 +138,15 @@ public abstract class GamePlayer {
       Thread.sleep(120);
    }
 
+   /** The emulator's screen: it sends pointer events through its event thread, in turn with paint. */
+   protected static DisplayAccess display() {
+      return MIDletBridge.getMIDletAccess().getDisplayAccess();
+   }
+
    protected static void tap(int x, int y) throws Exception {
-      screen.pointerPressed(x, y);
+      display().pointerPressed(x, y);
       Thread.sleep(60);
-      screen.pointerReleased(x, y);
+      display().pointerReleased(x, y);
       Thread.sleep(150);
    }
 

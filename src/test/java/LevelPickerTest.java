@@ -86,15 +86,15 @@ public class LevelPickerTest extends GamePlayer {
    private static void drag(int from, int to, final int page) throws Exception {
       int w = screen.getWidth() >> 2;
       int y = GameScreen.gridY + (GameScreen.gridHeight >> 1);
-      screen.pointerPressed(w * from, y);
+      display().pointerPressed(w * from, y);
       Thread.sleep(100);
-      screen.pointerDragged(w * to, y);
+      display().pointerDragged(w * to, y);
       assertTrue("dragged to page " + page, waitFor(new Condition() {
          public boolean holds() {
             return GameScreen.bonusCount == page;
          }
       }, 5000));
-      screen.pointerReleased(w * to, y);
+      display().pointerReleased(w * to, y);
       slid();
    }
 
