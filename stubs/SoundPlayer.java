@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
  * STAND-IN for the trial and purchase module, outside code that can't be had. It answers that the
  * full game is not bought, so the game runs in trial mode: main-menu entry 27 is shown, and from
  * level lockLevel on the game stops and hands the screen to this module. Its purchase screen only
- * says that the full game is not bought; a key closes it and the game goes back to the menu,
- * with nothing bought.
+ * says that the full game is not bought; a key or a tap closes it and the game goes back to the
+ * menu, with nothing bought.
  *
  * Only a test's own call may set paid; nothing in the game does.
  */
@@ -73,6 +73,18 @@ public final class SoundPlayer {
       return true;
    }
 
+   // A tap while shown: the press is taken, and the release closes it as a key does.
+   public static boolean handleTap(boolean released) {
+      if (!shown) {
+         return false;
+      }
+      if (released) {
+         shown = false;
+         closed = true;
+      }
+      return true;
+   }
+
    public static boolean handleRelease() {
       if (release) {
          release = false;
@@ -89,9 +101,8 @@ public final class SoundPlayer {
       int height = canvas.getHeight();
       int line = font.getHeight() + 2;
       g.setClip(0, 0, width, height);
-      g.setColor(0x000000);
-      g.fillRect(0, 0, width, height);
       g.setColor(0xFFFFFF);
+      g.fillRect(0, 0, width, height);
       String[][] lines = new String[TEXT.length][];
       int count = TEXT.length - 1;
       for (int p = 0; p < TEXT.length; p++) {

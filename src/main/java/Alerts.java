@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 /**
  * The message layer drawn over any screen (paint calls draw last but one). show puts a message
  * box over the screen; setContent and setImage open a page that fills the area and wait until it
- * is closed. While either is shown it takes every key; fire or a soft key closes it.
+ * is closed. While either is shown it takes every key and tap; fire, a soft key or a tap closes it.
  *
  * messages is its own text table, the resource "alerts.txt": group 0 is the page setContent(null)
  * shows (title, text), group 1 the page setImage(null) shows, group 2 the box's default title and
@@ -77,6 +77,17 @@ public final class Alerts {
       return true;
    }
 
+   // A tap while shown: the press is taken, and the release closes it as fire does.
+   public static boolean handleTap(boolean released) {
+      if (shown == 0) {
+         return false;
+      }
+      if (released) {
+         shown = 0;
+      }
+      return true;
+   }
+
    public static boolean handleRelease() {
       if (release) {
          release = false;
@@ -106,7 +117,7 @@ public final class Alerts {
          y = areaY + (areaHeight - h) / 2;
       }
       g.setClip(0, areaY, width, areaHeight);
-      g.setColor(0x202040);
+      g.setColor(0xE2C46A);
       g.fillRect(x, y, w, h);
       g.setColor(0xFFFFFF);
       g.drawRect(x, y, w - 1, h - 1);

@@ -6498,7 +6498,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    }
 
    public final void pointerDragged(int x, int y) {
-      drawRow(x, y);
+      if (!overlayTakesTap(false)) {
+         drawRow(x, y);
+      }
+   }
+
+   // As with keys, the purchase screen and then the alert layer take a tap first: while one is
+   // shown the game gets none of it, and the release closes it.
+   private static boolean overlayTakesTap(boolean released) {
+      return SoundPlayer.handleTap(released) || Alerts.handleTap(released);
    }
 
    private static void drawRow(int x, int y) {
@@ -6507,7 +6515,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    }
 
    public final void pointerPressed(int x, int y) {
-      onPointerDown(x, y);
+      if (!overlayTakesTap(false)) {
+         onPointerDown(x, y);
+      }
    }
 
    private static void onPointerDown(int x, int y) {
@@ -6515,7 +6525,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    }
 
    public final void pointerReleased(int x, int y) {
-      onPointerUp(x, y);
+      if (!overlayTakesTap(true)) {
+         onPointerUp(x, y);
+      }
    }
 
    private static void onPointerUp(int x, int y) {

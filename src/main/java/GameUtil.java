@@ -774,7 +774,9 @@ public final class GameUtil {
       if (menuCursor >= count) {
          menuCursor = count > 0 ? count - 1 : 0;
       }
-      TextRenderer font = fonts[GameScreen.fontIndex];
+      // Each menu is drawn in the font the game sized it for: the pause menu's width comes from
+      // its labels measured in fonts[fieldState], the main menu's rows from fonts[fontIndex].
+      TextRenderer font = fonts[menuInGame ? GameScreen.fieldState : GameScreen.fontIndex];
       int centreX = menuX + (menuWidth >> 1);
       int margin = font.getHeight() >> 1;
       g.setClip(0, 0, screenWidth, screenHeight);
@@ -816,8 +818,10 @@ public final class GameUtil {
          g.setColor(TEXT_COLOR);
          font.drawString(g, text, centreX, centreY, 3);
          if (row[0] == 2 && i == menuCursor) {
-            font.drawString(g, "<", menuX + margin, centreY, 6);
-            font.drawString(g, ">", menuX + menuWidth - margin, centreY, 10);
+            // The arrows stand beside the text.
+            int side = (font.stringWidth(text) >> 1) + 2;
+            font.drawString(g, "<", centreX - side, centreY, 10);
+            font.drawString(g, ">", centreX + side, centreY, 6);
          }
          // A tap chooses the item; on a selector the left half steps back, the right half on.
          if (GameScreen.isDragged(menuX, y, menuWidth, itemHeight)) {

@@ -193,6 +193,69 @@ public abstract class GamePlayer {
       key(-5);
    }
 
+   static int value(Class owner, String name) throws Exception {
+      return ((Integer)get(owner, name)).intValue();
+   }
+
+   /** The centre line of the given row of the open menu, where GameUtil draws it. */
+   protected static int rowY(int row) throws Exception {
+      byte[] page = ((byte[][])get(GameUtil.class, "menuTable"))[GameUtil.menuPage];
+      int itemHeight = value(GameUtil.class, "itemHeight");
+      int gap = value(GameUtil.class, "itemGap");
+      int top = value(GameUtil.class, "menuY");
+      int height = value(GameUtil.class, "menuHeight");
+      if (page[1] >= 0) {
+         top += itemHeight;
+         height -= itemHeight;
+      }
+      int first = value(GameUtil.class, "menuFirst");
+      int step = itemHeight + gap;
+      int visible = (height + gap) / step;
+      if (page[2] > visible) {
+         visible = (height - step + gap) / step;
+      }
+      int shown = Math.min(page[2] - first, Math.max(1, visible));
+      for (int i = first; i < first + shown; i++) {
+         if (page[4 + i] == row) {
+            return top + (height - shown * step + gap >> 1) + (i - first) * step + (itemHeight >> 1);
+         }
+      }
+      throw new AssertionError("row " + row + " not shown");
+   }
+
+   /**
+    * True when the rectangle of the screen holds readable text: pixels with a contrast of at least
+    * 4.5:1 (as WCAG counts it) to the rectangle's commonest colour, its background.
+    */
+   protected static boolean readable(int x, int y, int w, int h) {
+      int[] pixels = pixels();
+      java.util.Map<Integer, Integer> counts = new java.util.HashMap<>();
+      for (int row = y; row < y + h; row++) {
+         for (int col = x; col < x + w; col++) {
+            counts.merge(pixels[row * screen.getWidth() + col] & 0xFFFFFF, 1, Integer::sum);
+         }
+      }
+      int background = java.util.Collections.max(counts.entrySet(), java.util.Map.Entry.comparingByValue()).getKey();
+      for (int rgb : counts.keySet()) {
+         double a = luminance(rgb) + 0.05;
+         double b = luminance(background) + 0.05;
+         if (Math.max(a, b) / Math.min(a, b) >= 4.5) {
+            return true;
+         }
+      }
+      return false;
+   }
+
+   private static double luminance(int rgb) {
+      double[] weights = {0.0722, 0.7152, 0.2126};
+      double sum = 0;
+      for (int i = 0; i < 3; i++) {
+         double c = (rgb >> 8 * i & 0xFF) / 255.0;
+         sum += weights[i] * (c <= 0.03928 ? c / 12.92 : Math.pow((c + 0.055) / 1.055, 2.4));
+      }
+      return sum;
+   }
+
    /** The screen as paint draws it now, as RGB pixels (width getWidth()). */
    protected static int[] pixels() {
       int w = screen.getWidth();

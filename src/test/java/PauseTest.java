@@ -40,6 +40,33 @@ public class PauseTest extends GamePlayer {
       assertEquals(runs, GameScreen.timeRemaining < before);
    }
 
+   /** The selected selector row of the open menu is drawn inside the menu's box, an arrow on each side of its text. */
+   static void selectorFitsTheBox() throws Exception {
+      int row = selectedRow();
+      byte[] entry = ((byte[][])get(GameUtil.class, "menuTable"))[row];
+      assertEquals(2, entry[0]);
+      String text = ((String[])get(GameUtil.class, "menuLabels"))[entry[4 + entry[2]]];
+      int half = GameUtil.fonts[GameScreen.fieldState].stringWidth(text) >> 1;
+      int left = value(GameUtil.class, "menuX");
+      int width = value(GameUtil.class, "menuWidth");
+      int centre = left + (width >> 1);
+      int y = rowY(row);
+      int line = GameUtil.fonts[GameScreen.fieldState].getHeight() >> 1;
+      int[] pixels = pixels();
+      boolean before = false;
+      boolean after = false;
+      for (int i = (y - line) * screen.getWidth(); i < (y + line) * screen.getWidth(); i++) {
+         int x = i % screen.getWidth();
+         // text is drawn in black, its edges smoothed: every channel dark
+         if ((pixels[i] & 0x808080) == 0) {
+            assertTrue("x " + x + " in the box", x >= left && x < left + width);
+            before |= x < centre - half - 1;
+            after |= x > centre + half + 1;
+         }
+      }
+      assertTrue("arrows", before && after);
+   }
+
    @Test
    public void hidingPausesAndShowingResumes() throws Exception {
       toPlay();
@@ -101,6 +128,7 @@ public class PauseTest extends GamePlayer {
       // settings, and back
       choose(12);
       assertTrue(waitFor(() -> GameUtil.menuPage == 13, 5000));
+      selectorFitsTheBox();
       key(-7);
       assertTrue(waitFor(() -> GameUtil.menuPage == 0, 5000));
       // to the main menu: the run is saved

@@ -6,30 +6,9 @@ import org.junit.Test;
 /** Job 27: taps on menu rows, board tiles, picker tiles, end screens, and the hint and back buttons act like their keys. */
 public class TouchTest extends GamePlayer {
 
-   static int value(Class owner, String name) throws Exception {
-      return ((Integer)get(owner, name)).intValue();
-   }
-
    /** Taps the given row of the open menu where GameUtil draws it. */
    static void tapRow(int row) throws Exception {
-      byte[] page = ((byte[][])get(GameUtil.class, "menuTable"))[GameUtil.menuPage];
-      int itemHeight = value(GameUtil.class, "itemHeight");
-      int gap = value(GameUtil.class, "itemGap");
-      int height = value(GameUtil.class, "menuHeight");
-      int first = value(GameUtil.class, "menuFirst");
-      int step = itemHeight + gap;
-      int visible = (height + gap) / step;
-      if (page[2] > visible) {
-         visible = (height - step + gap) / step;
-      }
-      int shown = Math.min(page[2] - first, Math.max(1, visible));
-      for (int i = first; i < first + shown; i++) {
-         if (page[4 + i] == row) {
-            tap(screen.getWidth() >> 1, value(GameUtil.class, "menuY") + (height - shown * step + gap >> 1) + (i - first) * step + (itemHeight >> 1));
-            return;
-         }
-      }
-      throw new AssertionError("row " + row + " not shown");
+      tap(screen.getWidth() >> 1, rowY(row));
    }
 
    /** Waits until the condition holds, tapping the screen while messages and end screens wait for it. */

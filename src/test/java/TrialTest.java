@@ -18,15 +18,21 @@ public class TrialTest extends GamePlayer {
       }, 30000));
    }
 
-   /** The purchase screen is up (all black) and a key closes it, back to the main menu. */
-   private static void purchaseScreen() throws Exception {
+   /** The purchase screen is up, its text can be read, and a key or a tap closes it, back to the main menu. */
+   private static void purchaseScreen(boolean tap) throws Exception {
       assertTrue("purchase screen", waitFor(new Condition() {
          public boolean holds() {
             return SoundPlayer.isSuspended();
          }
       }, 30000));
-      assertEquals(0, pixels()[0] & 0xFFFFFF);
-      key(-5);
+      int w = screen.getWidth();
+      int h = screen.getHeight();
+      assertTrue("readable", readable(0, 0, w, h));
+      if (tap) {
+         tap(w >> 1, h >> 1);
+      } else {
+         key(-5);
+      }
       mainMenu();
       assertFalse(SoundPlayer.paid);
    }
@@ -36,7 +42,7 @@ public class TrialTest extends GamePlayer {
       startToMenu();
       assertTrue(GameScreen.hasHelp);
       choose(27);
-      purchaseScreen();
+      purchaseScreen(true);
       // a level played and left saves progress; the info code '#', '2', ..., '5' opens every level
       playAndLeave();
       choose(13);
@@ -64,6 +70,6 @@ public class TrialTest extends GamePlayer {
          }
       }, 10000));
       assertEquals(GameScreen.lockLevel, ((Integer)call("selectedLevelIndex", new Object[0])).intValue());
-      purchaseScreen();
+      purchaseScreen(false);
    }
 }

@@ -68,17 +68,6 @@ public class WebsiteTest extends GamePlayer {
       }
    }
 
-   /** True when some pixel of the screen has this colour. */
-   private static boolean drawn(int rgb) {
-      int[] pixels = pixels();
-      for (int i = 0; i < pixels.length; i++) {
-         if ((pixels[i] & 0xFFFFFF) == rgb) {
-            return true;
-         }
-      }
-      return false;
-   }
-
    @Test
    public void websiteOpensOrSaysItCannot() throws Exception {
       startToMenu();
@@ -98,10 +87,16 @@ public class WebsiteTest extends GamePlayer {
          key(-5);
          alertShown(1);
          assertEquals(Alerts.messages[9][0] + "http://localhost/", get(Alerts.class, "text"));
-         assertTrue(drawn(0x202040));
-         key(-5);
+         // the box (8 pixels in from the sides, in the middle) can be read
+         int w = screen.getWidth();
+         int h = screen.getHeight();
+         assertTrue("readable", readable(9, (h >> 1) - 8, w - 18, 16));
+         // a tap closes it as fire does, and the menu under it gets nothing of it
+         phone.asked = null;
+         tap(w >> 1, h >> 1);
          menuBack();
-         assertTrue(!drawn(0x202040));
+         assertEquals(28, selectedRow());
+         assertNull(phone.asked);
       } finally {
          set(MIDletBridge.class, "emulator", phone.host);
       }
@@ -114,7 +109,8 @@ public class WebsiteTest extends GamePlayer {
       alertShown(2);
       assertEquals(Alerts.messages[1][0], get(Alerts.class, "title"));
       assertNull(get(Alerts.class, "image"));
-      assertTrue(drawn(0x202040));
+      // the page fills the screen; its text, inside the border, can be read
+      assertTrue("readable", readable(1, 1, screen.getWidth() - 2, screen.getHeight() - 2));
       key(-7);
       menuBack();
    }
