@@ -29,16 +29,24 @@ public final class NET_Lizard extends MIDlet implements CommandListener {
       }
    }
 
-   // GameScreen.hideNotify pauses the game when the canvas is hidden.
+   // The host pauses the MIDlet (a call, the window iconified): the game pauses as when its
+   // canvas is hidden, and startApp shows it again.
    public final void pauseApp() {
+      screen.hideNotify();
    }
 
    public final void destroyApp(boolean unconditional) {
    }
 
-   // Makes the game the current screen again.
+   // Makes the game the current screen again. Where it still is, it is told that it shows: setting
+   // it anew would make MicroEmulator show it and then hide it again.
    public final void resume() {
-      Display.getDisplay(this).setCurrent(screen);
+      Display display = Display.getDisplay(this);
+      if (display.getCurrent() == screen) {
+         screen.showNotify();
+      } else {
+         display.setCurrent(screen);
+      }
    }
 
    public static void quit() {

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** Job 20: the level clock. Boards as in BoardTest. */
 public class ClockTest extends GamePlayer {
@@ -57,7 +58,9 @@ public class ClockTest extends GamePlayer {
       BoardTest.resume();
       assertTrue(GameScreen.timeRemaining > held - 300L);
       BoardTest.settle();
-      screen.hideNotify();
+      // the host pauses the MIDlet and starts it again, as MicroEmulator does when its window is
+      // iconified and restored
+      MIDletBridge.getMIDletAccess().pauseApp();
       assertTrue(waitFor(new Condition() {
          public boolean holds() throws Exception {
             return GameScreen.gameState == 1 && menuWaiting();
@@ -66,7 +69,13 @@ public class ClockTest extends GamePlayer {
       held = GameScreen.timeRemaining;
       Thread.sleep(600);
       assertEquals("hidden", held, GameScreen.timeRemaining);
-      screen.showNotify();
+      MIDletBridge.getMIDletAccess().startApp();
+      assertTrue(waitFor(new Condition() {
+         public boolean holds() {
+            return !GameScreen.hidden && GameScreen.hideCount == 2;
+         }
+      }, 5000));
+      assertEquals("shown", held, GameScreen.timeRemaining);
       BoardTest.resume();
       BoardTest.settle();
       GameScreen.targetScore = 0;
