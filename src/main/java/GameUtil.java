@@ -995,9 +995,6 @@ public final class GameUtil {
 
    public static void openList(String[] items, int x, int y, int width, int height, boolean a, boolean centred, boolean c, int d, boolean softKey, boolean anyKey) {
       openView(items, x, y, width, height, centred, softKey, anyKey);
-      for (int i = 0; i < listChecks.length; i++) {
-         listChecks[i] = false;
-      }
       viewChecks = true;
    }
 

@@ -50,11 +50,18 @@ public class InfoTest extends GamePlayer {
       closed();
       assertTrue(Arrays.equals(new boolean[]{false, false, true, false}, GameUtil.listChecks));
       assertTrue(((Boolean)get(GameScreen.class, "debugEnabled")).booleanValue());
+      // opened again, the list shows the flag as it stands: its box ticked
+      openInfo();
+      assertTrue(Arrays.equals(new boolean[]{false, false, true, false}, GameUtil.listChecks));
+      key(-5);
+      closed();
    }
 
    @Test
    public void codeSequenceRules() throws Exception {
       startToMenu();
+      // a flag the other test set stays set for the session
+      Arrays.fill(GameUtil.cheatFlags, false);
       // the first key must be '#'
       openInfo();
       type(new int[]{49, 50, 48, 48, 53});
