@@ -236,9 +236,9 @@ public abstract class GamePlayer {
          }
       }
       int background = java.util.Collections.max(counts.entrySet(), java.util.Map.Entry.comparingByValue()).getKey();
+      double b = luminance(background) + 0.05;
       for (int rgb : counts.keySet()) {
          double a = luminance(rgb) + 0.05;
-         double b = luminance(background) + 0.05;
          if (Math.max(a, b) / Math.min(a, b) >= 4.5) {
             return true;
          }
