@@ -2753,6 +2753,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private static void drawMenuText(Graphics graphics) {
         int totalHeight, contentTop,  y, lineHeight, gap , length;
+        // A tap anywhere starts the game through key code 53, as the prompt asks.
+        if (isDragged(0, 0, screenWidth, screenHeight)) {
+            lastKey = 53;
+        }
         if (menuTick < 0) {
             return;
         }

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 27: taps on menu rows, board tiles, picker tiles, end screens, and the hint and back buttons act like their keys. */
+/** Jobs 2 and 27: taps on the title prompt, menu rows, board tiles, picker tiles, end screens, and the hint and back buttons act like their keys. */
 public class TouchTest extends GamePlayer {
 
    /** Taps the given row of the open menu where GameUtil draws it. */
@@ -26,9 +26,15 @@ public class TouchTest extends GamePlayer {
 
    @Test
    public void tapsActLikeKeys() throws Exception {
-      startToMenu();
+      start();
       int w = screen.getWidth();
       int h = screen.getHeight();
+      // a tap on the title prompt ("Tap to start") opens the sound prompt
+      assertTrue(waitState(8, 20000));
+      Thread.sleep(300);
+      tap(w >> 1, h >> 1);
+      assertTrue(waitState(3, 5000));
+      startToMenu();
       tapRow(18);
       until(PLAYING);
       // a tap on a board tile moves the cursor there and selects the tile
