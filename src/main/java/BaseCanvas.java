@@ -40,12 +40,11 @@ public abstract class BaseCanvas extends Canvas {
       }
    }
 
-   // Blends color at half strength over the area: one row of half-transparent pixels, drawn
-   // on each line. (MicroEmulator's drawRGB writes the pixels in without blending, clipping or
-   // translating; an image made from them is blended like any other.)
+   // Blends color over the area at the alpha in its top byte: one row of translucent pixels,
+   // drawn on each line. (MicroEmulator's drawRGB writes the pixels in without blending, clipping
+   // or translating; an image made from them is blended like any other.)
    public static void fillArea(Graphics g, int x, int y, int w, int h, int color) {
       int[] row = new int[w];
-      color = 0x80000000 | color & 0xFFFFFF;
       for (int i = 0; i < w; i++) {
          row[i] = color;
       }
@@ -55,8 +54,9 @@ public abstract class BaseCanvas extends Canvas {
       }
    }
 
+   // Blends color at half strength over the area.
    public static void drawShade(Graphics g, int x, int y, int w, int h, int color) {
-      fillArea(g, x, y, w, h, color);
+      fillArea(g, x, y, w, h, 0x80000000 | color & 0xFFFFFF);
    }
 
    public final int getViewWidth() {

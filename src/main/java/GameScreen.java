@@ -2428,8 +2428,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         for (int i = 1; i <= outlineWidth; i++) {
             graphics.drawRect(meterX - i,
                     meterY - i,
-                    barWidth + i,
-                    y + i);
+                    barWidth + (i << 1) - 1,
+                    y + (i << 1) - 1);
         }
         graphics.setColor(1911088);
         // Inset by one pixel so the inner outline stays inside the filled rectangle.
@@ -3008,7 +3008,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
         int dotY = dotBaseY + (dotSpacing >> 1),
-                step = dotStep, x = centerX2 - ((unitCount - 1) >> 1) * step, img;
+                step = dotStep, x = centerX2 - ((unitCount - 1) * step >> 1), img;
         for (int i = 0; i < unitCount; i++) {
             img = 0;
             if (i == bonusCount) {
@@ -3632,10 +3632,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // --------------------------------------------------------------
 
     public static void fillScreenRect(Graphics graphics, int x, int y, int w, int h, int color, int alpha) {
-        // With flashEnabled the fill goes through BaseCanvas.fillArea. Otherwise it is a plain
-        // fill, with the caller's clip saved and restored around it.
+        // With flashEnabled the fill goes through BaseCanvas.fillArea at the given alpha. Otherwise
+        // it is a plain fill, with the caller's clip saved and restored around it.
         if (flashEnabled) {
-            BaseCanvas.fillArea(graphics, x, y, w, h, color);
+            BaseCanvas.fillArea(graphics, x, y, w, h, alpha << 24 | color);
             return;
         }
 
@@ -6256,7 +6256,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				cursorFrame = 0;
 		}
 		borderX = originX + centerX * cellWidth;
-		borderY = originY + centerY * cellWidth;
+		borderY = originY + centerY * cellHeight;
 	}
 
 	/**
@@ -7723,7 +7723,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 } catch (Exception e) {
                 }
             }
-            startTime = currentTime;
+            startTime = System.currentTimeMillis();
         }
 
         // Setting the count to the full width marks the intro as finished; the logo is then
@@ -7757,6 +7757,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         return true;
                     }
                 } else {
+                    // The next start is the character after this attempt's first.
+                    i -= matched;
                     matched = 0;
                 }
             }
@@ -8052,7 +8054,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         cellData[slotIdx][0] = GameUtil.randomRange(1, 1 + GameScreen.cursorX - 1);
         cellData[slotIdx][1] = originX + (cellWidth >> 1) + (col * cellWidth);
-        cellData[slotIdx][2] = originY + (cellHeight >> 1) + (row * cellWidth);
+        cellData[slotIdx][2] = originY + (cellHeight >> 1) + (row * cellHeight);
     }
 
     /**

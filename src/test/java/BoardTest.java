@@ -196,13 +196,22 @@ public class BoardTest extends GamePlayer {
       GameScreen.targetScore = 35;
       GameScreen.colorSeed = 2;
       GameScreen.timeRemaining = 100000L;
-      resume();
-      assertTrue(waitFor(new Condition() {
-         public boolean holds() {
-            return !colours().equals(NO_MOVE) && !GameScreen.musicDisabled;
-         }
-      }, 10000));
-      settle();
+      // tiles taller than wide: the new tiles and the cursor take the cell height per row
+      int height = GameScreen.cellHeight;
+      GameScreen.cellHeight = GameScreen.cellWidth + 4;
+      try {
+         resume();
+         assertTrue(waitFor(new Condition() {
+            public boolean holds() {
+               return !colours().equals(NO_MOVE) && !GameScreen.musicDisabled;
+            }
+         }, 10000));
+         settle();
+         assertEquals(GameScreen.originY + (GameScreen.cellHeight >> 1) + 5 * GameScreen.cellHeight, cell(5, 2)[2]);
+         assertEquals(GameScreen.originY + GameScreen.centerY * GameScreen.cellHeight, GameScreen.borderY);
+      } finally {
+         GameScreen.cellHeight = height;
+      }
       assertEquals(2, GameScreen.gameState);
       assertTrue("a move is found", GameScreen.itemCount > 0);
       assertEquals(35, GameScreen.targetScore);

@@ -23,6 +23,13 @@ public class StartScreensTest extends GamePlayer {
          }
       }, 5000) && GameScreen.gameState == 4);
       assertTrue("title prompt", prompt(8, GameScreen.labels[0][12]));
+      // its white band lies at alpha 192 over the black fill, beside the centred text
+      assertTrue("band at alpha 192", waitFor(new Condition() {
+         public boolean holds() {
+            int[] p = pixels();
+            return Math.abs((p[(screen.getHeight() >> 1) * screen.getWidth() + screen.getWidth() - 1] & 0xFF) - 192) <= 4;
+         }
+      }, 5000));
       key(-1);
       key(49);
       assertEquals("other keys leave the prompt up", 8, GameScreen.gameState);
