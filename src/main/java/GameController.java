@@ -13,7 +13,7 @@ import javax.microedition.midlet.MIDlet;
  * where no Player could be made. Music: playLooped(n) loops "/mm" + n (same extensions), or
  * "/mm.mid" when there is no numbered one.
  *
- * The volume (soundId, 0..100; 0 is silence) is set through a Player's VolumeControl. PCM WAV
+ * The volume (requestedVolume, 0..100; 0 is silence) is set through a Player's VolumeControl. PCM WAV
  * data is scaled here instead, because MicroEmulator's WAV player has no VolumeControl.
  */
 public final class GameController {
@@ -21,7 +21,7 @@ public final class GameController {
    public static Player[] sounds;
    // the Player that sounds now or sounded last (init readies the first one)
    public static Player player;
-   public static int soundId;
+   public static int requestedVolume;
    public static int defaultVolume = 100;
 
    private static final String[] EXTENSIONS = {".mid", ".amr", ".mp3", ".wav"};
@@ -232,12 +232,12 @@ public final class GameController {
       }
    }
 
-   // applies soundId as the volume, 0..100; 0 stops what sounds
-   public static void playSound() {
-      if (soundId == volume) {
+   // applies requestedVolume as the volume, 0..100; 0 stops what sounds
+   public static void applyVolume() {
+      if (requestedVolume == volume) {
          return;
       }
-      volume = soundId;
+      volume = requestedVolume;
       if (volume == 0) {
          stop(player);
       }

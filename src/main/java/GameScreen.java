@@ -5,114 +5,114 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends BaseCanvas implements Runnable {
-   public static int extraSlots = 4;
-   public static int bonus;
+   public static int strandsPerBolt = 4;
+   public static int fadeAlpha;
    public static int cellHeight;
    public static int cornerHeight;
    public static int cellWidth;
-   public static int frameCount;
-   private static boolean levelFailed;
+   public static int cornerWidth;
+   private static boolean allLevelsOpen;
    private static boolean debugEnabled;
    private static boolean debugLog;
    public static byte fontIndex = 1;
-   public static byte fieldState = 0;
+   public static byte textFontIndex = 0;
    public static int[][] board;
    public static int boardPixelHeight;
-   public static int rowCount2;
+   public static int boardRows;
    public static int columnCount;
    public static int boardPixelWidth;
    public static int originX;
    public static int originY;
    // Field indices inside a popup record
-   public static byte countField = 4;
-   public static byte displayMode = 3;
-   public static byte cursorState = 0;
-   public static byte currentState = 1;
-   public static byte effectY = 2;
-   public static boolean dirty = true;
-   public static boolean running = true;
-   public static boolean paused = true;
-   public static boolean musicOn = true;
-   public static final int[] digitOffsets = new int[]{1818386802};
-   public static final int[] colorPalette = new int[]{1936680564};
-   public static final int[] frameDelaysC = new int[]{1711276032};
-   public static final int[] frameDelaysD = new int[]{795017216};
+   public static byte popupMultiplier = 4;
+   public static byte popupTimer = 3;
+   public static byte popupValue = 0;
+   public static byte popupX = 1;
+   public static byte popupY = 2;
+   public static boolean hasMmTracks = true;
+   public static boolean soundAvailable = true;
+   public static boolean pointerSupported = true;
+   public static boolean vibrationSupported = true;
+   public static final int[] barImagePrefix = new int[]{1818386802};
+   public static final int[] spriteDataFile = new int[]{1936680564};
+   public static final int[] bgFilePrefix = new int[]{1711276032};
+   public static final int[] spritePrefix = new int[]{795017216};
    public static final int[] frameDelaysE = new int[]{795042560};
-   public static final int[] frameDelaysF = new int[]{795046446, 1886283520};
-   public static final int[] pixelOffsets = new int[]{778727527};
-   public static final int[] colorTable = new int[]{795638272};
-   public static final int[] assetKeyCodes = new int[]{1852571648};
-   public static final int[] frameDelays = new int[]{1869742080};
-   public static final int[] colorTable2 = new int[]{1869766502};
-   public static final int[] levelCounts = new int[]{779120231};
-   public static final int[] dirTable = new int[]{1936684544};
+   public static final int[] optionsListFile = new int[]{795046446, 1886283520};
+   public static final int[] imageSuffix = new int[]{778727527};
+   public static final int[] splashImageName = new int[]{795638272};
+   public static final int[] menuHeaderImageName = new int[]{1852571648};
+   public static final int[] startScreenImageName = new int[]{1869742080};
+   public static final int[] bottomOverlayName = new int[]{1869766502};
+   public static final int[] altImageSuffix = new int[]{779120231};
+   public static final int[] textsFile = new int[]{1936684544};
    public static final int[] animTable = new int[]{796161070, 1886283520};
-   public static String versionLabel = null;
+   public static String siteUrl = null;
    public static int cellStride = 10;
-   public static int cursorX;
+   public static int colorCount;
    public static int placedCount;
    private static int mmTrackLength;
    private static int rootTrackLength;
-   public static int itemCount;
+   public static int moveCount;
    public static int levelCap = 7;
-   public static int score;
+   public static int goalsInPlay;
    public static int foundCount;
    public static int unitCount = 3;
    public static int effectDuration = 4;
-   public static int boardX = 4;
-   public static int cursorX2 = 5;
-   public static boolean needsRestart = false;
-   public static int bonusScore = 4;
-   public static int boardY;
+   public static int iskruCellCount = 4;
+   public static int popupFieldCount = 5;
+   public static boolean pointerDown = false;
+   public static int cursorFrameCount = 4;
+   public static int goalsClearedInPass;
    /**
     * Only rows 2 and 10 hold entries; the other nine rows are empty arrays.
     */
-   public static int[][] tileMap = new int[][]{new int[0], new int[0], {0, 1, 2, 3, 4, 5, 6, 7, 8, 10, 11, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 28, 29, 30, 31, 32, 33, 34, 35, 36, 38}, new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], {2, 21}};
-   public static int[] iconIndexes;
+   public static int[][] spriteLists = new int[][]{new int[0], new int[0], {0, 1, 2, 3, 4, 5, 6, 7, 8, 10, 11, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 28, 29, 30, 31, 32, 33, 34, 35, 36, 38}, new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], {2, 21}};
+   public static int[] bgTypes;
    public static Image askImage;
-   public static boolean isMenuOpen;
+   public static boolean boardMoving;
    public static boolean barEnabled;
-   public static boolean isGameOver;
-   public static boolean hasCursor;
-   public static boolean hasSave;
-   public static boolean bonusUsed;
-   public static boolean gameOver2;
+   public static boolean optionsOpen;
+   public static boolean tileSelected;
+   public static boolean startMessageShown;
+   public static boolean hintShown;
+   public static boolean failMessageShown;
    private static boolean exitRequested;
    public static boolean levelStarted;
-   public static boolean isMenuOpen2;
-   public static boolean flagAn;
-   public static boolean closed;
-   public static boolean dialogDone;
+   public static boolean hintMessageOpen;
+   public static boolean statsPanelShown;
+   public static boolean messagePanelShown;
+   public static boolean sendDialogOpen;
    public static boolean levelLocked;
    public static boolean bonusActive;
    public static boolean gridVisible = false;
-   public static boolean dialogOpen;
-   public static boolean musicDisabled;
+   public static boolean quietMode;
+   public static boolean noMoves;
    public static boolean menuLocked;
    public static boolean animating;
    public static boolean fastMode;
-   public static boolean menuOpen;
+   public static boolean keepProgress;
    public static boolean frozen;
-   public static boolean hudVisible;
-   public static boolean confirmShown;
-   public static boolean fullscreen;
-   public static boolean gameOver;
+   public static boolean levelEnded;
+   public static boolean pageDotsShown;
+   public static boolean idolsShown;
+   public static boolean pickerCancelled;
    public static boolean recordLoop;
-   public static boolean boardReady;
+   public static boolean tutorialPending;
    public static boolean isEventOpen;
-   public static boolean hasExtraItems;
+   public static boolean touchEnabled;
    public static boolean isOverlayShown;
    public static boolean hasFlashTiles;
-   public static boolean autoPlay;
+   public static boolean levelWon;
    public static boolean flashEnabled = true;
    public static boolean autoPlayLoop;
-   public static boolean spawnPending = false;
-   public static boolean resetPending = false;
+   public static boolean goalsIntroduced = false;
+   public static boolean hintNoticeSeen = false;
    public static boolean newRound;
-   public static boolean resetOnStart;
+   public static boolean tierFlashPulsing;
    public static boolean highlight;
    public static boolean retryRequested;
-   public static boolean tickPending;
+   public static boolean matchScored;
    public static boolean memoryReported = false;
    /**
     * Per-tile records, indexed through board[row][col]. Field 0 is the color: 0 means empty and a
@@ -121,34 +121,34 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     * type, 8 counts the burst frames left and 9 is the burst sprite base.
     */
    public static int[][] cellData;
-   public static int[] dirtyRect;
-   public static int rowStride = 1;
-   public static int[][] ammoTable = new int[][]{{31}, {32}, {82, 83, 84, 85}, {86, 87, 88, 89}, {90, 91, 92, 93}};
-   public static int[] ammoIndex;
-   public static int bombRadius = 50;
-   public static int levelIndex;
-   public static int elapsedBase;
+   public static int[] pendingSwap;
+   public static int startDelayStep = 1;
+   public static int[][] itemSprites = new int[][]{{31}, {32}, {82, 83, 84, 85}, {86, 87, 88, 89}, {90, 91, 92, 93}};
+   public static int[] itemFrameIndexes;
+   public static int goalPairBonus = 50;
+   public static int itemAnimStep;
+   public static int itemAnimTick;
    public static int cursorFrame;
    public static int comboCount;
-   public static int activeSlot;
+   public static int hintMoveIndex;
    public static int animFrame;
    public static int animFrames;
    public static int menuTick;
-   public static int blinkPhase;
-   public static int pickCount;
-   public static int spareCounter;
+   public static int lightningTimer;
+   public static int scoreFlashFrame;
+   public static int clockWarnTick;
    public static int flashCounter;
-   public static int cursorCol;
-   public static int cursorRow;
+   public static int flashCounterTick;
+   public static int struckCount;
    public static int blinkCount;
-   public static int loadFrame;
+   public static int blinkCountTick;
    public static int countdownSteps;
    public static int highlightAlpha;
-   public static int scrollSteps;
+   public static int iskruCell;
    public static int animFrame2;
    public static int animTick;
    public static int animFrameIndex;
-   public static int animTick2;
+   public static int animFrameIndexTick;
    public static int textTick;
    public static int debugIndex;
    public static int comboHeight;
@@ -156,34 +156,34 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    public static int charWidth;
    public static int charSpacing = -2;
    public static Image comboImage;
-   private static byte[][] tileTable = new byte[][]{{0, -1, 6, 0, 2, 22, 15, 12, 7, 9}, {2, 11, 1, 1, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20},
+   private static byte[][] pauseMenuData = new byte[][]{{0, -1, 6, 0, 2, 22, 15, 12, 7, 9}, {2, 11, 1, 1, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20},
            {1, 0, 1}, {1, 31, 1}, {1, 8, 1}, {1, 8, 1}, {0, 6, 2, 0, 4, 10}, {3, 6, 6, 1}, {0, 7, 2, 0, 5, 10},
            {3, 7, 8, 1}, {3, 9, 0, 1}, {1, 21, 1}, {3, 22, 13, 1}, {0, 22, 3, 0, 1, 18, 10}, {1, 23, 1},
            {1, 24, 1}, {1, 25, 1}, {2, 2, 0, 1, 26, 27}, {2, 2, 0, 1, 29, 30}, {1, 27, 1}, {2, 2, 0, 1, 28, 28},
            {0, 5, 2, 0, 3, 10}, {3, 5, 21, 1}};
-   public static boolean isCursorShown;
+   public static boolean pauseMenuOpen;
    public static int letterGapWide = -1;
    public static int cufruHeight;
-   public static Image smallFontImage;
+   public static Image cufruImage;
    public static int cufruCellWidth;
    public static int currentLevel;
    public static int bgType;
-   public static Image[] borderImages;
-   public static int centerX;
-   public static int borderX;
-   public static int centerY;
-   public static int borderY;
-   public static int extraOffset;
-   public static int stepSize = 5;
+   public static Image[] cursorImages;
+   public static int cursorColIndex;
+   public static int cursorLeft;
+   public static int cursorRowIndex;
+   public static int cursorTop;
+   public static int cursorFrameTick;
+   public static int menuPadding = 5;
    public static int panelY = 1;
    public static boolean hasHelp = false;
-   public static int moveDirection;
-   public static int bonusIndex;
-   public static int cursorIndex;
-   public static boolean recordScanEnabled;
+   public static int highlightDirection;
+   public static int scoreSprite;
+   public static int clockSprite;
+   public static boolean bgScanEnabled;
    public static int bombCount = 0;
-   public static int[][][] hints;
-   public static int[][] hintCells;
+   public static int[][][] lightningStrands;
+   public static int[][] struckCells;
    public static TextRenderer[] fonts;
    public static Image backImage;
    public static int flashCount;
@@ -191,107 +191,107 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    public static Font font;
    public static long freeMemoryBytes;
    public Graphics bufferGraphics;
-   private static boolean dialogActive;
+   private static boolean inPlay;
    public static int difficulty = 1;
    public static boolean compact = false;
    private static int screenHeight;
-   private static int bottomY2;
-   public static int colorSeed;
+   private static int screenCenterY;
+   public static int goalsCollected;
    public static int[] levelGoals;
    public static long[] timeLimits;
    public static int[][] levelScores;
-   public static int targetScore;
+   public static int currentPoints;
    public static int[] levelRecords;
    public static long timeRemaining;
    public static int[][] moveLog;
-   public static int bonusTimer;
-   public static int comboTimer;
-   public static int bonusCost = 50;
+   public static int blinkToggle;
+   public static int blinkToggleTick;
+   public static int hintCost = 50;
    public static int barWidth;
    public static int rowSpacing = 0;
    public static int areaHeight;
-   public static int cellHeight2;
+   public static int meterFill;
    public static int boxWidth;
-   public static int bottomY;
+   public static int headerWidth;
    public static int boxX;
    public static int boxY;
-   public static int flashCounter2;
-   public static int pressCount;
+   public static int goalMeterFlash;
+   public static int goalMeterFlashTick;
    public static int scrollMax;
-   public static int scrollY;
+   public static int hudSlideX;
    public static int scrollDir;
    public static int[] minuteDigits;
    public static int[] secondDigits;
-   public static int rowCount;
+   public static int currentTier;
    public static int[] levelSizes = new int[]{7, 7, 7};
    public static Image[] headerImages;
    public static int headerOffset;
-   public static int headerHeight;
-   public static Image[] numberImages;
-   public static int listTop;
-   public static int idleCount;
-   public static boolean canSelect;
-   public static int scrollStep;
-   public static int contentY;
-   public static int rowPaddingTop;
-   public static int rowWidth;
+   public static int tierStackHeight;
+   public static Image[] tierImages;
+   public static int panelCenterY;
+   public static int slideDir;
+   public static boolean sliding;
+   public static int slideOffset;
+   public static int slideDistance;
+   public static int messagePanelPadding;
+   public static int messagePanelWidth;
    public static Image[] frontImages;
    public static int[] frontHeights;
    public static int[] frontWidths;
    public static Image[] overlayImages;
-   public static int rowHeight;
+   public static int tierDropHeight;
    public static Image[] backImages;
    public static int[] backHeights;
-   public static int leftOffset;
+   public static int maxBackHeight;
    public static int[] backWidths;
    public static long timeStep = 1000L;
-   public static int maxNumberWidth;
+   public static int maxTierWidth;
    public static int blinkCounter;
-   public static int phaseA;
-   public static int phaseB;
-   public static int phaseC;
-   public static int revealOffset;
-   public static int iskruHeight;
-   public static int iconOffset;
-   public static Image iconImage;
+   public static int pileBlinkDelay;
+   public static int tierFlashAlpha;
+   public static int tierFlashPulses;
+   public static int tierFlashDirection;
+   public static int pileRiseOffset;
+   public static int iskruImageHeight;
+   public static Image iskruImage;
    public static int iskruCellWidth;
-   public static boolean isHidden;
+   public static boolean boardDroppingIn;
    public static int lastKey = 0;
    public static int[] keyBuffer = new int[5];
    public static boolean keyConsumed;
    public static boolean keyReleasedFlag;
-   public static int[][] animGrid;
-   public static int blinkPhase2;
-   public static int blinkPhase3;
-   public static int spawnLimit = 10;
+   public static int[][] flyingGoalTiles;
+   public static int readoutBlinkCount;
+   public static int readoutBlinkTick;
+   public static int soundIndexLimit = 10;
    public static int lastMatch;
-   public int[] cachedData;
-   public static long lastUpdateTime;
-   public static int minLevel = 1;
-   public static int totalSteps;
-   public static int lastStep;
+   public int[] logoImageName;
+   public static long lastBeepTimeRemaining;
+   public static int unlockedLevelCount = 1;
+   public static int smallStarFrame;
+   public static int smallStarFrameTick;
    public Image logoImage;
-   private static Image overlayImage;
-   private static int overlayHeight;
-   private static int overlayWidth;
+   private static Image splashImage;
+   private static int splashHeight;
+   private static int splashWidth;
    public static Image listImage;
    public static Image[] buttonImages;
    public static int[] listWidths;
    public static int listGap;
    public short loadedCount = -1;
    public static int outlineWidth = 1;
-   public static int debugLimit = 5;
+   public static int maxItemKind = 5;
    public static int lockLevel = 2;
-   public static int[] minLevelSteps;
-   public static int maxLevelPoints = 999;
+   public static int[] goalTileLimits;
+   public static int maxLevelGoal = 999;
    public static int levelTableSize = 30;
    public static int speedLevel = 6;
-   public static int maxProgress = 999999;
+   public static int maxScore = 999999;
    public static int bonusTarget;
-   public static int[] levelIndexTable;
+   public static int[] itemTileLimits;
    public static boolean gameOver3;
    public static Image backgroundImage;
-   public static int menuCursorY;
+   public static int menuItemMaxWidth;
    private static byte[][] hudData = new byte[][]{{0, -1, 5, 0, 18, 5, 12, 13, 7}, {0, 6, 4, 0, 8, 33, 9, 4},
            {0, 5, 9, 0, 24, 25, 26, 27, 28, 29, 30, 31, 32, 4}, {0, 16, 2, 0, 14, 4}, {3, 1, 0, 1}, {3, 6, 1, 1},
            {3, 5, 2, 1}, {3, 2, 3, 1}, {2, 11, 1, 1, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30},
@@ -301,39 +301,39 @@ public final class GameScreen extends BaseCanvas implements Runnable {
            {1, 39, 1}, {1, 40, 1}, {1, 15, 1}, {0, 15, 3, 0, 15, 31, 4}, {1, 31, 1}, {2, 2, 0, 1, 42, 43},
            {2, 2, 0, 1, 44, 45}, {1, 47, 1}, {1, 49, 1}, {1, 48, 1}, {2, 2, 0, 1, 50, 51}, {1, 34, 1}, {1, 32, 1},
            {0, 3, 1, 0, 4}, {1, 17, 1}, {1, 18, 1}, {1, 34, 1}};
-   public static byte effectSource = 20;
+   public static byte popupDuration = 20;
    public static int[][] effects;
    public static boolean hidden;
    private java.util.Random random;
-   public static Image backgroundImage2;
+   public static Image menuHeaderImage;
    public static Image[] menuIcons;
-   public static boolean menuDirty = false;
-   public static Image tempImage;
+   public static boolean stalePress = false;
+   public static Image startScreenImage;
    public static Image bottomOverlay;
    public static byte layoutMode;
    public static byte gameState;
-   public static boolean hasPendingTick = false;
-   public static boolean isShaking = false;
-   public static boolean isClosing = false;
-   public static int moveSerial;
-   public static int levelStep;
-   public static Image[] gemImages;
+   public static boolean touchInProgress = false;
+   public static boolean touchStarted = false;
+   public static boolean releasePending = false;
+   public static int chainMultiplier;
+   public static int pointStep;
+   public static Image[] stripImages;
    public static int layoutX2;
    public static int layoutX1;
    public static int layoutYSmall;
    public static int alternatePanelWidth;
-   public static int arrowHeight;
+   public static int panelHeight;
    public static Image panelImage;
-   public static int layoutWidthB;
-   public static int layoutWidthA;
-   public static int dialogWidth2;
-   public static int panelStyle = 224;
+   public static int layoutBoxHeight;
+   public static int layoutBoxWidth;
+   public static int panelWidth;
+   public static int panelAlpha = 224;
    public static Image bannerImage;
    public static int puHeight;
    public static int bestScore;
-   public static boolean isIntroDone;
+   public static boolean gridInBackImage;
    public static int dialogPadding;
-   public static int bigWidth;
+   public static int summaryHeight;
    public static int lineHeight;
    public static int dialogWidth;
    public static int displayScore;
@@ -341,21 +341,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    public String[] buttonLabels;
    public Image backBuffer;
    public int bufferMode;
-   public static int frameHeight;
-   public static Image extraImage;
-   public static int frameWidth;
-   public static Image[] animFrames2;
+   public static int selArrowHeight;
+   public static Image selArrowImage;
+   public static int selArrowWidth;
+   public static Image[] levelTileImages;
    public static int hitPadding;
    public static int hitHeight;
    public static int hitWidth;
    public static int[][] selXs;
    public static int[][] selYs;
-   public static Image iconImage2;
-   public static int bonusX;
-   public static int bonusHeight;
+   public static Image coinImage;
+   public static int pickerGap;
+   public static int pickerSlot;
    public static int bonusCount;
    public static int dotSpacing;
-   public static Image[] animFrames22;
+   public static Image[] pageDotImages;
    public static int selpMaxHeight;
    public static int dotStep;
    public static int dotBaseY;
@@ -363,45 +363,45 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    public static int gridWidth;
    public static int gridX;
    public static int gridY;
-   public static int animFrames3 = 4;
+   public static int selStarsFrameCount = 4;
    public static Image animImage;
    public static int animHeight;
    public static int animWidth;
-   public static Image[] digitImages;
-   public static int digitHeight;
-   public static int digitSpacing;
+   public static Image[] smallStarImages;
+   public static int smallStarHeight;
+   public static int smallStarWidth;
    public static int idolMaxHeight;
    public static int titleTextHeight;
    public static int titleTop;
    public static int titleImageY;
    public static int arrowMargin;
    public static int blinkTimer;
-   public static int lockState;
+   public static int selectionBlink;
    public static int pulseTimer;
-   public static int anchorY;
-   public static int anchorYPrev = 0;
-   public static int anchorX;
-   public static int anchorXPrev = 0;
+   public static int scoreTotal;
+   public static int prevScoreTotal = 0;
+   public static int starTotal;
+   public static int prevStarTotal = 0;
    public static int scrollDirection;
-   public static int slideDelay;
+   public static int pageWidth;
    public static int scrollDistance;
-   public static Image itemImage;
-   private static int slotLimit = 10;
+   public static Image shadowImage;
+   private static int continueRecordSize = 10;
    /**
     * This is computed at class initialisation from unitCount, 38 + 3 = 41. It depends on unitCount
     * being declared earlier; otherwise it would read 0 and give 38.
     */
-   private static int slotStart = 38 + unitCount;
+   private static int optionsRecordSize = 38 + unitCount;
    private static long frameDelay = 33L;
    public static int touchOffset;
    public static int footerHeight;
    public static Image[] barImages;
-   public static int barWidth2;
-   public static int[] activeSlots;
+   public static int footerBarWidth;
+   public static int[] tileDrawOrder;
    public static boolean hasCredits;
-   public static int creditCount;
+   public static int soundVolume;
    public static int hideCount = 0;
-   public static boolean bigScreen = false;
+   public static boolean tutorialSeen = false;
    public static short[] imageHeights;
    public static short[] iconWidths;
    public static short[] spriteOffsetX;
@@ -410,21 +410,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    public static byte[] iconIndices;
    public static short[] spriteX;
    public static short[] spriteY;
-   public static Image[] altDigitImages;
-   public static int altDigitHeight;
-   public static int altDigitSpacing;
-   public static int[] pendingTypes = new int[]{0, 0};
+   public static Image[] bigStarImages;
+   public static int bigStarHeight;
+   public static int bigStarWidth;
+   public static int[] swapColors = new int[]{0, 0};
    public boolean isDestroyed;
    public static String[][] labels;
-   public static long idleTimeout = 30000L;
-   public static long pauseDuration;
+   public static long lowTimeThreshold = 30000L;
+   public static long nextHighlightTime;
    public boolean hasExtra;
    public boolean hasExtraAlt;
    public static java.lang.Thread gameThread;
-   private static long lastSpawnTime;
-   public static long hintDelay = 15000L;
-   private static long pauseStart;
-   private static long pauseEnd;
+   private static long frameMillis;
+   public static long strikeInterval = 15000L;
+   private static long updateMillis;
+   private static long renderMillis;
    public static long delayMillis = 700L;
    public static long deadline;
    public static long touchDownTime;
@@ -432,63 +432,63 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    private static long lastFrameTime;
    private static long currentTime;
    private static long startTime;
-   private static long endTime;
-   private static long elapsedTime;
-   private static long accumulated;
+   private static long updateEndTime;
+   private static long renderEndTime;
+   private static long frameStartTime;
    public static long totalMemoryBytes;
-   public static int menuAction;
-   public static Image[] tabImages;
+   public static int strikingTotemId;
+   public static Image[] totaImages;
    public static int animStep;
-   public static int[] tabHeights;
-   public static int[] tabWidths;
+   public static int[] totaHeights;
+   public static int[] totaFrameWidths;
    public static int cursorTileX;
-   public static int cursorX3;
+   public static int strikeX;
    public static int tabDx;
    public static int cursorTileY;
-   public static int cursorY;
+   public static int strikeY;
    public static int tabDy;
    public static boolean[] dirtyRows;
-   public static int eventCount;
-   public static Image[] altImages;
-   public static int[] selectedHeights;
-   public static int rowHeightB;
-   public static int[] selectedWidths;
-   public static int rowHeightA;
-   public static Image[] altImages2;
-   public static int[] rowPaddingA;
-   public static int fallbackRowHeight;
-   public static int[] rowPaddingB;
-   public static int fallbackWidth;
-   public static int[] eventTargetX;
-   public static int[] eventTargetY;
+   public static int totemCount;
+   public static Image[] totbImages;
+   public static int[] totbHeights;
+   public static int totbMaxHeight;
+   public static int[] totbFrameWidths;
+   public static int totbMaxFrameWidth;
+   public static Image[] totmImages;
+   public static int[] totmHeights;
+   public static int totmMaxHeight;
+   public static int[] totmWidths;
+   public static int totmMaxWidth;
+   public static int[] totemX;
+   public static int[] totemY;
    public static int currentEventIndex;
-   public static int scrollStep2;
-   public static int anchorX2;
-   public static int anchorDir;
-   public static int anchorY2;
+   public static int totbFrame;
+   public static int totemSlide;
+   public static int totemSlideDir;
+   public static int totemSlideMax;
    public static int hudX;
    public static int hudY;
-   public int hasAlphaSupport;
+   public int flyDeviceCheck;
    public int hasAlphaCheck;
-   public static String[][] itemNames;
-   public static boolean[] flagCol;
+   public static String[][] tutorialTexts;
+   public static boolean[] tipShown;
    public static int pendingEventMask;
    public static int soundIndex;
-   public static int[][] moveHistory;
-   public static boolean isGameEnded;
-   public static boolean pendingDialogC;
-   public static boolean needsRepaint;
-   public static boolean pendingDialogE;
+   public static int[][] itemTipCells;
+   public static boolean mediumBuzzPending;
+   public static boolean tapBuzzPending;
+   public static boolean shortBuzzPending;
+   public static boolean longBuzzPending;
    public static boolean vibrateFlag;
-   public static int helpX;
+   public static int helpWrapWidth;
    private static int screenWidth;
-   private static int centerX2;
+   private static int screenCenterX;
    public static int animStep2;
-   public static int dragStartX;
-   public static int dragEndX;
-   public static int titleY;
-   public static int touchStartY;
-   public static int touchOriginY;
+   public static int touchX;
+   public static int pressX;
+   public static int messageBottomY;
+   public static int touchY;
+   public static int pressY;
 
    static {
       (new int[1])[0] = 796160768;
@@ -514,7 +514,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    }
 
    public GameScreen() {
-      this.cachedData = new int[]{1818492928};
+      this.logoImageName = new int[]{1818492928};
       this.hasAlphaCheck = -1;
       this.isDestroyed = true;
       this.bufferMode = -1;
@@ -523,16 +523,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       this.hasExtra = true;
       this.hasExtraAlt = true;
       this.random = new java.util.Random();
-      this.hasAlphaSupport = -1;
+      this.flyDeviceCheck = -1;
       // The thread is created around this screen but not started in the constructor.
       this.gameThread = new java.lang.Thread(this);
       // 0, 0 and 8 are the MIDP Font constants for the system face, plain style and small size.
       this.font = Font.getFont(0, 0, 8);
    }
 
-   private final void runLoadingLoop() {
-      if (tempImage == null) {
-         bonus = 0;
+   private final void runSoundPrompt() {
+      if (startScreenImage == null) {
+         fadeAlpha = 0;
       }
 
       gameState = 3;
@@ -548,22 +548,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
       while(gameState == 3) {
          try {
-            this.tick2();
-            // Both key groups leave the loop, because setPaused resets gameState. 35, 52, 53 and
+            this.refreshScreen();
+            // Both key groups leave the loop, because setSoundEnabled resets gameState. 35, 52, 53 and
             // 54 are the Canvas key codes for '#', '4', '5' and '6'.
             switch(lastKey) {
             case -7:
             case -4:
             case 35:
             case 54:
-               this.setPaused(false);
+               this.setSoundEnabled(false);
                break;
             case -6:
             case -5:
             case -3:
             case 52:
             case 53:
-               this.setPaused(true);
+               this.setSoundEnabled(true);
                break;
             default:
                break;
@@ -598,18 +598,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       gameState = 14;
 
       try {
-         overlayImage = GameUtil.loadImage(GameUtil.decodeString(colorTable) + GameUtil.decodeString(levelCounts));
-         overlayWidth = overlayImage.getWidth();
-         overlayHeight = overlayImage.getHeight();
+         splashImage = GameUtil.loadImage(GameUtil.decodeString(splashImageName) + GameUtil.decodeString(altImageSuffix));
+         splashWidth = splashImage.getWidth();
+         splashHeight = splashImage.getHeight();
          // The overlay size is clamped so it never exceeds the screen in either direction.
-         overlayWidth = overlayWidth > screenWidth ? screenWidth : overlayWidth;
-         overlayHeight = overlayHeight > screenHeight ? screenHeight : overlayHeight;
+         splashWidth = splashWidth > screenWidth ? screenWidth : splashWidth;
+         splashHeight = splashHeight > screenHeight ? screenHeight : splashHeight;
          // The +10 and -10 offset adjustments bracket loadResources and must stay paired.
          fadeStep(10);
          loadResources();
          fadeStep(-10);
          // The reference is dropped once loading ends so the image can be garbage collected.
-         overlayImage = null;
+         splashImage = null;
          writeRecord((byte)0);
       } catch (java.lang.Exception exception) {
          // Any failure while loading reports the error and requests exit, rather than continuing
@@ -621,26 +621,26 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
    }
 
-   private final void runMenuLoop() {
+   private final void runTitlePrompt() {
       menuTick = 0;
       gameState = 8;
       this.updateTileImages(8, true);
       int textWidth = screenWidth - (GameUtil.fonts[fontIndex].stringWidth("0") << 1);
-      String normalMessage;
-      // The message shown depends on hasExtraItems, which checkPointerSupport may set.
-      if (hasExtraItems) {
-         normalMessage = labels[0][12];
+      String promptText;
+      // The message shown depends on touchEnabled, which checkPointerSupport may set.
+      if (touchEnabled) {
+         promptText = labels[0][12];
       } else {
-         normalMessage = labels[0][9];
+         promptText = labels[0][9];
       }
 
-      GameUtil.lines = GameUtil.text.wrapText(normalMessage, GameUtil.fonts[fontIndex], textWidth, true);
+      GameUtil.lines = GameUtil.text.wrapText(promptText, GameUtil.fonts[fontIndex], textWidth, true);
       clearFrameFlags();
       lastKey = 0;
 
       while(gameState == 8) {
          ++menuTick;
-         this.tick2();
+         this.refreshScreen();
          switch(lastKey) {
          case -6:
          case -5:
@@ -648,7 +648,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // menuTick is set to -1 and one more tick runs, so a final frame is processed before
             // the state changes. The case then falls through to the sleep.
             menuTick = -1;
-            this.tick2();
+            this.refreshScreen();
             gameState = 0;
             lastKey = 0;
          default:
@@ -665,17 +665,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     * This returns false at once, without waiting, when there is no temp image. Otherwise it ticks
     * for at least 1000 ms and returns true.
     */
-   private final boolean runPauseScreen() {
+   private final boolean showLogoScreen() {
       gameState = 4;
       loadLogos(true);
       this.updateTileImages(4, true);
-      if (tempImage != null) {
+      if (startScreenImage != null) {
          fadeStep(10);
          startTime = java.lang.System.currentTimeMillis();
 
          // The do-while always runs at least one tick, even if the clock does not advance.
          do {
-            this.tick2();
+            this.refreshScreen();
             currentTime = java.lang.System.currentTimeMillis();
 
             try {
@@ -693,32 +693,32 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    private final void checkPointerSupport() {
       // Pointer support is queried only while paused is still true. Once it reads false, it stays
       // false on later calls.
-      if (paused) {
-         paused = hasPointerEvents();
+      if (pointerSupported) {
+         pointerSupported = hasPointerEvents();
       }
 
-      if (!paused) {
+      if (!pointerSupported) {
          return;
       }
 
-      // hasExtraItems is only ever set to true here, never cleared.
-      hasExtraItems = paused;
+      // touchEnabled is only ever set to true here, never cleared.
+      touchEnabled = pointerSupported;
    }
 
    /**
     * Besides setting the credit flag and count (100 or 0), this sets gameState to 0. That ends any
     * loop waiting on its own state, such as the loading loop.
     */
-   private static void setPaused(boolean enabled) {
+   private static void setSoundEnabled(boolean enabled) {
       hasCredits = enabled;
       if (enabled) {
-         creditCount = 100;
+         soundVolume = 100;
       } else {
-         creditCount = 0;
+         soundVolume = 0;
       }
 
       // The sound index passed is the credit count just set, either 0 or 100.
-      playSound(creditCount);
+      applyVolume(soundVolume);
       gameState = 0;
    }
 
@@ -726,13 +726,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     * This returns true only after storing a value in cellData[cell][7] and counting it in
     * placedCount. The arguments are (col, row), but board is read as [row][col].
     */
-   private static boolean isSameColor(int col, int row) {
+   private static boolean tryPlaceItem(int col, int row) {
       int cell = board[row][col];
       int maxValue = currentLevel;
-      // The upper bound is currentLevel capped at debugLimit (5 by default). A bound of 0 or less
+      // The upper bound is currentLevel capped at maxItemKind (5 by default). A bound of 0 or less
       // means nothing can be drawn.
-      if (maxValue > debugLimit) {
-         maxValue = debugLimit;
+      if (maxValue > maxItemKind) {
+         maxValue = maxItemKind;
       }
 
       if (maxValue <= 0) {
@@ -754,9 +754,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
 
             if (retry == 0) {
-               // The drawn value goes through unlockAchievement before it is stored, so the stored
+               // The drawn value goes through toItemCode before it is stored, so the stored
                // value can differ from the draw.
-               value = unlockAchievement(value, col, row);
+               value = toItemCode(value, col, row);
                cellData[cell][7] = value;
                ++placedCount;
                return true;
@@ -767,9 +767,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
    /**
     * The caller must supply at least one non-zero count. This keeps picking random cells until
-    * isSameColor reports a placement, so it only returns after a value has been stored.
+    * tryPlaceItem reports a placement, so it only returns after a value has been stored.
     */
-   private static void placeRandomTile(int[] counts) {
+   private static void placeRandomItem(int[] counts) {
       while(true) {
          int column = GameUtil.randomRange(0, counts.length - 1);
 
@@ -781,19 +781,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
          }
 
-         if (isSameColor(column, GameUtil.randomRange(0, counts[column] - 1))) {
+         if (tryPlaceItem(column, GameUtil.randomRange(0, counts[column] - 1))) {
             return;
          }
       }
    }
 
-   private static void selectNextCell() {
+   private static void markRandomCell() {
       // score goes up before the search, once per call, whichever cell is chosen.
-      ++score;
+      ++goalsInPlay;
 
       int cell;
       do {
-         int[] spot = randomEmptyCell();
+         int[] spot = randomCellWithoutItem();
          int col = spot[0];
          int row = spot[1];
          cell = board[row][col];
@@ -803,19 +803,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       // This is derived from the value just copied from column 0. A value of 3 gives bombCount 3 +
       // 22 - 1 = 24.
       bombCount = cellData[cell][6] + 22 - 1;
-      spawnPending = true;
+      goalsIntroduced = true;
    }
 
    private static int computeBonus(int amount) {
       // Nothing is scored, and 0 is returned, while gameState is 5 or the board is frozen.
       if (gameState != 5 && !frozen) {
          amount -= 2;
-         // amount is reduced by 2 first. With levelStep 2, amount 5 and moveSerial 3, that gives 2
+         // amount is reduced by 2 first. With pointStep 2, amount 5 and chainMultiplier 3, that gives 2
          // * 3 * 3 = 18 points. An amount of 2 scores 0, and smaller amounts give negative points
          // when the other factors are positive.
-         int points = levelStep * amount * moveSerial;
+         int points = pointStep * amount * chainMultiplier;
          addScore(points);
-         tickPending = true;
+         matchScored = true;
          return points;
       } else {
          return 0;
@@ -826,7 +826,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     * counts must have at least one non-zero entry. With all zeros the column scan below never
     * ends. The outer loop always returns on its first pass.
     */
-   private static void resetRandomCell(int[] counts) {
+   private static void markRefilledCell(int[] counts) {
       int column = GameUtil.randomRange(0, counts.length - 1);
 
       while(true) {
@@ -893,7 +893,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private static void addPopup(int value, int col, int row, int spanX, int spanY) {
         if (effects == null) {
-            effects = new int[10][cursorX2];
+            effects = new int[10][popupFieldCount];
         }
         int x = col * cellWidth + (cellWidth >> 1);
         int y = row * cellHeight + (cellHeight >> 1);
@@ -907,12 +907,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // The scan starts at the last slot. A slot with value 0 is free, so when all ten are taken
         // the popup is dropped, and a value 0 popup never occupies a slot.
         for (int slot = effects.length - 1; slot >= 0; slot--) {
-            if (effects[slot][cursorState] == 0) {
-                effects[slot][cursorState] = value;
-                effects[slot][currentState] = originX + x;
-                effects[slot][effectY] = originY + y;
-                effects[slot][displayMode] = effectSource;
-                effects[slot][countField] = moveSerial;
+            if (effects[slot][popupValue] == 0) {
+                effects[slot][popupValue] = value;
+                effects[slot][popupX] = originX + x;
+                effects[slot][popupY] = originY + y;
+                effects[slot][popupTimer] = popupDuration;
+                effects[slot][popupMultiplier] = chainMultiplier;
                 return;
             }
         }
@@ -920,7 +920,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private static void addCounterPopup(int counter, int value) {
         if (effects == null) {
-            effects = new int[10][cursorX2];
+            effects = new int[10][popupFieldCount];
         }
         int x = 0;
         int y = 0;
@@ -931,7 +931,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         switch (counter) {
             case 0:
                 // Counters 0 and 1 sit below the board at the screen edges. Counters 2 to 4 index
-                // eventTargetX and eventTargetY from 0. Any other counter stays at 0,0.
+                // totemX and totemY from 0. Any other counter stays at 0,0.
                 x = 1 + (iconWidths[5] >> 1);
                 y = originY + boardPixelHeight + (imageHeights[4] >> 1);
                 break;
@@ -942,8 +942,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 2:
             case 3:
             case 4:
-                x = eventTargetX[counter - 2];
-                y = eventTargetY[counter - 2] - rowPaddingA[counter - 2];
+                x = totemX[counter - 2];
+                y = totemY[counter - 2] - totmHeights[counter - 2];
                 break;
             default:
                 break;
@@ -979,26 +979,26 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             x = textWidth >> 1;
         }
         for (int slot = effects.length - 1; slot >= 0; slot--) {
-            if (effects[slot][cursorState] == 0) {
-                effects[slot][cursorState] = value;
-                effects[slot][currentState] = x;
-                effects[slot][effectY] = y;
-                effects[slot][displayMode] = effectSource;
+            if (effects[slot][popupValue] == 0) {
+                effects[slot][popupValue] = value;
+                effects[slot][popupX] = x;
+                effects[slot][popupY] = y;
+                effects[slot][popupTimer] = popupDuration;
                 return;
             }
         }
     }
 
     private static void addScore(int points) {
-        targetScore += points;
-        if (targetScore > maxProgress) {
-            targetScore = maxProgress;
+        currentPoints += points;
+        if (currentPoints > maxScore) {
+            currentPoints = maxScore;
         }
     }
 
     /**
      * (col, row) is the cell just past the run. A horizontal run covers columnCount col-lengthX to
-     * col-1, and a vertical one covers rowCount2 row-lengthY to row-1. Only one of the two lengths is
+     * col-1, and a vertical one covers boardRows row-lengthY to row-1. Only one of the two lengths is
      * nonzero per call.
      */
     private static boolean checkRun(int col, int row, int lengthX, int lengthY, boolean clear) {
@@ -1026,7 +1026,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return false;
         }
         if (gameState != 5 && !frozen) {
-            if (placedCount >= levelIndexTable[currentLevel]) {
+            if (placedCount >= itemTileLimits[currentLevel]) {
                 return false;
             }
             boolean any = false;
@@ -1058,7 +1058,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private static boolean spawnAllowed() {
         if (gameState != 5 && !frozen) {
-            if (score < minLevelSteps[currentLevel] && score + colorSeed < levelGoals[currentLevel]) {
+            if (goalsInPlay < goalTileLimits[currentLevel] && goalsInPlay + goalsCollected < levelGoals[currentLevel]) {
                 return true;
             }
             return false;
@@ -1077,15 +1077,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (found) {
             // Hint record: the two cells in fields 0 to 3 and their top-left pixel corners in 4 to
             // 7.
-            moveLog[itemCount][0] = col;
-            moveLog[itemCount][1] = row;
-            moveLog[itemCount][2] = col + dx;
-            moveLog[itemCount][3] = row + dy;
-            moveLog[itemCount][4] = originX + moveLog[itemCount][0] * cellWidth;
-            moveLog[itemCount][5] = originY + moveLog[itemCount][1] * cellHeight;
-            moveLog[itemCount][6] = originX + moveLog[itemCount][2] * cellWidth;
-            moveLog[itemCount][7] = originY + moveLog[itemCount][3] * cellHeight;
-            itemCount++;
+            moveLog[moveCount][0] = col;
+            moveLog[moveCount][1] = row;
+            moveLog[moveCount][2] = col + dx;
+            moveLog[moveCount][3] = row + dy;
+            moveLog[moveCount][4] = originX + moveLog[moveCount][0] * cellWidth;
+            moveLog[moveCount][5] = originY + moveLog[moveCount][1] * cellHeight;
+            moveLog[moveCount][6] = originX + moveLog[moveCount][2] * cellWidth;
+            moveLog[moveCount][7] = originY + moveLog[moveCount][3] * cellHeight;
+            moveCount++;
         }
         // Swap back: the board is only probed
         swapTiles(first, second, false);
@@ -1093,28 +1093,28 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void startSwap(int dx, int dy) {
-        if (isMenuOpen) {
+        if (boardMoving) {
             return;
         }
-        if (!hasCursor) {
+        if (!tileSelected) {
             return;
         }
-        // Every swap restarts moveSerial at 1. Clearing hasCursor keeps a second swap from starting until
+        // Every swap restarts chainMultiplier at 1. Clearing tileSelected keeps a second swap from starting until
         // it is set again.
-        moveSerial = 1;
-        if (dirtyRect == null) {
-            dirtyRect = new int[4];
+        chainMultiplier = 1;
+        if (pendingSwap == null) {
+            pendingSwap = new int[4];
         }
-        dirtyRect[0] = centerX;
-        dirtyRect[1] = centerY;
-        dirtyRect[2] = centerX - dx;
-        dirtyRect[3] = centerY - dy;
-        hasCursor = false;
-        int first = board[centerY][centerX];
-        int second = board[centerY - dy][centerX - dx];
+        pendingSwap[0] = cursorColIndex;
+        pendingSwap[1] = cursorRowIndex;
+        pendingSwap[2] = cursorColIndex - dx;
+        pendingSwap[3] = cursorRowIndex - dy;
+        tileSelected = false;
+        int first = board[cursorRowIndex][cursorColIndex];
+        int second = board[cursorRowIndex - dy][cursorColIndex - dx];
         // Colors before the swap; clearTile compares against them to set lastMatch.
-        pendingTypes[0] = cellData[first][0];
-        pendingTypes[1] = cellData[second][0];
+        swapColors[0] = cellData[first][0];
+        swapColors[1] = cellData[second][0];
         swapTiles(first, second, true);
     }
 
@@ -1149,7 +1149,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         boolean found = false;
         for (int index = 0; index < columnCount; index++) {
             // Each call scans row index and column index. Walking the diagonal therefore covers
-            // every row and column when rowCount2 equals columnCount.
+            // every row and column when boardRows equals columnCount.
             found = findMatchesAt(index, index, clear) ? true : found;
         }
         return found;
@@ -1184,7 +1184,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int lastColumnColor = -1;
         int columnRun = 0;
         int y;
-        for (y = 0; y < rowCount2; y++) {
+        for (y = 0; y < boardRows; y++) {
             int tile = board[y][col];
             int color = GameUtil.abs(cellData[tile][0]);
             if (cellData[tile][7] == 31) {
@@ -1205,11 +1205,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void updateRecord() {
-        if (!autoPlay) {
+        if (!levelWon) {
             return;
         }
-        levelRecords[currentLevel] = targetScore;
-        int total = totalTime();
+        levelRecords[currentLevel] = currentPoints;
+        int total = sumLevelScores();
         // Records are saved only when the total beats the stored best.
         if (bestScore < total) {
             bestScore = total;
@@ -1255,9 +1255,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // There are 40 slots, so an index of 40 or more throws.
             spriteImages = new Image[40];
         }
-        String prefix = GameUtil.decodeString(frameDelaysD);
+        String prefix = GameUtil.decodeString(spritePrefix);
         try {
-            spriteImages[index] = GameUtil.loadImage(new StringBuffer().append(prefix).append(index).append(GameUtil.decodeString(levelCounts)).toString());
+            spriteImages[index] = GameUtil.loadImage(new StringBuffer().append(prefix).append(index).append(GameUtil.decodeString(altImageSuffix)).toString());
             if (debugLog) {
                 System.out.println(new StringBuffer().append("spr_f_").append(index).toString());
             }
@@ -1274,9 +1274,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (spriteImages == null) {
             spriteImages = new Image[40];
         }
-        String prefix = GameUtil.decodeString(frameDelaysD);
+        String prefix = GameUtil.decodeString(spritePrefix);
         try {
-            spriteImages[index] = GameUtil.loadImage(new StringBuffer().append(prefix).append(index).append(GameUtil.decodeString(levelCounts)).toString());
+            spriteImages[index] = GameUtil.loadImage(new StringBuffer().append(prefix).append(index).append(GameUtil.decodeString(altImageSuffix)).toString());
             if (debugLog) {
                 System.out.println(new StringBuffer().append("spr_n_").append(index).toString());
             }
@@ -1320,14 +1320,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         boolean emptyFound = false;
         if (!skipMatching) {
             clearMatches();
-            // moveSerial rises only after a matching pass with tickPending set.
-            if (tickPending) {
-                tickPending = false;
-                moveSerial++;
+            // chainMultiplier rises only after a matching pass with matchScored set.
+            if (matchScored) {
+                matchScored = false;
+                chainMultiplier++;
             }
         }
         int[] cleared = new int[columnCount];
-        for (int row = 0; row < rowCount2; row++) {
+        for (int row = 0; row < boardRows; row++) {
             for (int col = 0; col < columnCount; col++) {
                 int tile = board[row][col];
                 // Empty cells still playing a burst (field 8 above 0) are skipped for now. cleared
@@ -1335,34 +1335,34 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (cellData[tile][0] == 0 && cellData[tile][8] <= 0) {
                     cleared[col]++;
                     emptyFound = true;
-                    // While isMenuOpen is set, startSwap ignores input.
-                    isMenuOpen = true;
-                    drawCell(col, row);
+                    // While boardMoving is set, startSwap ignores input.
+                    boardMoving = true;
+                    dropColumn(col, row);
                 }
             }
         }
         // canSpawnBonus raises score here, and spawnAllowed sees the new count before the
         // extra cellData.
         if (canSpawnBonus(cleared)) {
-            score++;
-            resetRandomCell(cleared);
+            goalsInPlay++;
+            markRefilledCell(cleared);
         }
-        if (!spawnPending && spawnAllowed()) {
-            selectNextCell();
-            selectNextCell();
+        if (!goalsIntroduced && spawnAllowed()) {
+            markRandomCell();
+            markRandomCell();
         }
         if (canSpawnSpecials(cleared)) {
-            placeRandomTile(cleared);
+            placeRandomItem(cleared);
         }
         return emptyFound;
     }
 
     private static void clearMatches() {
-        boardY = 0;
+        goalsClearedInPass = 0;
         if (findMatches(true)) {
-            musicDisabled = false;
+            noMoves = false;
         }
-        for (int row = 0; row < rowCount2; row++) {
+        for (int row = 0; row < boardRows; row++) {
             for (int col = 0; col < columnCount; col++) {
                 clearTile(col, row);
             }
@@ -1375,15 +1375,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         for (int index = 0; index < length; index++) {
             levelRecords[index] = 0;
         }
-        spawnPending = false;
-        minLevel = 1;
+        goalsIntroduced = false;
+        unlockedLevelCount = 1;
         for (int index = 0; index < unitCount; index++) {
             dirtyRows[index] = false;
         }
-        bigScreen = false;
-        int hintsLength = flagCol.length;
+        tutorialSeen = false;
+        int hintsLength = tipShown.length;
         for (int index = 0; index < hintsLength; index++) {
-            flagCol[index] = false;
+            tipShown[index] = false;
         }
     }
 
@@ -1393,7 +1393,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         resetProgress();
         RecordSync.reset();
         hudData[0] = removeMenuItem(hudData[0], 11);
-        minLevel = 1;
+        unlockedLevelCount = 1;
         writeRecord((byte) 0);
     }
 
@@ -1420,7 +1420,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     for (int x = col - 1; x <= col + 1; x++) {
                         // Neighbours are marked before the recursive call, and only positive cellData
                         // are entered, so recursion never revisits a tile and always ends.
-                        if ((x != col || y != row) && x >= 0 && x < columnCount && y >= 0 && y < rowCount2 && cellData[board[y][x]][0] > 0) {
+                        if ((x != col || y != row) && x >= 0 && x < columnCount && y >= 0 && y < boardRows && cellData[board[y][x]][0] > 0) {
                             cellData[board[y][x]][0] = -GameUtil.abs(cellData[board[y][x]][0]);
                             clearTile(x, y);
                         }
@@ -1430,7 +1430,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // Clears every tile of the same color
             if (cellData[tile][7] == 35) {
                 int color = GameUtil.abs(cellData[tile][0]);
-                for (int y = 0; y < rowCount2; y++) {
+                for (int y = 0; y < boardRows; y++) {
                     for (int x = 0; x < columnCount; x++) {
                         if ((x != col || y != row) && color == GameUtil.abs(cellData[board[y][x]][0]) && cellData[board[y][x]][0] > 0) {
                             cellData[board[y][x]][0] = -GameUtil.abs(cellData[board[y][x]][0]);
@@ -1478,22 +1478,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 int color = GameUtil.abs(cellData[tile][0]);
                 // Both swap colors are zeroed right after, so only the first tile cleared after a
                 // swap can set lastMatch.
-                if (pendingTypes[0] == color || pendingTypes[1] == color) {
+                if (swapColors[0] == color || swapColors[1] == color) {
                     lastMatch = color;
                 }
-                pendingTypes[0] = 0;
-                pendingTypes[1] = 0;
+                swapColors[0] = 0;
+                swapColors[1] = 0;
                 cellData[tile][0] = 0;
             }
             if (cellData[tile][6] != 0 && cellData[tile][7] != 32) {
-                boardY++;
-                // clearMatches resets boardY every pass, so the pair bonus is paid once
+                goalsClearedInPass++;
+                // clearMatches resets goalsClearedInPass every pass, so the pair bonus is paid once
                 // per pass, on exactly the second flagged tile.
-                if (boardY == 2) {
-                    addScore(bombRadius);
-                    addPopup(bombRadius, col, row, 0, 0);
+                if (goalsClearedInPass == 2) {
+                    addScore(goalPairBonus);
+                    addPopup(goalPairBonus, col, row, 0, 0);
                 }
-                fireBullet(tile);
+                launchGoalItem(tile);
                 cellData[tile][6] = 0;
             }
             if (cellData[tile][7] != 0) {
@@ -1506,75 +1506,75 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Dropping these references lets the images and board arrays be collected. boardReady
+     * Dropping these references lets the images and board arrays be collected. tutorialPending
      * goes false with them.
      */
     private static void releaseResources() {
-        boardReady = false;
-        moveHistory = null;
+        tutorialPending = false;
+        itemTipCells = null;
         effects = null;
-        animGrid = null;
+        flyingGoalTiles = null;
         board = null;
         cellData = null;
-        activeSlots = null;
-        dirtyRect = null;
+        tileDrawOrder = null;
+        pendingSwap = null;
         fontImage = null;
         comboImage = null;
-        gemImages = null;
-        altImages2 = null;
-        altImages = null;
-        tabImages = null;
+        stripImages = null;
+        totmImages = null;
+        totbImages = null;
+        totaImages = null;
         backImage = null;
-        iconImage = null;
+        iskruImage = null;
         askImage = null;
-        smallFontImage = null;
-        borderImages = null;
+        cufruImage = null;
+        cursorImages = null;
         panelImage = null;
         bannerImage = null;
     }
 
     private static void releaseMenuImages() {
-        animFrames2 = null;
-        animFrames22 = null;
+        levelTileImages = null;
+        pageDotImages = null;
         overlayImages = null;
-        extraImage = null;
-        digitImages = null;
+        selArrowImage = null;
+        smallStarImages = null;
         animImage = null;
     }
 
     private static void drawSelector(Graphics graphics) {
         if (tabDx != 0 || tabDy != 0) {
-            // menuAction is 1-based.
-            int type = menuAction - 1;
-            int centerX = cursorX3 + GameUtil.fromFixed(tabDx);
-            int centerY = cursorY + GameUtil.fromFixed(tabDy);
+            // strikingTotemId is 1-based.
+            int type = strikingTotemId - 1;
+            int centerX = strikeX + GameUtil.fromFixed(tabDx);
+            int centerY = strikeY + GameUtil.fromFixed(tabDy);
             int frameOffset = 0;
             // The selector image is a strip of equal-width frames. Shifting it left by
             // animStep widths under a one-frame clip shows only that frame. With width 24 and
             // frame 2, it is drawn at left - 48. Anchor 20 is TOP|LEFT.
             for (int frame = 0; frame < animStep; frame++) {
-                frameOffset += tabWidths[type];
+                frameOffset += totaFrameWidths[type];
             }
-            int left = centerX - (tabWidths[type] >> 1);
-            int top = centerY - (tabHeights[type] >> 1);
-            graphics.setClip(left, top, tabWidths[type], tabHeights[type]);
-            graphics.drawImage(tabImages[type], left - frameOffset, top, 20);
+            int left = centerX - (totaFrameWidths[type] >> 1);
+            int top = centerY - (totaHeights[type] >> 1);
+            graphics.setClip(left, top, totaFrameWidths[type], totaHeights[type]);
+            graphics.drawImage(totaImages[type], left - frameOffset, top, 20);
         }
-        if (blinkPhase > 0) {
+        if (lightningTimer > 0) {
             drawLightning(graphics);
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    private static void drawMenuButton(Graphics graphics) {
-        if (!hasExtraItems) {
+    private static void drawHintButton(Graphics graphics) {
+        if (!touchEnabled) {
             return;
         }
         if (askImage == null) {
             return;
         }
-        // The button is hidden while musicDisabled is set and bonusTimer is 0.
-        if (musicDisabled && bonusTimer == 0) {
+        // The button is hidden while noMoves is set and blinkToggle is 0.
+        if (noMoves && blinkToggle == 0) {
             return;
         }
         int x = 0;
@@ -1589,20 +1589,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             default:
                 break;
         }
-        if (!hudVisible && !boardReady && !fastMode) {
+        if (!levelEnded && !tutorialPending && !fastMode) {
             // Anchor 36 is BOTTOM|LEFT.
             graphics.drawImage(askImage, x, bottom, 36);
             // The shift binds looser than the minus, so this is half the space below the board.
             // For example, screen 320 with the board ending at 260 gives 30.
             int touchHeight = screenHeight - (originY + boardPixelHeight) >> 1;
-            int touchWidth = centerX2;
+            int touchWidth = screenCenterX;
             if (compact) {
                 touchHeight = screenHeight >> 3;
                 touchWidth = originX;
             }
-            if (isDragged(0, screenHeight - touchHeight, touchWidth, touchHeight)) {
+            if (isTappedIn(0, screenHeight - touchHeight, touchWidth, touchHeight)) {
                 lastKey = 48;
-                needsRepaint = true;
+                shortBuzzPending = true;
             }
         }
     }
@@ -1611,15 +1611,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (highlight) {
             return;
         }
-        if (activeSlots == null) {
+        if (tileDrawOrder == null) {
             return;
         }
-        int length = activeSlots.length;
+        int length = tileDrawOrder.length;
         // Clipping to the board hides cellData that slide in from outside it. The clip is reset to
         // the full screen at the end.
         graphics.setClip(originX, originY, boardPixelWidth, boardPixelHeight);
         for (int index = 0; index < length; index++) {
-            int tileIndex = activeSlots[index];
+            int tileIndex = tileDrawOrder[index];
             int[] tile = cellData[tileIndex];
             int x = tile[1] + GameUtil.fromFixed(tile[3]);
             int y = tile[2] + GameUtil.fromFixed(tile[4]);
@@ -1634,7 +1634,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 drawSprite(graphics, sprite, x - (iconWidths[sprite] >> 1), y - (imageHeights[sprite] >> 1));
             }
             if (tile[7] != 0) {
-                int itemSprite = getAchievementValue(tile[7]);
+                int itemSprite = spriteForItem(tile[7]);
                 if (tile[7] == 34) {
                     switch (layoutMode) {
                         case 0:
@@ -1722,7 +1722,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void drawBackButton(Graphics graphics) {
-        if (!dialogDone && !hudVisible && !gameOver2) {
+        if (!sendDialogOpen && !levelEnded && !failMessageShown) {
             int visible = 1;
             if (flashCounter > 0) {
                 // While blinking, the button is hidden on odd timer values.
@@ -1746,22 +1746,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // Shift binds looser than minus, so the tap area's height is half of what the board
             // and panel leave free. Example: 320 - (240 + 40) gives 20.
             int areaHeight = screenHeight - (originY + boardPixelHeight) >> 1;
-            int areaWidth = centerX2;
+            int areaWidth = screenCenterX;
             if (compact) {
                 areaHeight = screenHeight >> 3;
                 areaWidth = originX;
             }
             // The tap area is tested even on blink frames when the button is not drawn.
-            if (isDragged(screenWidth - areaWidth, screenHeight - areaHeight, areaWidth, areaHeight)) {
+            if (isTappedIn(screenWidth - areaWidth, screenHeight - areaHeight, areaWidth, areaHeight)) {
                 lastKey = -7;
-                needsRepaint = true;
+                shortBuzzPending = true;
             }
         }
     }
 
     // Glyphs are cut out of one horizontal strip: 0-9, then ':' and '/'; '+' is skipped.
     private static void drawLargeDigits(Graphics graphics, String text, int x, int y, int anchor) {
-        if (smallFontImage == null) {
+        if (cufruImage == null) {
             // Without the strip, font 0 draws the text with the same anchor.
             GameUtil.fonts[0].drawString(graphics, text, x, y, anchor);
             return;
@@ -1771,7 +1771,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
         int length = text.length();
-        int totalWidth = digitTextWidth(text);
+        int totalWidth = largeDigitsWidth(text);
         int height = cufruHeight;
         if ((anchor & 1) > 0) {
             x -= totalWidth >> 1;
@@ -1802,7 +1802,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     glyphOffset += cufruCellWidth;
                 }
                 graphics.setClip(x, y, cufruCellWidth, cufruHeight);
-                graphics.drawImage(smallFontImage, x - glyphOffset, y, 20);
+                graphics.drawImage(cufruImage, x - glyphOffset, y, 20);
                 x += cufruCellWidth + letterGapWide;
             }
         }
@@ -1810,41 +1810,41 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void drawCursor(Graphics graphics) {
-        if (isHidden) {
+        if (boardDroppingIn) {
             return;
         }
-        if (!isCursorShown && !hudVisible && !dialogDone && !isOverlayShown && !isEventOpen && !hasSave && !isMenuOpen2) {
+        if (!pauseMenuOpen && !levelEnded && !sendDialogOpen && !isOverlayShown && !isEventOpen && !startMessageShown && !hintMessageOpen) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             int inset = 0;
-            if (!hasCursor) {
+            if (!tileSelected) {
                 // cursorFrame is both the bracket inset and the cursor image index, so it must
-                // stay within borderImages. A static cursor always uses image 0 and no inset.
+                // stay within cursorImages. A static cursor always uses image 0 and no inset.
                 inset = cursorFrame;
             }
-            if (borderImages != null) {
-                graphics.drawImage(borderImages[inset], borderX + (cellWidth >> 1), borderY + (cellHeight >> 1), 3);
+            if (cursorImages != null) {
+                graphics.drawImage(cursorImages[inset], cursorLeft + (cellWidth >> 1), cursorTop + (cellHeight >> 1), 3);
                 return;
             }
             // Without images the cursor is drawn as four corner brackets.
             graphics.setColor(16768512);
-            graphics.fillRect(borderX + inset, borderY + inset, frameCount, 2);
-            graphics.fillRect(borderX + inset, borderY + inset, 2, cornerHeight);
-            graphics.fillRect(borderX + cellWidth - frameCount - inset, borderY + inset, frameCount, 2);
-            graphics.fillRect(borderX + cellWidth - 2 - inset, borderY + inset, 2, cornerHeight);
-            graphics.fillRect(borderX + inset, borderY + cellHeight - 2 - inset, frameCount, 2);
-            graphics.fillRect(borderX + inset, borderY + cellHeight - cornerHeight - inset, 2, cornerHeight);
-            graphics.fillRect(borderX + cellWidth - frameCount - inset, borderY + cellHeight - 2 - inset, frameCount, 2);
-            graphics.fillRect(borderX + cellWidth - 2 - inset, borderY + cellHeight - cornerHeight - inset, 2, cornerHeight);
+            graphics.fillRect(cursorLeft + inset, cursorTop + inset, cornerWidth, 2);
+            graphics.fillRect(cursorLeft + inset, cursorTop + inset, 2, cornerHeight);
+            graphics.fillRect(cursorLeft + cellWidth - cornerWidth - inset, cursorTop + inset, cornerWidth, 2);
+            graphics.fillRect(cursorLeft + cellWidth - 2 - inset, cursorTop + inset, 2, cornerHeight);
+            graphics.fillRect(cursorLeft + inset, cursorTop + cellHeight - 2 - inset, cornerWidth, 2);
+            graphics.fillRect(cursorLeft + inset, cursorTop + cellHeight - cornerHeight - inset, 2, cornerHeight);
+            graphics.fillRect(cursorLeft + cellWidth - cornerWidth - inset, cursorTop + cellHeight - 2 - inset, cornerWidth, 2);
+            graphics.fillRect(cursorLeft + cellWidth - 2 - inset, cursorTop + cellHeight - cornerHeight - inset, 2, cornerHeight);
             // A one-pixel dark line inside each two-pixel bracket outlines it.
             graphics.setColor(0);
-            graphics.fillRect(borderX + inset + 1, borderY + inset + 1, frameCount - 1, 1);
-            graphics.fillRect(borderX + inset + 1, borderY + inset + 1, 1, cornerHeight - 1);
-            graphics.fillRect(borderX + cellWidth - frameCount - inset, borderY + inset + 1, frameCount - 1, 1);
-            graphics.fillRect(borderX + cellWidth - 2 - inset, borderY + inset + 1, 1, cornerHeight - 1);
-            graphics.fillRect(borderX + inset + 1, borderY + cellHeight - 2 - inset, frameCount - 1, 1);
-            graphics.fillRect(borderX + inset + 1, borderY + cellHeight - cornerHeight - inset, 1, cornerHeight - 1);
-            graphics.fillRect(borderX + cellWidth - frameCount - inset, borderY + cellHeight - 2 - inset, frameCount - 1, 1);
-            graphics.fillRect(borderX + cellWidth - 2 - inset, borderY + cellHeight - cornerHeight - inset, 1, cornerHeight - 1);
+            graphics.fillRect(cursorLeft + inset + 1, cursorTop + inset + 1, cornerWidth - 1, 1);
+            graphics.fillRect(cursorLeft + inset + 1, cursorTop + inset + 1, 1, cornerHeight - 1);
+            graphics.fillRect(cursorLeft + cellWidth - cornerWidth - inset, cursorTop + inset + 1, cornerWidth - 1, 1);
+            graphics.fillRect(cursorLeft + cellWidth - 2 - inset, cursorTop + inset + 1, 1, cornerHeight - 1);
+            graphics.fillRect(cursorLeft + inset + 1, cursorTop + cellHeight - 2 - inset, cornerWidth - 1, 1);
+            graphics.fillRect(cursorLeft + inset + 1, cursorTop + cellHeight - cornerHeight - inset, 1, cornerHeight - 1);
+            graphics.fillRect(cursorLeft + cellWidth - cornerWidth - inset, cursorTop + cellHeight - 2 - inset, cornerWidth - 1, 1);
+            graphics.fillRect(cursorLeft + cellWidth - 2 - inset, cursorTop + cellHeight - cornerHeight - inset, 1, cornerHeight - 1);
             return;
         }
     }
@@ -1866,10 +1866,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void drawTextScreen(Graphics graphics) {
-        if (gameOver2) {
+        if (failMessageShown) {
             // A tap anywhere dismisses the text screen with key code 53.
-            if (isDragged(0, 0, screenWidth, screenHeight)) {
-                needsRepaint = true;
+            if (isTappedIn(0, 0, screenWidth, screenHeight)) {
+                shortBuzzPending = true;
                 lastKey = 53;
             }
             graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1879,7 +1879,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             for (int line = 0; line < length; line++) {
                 // Each line is drawn at its vertical middle with a left-aligned, vertically
                 // centred anchor (6).
-                GameUtil.fonts[fieldState].drawString(graphics, GameUtil.lines[line], GameUtil.textX, lineY + (GameUtil.lineHeights[line] >> 1), 6);
+                GameUtil.fonts[textFontIndex].drawString(graphics, GameUtil.lines[line], GameUtil.textX, lineY + (GameUtil.lineHeights[line] >> 1), 6);
                 lineY += GameUtil.lineHeights[line];
             }
             drawSoftKeys(graphics, labels[3][8], null, 13473601);
@@ -1888,7 +1888,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void drawLightning(Graphics graphics) {
-        if (hints == null) {
+        if (lightningStrands == null) {
             return;
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1898,30 +1898,30 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int yIndex = 1;
         // Even frames use pair 2 and 3, odd frames pair 0 and 1, so the bolt alternates between
         // two shapes.
-        if (blinkPhase % 2 == 0) {
+        if (lightningTimer % 2 == 0) {
             xIndex = 2;
             yIndex = 3;
         }
-        for (int path = hints.length - 1; path >= 0; path--) {
+        for (int path = lightningStrands.length - 1; path >= 0; path--) {
             // Each point is joined to the one before it. A path with a single point draws nothing.
-            for (int point = hints[path].length - 1; point >= 0; point--) {
+            for (int point = lightningStrands[path].length - 1; point >= 0; point--) {
                 if (point - 1 >= 0) {
-                    graphics.drawLine(hints[path][point][xIndex], hints[path][point][yIndex], hints[path][point - 1][xIndex], hints[path][point - 1][yIndex]);
+                    graphics.drawLine(lightningStrands[path][point][xIndex], lightningStrands[path][point][yIndex], lightningStrands[path][point - 1][xIndex], lightningStrands[path][point - 1][yIndex]);
                 }
             }
         }
     }
 
     private static void drawParticles(Graphics graphics) {
-        if (animGrid == null) {
+        if (flyingGoalTiles == null) {
             return;
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        for (int index = 0; index < animGrid.length; index++) {
+        for (int index = 0; index < flyingGoalTiles.length; index++) {
             int[] particle;
             // A type of 0 marks a free slot. Type t uses sprite 40 + t, so type 1 is sprite 41,
             // centred on the particle's position.
-            if ((particle = animGrid[index])[0] != 0) {
+            if ((particle = flyingGoalTiles[index])[0] != 0) {
                 int x = particle[1] + GameUtil.jitter(particle[3]);
                 int y = particle[2] + GameUtil.jitter(particle[4]);
                 int sprite = 41 + particle[0] - 1;
@@ -1969,7 +1969,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // pieces, the board frame and panels cover the cursor, and the back button is on top.
         graphics.setClip(0, 0, screenWidth, screenHeight);
         drawBackground(graphics);
-        if (!isIntroDone) {
+        if (!gridInBackImage) {
             drawGrid(graphics);
         }
         updateBoardEffects();
@@ -1979,29 +1979,29 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         drawBoardLayer(graphics);
         drawParticles(graphics);
         drawLightning(graphics);
-        drawSprites(graphics);
+        drawTotems(graphics);
         drawSelector(graphics);
         drawFloatingTexts(graphics);
         drawTextScreen(graphics);
-        drawMenuButton(graphics);
+        drawHintButton(graphics);
         drawBackButton(graphics);
         // Tapping the top right corner completes the level when cheats are on.
-        if (debugEnabled && hasExtraItems && isDragged(screenWidth - 20, 0, 20, 20)) {
-            colorSeed = levelGoals[currentLevel];
-            targetScore = levelScores[currentLevel][0];
+        if (debugEnabled && touchEnabled && isTappedIn(screenWidth - 20, 0, 20, 20)) {
+            goalsCollected = levelGoals[currentLevel];
+            currentPoints = levelScores[currentLevel][0];
         }
     }
 
     private static void drawHint(Graphics graphics) {
-        if (!bonusUsed) {
+        if (!hintShown) {
             return;
         }
         // The hint shows only once its delay reaches 0, filling the two cells of the move at the
         // pixel positions in entries 4 to 7.
-        if (bonusTimer == 0) {
+        if (blinkToggle == 0) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(65280);
-            int[] move = moveLog[activeSlot];
+            int[] move = moveLog[hintMoveIndex];
             graphics.fillRect(move[4], move[5], cellWidth, cellHeight);
             graphics.fillRect(move[6], move[7], cellWidth, cellHeight);
         }
@@ -2009,54 +2009,54 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private static void drawBoardLayer(Graphics graphics) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        int frameColor = 3821919;
-        drawSideMeter(graphics, frameColor);
+        int meterFillColor = 3821919;
+        drawSideMeter(graphics, meterFillColor);
         // The shadow is drawn only in the standard layout, which uses the top panel instead of the
         // side panel.
         if (!compact) {
-            drawMeter(graphics, frameColor);
+            drawMeter(graphics, meterFillColor);
         }
         if (compact) {
             drawInfoPanelCentered(graphics);
             return;
         }
-        drawInfoPanel2(graphics);
+        drawInfoPanelBelow(graphics);
     }
 
     private static void drawTierScreen(Graphics graphics) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(5227642);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        // Shift binds looser than minus, so the default base is (screenHeight - headerHeight) /
-        // 2 + headerHeight. Example: 320 and 200 give 260, the bottom of a centred tier area.
-        int baseY = drawTierBase(graphics, (screenHeight - headerHeight >> 1) + headerHeight, true);
+        // Shift binds looser than minus, so the default base is (screenHeight - tierStackHeight) /
+        // 2 + tierStackHeight. Example: 320 and 200 give 260, the bottom of a centred tier area.
+        int baseY = drawTierBase(graphics, (screenHeight - tierStackHeight >> 1) + tierStackHeight, true);
         drawPageCounter(graphics);
         int stackHeight = 0;
-        int lastTier = rowCount;
+        int lastTier = currentTier;
         // The current tier is stacked only after it is complete. Until then only the tiers below
         // it are drawn.
-        if (!autoPlay) {
+        if (!levelWon) {
             lastTier--;
         }
         for (int tier = 0; tier <= lastTier; tier++) {
             // The gap opens under the current tier, so it can drop into place.
-            if (tier == rowCount) {
-                stackHeight += rowHeight;
+            if (tier == currentTier) {
+                stackHeight += tierDropHeight;
             }
-            if (tier < levelCap && numberImages[tier] != null) {
-                graphics.drawImage(numberImages[tier], centerX2, baseY - stackHeight, 33);
-                // numberImages needs levelCap + 1 entries. The extra one is an overlay hung below
+            if (tier < levelCap && tierImages[tier] != null) {
+                graphics.drawImage(tierImages[tier], screenCenterX, baseY - stackHeight, 33);
+                // tierImages needs levelCap + 1 entries. The extra one is an overlay hung below
                 // tier 0.
-                if (tier == 0 && numberImages[levelCap] != null && baseY != stackHeight) {
-                    graphics.drawImage(numberImages[levelCap], centerX2, baseY - stackHeight, 17);
+                if (tier == 0 && tierImages[levelCap] != null && baseY != stackHeight) {
+                    graphics.drawImage(tierImages[levelCap], screenCenterX, baseY - stackHeight, 17);
                 }
-                stackHeight += numberImages[tier].getHeight();
+                stackHeight += tierImages[tier].getHeight();
             }
         }
         if (overlayImages != null && animFrame >= 0 && overlayImages[animFrame] != null) {
-            // This reads numberImages[rowCount], so that image must be loaded whenever animation
+            // This reads tierImages[currentTier], so that image must be loaded whenever animation
             // frames exist.
-            graphics.drawImage(overlayImages[animFrame], centerX2, baseY - stackHeight + numberImages[rowCount].getHeight(), 3);
+            graphics.drawImage(overlayImages[animFrame], screenCenterX, baseY - stackHeight + tierImages[currentTier].getHeight(), 3);
             // The animation advances one frame per paint and plays once. At -1 it stops until
             // reset.
             animFrame++;
@@ -2068,14 +2068,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         drawStatsPanel(graphics);
         drawMessagePanel(graphics);
-        if (phaseB > 7) {
-            fillScreenRect(graphics, 0, 0, screenWidth, screenHeight, 16777215, phaseB);
+        if (tierFlashAlpha > 7) {
+            fillScreenRect(graphics, 0, 0, screenWidth, screenHeight, 16777215, tierFlashAlpha);
         }
         // A tap anywhere closes the result screen through key code 53, the MIDP code for the 5
         // key.
-        if (isDragged(0, 0, screenWidth, screenHeight)) {
+        if (isTappedIn(0, 0, screenWidth, screenHeight)) {
             lastKey = 53;
-            pendingDialogC = true;
+            tapBuzzPending = true;
         }
     }
 
@@ -2088,32 +2088,32 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (shifted) {
                 drawY += headerOffset;
             }
-            graphics.drawImage(headerImages[0], centerX2, drawY, 33);
+            graphics.drawImage(headerImages[0], screenCenterX, drawY, 33);
             // Image 0 stands on the base line (anchor bottom) and image 1 hangs below it (anchor
             // top).
-            graphics.drawImage(headerImages[1], centerX2, drawY, 17);
+            graphics.drawImage(headerImages[1], screenCenterX, drawY, 17);
             drawBaseDecoration(graphics);
         }
         return baseY;
     }
 
     private static void drawMessagePanel(Graphics graphics) {
-        if (!closed) {
+        if (!messagePanelShown) {
             return;
         }
-        int lineHeight = fonts[fieldState].getHeight();
-        int lineSpacing = fonts[fieldState].lineGap;
-        int width = rowWidth;
+        int lineHeight = fonts[textFontIndex].getHeight();
+        int lineSpacing = fonts[textFontIndex].lineGap;
+        int width = messagePanelWidth;
         if (panelImage != null) {
-            width = dialogWidth2;
+            width = panelWidth;
         }
-        int height = GameUtil.textHeight + (rowPaddingTop << 1);
+        int height = GameUtil.textHeight + (messagePanelPadding << 1);
         if (bannerImage != null && lineHeight < bannerImage.getHeight()) {
             bannerImage.getHeight();
         }
         int tierHeight = 0;
-        if (numberImages != null && numberImages[rowCount] != null) {
-            tierHeight = numberImages[rowCount].getHeight();
+        if (tierImages != null && tierImages[currentTier] != null) {
+            tierHeight = tierImages[currentTier].getHeight();
         }
         int iconHeight = lineHeight;
         // This indexes spriteImages through iconIndices[4], so both arrays must be set before the panel
@@ -2126,60 +2126,60 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // drawing below.
             height += tierHeight + iconHeight + (lineSpacing << 1) + lineHeight;
         }
-        // contentY comes from bottomY2 and the unslid height, so it stays fixed while the panel
-        // slides. Example: bottomY2 160 and height 100 give 210.
-        contentY = bottomY2 + (height >> 1);
-        int left = centerX2 - (width >> 1);
-        int slidY = listTop;
+        // slideDistance comes from screenCenterY and the unslid height, so it stays fixed while the panel
+        // slides. Example: screenCenterY 160 and height 100 give 210.
+        slideDistance = screenCenterY + (height >> 1);
+        int left = screenCenterX - (width >> 1);
+        int slidY = panelCenterY;
         // A positive direction slides the panel down by the offset, a negative one slides it up,
-        // and zero leaves it at listTop.
-        if (idleCount > 0) {
-            slidY += scrollStep;
+        // and zero leaves it at panelCenterY.
+        if (slideDir > 0) {
+            slidY += slideOffset;
         }
-        if (idleCount < 0) {
-            slidY -= scrollStep;
+        if (slideDir < 0) {
+            slidY -= slideOffset;
         }
         int top = slidY - (height >> 1);
         drawPanel(graphics, left, top, width, height);
-        int lineY = top + rowPaddingTop;
+        int lineY = top + messagePanelPadding;
         if (timeRemaining > 0L) {
-            graphics.drawImage(numberImages[rowCount], centerX2, lineY, 17);
-            if (rowCount == 0 && numberImages[levelCap] != null) {
-                graphics.drawImage(numberImages[levelCap], centerX2, lineY + numberImages[rowCount].getHeight(), 17);
+            graphics.drawImage(tierImages[currentTier], screenCenterX, lineY, 17);
+            if (currentTier == 0 && tierImages[levelCap] != null) {
+                graphics.drawImage(tierImages[levelCap], screenCenterX, lineY + tierImages[currentTier].getHeight(), 17);
             }
             lineY += tierHeight + lineHeight;
         }
         for (int line = 0; line < GameUtil.lineCount; line++) {
-            fonts[fieldState].drawString(graphics, GameUtil.lines[line], centerX2, lineY, 17);
+            fonts[textFontIndex].drawString(graphics, GameUtil.lines[line], screenCenterX, lineY, 17);
             lineY += GameUtil.lineHeights[line];
         }
     }
 
     private static void drawStatsPanel(Graphics graphics) {
-        if (!flagAn) {
+        if (!statsPanelShown) {
             return;
         }
         int lineHeight = fonts[fontIndex].getHeight();
         int margin = GameUtil.fonts[fontIndex].stringWidth("0");
         int gap = lineHeight >> 1;
-        if (digitImages != null && digitImages[1] != null && gap < digitHeight + 1) {
-            gap = digitHeight + 1;
+        if (smallStarImages != null && smallStarImages[1] != null && gap < smallStarHeight + 1) {
+            gap = smallStarHeight + 1;
         }
         int height = gap;
         for (int row = 0; row < 5; row++) {
             height += lineHeight + gap;
         }
-        if (altDigitImages != null && altDigitImages[0] != null && altDigitImages[1] != null) {
-            height += altDigitHeight + gap;
-        } else if (digitImages != null && digitImages[0] != null && digitImages[1] != null) {
-            height += digitHeight + gap;
+        if (bigStarImages != null && bigStarImages[0] != null && bigStarImages[1] != null) {
+            height += bigStarHeight + gap;
+        } else if (smallStarImages != null && smallStarImages[0] != null && smallStarImages[1] != null) {
+            height += smallStarHeight + gap;
         }
         // Shrink the gaps when the panel does not fit on the screen.
         if (height > screenHeight - (footerHeight << 1)) {
             int freeSpace = screenHeight - (footerHeight << 1) - 5 * lineHeight;
             int extraRows = 0;
-            if (altDigitImages != null && altDigitImages[0] != null && altDigitImages[1] != null) {
-                freeSpace -= altDigitHeight;
+            if (bigStarImages != null && bigStarImages[0] != null && bigStarImages[1] != null) {
+                freeSpace -= bigStarHeight;
                 extraRows = 1;
             }
             if ((gap = freeSpace / (5 + extraRows + 1)) < 1) {
@@ -2189,10 +2189,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             for (int row = 0; row < 5; row++) {
                 height += lineHeight + gap;
             }
-            if (altDigitImages != null && altDigitImages[0] != null && altDigitImages[1] != null) {
-                height += altDigitHeight + gap;
-            } else if (digitImages != null && digitImages[0] != null && digitImages[1] != null) {
-                height += digitHeight + gap;
+            if (bigStarImages != null && bigStarImages[0] != null && bigStarImages[1] != null) {
+                height += bigStarHeight + gap;
+            } else if (smallStarImages != null && smallStarImages[0] != null && smallStarImages[1] != null) {
+                height += smallStarHeight + gap;
             }
         }
         int width;
@@ -2207,35 +2207,35 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         // Shift binds looser than minus, so this is (screenWidth - width) / 2.
         int left = screenWidth - width >> 1;
-        contentY = bottomY2 + (height >> 1);
-        int slidY = listTop;
-        if (idleCount > 0) {
-            slidY += scrollStep;
+        slideDistance = screenCenterY + (height >> 1);
+        int slidY = panelCenterY;
+        if (slideDir > 0) {
+            slidY += slideOffset;
         }
-        if (idleCount < 0) {
-            slidY -= scrollStep;
+        if (slideDir < 0) {
+            slidY -= slideOffset;
         }
         int top = slidY - (height >> 1);
         drawPanel(graphics, left, top, width, height);
         int titleY = top + gap + lineHeight;
-        GameUtil.fonts[fontIndex].drawString(graphics, labels[12][0], centerX2, titleY, 33);
+        GameUtil.fonts[fontIndex].drawString(graphics, labels[12][0], screenCenterX, titleY, 33);
         int goalY = titleY + (gap + lineHeight);
         fonts[fontIndex].drawString(graphics, labels[12][1], left + margin, goalY, 36);
         String goalText = new StringBuffer().append("").append(levelScores[currentLevel][2]).toString();
-        fonts[fieldState].drawString(graphics, goalText, left + width - margin, goalY - (lineHeight >> 1), 10);
-        int goalTextWidth = fonts[fieldState].stringWidth(goalText) + 2;
-        if (iconImage2 != null) {
-            graphics.drawImage(iconImage2, left + width - margin - goalTextWidth, goalY - (lineHeight >> 1), 10);
+        fonts[textFontIndex].drawString(graphics, goalText, left + width - margin, goalY - (lineHeight >> 1), 10);
+        int goalTextWidth = fonts[textFontIndex].stringWidth(goalText) + 2;
+        if (coinImage != null) {
+            graphics.drawImage(coinImage, left + width - margin - goalTextWidth, goalY - (lineHeight >> 1), 10);
         }
         // Small stars beside the goal are drawn only when the row gap can hold them. They line up
         // on the right with whichever is wider, the three stars or the goal text.
-        if (digitImages != null && digitImages[1] != null && gap >= digitHeight) {
+        if (smallStarImages != null && smallStarImages[1] != null && gap >= smallStarHeight) {
             int right = left + width - margin;
             int starsWidth = 0;
             for (int star = 0; star < 3; star++) {
-                starsWidth += digitSpacing;
+                starsWidth += smallStarWidth;
             }
-            int textWidth = GameUtil.fonts[fieldState].stringWidth(goalText);
+            int textWidth = GameUtil.fonts[textFontIndex].stringWidth(goalText);
             int starX;
             if (starsWidth > textWidth) {
                 starX = right - starsWidth;
@@ -2243,40 +2243,40 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 starX = right - textWidth;
             }
             for (int star = 0; star < 3; star++) {
-                graphics.drawImage(digitImages[1], starX, goalY, 20);
-                starX += digitSpacing;
+                graphics.drawImage(smallStarImages[1], starX, goalY, 20);
+                starX += smallStarWidth;
             }
         }
         int timeY = goalY + (gap + lineHeight);
         GameUtil.fonts[fontIndex].drawString(graphics, labels[12][2], left + margin, timeY, 36);
-        GameUtil.fonts[fieldState].drawString(graphics, formatTime(timeLimits[currentLevel] - timeRemaining), left + width - margin, timeY - (lineHeight >> 1), 10);
+        GameUtil.fonts[textFontIndex].drawString(graphics, formatTime(timeLimits[currentLevel] - timeRemaining), left + width - margin, timeY - (lineHeight >> 1), 10);
         int targetY = timeY + (gap + lineHeight);
         String targetText = new StringBuffer().append("").append(levelGoals[currentLevel]).toString();
         GameUtil.fonts[fontIndex].drawString(graphics, labels[12][3], left + margin, targetY, 36);
-        GameUtil.fonts[fieldState].drawString(graphics, targetText, left + width - margin, targetY - (lineHeight >> 1), 10);
-        int targetTextWidth = fonts[fieldState].stringWidth(targetText) + 2;
+        GameUtil.fonts[textFontIndex].drawString(graphics, targetText, left + width - margin, targetY - (lineHeight >> 1), 10);
+        int targetTextWidth = fonts[textFontIndex].stringWidth(targetText) + 2;
         if (spriteImages[21] != null) {
             graphics.drawImage(spriteImages[21], left + width - margin - targetTextWidth, targetY - (lineHeight >> 1), 10);
         }
         int countY = targetY + (gap + lineHeight);
-        String countText = new StringBuffer().append("").append(targetScore).toString();
+        String countText = new StringBuffer().append("").append(currentPoints).toString();
         GameUtil.fonts[fontIndex].drawString(graphics, labels[12][4], left + margin, countY, 36);
-        GameUtil.fonts[fieldState].drawString(graphics, countText, left + width - margin, countY - (lineHeight >> 1), 10);
-        int countTextWidth = fonts[fieldState].stringWidth(countText) + 2;
-        if (iconImage2 != null) {
-            graphics.drawImage(iconImage2, left + width - margin - countTextWidth, countY - (lineHeight >> 1), 10);
+        GameUtil.fonts[textFontIndex].drawString(graphics, countText, left + width - margin, countY - (lineHeight >> 1), 10);
+        int countTextWidth = fonts[textFontIndex].stringWidth(countText) + 2;
+        if (coinImage != null) {
+            graphics.drawImage(coinImage, left + width - margin - countTextWidth, countY - (lineHeight >> 1), 10);
         }
-        if (altDigitImages != null && altDigitImages[0] != null && altDigitImages[1] != null || digitImages != null && digitImages[0] != null && digitImages[1] != null) {
+        if (bigStarImages != null && bigStarImages[0] != null && bigStarImages[1] != null || smallStarImages != null && smallStarImages[0] != null && smallStarImages[1] != null) {
             int rowStarHeight;
             int rowStarWidth;
             int useBigStars;
-            if (altDigitImages != null && altDigitImages[0] != null && altDigitImages[1] != null) {
-                rowStarHeight = altDigitHeight;
-                rowStarWidth = altDigitSpacing;
+            if (bigStarImages != null && bigStarImages[0] != null && bigStarImages[1] != null) {
+                rowStarHeight = bigStarHeight;
+                rowStarWidth = bigStarWidth;
                 useBigStars = 1;
             } else {
-                rowStarHeight = digitHeight;
-                rowStarWidth = digitSpacing;
+                rowStarHeight = smallStarHeight;
+                rowStarWidth = smallStarWidth;
                 useBigStars = 0;
             }
             // Stars appear one by one, blink, then stay (-1 means fully shown).
@@ -2288,9 +2288,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             int starY = countY + (gap + (rowStarHeight >> 1));
             int earned = starRating(currentLevel);
-            int starX = centerX2;
-            // This runs once, so starX becomes centerX2 - rowStarWidth. With anchor 3 the three
-            // stars are then centred at -w, 0 and +w around centerX2.
+            int starX = screenCenterX;
+            // This runs once, so starX becomes screenCenterX - rowStarWidth. With anchor 3 the three
+            // stars are then centred at -w, 0 and +w around screenCenterX.
             for (int step = 2; step > 0; step -= 2) {
                 starX -= rowStarWidth;
             }
@@ -2308,9 +2308,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     frame = frame == 0 ? 1 : 0;
                 }
                 if (useBigStars != 0) {
-                    graphics.drawImage(altDigitImages[frame], starX, starY, 3);
+                    graphics.drawImage(bigStarImages[frame], starX, starY, 3);
                 } else {
-                    graphics.drawImage(digitImages[frame], starX, starY, 3);
+                    graphics.drawImage(smallStarImages[frame], starX, starY, 3);
                 }
                 starX += rowStarWidth;
             }
@@ -2320,15 +2320,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private static void drawPileStack(Graphics graphics, int baseY, int fill) {
         int pileY, activeIndex, pileX, spacing, offset, clipHeight, visible;
-        if (flagAn || closed) {
+        if (statsPanelShown || messagePanelShown) {
             return;
         }
         spacing = GameUtil.fonts[0].stringWidth("0");
         pileY = screenHeight - spacing;
-        // If the content above reaches too low, the piles go midway between baseY + leftOffset and
+        // If the content above reaches too low, the piles go midway between baseY + maxBackHeight and
         // the screen bottom. The next check keeps them on screen.
-        if (baseY > pileY - leftOffset - spacing) {
-            pileY = baseY + leftOffset + ((screenHeight - baseY - leftOffset) >> 1);
+        if (baseY > pileY - maxBackHeight - spacing) {
+            pileY = baseY + maxBackHeight + ((screenHeight - baseY - maxBackHeight) >> 1);
         }
         if (pileY > screenHeight) {
             pileY = screenHeight - 1;
@@ -2365,7 +2365,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (visible == 1) {
                     // reveal the active pile in proportion to progress
                     clipHeight = (frontHeights[i] * (fill + 1)) / levelSizes[i];
-                    graphics.setClip(pileX, pileY - clipHeight + iskruHeight, frontWidths[i], clipHeight - iskruHeight);
+                    graphics.setClip(pileX, pileY - clipHeight + pileRiseOffset, frontWidths[i], clipHeight - pileRiseOffset);
                     graphics.drawImage(frontImages[i], pileX, pileY, 36);
                 }
             }
@@ -2377,20 +2377,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Turns the global currentLevel into a page and a position on that page. Sizes {10,10,10}
         // with level 23 give page 2 and position 3, shown as 3 and 4/10. A level past the last
         // page leaves page 0, position 0.
-        int currentPage = 0, posInLevel = 0, length = levelSizes.length, remaining = currentLevel, digitWidth, midY;
+        int currentPage = 0, posOnPage = 0, length = levelSizes.length, remaining = currentLevel, digitWidth, midY;
         for (int i = 0; i < length; i++) {
             if (remaining < levelSizes[i]) {
                 currentPage = i;
-                posInLevel = remaining;
+                posOnPage = remaining;
                 break;
             }
             remaining -= levelSizes[i];
         }
         digitWidth = GameUtil.fonts[fontIndex].stringWidth("0");
         midY = footerHeight >> 1;
-        fonts[fontIndex].drawString(graphics, new StringBuffer().append(labels[7][0]).append(currentPage + 1).toString(), centerX2, midY, 3);
+        fonts[fontIndex].drawString(graphics, new StringBuffer().append(labels[7][0]).append(currentPage + 1).toString(), screenCenterX, midY, 3);
         fonts[fontIndex].drawString(graphics,
-                new StringBuffer().append(posInLevel + 1).append("/").append(
+                new StringBuffer().append(posOnPage + 1).append("/").append(
                         levelSizes[currentPage]).toString(),
                     screenWidth - digitWidth, midY, 10);
         drawCounter(graphics, digitWidth, midY);
@@ -2398,10 +2398,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private static void drawMeter(Graphics graphics, int fillColor) {
         graphics.setColor(fillColor);
-        short y = imageHeights[6];
-        int meterY = boxY + ((areaHeight - y) >> 1);
-        int meterX = boxX + bottomY - barWidth;
-        graphics.fillRect(meterX, meterY, barWidth, y);
+        short meterHeight = imageHeights[6];
+        int meterY = boxY + ((areaHeight - meterHeight) >> 1);
+        int meterX = boxX + headerWidth - barWidth;
+        graphics.fillRect(meterX, meterY, barWidth, meterHeight);
         int leftSprite, rightSprite;
         // Layout 3 swaps the left and right end sprites of the meter.
         switch (layoutMode) {
@@ -2416,38 +2416,38 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         drawSprite(graphics, leftSprite, meterX, meterY);
         drawSprite(graphics, rightSprite, meterX + barWidth - iconWidths[rightSprite], meterY);
-        // The flash overlay shows only on even, non-zero values of flashCounter2, so it blinks.
-        if (flashCounter2 > 0 && flashCounter2 % 2 == 0) {
+        // The flash overlay shows only on even, non-zero values of goalMeterFlash, so it blinks.
+        if (goalMeterFlash > 0 && goalMeterFlash % 2 == 0) {
             graphics.setColor(4521728);
             graphics.fillRect(meterX,
                     meterY,
                     barWidth,
-                    y);
+                    meterHeight);
         }
         graphics.setColor(16766720);
         for (int i = 1; i <= outlineWidth; i++) {
             graphics.drawRect(meterX - i,
                     meterY - i,
                     barWidth + (i << 1) - 1,
-                    y + (i << 1) - 1);
+                    meterHeight + (i << 1) - 1);
         }
         graphics.setColor(1911088);
         // Inset by one pixel so the inner outline stays inside the filled rectangle.
         graphics.drawRect(meterX,
                 meterY,
                 barWidth - 1,
-                y - 1);
+                meterHeight - 1);
         int visible = 1;
-        // The count text hides on even, non-zero values of blinkPhase2.
-        if (blinkPhase2 > 0 && blinkPhase2 % 2 == 0) {
+        // The count text hides on even, non-zero values of readoutBlinkCount.
+        if (readoutBlinkCount > 0 && readoutBlinkCount % 2 == 0) {
             visible = 0;
         }
         if (visible == 1) {
             drawLargeDigits(graphics,
-                    new StringBuffer().append(colorSeed).append("/").append(
+                    new StringBuffer().append(goalsCollected).append("/").append(
                             levelGoals[currentLevel]).toString(),
                         meterX + (barWidth >> 1),
-                        meterY + (y >> 1),
+                        meterY + (meterHeight >> 1),
                         3);
         }
         drawSprite(graphics,
@@ -2488,15 +2488,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 meterY,
                 boxWidth - 1,
                 imageHeights[2] - 1);
-        if (hudVisible && barEnabled) {
+        if (levelEnded && barEnabled) {
             if (animating) {
                 drawProgressStrip(graphics, boxX, meterY, boxWidth, imageHeights[2]);
             }
         } else {
-            graphics.setClip(boxX, meterY, cellHeight2, imageHeights[2]);
+            graphics.setClip(boxX, meterY, meterFill, imageHeights[2]);
             short tileWidth = iconWidths[2];
-            // The loop runs one tile past cellHeight2, and the clip trims the partial last tile.
-            for (int x = boxX; x < boxX + cellHeight2 + tileWidth; x += tileWidth) {
+            // The loop runs one tile past meterFill, and the clip trims the partial last tile.
+            for (int x = boxX; x < boxX + meterFill + tileWidth; x += tileWidth) {
                 drawSprite(graphics, 2, x, meterY);
             }
         }
@@ -2508,7 +2508,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 lineColor = 3756318;
         // A positive direction puts the translucent highlight under the cells. A negative one
         // draws it over them, further down.
-        if (highlight && moveDirection > 0) {
+        if (highlight && highlightDirection > 0) {
             fillScreenRect(graphics,
                     originX,
                     originY,
@@ -2517,9 +2517,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     fillColor,
                     highlightAlpha);
         }
-        // With highlight on and moveDirection == 0, neither the overlay nor the cells are drawn,
+        // With highlight on and highlightDirection == 0, neither the overlay nor the cells are drawn,
         // only the border.
-        if (!highlight || moveDirection < 0) {
+        if (!highlight || highlightDirection < 0) {
             if (gridVisible) {
                 fillScreenRect(graphics,
                         originX,
@@ -2529,7 +2529,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         fillColor,
                         224);
             }
-            for (int rowY = originY, row = 0; row < rowCount2; row++, rowY += cellHeight) {
+            for (int rowY = originY, row = 0; row < boardRows; row++, rowY += cellHeight) {
                 for (int colX = originX, col = 0; col < columnCount; col++, colX += cellWidth) {
                     if (gridVisible) {
                         graphics.setColor(lineColor);
@@ -2556,7 +2556,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
             }
         }
-        if (highlight && moveDirection < 0) {
+        if (highlight && highlightDirection < 0) {
             fillScreenRect(graphics,
                     originX,
                     originY,
@@ -2592,14 +2592,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Entries are drawn from last to first, so lower-indexed entries end up on top where they
         // overlap.
         for (int index = effects.length - 1; index >= 0; index--) {
-            if (effects[index][cursorState] == 0) {
+            if (effects[index][popupValue] == 0) {
                 continue;
             }
-            if (effects[index][countField] > 1 && comboImage != null) {
-                int x = effects[index][currentState];
-                String text = new StringBuffer().append(effects[index][countField]).append("x").toString();
+            if (effects[index][popupMultiplier] > 1 && comboImage != null) {
+                int x = effects[index][popupX];
+                String text = new StringBuffer().append(effects[index][popupMultiplier]).append("x").toString();
                 // The shift binds after the addition, so gap is (charWidth + charSpacing) / 2.
-                int imageWidth = comboImage.getWidth(), textWidth = textWidth(text), gap = charWidth + charSpacing >> 1, totalWidth = imageWidth + gap + textWidth;
+                int imageWidth = comboImage.getWidth(), textWidth = smallDigitsWidth(text), gap = charWidth + charSpacing >> 1, totalWidth = imageWidth + gap + textWidth;
                 // Clamp the centre so the whole combo badge stays inside the board horizontally.
                 // If the badge is wider than the board, the right-edge clamp is applied last and
                 // wins.
@@ -2612,49 +2612,49 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 int left = x - (totalWidth >> 1);
                 graphics.drawImage(comboImage,
                         left,
-                        effects[index][effectY] - effectSource + effects[index][displayMode],
+                        effects[index][popupY] - popupDuration + effects[index][popupTimer],
                             6);
                 drawSmallDigits(graphics,
                         text,
                         left + (imageWidth + gap),
-                        effects[index][effectY] - effectSource + effects[index][displayMode],
+                        effects[index][popupY] - popupDuration + effects[index][popupTimer],
                             6);
                 continue;
             }
-            String text = effects[index][cursorState] > 0
+            String text = effects[index][popupValue] > 0
                     ? new StringBuffer().append("+").append(
-                    effects[index][cursorState]).toString()
+                    effects[index][popupValue]).toString()
                     : new StringBuffer().append("").append(
-                    effects[index][cursorState]).toString();
+                    effects[index][popupValue]).toString();
             if (fontImage != null) {
                 drawSmallDigits(graphics,
                         text,
-                        effects[index][currentState],
-                        effects[index][effectY] - effectSource + effects[index][displayMode],
+                        effects[index][popupX],
+                        effects[index][popupY] - popupDuration + effects[index][popupTimer],
                             3);
-            } else if (fontIndex == 0 && smallFontImage != null) {
+            } else if (fontIndex == 0 && cufruImage != null) {
                 drawLargeDigits(graphics,
                         text,
-                        effects[index][currentState],
-                        effects[index][effectY] - effectSource + effects[index][displayMode],
+                        effects[index][popupX],
+                        effects[index][popupY] - popupDuration + effects[index][popupTimer],
                             3);
             } else {
                 fonts[fontIndex].drawString(graphics,
                         text,
-                        effects[index][currentState],
-                        effects[index][effectY] - effectSource + effects[index][displayMode],
+                        effects[index][popupX],
+                        effects[index][popupY] - popupDuration + effects[index][popupTimer],
                             3);
             }
         }
     }
 
-    public static void fillArea(Graphics graphics,
+    public static void drawLogoBackdrop(Graphics graphics,
             int x,
             int y,
             int width,
             int height,
             int fillColor) {
-        // The clip stays set to this area on return. tempImage is drawn at the origin, so only its
+        // The clip stays set to this area on return. startScreenImage is drawn at the origin, so only its
         // part inside the area appears.
         graphics.setClip(x, y, width, height);
         graphics.setColor(fillColor);
@@ -2662,13 +2662,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 y,
                 width,
                 height);
-        if (tempImage != null) {
-            graphics.drawImage(tempImage, 0, 0, 20);
+        if (startScreenImage != null) {
+            graphics.drawImage(startScreenImage, 0, 0, 20);
         }
         // The bottom overlay appears only in game states 4 and 8.
         if (bottomOverlay != null && (gameState == 4 || gameState == 8)) {
             graphics.drawImage(bottomOverlay,
-                    centerX2,
+                    screenCenterX,
                     screenHeight,
                     33);
         }
@@ -2685,7 +2685,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     width,
                     height,
                     14861418,
-                    panelStyle);
+                    panelAlpha);
             return;
         }
         graphics.drawImage(panelImage,
@@ -2713,26 +2713,26 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             filled += animStep2;
         }
         graphics.setClip(x, y, filled, height);
-        for (int k = x; k < x + filled; k += gemImages[0].getWidth()) {
-            graphics.drawImage(gemImages[0],
+        for (int k = x; k < x + filled; k += stripImages[0].getWidth()) {
+            graphics.drawImage(stripImages[0],
                     k,
                     y,
                     20);
         }
         int endX = x + filled;
         graphics.setClip(x, y, width, height);
-        graphics.drawImage(gemImages[1],
+        graphics.drawImage(stripImages[1],
                 endX,
                 y,
                 20);
-        if (iconImage != null) {
-            int iskruX = endX + gemImages[1].getWidth();
+        if (iskruImage != null) {
+            int iskruX = endX + stripImages[1].getWidth();
             // The icon overlaps the end cap by 3 pixels.
             iskruX -= 3;
             int iskruOffset = 0;
-            // iconImage is a strip of cells iskruCellWidth wide. Shifting it left by scrollSteps
+            // iskruImage is a strip of cells iskruCellWidth wide. Shifting it left by iskruCell
             // cells puts the selected cell under the clip.
-            for (int i = 0; i < scrollSteps; i++) {
+            for (int i = 0; i < iskruCell; i++) {
                 iskruOffset += iskruCellWidth;
             }
             int iskruDrawWidth = iskruCellWidth;
@@ -2742,9 +2742,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             if (iskruDrawWidth > 0) {
                 graphics.setClip(iskruX, 0, iskruDrawWidth, screenHeight);
-                graphics.drawImage(iconImage,
+                graphics.drawImage(iskruImage,
                         iskruX - iskruOffset,
-                        y + (height >> 1) - (iconOffset >> 1),
+                        y + (height >> 1) - (iskruImageHeight >> 1),
                         20);
             }
         }
@@ -2754,7 +2754,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static void drawMenuText(Graphics graphics) {
         int totalHeight, contentTop,  y, lineHeight, gap , length;
         // A tap anywhere starts the game through key code 53, as the prompt asks.
-        if (isDragged(0, 0, screenWidth, screenHeight)) {
+        if (isTappedIn(0, 0, screenWidth, screenHeight)) {
             lastKey = 53;
         }
         if (menuTick < 0) {
@@ -2816,11 +2816,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static void drawResultDialog(Graphics graphics) {
         String title;
         int dialogX, dialogY, lineH, rowY, scoreY;
-        if (hudVisible && !dialogDone) {
+        if (levelEnded && !sendDialogOpen) {
             // The tap is checked before the animation early-return, so a tap during the animation
             // is still recorded. 53 is the key code of Canvas.KEY_NUM5.
-            if (isDragged(0, 0, screenWidth, screenHeight)) {
-                needsRepaint = true;
+            if (isTappedIn(0, 0, screenWidth, screenHeight)) {
+                shortBuzzPending = true;
                 lastKey = 53;
             }
             if (animating) {
@@ -2828,10 +2828,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             // The shift binds after the subtraction, so this centres the dialog.
             dialogX = screenWidth - dialogWidth >> 1;
-            dialogY = screenHeight - bigWidth >> 1;
-            lineH = fonts[fieldState].getHeight();
+            dialogY = screenHeight - summaryHeight >> 1;
+            lineH = fonts[textFontIndex].getHeight();
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            drawPanel(graphics, dialogX, dialogY, dialogWidth, bigWidth);
+            drawPanel(graphics, dialogX, dialogY, dialogWidth, summaryHeight);
             rowY = dialogY + (dialogPadding + (lineHeight >> 1));
             if (timeRemaining <= 0L) {
                 title = labels[3][1];
@@ -2843,16 +2843,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (compact && layoutMode == 3) {
                 useBanner = false;
             }
-            drawPlateImage(graphics, centerX2, scoreY, dialogWidth, lineH, useBanner);
-            fonts[fieldState].drawString(graphics, title, centerX2, scoreY, 3);
+            drawPlateImage(graphics, screenCenterX, scoreY, dialogWidth, lineH, useBanner);
+            fonts[textFontIndex].drawString(graphics, title, screenCenterX, scoreY, 3);
             if (timeRemaining > 0L) {
                 rowY += dialogPadding + lineHeight;
                 if (spriteImages[iconIndices[5]] != null) {
                     drawSprite(graphics, 5, dialogX + dialogPadding, rowY - (imageHeights[5] >> 1));
                 } else {
-                    fonts[fieldState].drawString(graphics, labels[3][4], dialogX + dialogPadding, rowY, 6);
+                    fonts[textFontIndex].drawString(graphics, labels[3][4], dialogX + dialogPadding, rowY, 6);
                 }
-                fonts[fieldState].drawString(graphics,
+                fonts[textFontIndex].drawString(graphics,
                         formatTime(timeLimits[currentLevel] - timeRemaining),
                         dialogX + dialogWidth - dialogPadding,
                         rowY,
@@ -2860,19 +2860,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             scoreY = rowY + (dialogPadding + lineHeight);
             if (spriteImages[iconIndices[4]] != null) {
-                drawSprite(graphics, bonusIndex, dialogX + dialogPadding, scoreY - (imageHeights[4] >> 1));
+                drawSprite(graphics, scoreSprite, dialogX + dialogPadding, scoreY - (imageHeights[4] >> 1));
             } else {
-                fonts[fieldState].drawString(graphics, labels[3][5], dialogX + dialogPadding, scoreY, 6);
+                fonts[textFontIndex].drawString(graphics, labels[3][5], dialogX + dialogPadding, scoreY, 6);
             }
-            // The shown bonus counts up by levelStep per frame and is clamped so it never passes
+            // The shown bonus counts up by pointStep per frame and is clamped so it never passes
             // the target. Target 250 with step 100 gives 100, 200, 250.
-            if (displayScore < targetScore) {
-                displayScore += levelStep;
-                if (displayScore > targetScore) {
-                    displayScore = targetScore;
+            if (displayScore < currentPoints) {
+                displayScore += pointStep;
+                if (displayScore > currentPoints) {
+                    displayScore = currentPoints;
                 }
             }
-            fonts[fieldState].drawString(graphics,
+            fonts[textFontIndex].drawString(graphics,
                     new StringBuffer().append("").append(displayScore).toString(),
                     dialogX + dialogWidth - dialogPadding, scoreY, 10);
             drawSoftKeys(graphics, labels[3][8], null, 13473601);
@@ -2887,7 +2887,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // A new drag offset is taken only once the previous slide has finished (scrollDistance
             // <= 0).
             if (scrollDistance <= 0) {
-                shift = dragEndX - dragStartX;
+                shift = pressX - touchX;
             }
             // Dragging is blocked past the first and last page, so bonusCount stays within
             // 0..levelSizes.length - 1.
@@ -2899,10 +2899,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
         }
         // a drag over a quarter of the page width flips to the next page
-        if (GameUtil.abs(shift) > slideDelay >> 2) {
-            // scrollDistance holds the distance still to slide after the drag. With slideDelay 240
+        if (GameUtil.abs(shift) > pageWidth >> 2) {
+            // scrollDistance holds the distance still to slide after the drag. With pageWidth 240
             // and a drag of 80, the threshold is 60 and 160 pixels remain.
-            scrollDistance = slideDelay - GameUtil.abs(shift);
+            scrollDistance = pageWidth - GameUtil.abs(shift);
             if (shift > 0) {
                 scrollDirection = -1;
                 bonusCount++;
@@ -2912,7 +2912,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
 
             shift = 0;
-            needsRestart = false;
+            pointerDown = false;
         }
 
         // Drags within screenWidth / 32 pixels either way count as no drag, and the ongoing slide
@@ -2931,21 +2931,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
 
         if (shiftAmount > 0) {
-            // The neighbouring page is drawn one page width (slideDelay) away, so both pages move
+            // The neighbouring page is drawn one page width (pageWidth) away, so both pages move
             // together during a slide.
             if (shiftDir > 0) {
-                drawTileRow(graphics, bonusCount, -shiftAmount);
-                drawTileRow(graphics, bonusCount + 1, (-shiftAmount) + slideDelay);
+                drawTilePage(graphics, bonusCount, -shiftAmount);
+                drawTilePage(graphics, bonusCount + 1, (-shiftAmount) + pageWidth);
             } else {
-                drawTileRow(graphics, bonusCount, shiftAmount);
-                drawTileRow(graphics, bonusCount - 1, shiftAmount - slideDelay);
+                drawTilePage(graphics, bonusCount, shiftAmount);
+                drawTilePage(graphics, bonusCount - 1, shiftAmount - pageWidth);
             }
         } else {
-            drawTileRow(graphics, bonusCount, 0);
+            drawTilePage(graphics, bonusCount, 0);
         }
     }
 
-    private static void drawTileRow(Graphics graphics, int page, int baseX) {
+    private static void drawTilePage(Graphics graphics, int page, int baseX) {
         int tileImg, locked, x, y, tileX, tileBase = 0;
         int lvlLen = selXs[page].length;
         // tileBase becomes the global index of the page's first level, then rises by one per tile.
@@ -2958,7 +2958,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             tileX = selXs[bonusCount][k];
             y = selYs[bonusCount][k] + gridY;
             x = tileX + baseX;
-            if (tileBase >= minLevel && !levelFailed) {
+            if (tileBase >= unlockedLevelCount && !allLevelsOpen) {
                 tileImg = 0;
                 locked = 1;
             } else {
@@ -2966,34 +2966,34 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 locked = 0;
             }
             // Image indices 2 and 3 are the selected versions of images 0 and 1.
-            if (k == bonusHeight && lockState == 0) {
+            if (k == pickerSlot && selectionBlink == 0) {
                 tileImg += 2;
             }
-            graphics.drawImage(animFrames2[tileImg], x, y, 3);
+            graphics.drawImage(levelTileImages[tileImg], x, y, 3);
             // Taps are accepted only on a page at rest (baseX == 0), so tiles passing by during a
             // slide can't be picked.
-            if (baseX == 0 && isDragged(x - (hitPadding >> 1), y - (hitPadding >> 1), hitWidth + hitPadding, hitHeight + hitPadding)) {
+            if (baseX == 0 && isTappedIn(x - (hitPadding >> 1), y - (hitPadding >> 1), hitWidth + hitPadding, hitHeight + hitPadding)) {
                 lastKey = 53;
-                needsRepaint = true;
-                bonusHeight = k;
+                shortBuzzPending = true;
+                pickerSlot = k;
             }
             // The level number is drawn only on tiles where locked is 0.
             if (locked == 0) {
                 fonts[fontIndex].drawString(graphics, new StringBuffer().append(tileBase + 1).append("").toString(), x, y, 3);
             }
-            int digitX = x - digitSpacing;
-            int digitY = y + (hitHeight >> 1);
-            if (digitImages != null && digitImages[0] != null && digitImages[1] != null) {
-                int digitCount = starRating(tileBase);
+            int starX = x - smallStarWidth;
+            int starY = y + (hitHeight >> 1);
+            if (smallStarImages != null && smallStarImages[0] != null && smallStarImages[1] != null) {
+                int starCount = starRating(tileBase);
                 // Always three rating slots. The first getRating(tileBase) use image 1 and the
                 // rest use image 0.
                 for (int d = 0; d < 3; d++) {
-                    int digitImg = 0;
-                    if (d < digitCount) {
-                        digitImg = 1;
+                    int starImg = 0;
+                    if (d < starCount) {
+                        starImg = 1;
                     }
-                    graphics.drawImage(digitImages[digitImg], digitX, digitY, 3);
-                    digitX += digitSpacing;
+                    graphics.drawImage(smallStarImages[starImg], starX, starY, 3);
+                    starX += smallStarWidth;
                 }
             }
             tileBase++;
@@ -3001,20 +3001,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void drawPageDots(Graphics graphics) {
-        if (!confirmShown) {
+        if (!pageDotsShown) {
             return;
         }
-        if (animFrames22 == null || animFrames22[0] == null || animFrames22[1] == null) {
+        if (pageDotImages == null || pageDotImages[0] == null || pageDotImages[1] == null) {
             return;
         }
         int dotY = dotBaseY + (dotSpacing >> 1),
-                step = dotStep, x = centerX2 - ((unitCount - 1) * step >> 1), img;
+                step = dotStep, x = screenCenterX - ((unitCount - 1) * step >> 1), img;
         for (int i = 0; i < unitCount; i++) {
             img = 0;
             if (i == bonusCount) {
                 img = 1;
             }
-            graphics.drawImage(animFrames22[img],
+            graphics.drawImage(pageDotImages[img],
                     x,
                     dotY,
                     3);
@@ -3027,12 +3027,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         if (animImage != null) {
             int pad = 0;
-            // The frame advances on every second call and wraps back to 0 at animFrames3.
-            animTick2++;
-            if (animTick2 >= 2) {
-                animTick2 = 0;
+            // The frame advances on every second call and wraps back to 0 at selStarsFrameCount.
+            animFrameIndexTick++;
+            if (animFrameIndexTick >= 2) {
+                animFrameIndexTick = 0;
                 animFrameIndex++;
-                if (animFrameIndex >= animFrames3) {
+                if (animFrameIndex >= selStarsFrameCount) {
                     animFrameIndex = 0;
                 }
             }
@@ -3041,7 +3041,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             int frameIdx = animFrameIndex;
             // The shift equals animFrameIndex * animWidth, e.g. 48 for frame 3 of 16 px frames.
             // The strip is drawn that far left so the clip window shows a single frame.
-            for (int k1 = 0; k1 < frameIdx; k1++) {
+            for (int step = 0; step < frameIdx; step++) {
                 shift += animWidth;
             }
 
@@ -3050,56 +3050,56 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             graphics.setClip(0, 0, screenWidth, screenHeight);
 
             x += animWidth;
-        } else if (digitImages != null && digitImages[1] != null) {
-            graphics.drawImage(digitImages[1], x, y, 6);
-            x += digitSpacing;
+        } else if (smallStarImages != null && smallStarImages[1] != null) {
+            graphics.drawImage(smallStarImages[1], x, y, 6);
+            x += smallStarWidth;
         }
 
         textTick++;
         graphics.setClip(0, 0, screenWidth, screenHeight);
         int textX = x + fonts[fontIndex].stringWidth("0");
-        String s1 = "" + anchorX;
+        String starsText = "" + starTotal;
 
         // Before the final value settles, show the previous value, then random digits
         if (gameState != 6) {
             if (textTick < 20) {
-                s1 = "" + anchorXPrev;
+                starsText = "" + prevStarTotal;
             } else if (textTick < 40) {
                 // The random string has as many digits as the current value has characters, e.g.
                 // 1234 gives four.
-                int length = s1.length();
-                s1 = "";
-                for (int k2 = length - 1; k2 >= 0; k2--) {
-                    s1 = s1 + GameUtil.randomRange(0, 9);
+                int length = starsText.length();
+                starsText = "";
+                for (int digit = length - 1; digit >= 0; digit--) {
+                    starsText = starsText + GameUtil.randomRange(0, 9);
                 }
             }
         }
 
-        fonts[fontIndex].drawString(graphics, s1, textX, y, 6);
+        fonts[fontIndex].drawString(graphics, starsText, textX, y, 6);
         int lineY = y + fonts[fontIndex].getHeight();
 
         // The && binds first. The second line is drawn when no panel is opening or closed, when
         // there is no panel image, or when the line's lower half stays at least half an arrow
-        // height above bottomY2.
-        if (!flagAn && !closed || panelImage == null
-                || bottomY2 - (arrowHeight >> 1) >= lineY + (fonts[fontIndex].getHeight() >> 1)) {
-            if (iconImage2 != null) {
-                graphics.drawImage(iconImage2, startX, lineY, 6);
+        // height above screenCenterY.
+        if (!statsPanelShown && !messagePanelShown || panelImage == null
+                || screenCenterY - (panelHeight >> 1) >= lineY + (fonts[fontIndex].getHeight() >> 1)) {
+            if (coinImage != null) {
+                graphics.drawImage(coinImage, startX, lineY, 6);
             }
 
-            String s2 = "" + anchorY;
+            String scoreText = "" + scoreTotal;
             if (gameState != 6) {
                 if (textTick < 20) {
-                    s2 = "" + anchorYPrev;
+                    scoreText = "" + prevScoreTotal;
                 } else if (textTick < 40) {
-                    int length = s2.length();
-                    s2 = "";
-                    for (int k3 = length - 1; k3 >= 0; k3--) {
-                        s2 = s2 + GameUtil.randomRange(0, 9);
+                    int length = scoreText.length();
+                    scoreText = "";
+                    for (int digit = length - 1; digit >= 0; digit--) {
+                        scoreText = scoreText + GameUtil.randomRange(0, 9);
                     }
                 }
             }
-            fonts[fontIndex].drawString(graphics, s2, textX, lineY, 6);
+            fonts[fontIndex].drawString(graphics, scoreText, textX, lineY, 6);
         }
     }
 
@@ -3112,21 +3112,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int centerX = screenWidth - (screenWidth / 3);
         int textY = titleTop + (titleTextHeight >> 1);
 
-        if (frontImages != null && fullscreen && frontImages[bonusCount] != null) {
+        if (frontImages != null && idolsShown && frontImages[bonusCount] != null) {
             graphics.drawImage(frontImages[bonusCount], centerX, titleImageY + (idolMaxHeight >> 1), 3);
         } else {
             // Without a front image, the label is centred vertically above gridY.
             textY = gridY >> 1;
         }
 
-        String s1 = labels[7][0] + (bonusCount + 1);
-        fonts[fontIndex].drawString(graphics, s1, centerX, textY, 3);
+        String stageLabel = labels[7][0] + (bonusCount + 1);
+        fonts[fontIndex].drawString(graphics, stageLabel, centerX, textY, 3);
 
-        if (extraImage != null) {
+        if (selArrowImage != null) {
             int maxW = 0;
-            int textW = fonts[fontIndex].stringWidth(s1);
+            int textW = fonts[fontIndex].stringWidth(stageLabel);
 
-            if (fullscreen && frontImages != null && frontImages[bonusCount] != null) {
+            if (idolsShown && frontImages != null && frontImages[bonusCount] != null) {
                 maxW = frontWidths[bonusCount];
             }
             if (maxW < textW) {
@@ -3135,25 +3135,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
             // The span is the wider of the image and the label, plus one and a half arrow widths.
             // The arrows sit at its edges.
-            int spanW = maxW + frameWidth + (frameWidth >> 1);
-            int leftX = centerX - (spanW >> 1) - frameWidth;
-            int topY = textY - (frameHeight >> 1);
+            int spanW = maxW + selArrowWidth + (selArrowWidth >> 1);
+            int leftX = centerX - (spanW >> 1) - selArrowWidth;
+            int topY = textY - (selArrowHeight >> 1);
 
             // Keeps the left arrow on screen.
             if (leftX < 0) {
                 leftX = 0;
             }
 
-            graphics.setClip(leftX + arrowMargin, topY, frameWidth, frameHeight);
-            // extraImage holds two arrow frames of frameWidth side by side, and the left arrow
+            graphics.setClip(leftX + arrowMargin, topY, selArrowWidth, selArrowHeight);
+            // selArrowImage holds two arrow frames of selArrowWidth side by side, and the left arrow
             // shows the first one.
-            graphics.drawImage(extraImage, leftX + arrowMargin, topY, 20);
+            graphics.drawImage(selArrowImage, leftX + arrowMargin, topY, 20);
 
             int rightX = centerX + (spanW >> 1);
-            graphics.setClip(rightX - arrowMargin, topY, frameWidth, frameHeight);
+            graphics.setClip(rightX - arrowMargin, topY, selArrowWidth, selArrowHeight);
             // Drawing the image one frame width further left shows the second frame in the right
             // arrow's clip.
-            graphics.drawImage(extraImage, rightX - arrowMargin - frameWidth, topY, 20);
+            graphics.drawImage(selArrowImage, rightX - arrowMargin - selArrowWidth, topY, 20);
         }
 
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -3161,15 +3161,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // A touch left of centerX in the title band goes back a page, and a touch right of it goes
         // forward. bonusCount stays within 0 to levelSizes.length - 1 because it indexes
         // frontImages and frontWidths.
-        if (isDragged(0, 0, centerX, titleTop + titleTextHeight)) {
-            needsRepaint = true;
+        if (isTappedIn(0, 0, centerX, titleTop + titleTextHeight)) {
+            shortBuzzPending = true;
             if (bonusCount > 0) {
                 bonusCount--;
             }
         }
 
-        if (isDragged(centerX, 0, screenWidth - centerX, titleTop + titleTextHeight)) {
-            needsRepaint = true;
+        if (isTappedIn(centerX, 0, screenWidth - centerX, titleTop + titleTextHeight)) {
+            shortBuzzPending = true;
             if (bonusCount < levelSizes.length - 1) {
                 bonusCount++;
             }
@@ -3180,7 +3180,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // Render top screen and navigation controls
     // --------------------------------------------------------------
 
-    private static void drawTopScreen(Graphics graphics) {
+    private static void drawLevelPicker(Graphics graphics) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0x4FC47A);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -3200,8 +3200,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static void drawSoftKeys(Graphics graphics, String leftText, String rightText, int color) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
 
-        // Falls back to font fieldState when the selected font has no glyph image.
-        byte fontIdx = (fonts[fontIndex].glyphImage != null) ? fontIndex : fieldState;
+        // Falls back to font textFontIndex when the selected font has no glyph image.
+        byte fontIdx = (fonts[fontIndex].glyphImage != null) ? fontIndex : textFontIndex;
         int barY = screenHeight - footerHeight;
 
         if (leftText != null) {
@@ -3210,7 +3210,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             int leftW = fonts[fontIdx].stringWidth(leftText) + fonts[fontIdx].getHeight();
             int offsetY;
 
-            if (!drawProgressStrip(graphics, 0, 0, barY, leftW, footerHeight)) {
+            if (!drawButtonStrip(graphics, 0, 0, barY, leftW, footerHeight)) {
                 graphics.setColor(color);
                 graphics.fillRect(0, barY, leftW, footerHeight);
                 offsetY = 0;
@@ -3221,11 +3221,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
             fonts[fontIdx].drawString(graphics, leftText, leftW >> 1, barY + (footerHeight >> 1) + offsetY, 3);
 
-            // The touch area uses the strip image width barWidth2, not the drawn button width. A
+            // The touch area uses the strip image width footerBarWidth, not the drawn button width. A
             // touch here is reported as key code -6, and the right button reports -7.
-            if (isDragged(0, barY, barWidth2, footerHeight)) {
+            if (isTappedIn(0, barY, footerBarWidth, footerHeight)) {
                 lastKey = -6;
-                needsRepaint = true;
+                shortBuzzPending = true;
             }
         }
 
@@ -3233,7 +3233,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             int rightW = fonts[fontIdx].stringWidth(rightText) + fonts[fontIdx].getHeight();
             int offsetY;
 
-            if (!drawProgressStrip(graphics, 1, screenWidth - rightW, barY, rightW, footerHeight)) {
+            if (!drawButtonStrip(graphics, 1, screenWidth - rightW, barY, rightW, footerHeight)) {
                 graphics.setColor(color);
                 graphics.fillRect(screenWidth - rightW, barY, rightW, footerHeight);
                 offsetY = 0;
@@ -3244,9 +3244,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             fonts[fontIdx].drawString(graphics, rightText, screenWidth - (rightW >> 1),
                     barY + (footerHeight >> 1) + offsetY, 3);
 
-            if (isDragged(screenWidth - barWidth2, barY, barWidth2, footerHeight)) {
+            if (isTappedIn(screenWidth - footerBarWidth, barY, footerBarWidth, footerHeight)) {
                 lastKey = -7;
-                needsRepaint = true;
+                shortBuzzPending = true;
             }
         }
     }
@@ -3315,24 +3315,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // Draw score and info panel
     // --------------------------------------------------------------
 
-    private static void drawInfoPanel2(Graphics graphics) {
-        if (hudVisible || dialogDone || gameOver2) {
+    private static void drawInfoPanelBelow(Graphics graphics) {
+        if (levelEnded || sendDialogOpen || failMessageShown) {
             return;
         }
 
-        int lineH = fonts[fieldState].getHeight();
+        int lineH = fonts[textFontIndex].getHeight();
         int baseY = originY + boardPixelHeight + outlineWidth + panelY;
         int savedPanelY = panelY;
 
         int blockH = imageHeights[5] + lineH;
-        int savedCursorIndex = cursorIndex;
-        boolean flipped = false;
+        int savedCursorIndex = clockSprite;
+        boolean iconsHidden = false;
 
         // When an icon plus a text line doesn't fit below the board, the block shrinks to half a
         // line and both icons are left out.
         if (baseY + blockH + (lineH >> 1) > screenHeight) {
             blockH = lineH >> 1;
-            flipped = true;
+            iconsHidden = true;
         }
 
         switch (layoutMode) {
@@ -3345,60 +3345,60 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 break;
         }
 
-        boolean flippedBottom = false;
+        boolean clampedToBottom = false;
         // Clamps the block so it ends half a footer icon height above the bottom. The right column
         // then also moves left by iconWidths[10].
         if (baseY + blockH + (cufruHeight >> 1) > screenHeight) {
             baseY = screenHeight - blockH - cufruHeight + (cufruHeight >> 1);
-            flippedBottom = true;
+            clampedToBottom = true;
         }
 
         boolean showCursor = true;
-        // While blinkCount is positive, the cursor icon shows on even counts only. blinkPhase2
+        // While blinkCount is positive, the cursor icon shows on even counts only. readoutBlinkCount
         // hides the time the same way on even positive values.
         if (blinkCount > 0) {
             showCursor = (blinkCount % 2 == 0);
         }
-        if (showCursor && !flipped) {
-            drawSprite(graphics, savedCursorIndex, savedPanelY - scrollY, baseY);
+        if (showCursor && !iconsHidden) {
+            drawSprite(graphics, savedCursorIndex, savedPanelY - hudSlideX, baseY);
         }
 
         boolean showTime = true;
-        if (blinkPhase2 > 0 && blinkPhase2 % 2 == 0) {
+        if (readoutBlinkCount > 0 && readoutBlinkCount % 2 == 0) {
             showTime = false;
         }
         if (showTime) {
-            drawLargeDigits(graphics, formatTime(timeRemaining), savedPanelY - scrollY, baseY + blockH, 6);
+            drawLargeDigits(graphics, formatTime(timeRemaining), savedPanelY - hudSlideX, baseY + blockH, 6);
         }
 
         int rightEdge = screenWidth - 1;
-        if (flippedBottom) {
+        if (clampedToBottom) {
             rightEdge -= iconWidths[10];
         }
 
-        int savedBonusIndex = bonusIndex;
-        if (!flipped) {
-            // scrollY moves the left column left and the right column right, so a growing scrollY
+        int savedBonusIndex = scoreSprite;
+        if (!iconsHidden) {
+            // hudSlideX moves the left column left and the right column right, so a growing hudSlideX
             // slides both off the sides.
-            drawSprite(graphics, savedBonusIndex, rightEdge - iconWidths[4] + scrollY, baseY);
+            drawSprite(graphics, savedBonusIndex, rightEdge - iconWidths[4] + hudSlideX, baseY);
         }
 
         // Anchor 10 (VCENTER|RIGHT) right-aligns the score against rightEdge.
-        drawLargeDigits(graphics, "" + targetScore, rightEdge + scrollY, baseY + blockH, 10);
+        drawLargeDigits(graphics, "" + currentPoints, rightEdge + hudSlideX, baseY + blockH, 10);
     }
 
     private static void drawInfoPanelCentered(Graphics graphics) {
-        if (hudVisible || dialogDone || gameOver2) {
+        if (levelEnded || sendDialogOpen || failMessageShown) {
             return;
         }
 
-        int lineH = GameUtil.fonts[fieldState].getHeight();
+        int lineH = GameUtil.fonts[textFontIndex].getHeight();
         // The column is centred in the space left of the board.
         int centerX = originX >> 1;
         int blockH = imageHeights[5] + lineH;
         int halfBlockH = blockH >> 1;
 
-        int savedCursorIndex = cursorIndex;
+        int savedCursorIndex = clockSprite;
         boolean showCursor = true;
         int middleY = originY + (boardPixelHeight >> 1);
         // The time sits just above the middle, with the cursor icon one block above it. The bonus
@@ -3407,11 +3407,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         String timeText = formatTime(timeRemaining);
 
         boolean showTime = true;
-        if (blinkPhase2 > 0 && blinkPhase2 % 2 == 0) {
+        if (readoutBlinkCount > 0 && readoutBlinkCount % 2 == 0) {
             showTime = false;
         }
         if (showTime) {
-            drawLargeDigits(graphics, timeText, centerX - scrollY, rowY, 33);
+            drawLargeDigits(graphics, timeText, centerX - hudSlideX, rowY, 33);
         }
 
         int iconY = rowY - blockH;
@@ -3419,64 +3419,64 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             showCursor = (blinkCount % 2 == 0);
         }
         if (showCursor) {
-            drawSprite(graphics, savedCursorIndex, centerX - (iconWidths[savedCursorIndex] >> 1) - scrollY,
+            drawSprite(graphics, savedCursorIndex, centerX - (iconWidths[savedCursorIndex] >> 1) - hudSlideX,
                     iconY);
         }
 
         int bonusY = middleY + (halfBlockH >> 1);
-        int savedBonusIndex = bonusIndex;
-        drawSprite(graphics, savedBonusIndex, centerX - (iconWidths[savedBonusIndex] >> 1) - scrollY, bonusY);
+        int savedBonusIndex = scoreSprite;
+        drawSprite(graphics, savedBonusIndex, centerX - (iconWidths[savedBonusIndex] >> 1) - hudSlideX, bonusY);
 
-        drawLargeDigits(graphics, "" + targetScore, centerX - scrollY, bonusY + blockH, 33);
+        drawLargeDigits(graphics, "" + currentPoints, centerX - hudSlideX, bonusY + blockH, 33);
     }
 
     // --------------------------------------------------------------
     // Draw event images, the selected one as an animation strip
     // --------------------------------------------------------------
 
-    private static void drawSprites(Graphics graphics) {
-        if (altImages2 == null) {
+    private static void drawTotems(Graphics graphics) {
+        if (totmImages == null) {
             return;
         }
-        if (eventCount <= 0) {
+        if (totemCount <= 0) {
             return;
         }
 
         int offX = 0;
         int offY = 0;
-        // anchorX2 shifts the entries horizontally in the compact layout and vertically otherwise.
+        // totemSlide shifts the entries horizontally in the compact layout and vertically otherwise.
         if (compact) {
-            offX = anchorX2;
+            offX = totemSlide;
         } else {
-            offY = anchorX2;
+            offY = totemSlide;
         }
 
-        for (int k4 = 0; k4 < eventCount; k4++) {
-            // menuAction is 1-based, with 0 meaning none. The selected entry is skipped here and
+        for (int totem = 0; totem < totemCount; totem++) {
+            // strikingTotemId is 1-based, with 0 meaning none. The selected entry is skipped here and
             // drawn from its animation strip below.
-            if (menuAction == k4 + 1 && altImages != null) {
+            if (strikingTotemId == totem + 1 && totbImages != null) {
                 continue;
             }
-            int px = eventTargetX[k4] + offX;
-            int py = eventTargetY[k4] + offY;
-            graphics.drawImage(altImages2[k4], px, py, 33);
+            int px = totemX[totem] + offX;
+            int py = totemY[totem] + offY;
+            graphics.drawImage(totmImages[totem], px, py, 33);
         }
 
-        if (menuAction > 0 && altImages != null) {
-            int k5 = menuAction - 1;
-            // A shift of scrollStep2 times the entry's frame width picks the frame.
+        if (strikingTotemId > 0 && totbImages != null) {
+            int totem = strikingTotemId - 1;
+            // A shift of totbFrame times the entry's frame width picks the frame.
             int shift = 0;
-            for (int k6 = 0; k6 < scrollStep2; k6++) {
-                shift += selectedWidths[k5];
+            for (int step = 0; step < totbFrame; step++) {
+                shift += totbFrameWidths[totem];
             }
 
             // Entries are anchored bottom-centre (33), so the clip is the w by h box standing on
             // the target point and centred on it.
-            int clipLeft = eventTargetX[k5] - (selectedWidths[k5] >> 1) + offX;
-            int clipTop = eventTargetY[k5] - selectedHeights[k5] + offY;
+            int clipLeft = totemX[totem] - (totbFrameWidths[totem] >> 1) + offX;
+            int clipTop = totemY[totem] - totbHeights[totem] + offY;
 
-            graphics.setClip(clipLeft, clipTop, selectedWidths[k5], selectedHeights[k5]);
-            graphics.drawImage(altImages[k5], clipLeft - shift, clipTop, 20);
+            graphics.setClip(clipLeft, clipTop, totbFrameWidths[totem], totbHeights[totem]);
+            graphics.drawImage(totbImages[totem], clipLeft - shift, clipTop, 20);
         }
 
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -3486,7 +3486,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // Refresh once in state 13, then restore the previous state
     // --------------------------------------------------------------
 
-    public static void goToMenu() {
+    public static void showLoadingMessage() {
         byte savedState = gameState;
         // Only this one refresh sees state 13. The previous state is put back right after it.
         gameState = 13;
@@ -3499,36 +3499,36 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // --------------------------------------------------------------
 
     private static void drawMessage(Graphics graphics, String message) {
-        int lineH = fonts[fieldState].getHeight() + 6;
+        int lineH = fonts[textFontIndex].getHeight() + 6;
         int barTop;
         // This also sets titleY to the banner's bottom edge. The banner sits one pixel above the
         // footer.
-        titleY = (barTop = screenHeight - lineH - footerHeight - 1) + lineH;
+        messageBottomY = (barTop = screenHeight - lineH - footerHeight - 1) + lineH;
 
         fillScreenRect(graphics, 0, barTop, screenWidth, lineH, 0xFFFFFF, 160);
         // The bottom-anchored text leaves 3 px of the banner's 6 px padding above and 3 px below.
-        fonts[fieldState].drawString(graphics, message, centerX2, barTop + fonts[fieldState].getHeight() + 3, 33);
+        fonts[textFontIndex].drawString(graphics, message, screenCenterX, barTop + fonts[textFontIndex].getHeight() + 3, 33);
     }
 
     // --------------------------------------------------------------
     // Draw centered text panel
     // --------------------------------------------------------------
 
-    private static void drawResultScreen(Graphics graphics) {
+    private static void drawConfirmScreen(Graphics graphics) {
         drawBackdrop(graphics);
 
-        int savedHelpX = helpX;
-        int gap = GameUtil.fonts[fieldState].lineGap;
-        int lineH = GameUtil.fonts[fieldState].getHeight();
+        int savedHelpX = helpWrapWidth;
+        int gap = GameUtil.fonts[textFontIndex].lineGap;
+        int lineH = GameUtil.fonts[textFontIndex].getHeight();
         int rowH = lineH + gap;
 
-        // colW, a quarter of the width not taken by helpX, is the panel margin on every side.
+        // colW, a quarter of the width not taken by helpWrapWidth, is the panel margin on every side.
         int colW = (screenWidth - savedHelpX) >> 2;
         // totalH = lines * rowH - gap, e.g. 3 lines with lineH 12 and gap 2 give 40. With no lines
         // it is -gap.
         int totalH = 0;
         int length = GameUtil.lines.length;
-        for (int k4 = 0; k4 < length; k4++) {
+        for (int line = 0; line < length; line++) {
             totalH += rowH;
         }
         totalH -= gap;
@@ -3539,15 +3539,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         drawPanel(graphics, startX - colW, startY - colW, savedHelpX + (colW << 1), totalH + (colW << 1));
 
         startY += lineH >> 1;
-        for (int k8 = 0; k8 < length; k8++) {
-            GameUtil.fonts[fieldState].drawString(graphics, GameUtil.lines[k8], startX, startY, 6);
+        for (int line = 0; line < length; line++) {
+            GameUtil.fonts[textFontIndex].drawString(graphics, GameUtil.lines[line], startX, startY, 6);
             startY += rowH;
         }
 
         // A touch anywhere is reported as key code 53, the value of Canvas.KEY_NUM5.
-        if (isDragged(0, 0, screenWidth, screenHeight)) {
+        if (isTappedIn(0, 0, screenWidth, screenHeight)) {
             lastKey = 53;
-            needsRepaint = true;
+            shortBuzzPending = true;
         }
 
         drawSoftKeys(graphics, labels[0][2], labels[0][3], 0xCD9741);
@@ -3557,7 +3557,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // Draw a tiled strip; false when its image is missing
     // --------------------------------------------------------------
 
-    private static boolean drawProgressStrip(Graphics graphics, int index, int startX, int y, int width,
+    private static boolean drawButtonStrip(Graphics graphics, int index, int startX, int y, int width,
                                              int height) {
         if (barImages == null || barImages[index] == null) {
             return false;
@@ -3570,23 +3570,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         // Tile width is a third of the strip image: left cap, middle, right cap. At a width of two
         // tiles or less no middle copy is drawn, and below that the caps overlap.
-        int tileW = barWidth2 / 3;
+        int tileW = footerBarWidth / 3;
         int endX = startX + width;
         int firstX = startX + tileW;
         int lastX = startX + width - tileW;
 
         // The middle tile is repeated between the two caps, and the last copy is clipped to end at
-        // lastX. With barWidth2 30 (tileW 10) and width 55, copies start at 10, 20, 30 and 40, and
+        // lastX. With footerBarWidth 30 (tileW 10) and width 55, copies start at 10, 20, 30 and 40, and
         // the last one is cut to 5 px.
-        for (int k10 = firstX; k10 < lastX; k10 += tileW) {
-            if (k10 + tileW >= lastX) {
-                graphics.setClip(k10, y, lastX - k10, height);
+        for (int middleX = firstX; middleX < lastX; middleX += tileW) {
+            if (middleX + tileW >= lastX) {
+                graphics.setClip(middleX, y, lastX - middleX, height);
             } else {
-                graphics.setClip(k10, y, tileW, height);
+                graphics.setClip(middleX, y, tileW, height);
             }
             // The image holds three tiles side by side. Shifting it left by one tile puts the
             // middle tile under the clip.
-            graphics.drawImage(barImages[index], k10 - tileW, y, 20);
+            graphics.drawImage(barImages[index], middleX - tileW, y, 20);
         }
 
         graphics.setClip(startX, y, tileW, height);
@@ -3661,21 +3661,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int maxRow = row + 1;
 
         // Neighbours outside the board are skipped.
-        for (int c7 = minCol; c7 <= maxCol; c7++) {
-            if (c7 < 0 || c7 >= columnCount) {
+        for (int nearCol = minCol; nearCol <= maxCol; nearCol++) {
+            if (nearCol < 0 || nearCol >= columnCount) {
                 continue;
             }
 
-            for (int r8 = minRow; r8 <= maxRow; r8++) {
-                if (r8 < 0 || r8 >= rowCount2) {
+            for (int nearRow = minRow; nearRow <= maxRow; nearRow++) {
+                if (nearRow < 0 || nearRow >= boardRows) {
                     continue;
                 }
                 // board holds indices into cellData, row first. A positive [0] marks a cell not
                 // yet revealed. Negating it before explodeTile means each cell is revealed once
                 // even where 3x3 areas overlap, and the centre cell is included.
-                if (cellData[board[r8][c7]][0] > 0) {
-                    cellData[board[r8][c7]][0] = -GameUtil.abs(cellData[board[r8][c7]][0]);
-                    clearTile(c7, r8);
+                if (cellData[board[nearRow][nearCol]][0] > 0) {
+                    cellData[board[nearRow][nearCol]][0] = -GameUtil.abs(cellData[board[nearRow][nearCol]][0]);
+                    clearTile(nearCol, nearRow);
                 }
             }
         }
@@ -3685,44 +3685,44 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // Reveal every second marked tile and record it as a hint cell
     // --------------------------------------------------------------
 
-    private static void computeHints() {
-        int shown = 0;
+    private static void strikeGoalTiles() {
+        int goalsSeen = 0;
 
-        // cursorRow ends as the number of hints recorded.
-        cursorRow = 0;
-        blinkPhase = 10;
+        // struckCount ends as the number of hints recorded.
+        struckCount = 0;
+        lightningTimer = 10;
 
-        if (hintCells == null) {
-            // Each cell gives at most one hint, so columnCount * rowCount2 rows fit the board size
+        if (struckCells == null) {
+            // Each cell gives at most one hint, so columnCount * boardRows rows fit the board size
             // at first allocation. The array is then reused across calls.
-            hintCells = new int[columnCount * rowCount2][4];
+            struckCells = new int[columnCount * boardRows][4];
         }
-        hints = null;
+        lightningStrands = null;
 
-        for (int r2 = 0; r2 < rowCount2; r2++) {
-            for (int c3 = 0; c3 < columnCount; c3++) {
-                if (cellData[board[r2][c3]][6] == 0) {
+        for (int row = 0; row < boardRows; row++) {
+            for (int col = 0; col < columnCount; col++) {
+                if (cellData[board[row][col]][6] == 0) {
                     continue;
                 }
 
                 // shown counts every cell with a nonzero [6], revealed or not. Only the 1st, 3rd,
                 // 5th and so on of these are candidates, and of those only the ones still hidden
                 // are used.
-                if (shown % 2 == 0 && cellData[board[r2][c3]][0] > 0) {
-                    hintCells[cursorRow][0] = c3;
-                    hintCells[cursorRow][1] = r2;
+                if (goalsSeen % 2 == 0 && cellData[board[row][col]][0] > 0) {
+                    struckCells[struckCount][0] = col;
+                    struckCells[struckCount][1] = row;
                     // An entry holds the column, the row and the cell centre in pixels, e.g.
                     // originX 10, cellWidth 20 and column 2 give x 60.
-                    hintCells[cursorRow][2] = originX + c3 * cellWidth + (cellWidth >> 1);
-                    hintCells[cursorRow][3] = originY + r2 * cellHeight + (cellHeight >> 1);
+                    struckCells[struckCount][2] = originX + col * cellWidth + (cellWidth >> 1);
+                    struckCells[struckCount][3] = originY + row * cellHeight + (cellHeight >> 1);
 
-                    drawRect(cursorX3, cursorY, hintCells[cursorRow][2], hintCells[cursorRow][3]);
-                    cursorRow++;
+                    addBolt(strikeX, strikeY, struckCells[struckCount][2], struckCells[struckCount][3]);
+                    struckCount++;
 
-                    cellData[board[r2][c3]][0] = -GameUtil.abs(cellData[board[r2][c3]][0]);
-                    clearTile(c3, r2);
+                    cellData[board[row][col]][0] = -GameUtil.abs(cellData[board[row][col]][0]);
+                    clearTile(col, row);
                 }
-                shown++;
+                goalsSeen++;
             }
         }
     }
@@ -3733,7 +3733,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private static void stopGame() {
         gameOver3 = false;
-        dialogActive = true;
+        inPlay = true;
         SoundPlayer.stop();
     }
 
@@ -3741,7 +3741,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // Clear alert state and frame flags
     // --------------------------------------------------------------
 
-    private static void resetLevel() {
+    private static void showContentPage() {
         Alerts.setArea(0, screenHeight);
         Alerts.setContent(null);
         clearFrameFlags();
@@ -3754,12 +3754,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private static void openUrl() {
         try {
-            // If the request throws, the message names versionLabel. An error while showing that
+            // If the request throws, the message names siteUrl. An error while showing that
             // message is dropped.
-            NET_Lizard.midlet.platformRequest(versionLabel);
+            NET_Lizard.midlet.platformRequest(siteUrl);
         } catch (Exception e1) {
             try {
-                Alerts.show(null, Alerts.messages[9][0] + versionLabel);
+                Alerts.show(null, Alerts.messages[9][0] + siteUrl);
             } catch (Exception e2) {
             }
         }
@@ -3769,8 +3769,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // Rebuild panel images and reset frame state
     // --------------------------------------------------------------
 
-    private static void nextLevel() {
-        setScore(1);
+    private static void showPicturePage() {
+        playMusic(1);
 
         // menuLocked stays set while the images are reloaded.
         menuLocked = true;
@@ -3778,8 +3778,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         loadPanelImage(true, false, 0, 0);
 
         if (panelImage != null) {
-            int dialogW = dialogWidth2;
-            int arrowH = arrowHeight;
+            int dialogW = panelWidth;
+            int arrowH = panelHeight;
             // A panel narrower than the screen is loaded again at screen width with the same arrow
             // height.
             if (dialogW < screenWidth) {
@@ -3815,20 +3815,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // Sum per-level values
     // --------------------------------------------------------------
 
-    private static int totalTime() {
+    private static int sumLevelScores() {
         int sum = 0;
         // Only the first levelTableSize entries are summed.
-        for (int k2 = 0; k2 < levelTableSize; k2++) {
-            sum += levelRecords[k2];
+        for (int level = 0; level < levelTableSize; level++) {
+            sum += levelRecords[level];
         }
         return sum;
     }
 
-    private static int totalSpent() {
+    private static int sumStars() {
         int sum = 0;
-        for (int k2 = 0; k2 < levelTableSize; k2++) {
+        for (int level = 0; level < levelTableSize; level++) {
             // Sums getRating over the first levelTableSize levels only.
-            sum += starRating(k2);
+            sum += starRating(level);
         }
         return sum;
     }
@@ -3858,54 +3858,54 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // Map an item id to its code and record where it appeared
     // --------------------------------------------------------------
 
-    private static int unlockAchievement(int id, int x, int y) {
+    private static int toItemCode(int itemKind, int col, int row) {
         int result = 0;
 
         // Ids 1 to 5 map to codes 31 to 35, and other ids give 0. The position and bit 1 << (id -
-        // 1) are recorded only while flagCol[id - 1] is false, but the code is returned either
+        // 1) are recorded only while tipShown[id - 1] is false, but the code is returned either
         // way.
-        switch (id) {
+        switch (itemKind) {
             case 0:
                 result = 0;
                 break;
             case 1:
                 result = 31;
-                if (!flagCol[0]) {
+                if (!tipShown[0]) {
                     pendingEventMask |= 1;
-                    moveHistory[0][0] = x;
-                    moveHistory[0][1] = y;
+                    itemTipCells[0][0] = col;
+                    itemTipCells[0][1] = row;
                 }
                 break;
             case 2:
                 result = 32;
-                if (!flagCol[1]) {
+                if (!tipShown[1]) {
                     pendingEventMask |= 2;
-                    moveHistory[1][0] = x;
-                    moveHistory[1][1] = y;
+                    itemTipCells[1][0] = col;
+                    itemTipCells[1][1] = row;
                 }
                 break;
             case 3:
                 result = 33;
-                if (!flagCol[2]) {
+                if (!tipShown[2]) {
                     pendingEventMask |= 4;
-                    moveHistory[2][0] = x;
-                    moveHistory[2][1] = y;
+                    itemTipCells[2][0] = col;
+                    itemTipCells[2][1] = row;
                 }
                 break;
             case 4:
                 result = 34;
-                if (!flagCol[3]) {
+                if (!tipShown[3]) {
                     pendingEventMask |= 8;
-                    moveHistory[3][0] = x;
-                    moveHistory[3][1] = y;
+                    itemTipCells[3][0] = col;
+                    itemTipCells[3][1] = row;
                 }
                 break;
             case 5:
                 result = 35;
-                if (!flagCol[4]) {
+                if (!tipShown[4]) {
                     pendingEventMask |= 16;
-                    moveHistory[4][0] = x;
-                    moveHistory[4][1] = y;
+                    itemTipCells[4][0] = col;
+                    itemTipCells[4][1] = row;
                 }
                 break;
             default:
@@ -3914,25 +3914,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return result;
     }
 
-    public static int getAchievementValue(int id) {
+    public static int spriteForItem(int itemCode) {
         int value = 0;
-        // Reverses the mapping in unlockAchievement: code 31 + i returns ammoTable[i] at
-        // ammoIndex[i], and other codes give 0.
-        switch (id) {
+        // Reverses the mapping in toItemCode: code 31 + i returns itemSprites[i] at
+        // itemFrameIndexes[i], and other codes give 0.
+        switch (itemCode) {
             case 31:
-                value = ammoTable[0][ammoIndex[0]];
+                value = itemSprites[0][itemFrameIndexes[0]];
                 break;
             case 32:
-                value = ammoTable[1][ammoIndex[1]];
+                value = itemSprites[1][itemFrameIndexes[1]];
                 break;
             case 33:
-                value = ammoTable[2][ammoIndex[2]];
+                value = itemSprites[2][itemFrameIndexes[2]];
                 break;
             case 34:
-                value = ammoTable[3][ammoIndex[3]];
+                value = itemSprites[3][itemFrameIndexes[3]];
                 break;
             case 35:
-                value = ammoTable[4][ammoIndex[4]];
+                value = itemSprites[4][itemFrameIndexes[4]];
                 break;
             default:
                 break;
@@ -3940,7 +3940,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return value;
     }
 
-   private static int textWidth(String text) {
+   private static int smallDigitsWidth(String text) {
       if (text == null) {
          return 0;
       }
@@ -3954,7 +3954,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    }
 
    // width of a string drawn with the bitmap digit font
-   private static int digitTextWidth(String text) {
+   private static int largeDigitsWidth(String text) {
       if (text == null) {
          return 0;
       }
@@ -3971,11 +3971,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
    private static int averageScore() {
       int sum = 0;
-      for (int index = 0; index < minLevel; index++) {
+      for (int index = 0; index < unlockedLevelCount; index++) {
          sum += levelRecords[index];
       }
-      // minLevel must be at least 1, or this integer division throws ArithmeticException.
-      return sum / minLevel;
+      // unlockedLevelCount must be at least 1, or this integer division throws ArithmeticException.
+      return sum / unlockedLevelCount;
    }
 
    public static int levelInChapter() {
@@ -4034,7 +4034,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    }
 
    // picks random cells until one whose tile kind is 0
-   private static int[] randomEmptyCell() {
+   private static int[] randomCellWithoutItem() {
       int col;
       int row;
       int id;
@@ -4042,7 +4042,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       // exists.
       do {
          col = GameUtil.randomRange(0, columnCount - 1);
-         row = GameUtil.randomRange(0, rowCount2 - 1);
+         row = GameUtil.randomRange(0, boardRows - 1);
          id = board[row][col];
       } while (cellData[id][7] != 0);
       int[] cell = new int[2];
@@ -4053,7 +4053,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
    private static int[] randomCell() {
       int col = GameUtil.randomRange(0, columnCount - 1);
-      int row = GameUtil.randomRange(0, rowCount2 - 1);
+      int row = GameUtil.randomRange(0, boardRows - 1);
       int[] cell = new int[2];
       cell[0] = col;
       cell[1] = row;
@@ -4065,7 +4065,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       for (int chapter = 0; chapter < bonusCount; chapter++) {
          index += levelSizes[chapter];
       }
-      return index + bonusHeight;
+      return index + pickerSlot;
    }
 
    // formats milliseconds as mm:ss
@@ -4117,11 +4117,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       pauseEngine();
       // The timer is stopped only where the platform does not allow running in the background.
       // Overlay 10 and an ended level are left as they are.
-      if (dialogActive && !hudVisible && gameState != 10) {
+      if (inPlay && !levelEnded && gameState != 10) {
          lastFrameTime = 0L;
          if (!Platform.allowsBackground()) {
-            isCursorShown = true;
-            dialogActive = false;
+            pauseMenuOpen = true;
+            inPlay = false;
          }
       }
    }
@@ -4136,7 +4136,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
    private static void rebuildTiles() {
       cellData = null;
-      for (int row = 0; row < rowCount2; row++) {
+      for (int row = 0; row < boardRows; row++) {
          for (int col = 0; col < columnCount; col++) {
             placeObject(col, row);
          }
@@ -4146,14 +4146,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    private void initScreen() {
       screenWidth = getWidth();
       screenHeight = getHeight();
-      centerX2 = screenWidth >> 1;
-      bottomY2 = screenHeight >> 1;
+      screenCenterX = screenWidth >> 1;
+      screenCenterY = screenHeight >> 1;
       GameUtil.init(this, screenWidth, screenHeight);
       fonts = GameUtil.fonts;
    }
 
    private static void layoutHeader(boolean counter) {
-      int fontHeight = fonts[fieldState].getHeight();
+      int fontHeight = fonts[textFontIndex].getHeight();
       if (!counter) {
          boxY = 0;
          short height = imageHeights[8];
@@ -4171,22 +4171,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          return;
       }
       boxX = originX;
-      bottomY = boardPixelWidth;
-      // Measures the widest counter text, for example "35/35" for maxLevelPoints 35.
-      String text = new StringBuffer().append(maxLevelPoints).append("/").append(maxLevelPoints).toString();
-      if (smallFontImage != null) {
-         barWidth = digitTextWidth(text);
+      headerWidth = boardPixelWidth;
+      // Measures the widest counter text, for example "35/35" for maxLevelGoal 35.
+      String text = new StringBuffer().append(maxLevelGoal).append("/").append(maxLevelGoal).toString();
+      if (cufruImage != null) {
+         barWidth = largeDigitsWidth(text);
       } else {
-         barWidth = GameUtil.fonts[fieldState].stringWidth(text);
+         barWidth = GameUtil.fonts[textFontIndex].stringWidth(text);
       }
       short gap;
       // Falls back to a 3-pixel gap when sprite 3 has no width.
       if ((gap = iconWidths[3]) <= 0) {
          gap = 3;
       }
-      boxWidth = bottomY - gap - barWidth;
+      boxWidth = headerWidth - gap - barWidth;
       if (compact) {
-         boxWidth = bottomY;
+         boxWidth = headerWidth;
          // Subtraction binds tighter than the shift, so this is (screenWidth - boxWidth) >> 1,
          // which centres the counter across the screen.
          boxX = screenWidth - boxWidth >> 1;
@@ -4194,28 +4194,28 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    }
 
    private static void initLevelTables() {
-      levelStep = 5;
-      minLevelSteps = new int[levelTableSize];
+      pointStep = 5;
+      goalTileLimits = new int[levelTableSize];
       for (int level = 0; level < levelTableSize; level++) {
-         // Gives 4, 3, 2, 2, ... animGrid. levelIndexTable below gives 0, 1, 2, 3, 3, ... and
-         // levelGoals gives 5, 10, 15, ... capped at maxLevelPoints.
-         minLevelSteps[level] = 4 - level;
-         if (minLevelSteps[level] < 2) {
-            minLevelSteps[level] = 2;
+         // Gives 4, 3, 2, 2, ... flyingGoalTiles. itemTileLimits below gives 0, 1, 2, 3, 3, ... and
+         // levelGoals gives 5, 10, 15, ... capped at maxLevelGoal.
+         goalTileLimits[level] = 4 - level;
+         if (goalTileLimits[level] < 2) {
+            goalTileLimits[level] = 2;
          }
       }
-      levelIndexTable = new int[levelTableSize];
+      itemTileLimits = new int[levelTableSize];
       for (int level = 0; level < levelTableSize; level++) {
-         levelIndexTable[level] = level;
-         if (levelIndexTable[level] > 3) {
-            levelIndexTable[level] = 3;
+         itemTileLimits[level] = level;
+         if (itemTileLimits[level] > 3) {
+            itemTileLimits[level] = 3;
          }
       }
       levelGoals = new int[levelTableSize];
       for (int level = 0; level < levelTableSize; level++) {
          levelGoals[level] = 5 * (level + 1);
-         if (levelGoals[level] > maxLevelPoints) {
-            levelGoals[level] = maxLevelPoints;
+         if (levelGoals[level] > maxLevelGoal) {
+            levelGoals[level] = maxLevelGoal;
          }
       }
       timeLimits = new long[levelTableSize];
@@ -4268,22 +4268,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    }
 
    private static void setupLevel() {
-      // A menuOpen game keeps its saved animGrid, time and goal slots.
-      if (menuOpen) {
+      // A menuOpen game keeps its saved flyingGoalTiles, time and goal slots.
+      if (keepProgress) {
          return;
       }
-      // Four rowCount2 per special, so 4 animGrid give 16 rowCount2 of 5.
-      animGrid = new int[minLevelSteps[currentLevel] << 2][5];
+      // Four boardRows per special, so 4 flyingGoalTiles give 16 boardRows of 5.
+      flyingGoalTiles = new int[goalTileLimits[currentLevel] << 2][5];
       timeRemaining = timeLimits[currentLevel];
       // One slot per chapter index, plus one from the third level of a chapter on. Chapter 1,
       // level 2 gives 2, capped at unitCount.
-      eventCount = currentChapter() + (levelInChapter() + 1 >= 3 ? 1 : 0);
-      if (eventCount > unitCount) {
-         eventCount = unitCount;
+      totemCount = currentChapter() + (levelInChapter() + 1 >= 3 ? 1 : 0);
+      if (totemCount > unitCount) {
+         totemCount = unitCount;
       }
    }
 
-   private static void showDialog(int id) {
+   private static void showLoadingBar(int stepCount) {
       updateTileImages(5, true);
       if (backgroundImage == null) {
          loadMenuImage();
@@ -4292,15 +4292,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       int fontHeight = fonts[0].getHeight();
       int width = screenWidth >> 1;
       // Half the screen width, centred. A 240 screen gives width 120 at x = 60.
-      GameUtil.startLoading(id, screenWidth - width >> 1, bottomY2, width, fontHeight, labels[0][6]);
+      GameUtil.startLoading(stepCount, screenWidth - width >> 1, screenCenterY, width, fontHeight, labels[0][6]);
    }
 
    private static void layoutBoard() {
       // The board is always square, 7 by 7.
       columnCount = 7;
-      rowCount2 = columnCount;
+      boardRows = columnCount;
       boardPixelWidth = columnCount * cellWidth;
-      boardPixelHeight = rowCount2 * cellHeight;
+      boardPixelHeight = boardRows * cellHeight;
       originX = screenWidth - boardPixelWidth >> 1;
       // This first originY uses the old header height and margin. It is recomputed below once
       // layoutHeader has run.
@@ -4309,7 +4309,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       layoutHeader(false);
       layoutHeader(true);
       // The vertical space left over after header, board and goal icons is split into thirds.
-      boxY = (screenHeight - areaHeight - boardPixelHeight - rowHeightB) / 3;
+      boxY = (screenHeight - areaHeight - boardPixelHeight - totbMaxHeight) / 3;
       if (boxY < 0) {
          boxY = 0;
       }
@@ -4321,33 +4321,33 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          // Halves the gap above the board so the header sits midway in it.
          boxY = originY - areaHeight >> 1;
       }
-      board = new int[rowCount2][columnCount];
+      board = new int[boardRows][columnCount];
       int id = 0;
-      for (int row = 0; row < rowCount2; row++) {
+      for (int row = 0; row < boardRows; row++) {
          for (int col = 0; col < columnCount; col++) {
             // Row-major ids: id = row * columnCount + col.
             board[row][col] = id++;
          }
       }
-      // 6 * 7 * 2 = 84 rowCount2, equal to the count of horizontally plus vertically adjacent pairs on
+      // 6 * 7 * 2 = 84 boardRows, equal to the count of horizontally plus vertically adjacent pairs on
       // a square board.
-      moveLog = new int[(columnCount - 1) * rowCount2 << 1][8];
+      moveLog = new int[(columnCount - 1) * boardRows << 1][8];
    }
 
    private static void detectSound() {
       mmTrackLength = countTracks("/mm");
       rootTrackLength = countTracks("/");
-      dirty = mmTrackLength != 0;
+      hasMmTracks = mmTrackLength != 0;
       // Sound is turned off only when the MIDI record and both probes are all empty.
       if (GameUtil.resources.resourceSize("/mm.mid") <= 0 && rootTrackLength == 0 && mmTrackLength == 0) {
-         running = false;
+         soundAvailable = false;
          return;
       }
-      running = true;
+      soundAvailable = true;
    }
 
    private static void layoutSummary() {
-      byte font = fieldState;
+      byte font = textFontIndex;
       int fontHeight;
       dialogPadding = fontHeight = fonts[font].getHeight();
       dialogWidth = 0;
@@ -4370,11 +4370,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          lineHeight = imageHeights[4];
       }
       int lines = 3;
-      // Without time left, the summary drops to two rowCount2.
+      // Without time left, the summary drops to two boardRows.
       if (timeRemaining <= 0L) {
          lines = 2;
       }
-      bigWidth = (dialogPadding + lineHeight) * lines + dialogPadding;
+      summaryHeight = (dialogPadding + lineHeight) * lines + dialogPadding;
    }
 
    // resolves all matches, then gives each tile a random entry animation
@@ -4382,7 +4382,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       // Repeats until resolveMatches returns false, so the board starts with no pending match.
       while (processBoard(false)) {
       }
-      for (int row = 0; row < rowCount2; row++) {
+      for (int row = 0; row < boardRows; row++) {
          for (int col = 0; col < columnCount; col++) {
             int id = board[row][col];
             // Every tile first starts one board height above its cell, in Engine fixed-point
@@ -4396,58 +4396,58 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       // one.
       switch (GameUtil.randomRange(0, 6)) {
          case 0:
-            for (int row = rowCount2 - 1; row >= 0; row--) {
+            for (int row = boardRows - 1; row >= 0; row--) {
                for (int col = 0; col < columnCount; col++) {
                   int id = board[row][col];
                   cellData[id][5] = delay;
                }
-               delay += rowStride;
+               delay += startDelayStep;
             }
             return;
          case 1:
             for (int col = 0; col < columnCount; col++) {
-               for (int row = rowCount2 - 1; row >= 0; row--) {
+               for (int row = boardRows - 1; row >= 0; row--) {
                   int id = board[row][col];
                   cellData[id][5] = delay;
                }
-               delay += rowStride;
+               delay += startDelayStep;
             }
             return;
          case 2:
             for (int col = columnCount - 1; col >= 0; col--) {
-               for (int row = rowCount2 - 1; row >= 0; row--) {
+               for (int row = boardRows - 1; row >= 0; row--) {
                   int id = board[row][col];
                   cellData[id][5] = delay;
                }
-               delay += rowStride;
+               delay += startDelayStep;
             }
             return;
          case 3:
-            for (int row = rowCount2 - 1; row >= 0; row--) {
+            for (int row = boardRows - 1; row >= 0; row--) {
                for (int col = 0; col < columnCount; col++) {
                   int id = board[row][col];
                   cellData[id][5] = delay;
                   cellData[id][3] = -GameUtil.toFixed(boardPixelWidth);
                   cellData[id][4] = 0;
                }
-               delay += rowStride;
+               delay += startDelayStep;
             }
             return;
          case 4:
-            for (int row = rowCount2 - 1; row >= 0; row--) {
+            for (int row = boardRows - 1; row >= 0; row--) {
                for (int col = 0; col < columnCount; col++) {
                   int id = board[row][col];
                   cellData[id][5] = delay;
                   cellData[id][3] = GameUtil.toFixed(boardPixelWidth);
                   cellData[id][4] = 0;
                }
-               delay += rowStride;
+               delay += startDelayStep;
             }
             return;
          case 5:
-            for (int row = rowCount2 - 1; row >= 0; row--) {
+            for (int row = boardRows - 1; row >= 0; row--) {
                // The bottom row is handled first with alternate 1, so it enters from the left and
-               // the following rowCount2 alternate sides.
+               // the following boardRows alternate sides.
                if (++alternate >= 2) {
                   alternate = 0;
                }
@@ -4461,12 +4461,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                   }
                   cellData[id][4] = 0;
                }
-               delay += rowStride;
+               delay += startDelayStep;
             }
             return;
          case 6:
             // Random offsets with no delays. Delay fields keep whatever value they had.
-            for (int row = rowCount2 - 1; row >= 0; row--) {
+            for (int row = boardRows - 1; row >= 0; row--) {
                for (int col = 0; col < columnCount; col++) {
                   int id = board[row][col];
                   cellData[id][3] = GameUtil.toFixed(GameUtil.randomRange(-boardPixelWidth, boardPixelWidth));
@@ -4480,19 +4480,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    }
 
    // checks one stored record per call, starting at step 10
-   private static void scanRecordStep(int step) {
-      if (!recordScanEnabled) {
+   private static void scanBackgroundStep(int step) {
+      if (!bgScanEnabled) {
          return;
       }
       if (step < 10) {
          return;
       }
-      // Step 10 must run before higher steps, or iconIndexes is still unset. Step n checks record id
+      // Step 10 must run before higher steps, or bgTypes is still unset. Step n checks record id
       // n - 10, so steps 20 and up check nothing.
       if (step == 10) {
          foundCount = 0;
          bgType = 0;
-         iconIndexes = new int[10];
+         bgTypes = new int[10];
       }
       // Caps the loop at one record per call.
       int remaining = 1;
@@ -4502,18 +4502,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          }
          boolean found = false;
          byte[] data;
-         if ((data = GameUtil.resources.readBytes(new StringBuffer().append(GameUtil.decodeString(frameDelaysC)).append(id).append(GameUtil.decodeString(pixelOffsets)).toString(), -1)) != null
+         if ((data = GameUtil.resources.readBytes(new StringBuffer().append(GameUtil.decodeString(bgFilePrefix)).append(id).append(GameUtil.decodeString(imageSuffix)).toString(), -1)) != null
                && data.length > 5) {
             found = true;
          } else {
             byte[] altData;
-            if ((altData = GameUtil.resources.readBytes(new StringBuffer().append(GameUtil.decodeString(frameDelaysC)).append(id).append(GameUtil.decodeString(levelCounts)).toString(), -1)) != null
+            if ((altData = GameUtil.resources.readBytes(new StringBuffer().append(GameUtil.decodeString(bgFilePrefix)).append(id).append(GameUtil.decodeString(altImageSuffix)).toString(), -1)) != null
                   && altData.length > 5) {
                found = true;
             }
          }
          if (found) {
-            iconIndexes[foundCount] = id;
+            bgTypes[foundCount] = id;
             foundCount++;
          }
          remaining--;
@@ -4525,37 +4525,37 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          int boardRight = originX + boardPixelWidth;
          int space = screenWidth - boardRight;
          int iconWidth;
-         if (altImages != null) {
-            iconWidth = rowHeightA;
+         if (totbImages != null) {
+            iconWidth = totbMaxFrameWidth;
          } else {
-            iconWidth = fallbackWidth;
+            iconWidth = totmMaxWidth;
          }
          // Centres the icon in the space beside or below the board. Space 80 and icon 40 give a
          // margin of 20.
          int margin = space - iconWidth >> 1;
          hudX = boardRight + margin + (iconWidth >> 1);
-         anchorY2 = margin + iconWidth;
+         totemSlideMax = margin + iconWidth;
          // The panel starts fully slid out and moves back in (dir -1). The timer slides the same
          // way.
-         anchorX2 = anchorY2;
-         anchorDir = -1;
+         totemSlide = totemSlideMax;
+         totemSlideDir = -1;
       } else {
          int boardBottom = originY + boardPixelHeight;
          int space = screenHeight - boardBottom;
          int iconHeight;
-         if (altImages != null) {
-            iconHeight = rowHeightB;
+         if (totbImages != null) {
+            iconHeight = totbMaxHeight;
          } else {
-            iconHeight = fallbackRowHeight;
+            iconHeight = totmMaxHeight;
          }
          int margin = space - iconHeight >> 1;
          hudY = screenHeight - margin;
-         anchorY2 = margin + iconHeight;
-         anchorX2 = anchorY2;
-         anchorDir = -1;
+         totemSlideMax = margin + iconHeight;
+         totemSlide = totemSlideMax;
+         totemSlideDir = -1;
       }
-      if (smallFontImage != null) {
-         scrollMax = digitTextWidth("00:00");
+      if (cufruImage != null) {
+         scrollMax = largeDigitsWidth("00:00");
       } else {
          scrollMax = GameUtil.fonts[0].stringWidth("00:00");
       }
@@ -4569,7 +4569,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          // In compact the timer also takes half of the left margin beside the board.
          scrollMax += originX >> 1;
       }
-      scrollY = scrollMax;
+      hudSlideX = scrollMax;
       scrollDir = -1;
       // Must run last, since it reads scrollMax, hudX and hudY.
       layoutGoals();
@@ -4578,48 +4578,48 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    // spreads the goal icons evenly along the panel
    private static void layoutGoals() {
       // Sized for all slots. With no goal slots every position stays 0.
-      eventTargetX = new int[unitCount];
-      eventTargetY = new int[unitCount];
-      if (eventCount > 0) {
+      totemX = new int[unitCount];
+      totemY = new int[unitCount];
+      if (totemCount > 0) {
          if (compact) {
             int height = screenHeight;
             int used = 0;
-            for (int slot = 0; slot < eventCount; slot++) {
-               used += rowPaddingA[slot];
+            for (int slot = 0; slot < totemCount; slot++) {
+               used += totmHeights[slot];
             }
-            int gap = (height - used) / (eventCount + 1);
+            int gap = (height - used) / (totemCount + 1);
             int y = gap;
             int x = hudX;
-            for (int slot = 0; slot < eventCount; slot++) {
-               // In compact eventTargetY is the icon's bottom edge.
-               eventTargetY[slot] = y + rowPaddingA[slot];
-               eventTargetX[slot] = x;
-               y += gap + rowPaddingA[slot];
+            for (int slot = 0; slot < totemCount; slot++) {
+               // In compact totemY is the icon's bottom edge.
+               totemY[slot] = y + totmHeights[slot];
+               totemX[slot] = x;
+               y += gap + totmHeights[slot];
             }
             return;
          }
          int width = screenWidth - (scrollMax << 1);
          int used = 0;
-         for (int slot = 0; slot < eventCount; slot++) {
-            used += rowPaddingB[slot];
+         for (int slot = 0; slot < totemCount; slot++) {
+            used += totmWidths[slot];
          }
          // Equal gaps around and between the icons. Width 240 - 2 * 40 = 160 with two 30-wide
          // icons gives gap 33 and centres at 88 and 151.
-         int gap = (width - used) / (eventCount + 1);
+         int gap = (width - used) / (totemCount + 1);
          int x = scrollMax + gap;
          int y = hudY;
-         for (int slot = 0; slot < eventCount; slot++) {
-            eventTargetX[slot] = x + (rowPaddingB[slot] >> 1);
-            eventTargetY[slot] = y;
-            x += gap + rowPaddingB[slot];
+         for (int slot = 0; slot < totemCount; slot++) {
+            totemX[slot] = x + (totmWidths[slot] >> 1);
+            totemY[slot] = y;
+            x += gap + totmWidths[slot];
          }
          return;
       }
    }
 
-   private static void startFade(int color) {
+   private static void startFade(int flashes) {
       if (flashEnabled) {
-         flashCount = color;
+         flashCount = flashes;
          // Alpha 255 starts the fade fully covered. With fading off, colour and alpha are both
          // zeroed.
          flashAlpha = 255;
@@ -4630,9 +4630,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    }
 
    private static boolean hasPendingSwap() {
-      // dirtyRect holds two col/row pairs. A swap is pending only while unlocked and the two cells
+      // pendingSwap holds two col/row pairs. A swap is pending only while unlocked and the two cells
       // differ.
-      if (!isMenuOpen && dirtyRect != null && (dirtyRect[0] != dirtyRect[2] || dirtyRect[1] != dirtyRect[3])) {
+      if (!boardMoving && pendingSwap != null && (pendingSwap[0] != pendingSwap[2] || pendingSwap[1] != pendingSwap[3])) {
          return true;
       }
       return false;
@@ -4643,7 +4643,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          case 3:
             // Play input is accepted only in state 3, when nothing is levelLocked, no dialog is open
             // except overlay 6, and no pause is pending.
-            if (!levelLocked && (!gameOver3 || gameState == 6) && !isCursorShown) {
+            if (!levelLocked && (!gameOver3 || gameState == 6) && !pauseMenuOpen) {
                return true;
             }
             break;
@@ -4660,17 +4660,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          case -7:
          case 35:
             // Returning here, before the end of the method, leaves lastKey set.
-            if (musicDisabled) {
+            if (noMoves) {
                return;
             }
-            if (hudVisible) {
+            if (levelEnded) {
                break;
             }
             scrollDir = 1;
-            anchorDir = 1;
+            totemSlideDir = 1;
             lastFrameTime = 0L;
-            isCursorShown = true;
-            dialogActive = false;
+            pauseMenuOpen = true;
+            inPlay = false;
             break;
          case -6:
          case -5:
@@ -4679,53 +4679,53 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                if (deadline > System.currentTimeMillis()) {
                   break;
                }
-               if (hudVisible) {
+               if (levelEnded) {
                   // After a level, the first press skips the end delay, the second finishes the
-                  // targetScore count-up, and the third closes the summary.
+                  // currentPoints count-up, and the third closes the summary.
                   if (animFrames > 0) {
                      animFrames = 0;
                      break;
                   }
-                  if (displayScore < targetScore) {
-                     displayScore = targetScore;
+                  if (displayScore < currentPoints) {
+                     displayScore = currentPoints;
                      break;
                   }
                   updateRecord();
-                  hudVisible = false;
-                  if (autoPlay) {
-                     runGameLoop();
+                  levelEnded = false;
+                  if (levelWon) {
+                     runTierScreen();
                      currentLevel++;
                   } else {
                      runResultLoop();
                   }
-                  setPaused2(false);
+                  loadLevel(false);
                   break;
                }
-               bonusUsed = false;
-               if (hasCursor) {
-                  hasCursor = false;
+               hintShown = false;
+               if (tileSelected) {
+                  tileSelected = false;
                   break;
                }
-               int id = board[centerY][centerX];
+               int id = board[cursorRowIndex][cursorColIndex];
                // Only a tile of nonzero kind that sits at rest in its cell can be selected.
                if (cellData[id][0] != 0 && cellData[id][3] == 0 && cellData[id][4] == 0 && cellData[id][8] == 0) {
-                  hasCursor = true;
+                  tileSelected = true;
                }
                break;
             }
          case -4:
          case 54:
-            if (musicDisabled) {
+            if (noMoves) {
                return;
             }
-            if (hudVisible) {
+            if (levelEnded) {
                return;
             }
-            centerX++;
+            cursorColIndex++;
             // moveCursor is called only when the cursor actually moved. At an edge it is only
             // clamped.
-            if (centerX >= columnCount) {
-               centerX = columnCount - 1;
+            if (cursorColIndex >= columnCount) {
+               cursorColIndex = columnCount - 1;
             } else {
                startSwap(1, 0);
             }
@@ -4733,15 +4733,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
          case -3:
          case 52:
-            if (musicDisabled) {
+            if (noMoves) {
                return;
             }
-            if (hudVisible) {
+            if (levelEnded) {
                return;
             }
-            centerX--;
-            if (centerX < 0) {
-               centerX = 0;
+            cursorColIndex--;
+            if (cursorColIndex < 0) {
+               cursorColIndex = 0;
             } else {
                startSwap(-1, 0);
             }
@@ -4749,15 +4749,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
          case -2:
          case 56:
-            if (musicDisabled) {
+            if (noMoves) {
                return;
             }
-            if (hudVisible) {
+            if (levelEnded) {
                return;
             }
-            centerY++;
-            if (centerY >= rowCount2) {
-               centerY = rowCount2 - 1;
+            cursorRowIndex++;
+            if (cursorRowIndex >= boardRows) {
+               cursorRowIndex = boardRows - 1;
             } else {
                startSwap(0, 1);
             }
@@ -4765,15 +4765,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
          case -1:
          case 50:
-            if (musicDisabled) {
+            if (noMoves) {
                return;
             }
-            if (hudVisible) {
+            if (levelEnded) {
                return;
             }
-            centerY--;
-            if (centerY < 0) {
-               centerY = 0;
+            cursorRowIndex--;
+            if (cursorRowIndex < 0) {
+               cursorRowIndex = 0;
             } else {
                startSwap(0, -1);
             }
@@ -4783,31 +4783,31 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // cheat: cycle the kind of the tile under the cursor
             if (debugEnabled) {
                debugIndex++;
-               if (debugIndex > debugLimit) {
+               if (debugIndex > maxItemKind) {
                   debugIndex = 0;
                }
-               cellData[board[centerY][centerX]][7] = unlockAchievement(debugIndex, centerX, centerY);
+               cellData[board[cursorRowIndex][cursorColIndex]][7] = toItemCode(debugIndex, cursorColIndex, cursorRowIndex);
             }
             lastKey = 0;
             return;
          case 48:
-            if (!bonusUsed && itemCount > 0) {
-               showDialog(true);
-               if (targetScore >= bonusCost) {
-                  targetScore -= bonusCost;
+            if (!hintShown && moveCount > 0) {
+               showHintMessage(true);
+               if (currentPoints >= hintCost) {
+                  currentPoints -= hintCost;
                   // The floating score shows the cost as a negative amount.
-                  addCounterPopup(1, -bonusCost);
-                  activeSlot = GameUtil.randomRange(0, itemCount - 1);
-                  bonusUsed = true;
+                  addCounterPopup(1, -hintCost);
+                  hintMoveIndex = GameUtil.randomRange(0, moveCount - 1);
+                  hintShown = true;
                } else {
-                  needsRepaint = true;
+                  shortBuzzPending = true;
                }
             }
             lastKey = 0;
             return;
          case 49:
             if (debugEnabled) {
-               musicDisabled = true;
+               noMoves = true;
             }
             lastKey = 0;
             return;
@@ -4815,10 +4815,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // cheat: win the level, skipping while levels are to be skipped
             if (debugEnabled) {
                do {
-                  autoPlay = true;
-                  runGameLoop();
+                  levelWon = true;
+                  runTierScreen();
                } while (autoPlayLoop);
-               setPaused2(false);
+               loadLevel(false);
             }
             // Repeats advanceLevel until autoPlayLoop is cleared; advanceLevel must clear it at some
             // point or this loop never ends.
@@ -4826,15 +4826,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
          case 55:
             if (debugEnabled) {
-               colorSeed = levelGoals[currentLevel];
+               goalsCollected = levelGoals[currentLevel];
                timeRemaining = 0L;
             }
             lastKey = 0;
             return;
          case 57:
             if (debugEnabled) {
-               colorSeed = levelGoals[currentLevel];
-               targetScore = levelScores[currentLevel][0];
+               goalsCollected = levelGoals[currentLevel];
+               currentPoints = levelScores[currentLevel][0];
             }
             lastKey = 0;
             return;
@@ -4850,7 +4850,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             keyCode = BaseCanvas.mapKeyCode(keyCode);
         } catch (Exception e) {
         }
-        clearInput();
+        resumeAfterHide();
         // The sound player and then the alert layer get the key first. Either one can swallow it
         // before game handling.
         if (SoundPlayer.handleKey(keyCode)) {
@@ -4865,7 +4865,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 long crtTime = System.currentTimeMillis();
                 // A key joins the sequence buffer only when more than a second has passed since
                 // GameUtil.lastKeyTime. The oldest entry shifts out.
-                if (crtTime - GameUtil.lastKeyTime > 1000L) {
+                if (crtTime - GameUtil.viewOpenTime > 1000L) {
                     for (int i = 0; i < keyBuffer.length - 1; ++i) {
                         GameScreen.keyBuffer[i] = GameScreen.keyBuffer[i + 1];
                     }
@@ -4965,22 +4965,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private static void loadStarImages() {
         String prefix = "star";
-        altDigitImages = new Image[2];
-        for (int i = 0; i < altDigitImages.length; ++i) {
+        bigStarImages = new Image[2];
+        for (int i = 0; i < bigStarImages.length; ++i) {
             try {
-                altDigitImages[i] = GameUtil.loadImage(prefix + i);
+                bigStarImages[i] = GameUtil.loadImage(prefix + i);
             } catch (OutOfMemoryError e) {
                 // Running out of memory discards the whole star set; a single missing file only
                 // leaves its slot null.
-                altDigitImages = null;
+                bigStarImages = null;
                 break;
             }
-            if (altDigitImages[i] == null) continue;
-            if (altDigitSpacing < altDigitImages[i].getWidth()) {
-                altDigitSpacing = altDigitImages[i].getWidth();
+            if (bigStarImages[i] == null) continue;
+            if (bigStarWidth < bigStarImages[i].getWidth()) {
+                bigStarWidth = bigStarImages[i].getWidth();
             }
-            if (altDigitHeight < altDigitImages[i].getHeight()) {
-                altDigitHeight = altDigitImages[i].getHeight();
+            if (bigStarHeight < bigStarImages[i].getHeight()) {
+                bigStarHeight = bigStarImages[i].getHeight();
             }
         }
     }
@@ -5003,75 +5003,75 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private static void loadCufruImage() {
         try {
-            smallFontImage = GameUtil.loadImage("cufru");
+            cufruImage = GameUtil.loadImage("cufru");
         } catch (OutOfMemoryError e) {
         }
-        if (smallFontImage != null) {
+        if (cufruImage != null) {
             // The cufru strip holds 12 equal cells.
-            cufruCellWidth = smallFontImage.getWidth() / 12;
-            cufruHeight = smallFontImage.getHeight();
+            cufruCellWidth = cufruImage.getWidth() / 12;
+            cufruHeight = cufruImage.getHeight();
         }
     }
 
     private static void loadCursorImages() {
-        // All four cursor images or none: any gap leaves borderImages null.
-        borderImages = new Image[4];
+        // All four cursor images or none: any gap leaves cursorImages null.
+        cursorImages = new Image[4];
         boolean ok = true;
-        for (int i = 0; i < borderImages.length; ++i) {
+        for (int i = 0; i < cursorImages.length; ++i) {
             try {
-                borderImages[i] = GameUtil.loadImage("cur" + i);
+                cursorImages[i] = GameUtil.loadImage("cur" + i);
             } catch (OutOfMemoryError e) {
             }
-            if (borderImages[i] != null) continue;
+            if (cursorImages[i] != null) continue;
             ok = false;
         }
         if (!ok) {
-            borderImages = null;
+            cursorImages = null;
         }
     }
 
     private static void setupLevelScreen() {
         textTick = 0;
-        rowPaddingTop = GameUtil.fonts[GameScreen.fieldState].stringWidth("0");
+        messagePanelPadding = GameUtil.fonts[GameScreen.textFontIndex].stringWidth("0");
         // Row width is the smaller screen side, but a loaded panel width, which persists from
         // earlier loads, takes precedence.
-        rowWidth = screenWidth;
-        if (rowWidth > screenHeight) {
-            rowWidth = screenHeight;
+        messagePanelWidth = screenWidth;
+        if (messagePanelWidth > screenHeight) {
+            messagePanelWidth = screenHeight;
         }
-        if (dialogWidth2 != 0) {
-            rowWidth = dialogWidth2;
+        if (panelWidth != 0) {
+            messagePanelWidth = panelWidth;
         }
-        int lvl = GameScreen.currentChapter();
-        phaseC = 3;
+        int chapterIndex = GameScreen.currentChapter();
+        tierFlashPulses = 3;
         if (flashEnabled) {
-            resetOnStart = true;
+            tierFlashPulsing = true;
         } else {
-            resetOnStart = false;
+            tierFlashPulsing = false;
         }
         newRound = true;
-        revealOffset = 1;
-        phaseB = 0;
+        tierFlashDirection = 1;
+        tierFlashAlpha = 0;
         // Needs a non-zero levelSizes[lvl]. If the "is" image for this level was missing,
         // backHeights[lvl] is 0 and the offset is 0.
-        iskruHeight = backHeights[lvl] / levelSizes[lvl];
-        flagAn = true;
-        closed = false;
+        pileRiseOffset = backHeights[chapterIndex] / levelSizes[chapterIndex];
+        statsPanelShown = true;
+        messagePanelShown = false;
         String txt;
         // Auto play shows a fixed label. With time left, it shows the gap between the level's
-        // first score and targetScore between labels. Otherwise it uses the time-out label.
-        txt = autoPlay ? labels[5][0] : (GameScreen.timeRemaining > 0L ? labels[5][1] + (levelScores[currentLevel][0] - targetScore) + labels[5][2] + labels[5][3] : labels[5][1] + labels[5][4] + labels[5][3]);
+        // first score and currentPoints between labels. Otherwise it uses the time-out label.
+        txt = levelWon ? labels[5][0] : (GameScreen.timeRemaining > 0L ? labels[5][1] + (levelScores[currentLevel][0] - currentPoints) + labels[5][2] + labels[5][3] : labels[5][1] + labels[5][4] + labels[5][3]);
         GameUtil.textWrapEnabled = true;
         // Leaves one "0" width of margin on each side, e.g. 176 - 2 * 6 = 164.
-        GameUtil.textWidth = rowWidth - (rowPaddingTop << 1);
+        GameUtil.textWidth = messagePanelWidth - (messagePanelPadding << 1);
         GameUtil.setText(txt, false);
         GameUtil.layoutText();
-        listTop = bottomY2;
-        canSelect = false;
-        scrollStep = 0;
-        idleCount = 0;
-        anchorX = GameScreen.totalSpent();
-        anchorY = GameScreen.totalTime();
+        panelCenterY = screenCenterY;
+        sliding = false;
+        slideOffset = 0;
+        slideDir = 0;
+        starTotal = GameScreen.sumStars();
+        scoreTotal = GameScreen.sumLevelScores();
     }
 
     private static void loadFrameImage() {
@@ -5079,7 +5079,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (foundCount == 0) {
             return;
         }
-        bgType = iconIndexes[GameUtil.randomRange(0, foundCount - 1)];
+        bgType = bgTypes[GameUtil.randomRange(0, foundCount - 1)];
         // menuLocked always forces frame type 2.
         if (menuLocked) {
             bgType = 2;
@@ -5088,9 +5088,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         try {
             // Tries the name with one suffix, then with the other. A size mismatch is scaled to
             // the screen; if scaling fails, the unscaled image is kept.
-            backImage = GameUtil.loadImage(prefix + bgType + GameUtil.decodeString(pixelOffsets));
+            backImage = GameUtil.loadImage(prefix + bgType + GameUtil.decodeString(imageSuffix));
             if (backImage == null) {
-                backImage = GameUtil.loadImage(prefix + bgType + GameUtil.decodeString(levelCounts));
+                backImage = GameUtil.loadImage(prefix + bgType + GameUtil.decodeString(altImageSuffix));
             }
             if (backImage != null && (screenWidth != backImage.getWidth() || screenHeight != backImage.getHeight())) {
                 try {
@@ -5109,9 +5109,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void loadFontImage() {
-        // Loads only a glyph image that is not yet present, and never for the font that fieldState
+        // Loads only a glyph image that is not yet present, and never for the font that textFontIndex
         // selects.
-        if (fonts[GameScreen.fontIndex].glyphImage == null && GameScreen.fieldState != GameScreen.fontIndex) {
+        if (fonts[GameScreen.fontIndex].glyphImage == null && GameScreen.textFontIndex != GameScreen.fontIndex) {
             String prefix = "fnt";
             try {
                 GameScreen.fonts[GameScreen.fontIndex].glyphImage = GameUtil.loadImage(prefix + GameScreen.fontIndex);
@@ -5120,8 +5120,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
-    private static void setPaused2(boolean restart) {
-        // Clamps to the last table entry before the lock check and before minLevel is raised.
+    private static void loadLevel(boolean resumeSaved) {
+        // Clamps to the last table entry before the lock check and before unlockedLevelCount is raised.
         if (currentLevel >= levelTableSize) {
             currentLevel = levelTableSize - 1;
         }
@@ -5130,20 +5130,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             GameScreen.stopGame();
             return;
         }
-        // minLevel only ever rises, to one past the level being started.
-        if (minLevel <= currentLevel) {
-            minLevel = currentLevel + 1;
+        // unlockedLevelCount only ever rises, to one past the level being started.
+        if (unlockedLevelCount <= currentLevel) {
+            unlockedLevelCount = currentLevel + 1;
         }
         GameScreen.writeRecord((byte)0);
         GameScreen.releaseResources();
         GameScreen.resetState(false);
-        GameScreen.showDialog(56);
+        GameScreen.showLoadingBar(56);
         // In all this method advances the progress by 57 steps. Adding or removing a step call
         // shifts that total.
         for (int progress = 0; progress < 25; ++progress) {
             GameUtil.advanceLoading(1);
         }
-        if (restart) {
+        if (resumeSaved) {
             GameScreen.readRecord((byte)3);
         }
         GameScreen.updateTileImages(2, true);
@@ -5173,8 +5173,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         GameUtil.advanceLoading(1);
         GameScreen.loadCursorImages();
         // Centre cell rounds down, e.g. 7 columns gives column 3.
-        centerX = columnCount >> 1;
-        centerY = rowCount2 >> 1;
+        cursorColIndex = columnCount >> 1;
+        cursorRowIndex = boardRows >> 1;
         GameScreen.updateCursor();
         GameUtil.advanceLoading(1);
         GameScreen.loadComboImages();
@@ -5186,10 +5186,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         GameScreen.layoutPanels();
         GameUtil.advanceLoading(1);
         GameUtil.advanceLoading(1);
-        if (restart) {
+        if (resumeSaved) {
             GameScreen.readRecord((byte)3);
         }
-        boardReady = !bigScreen;
+        tutorialPending = !tutorialSeen;
         GameScreen.loadPolImages();
         GameUtil.advanceLoading(1);
         GameScreen.loadAskImage();
@@ -5216,9 +5216,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         for (int i = 0; i < headerImages.length; ++i) {
             String name = "if" + (idx + i);
             try {
-                headerImages[i] = GameUtil.loadImage(name + GameUtil.decodeString(pixelOffsets));
+                headerImages[i] = GameUtil.loadImage(name + GameUtil.decodeString(imageSuffix));
                 if (headerImages[i] == null) {
-                    headerImages[i] = GameUtil.loadImage(name + GameUtil.decodeString(levelCounts));
+                    headerImages[i] = GameUtil.loadImage(name + GameUtil.decodeString(altImageSuffix));
                 }
                 try {
                     headerImages[i] = cloneImage(headerImages[i]);
@@ -5233,46 +5233,46 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void loadNumberImages() {
-        int i;
-        int idx = GameScreen.currentChapter();
-        levelCap = GameScreen.chapterSize(idx);
-        rowCount = GameScreen.levelInChapter();
-        // Loads levelCap + 1 images, but only the first levelCap count towards maxNumberWidth and
-        // headerHeight. With levelCap 4, images 0 to 4 load and the heights of 0 to 3 are summed.
-        numberImages = new Image[i = levelCap + 1];
-        headerHeight = 0;
-        maxNumberWidth = 0;
-        for (int count = 0; count < i; ++count) {
+        int imageCount;
+        int chapterIndex = GameScreen.currentChapter();
+        levelCap = GameScreen.chapterSize(chapterIndex);
+        currentTier = GameScreen.levelInChapter();
+        // Loads levelCap + 1 images, but only the first levelCap count towards maxTierWidth and
+        // tierStackHeight. With levelCap 4, images 0 to 4 load and the heights of 0 to 3 are summed.
+        tierImages = new Image[imageCount = levelCap + 1];
+        tierStackHeight = 0;
+        maxTierWidth = 0;
+        for (int imageIndex = 0; imageIndex < imageCount; ++imageIndex) {
             try {
-                numberImages[count] = GameUtil.loadImage("i" + idx + "" + count);
+                tierImages[imageIndex] = GameUtil.loadImage("i" + chapterIndex + "" + imageIndex);
             } catch (OutOfMemoryError outOfMemoryError) {
             }
-            if (numberImages[count] == null || count >= levelCap) continue;
-            if (maxNumberWidth < numberImages[count].getWidth()) {
-                maxNumberWidth = numberImages[count].getWidth();
+            if (tierImages[imageIndex] == null || imageIndex >= levelCap) continue;
+            if (maxTierWidth < tierImages[imageIndex].getWidth()) {
+                maxTierWidth = tierImages[imageIndex].getWidth();
             }
-            headerHeight += numberImages[count].getHeight();
+            tierStackHeight += tierImages[imageIndex].getHeight();
         }
         GameScreen.loadButtons();
         GameScreen.loadIsImages();
     }
 
     private static void loadButtons() {
-        int i;
+        int imageCount;
         String prefix = "idol";
-        frontImages = new Image[i = levelSizes.length];
-        frontWidths = new int[i];
-        frontHeights = new int[i];
-        for (int count = 0; count < i; ++count) {
+        frontImages = new Image[imageCount = levelSizes.length];
+        frontWidths = new int[imageCount];
+        frontHeights = new int[imageCount];
+        for (int imageIndex = 0; imageIndex < imageCount; ++imageIndex) {
             try {
-                frontImages[count] = GameUtil.loadImage(prefix + count);
+                frontImages[imageIndex] = GameUtil.loadImage(prefix + imageIndex);
             } catch (OutOfMemoryError outOfMemoryError) {
             }
-            if (frontImages[count] == null) continue;
-            frontWidths[count] = frontImages[count].getWidth();
-            frontHeights[count] = frontImages[count].getHeight();
-            if (idolMaxHeight >= frontHeights[count]) continue;
-            idolMaxHeight = frontHeights[count];
+            if (frontImages[imageIndex] == null) continue;
+            frontWidths[imageIndex] = frontImages[imageIndex].getWidth();
+            frontHeights[imageIndex] = frontImages[imageIndex].getHeight();
+            if (idolMaxHeight >= frontHeights[imageIndex]) continue;
+            idolMaxHeight = frontHeights[imageIndex];
         }
     }
 
@@ -5294,35 +5294,35 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void computeCursorY() {
-        rowHeight = 0;
+        tierDropHeight = 0;
         int y;
         // Without both header images, the count starts from the middle of the space below
-        // headerHeight, e.g. 120 + (320 - 120) / 2 = 220. With them, it starts from the top of the
+        // tierStackHeight, e.g. 120 + (320 - 120) / 2 = 220. With them, it starts from the top of the
         // bottom header.
         if (headerImages == null || headerImages[0] == null || headerImages[1] == null) {
-            y = headerHeight + (GameScreen.screenHeight - headerHeight >> 1);
+            y = tierStackHeight + (GameScreen.screenHeight - tierStackHeight >> 1);
         } else {
             y = GameScreen.screenHeight - headerImages[1].getHeight();
         }
-        // The first rowCount number images must be loaded, or this throws.
-        for (int i = 0; i < rowCount; ++i) {
-            y -= numberImages[i].getHeight();
+        // The first currentTier number images must be loaded, or this throws.
+        for (int i = 0; i < currentTier; ++i) {
+            y -= tierImages[i].getHeight();
         }
-        rowHeight = y;
+        tierDropHeight = y;
         // The computed value is kept only in auto play; otherwise it is reset to 0.
-        if (!autoPlay) {
-            rowHeight = 0;
+        if (!levelWon) {
+            tierDropHeight = 0;
             System.currentTimeMillis();
         }
     }
 
     private static void loadIsImages() {
-        int i;
+        int imageCount;
         String prefix = "is";
-        backImages = new Image[i = levelSizes.length];
-        backWidths = new int[i];
-        backHeights = new int[i];
-        for (int idx = 0; idx < i; ++idx) {
+        backImages = new Image[imageCount = levelSizes.length];
+        backWidths = new int[imageCount];
+        backHeights = new int[imageCount];
+        for (int idx = 0; idx < imageCount; ++idx) {
             try {
                 backImages[idx] = GameUtil.loadImage(prefix + idx);
             } catch (OutOfMemoryError e) {
@@ -5335,34 +5335,34 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // Each "is" image holds two frames side by side, so the stored width is half.
             backWidths[idx] = backImages[idx].getWidth() / 2;
             backHeights[idx] = backImages[idx].getHeight();
-            // leftOffset, like idolMaxHeight, hitWidth, hitHeight, dotStep, selpMaxHeight and the
+            // maxBackHeight, like idolMaxHeight, hitWidth, hitHeight, dotStep, selpMaxHeight and the
             // star sizes, is never reset here. Repeated loads can only raise it.
-            if (leftOffset >= backHeights[idx]) continue;
-            leftOffset = backHeights[idx];
+            if (maxBackHeight >= backHeights[idx]) continue;
+            maxBackHeight = backHeights[idx];
         }
     }
 
     private static void loadIskruImage() {
         try {
-            iconImage = GameUtil.loadImage("iskru");
+            iskruImage = GameUtil.loadImage("iskru");
         } catch (OutOfMemoryError e) {
         }
-        if (iconImage != null) {
-            // The strip holds boardX cells, so boardX must be non-zero before this call.
-            iskruCellWidth = iconImage.getWidth() / boardX;
-            iconOffset = iconImage.getHeight();
+        if (iskruImage != null) {
+            // The strip holds iskruCellCount cells, so iskruCellCount must be non-zero before this call.
+            iskruCellWidth = iskruImage.getWidth() / iskruCellCount;
+            iskruImageHeight = iskruImage.getHeight();
         }
     }
 
     private static void loadListImages() {
         String prefix = "lst";
         try {
-            listImage = GameUtil.loadImage(prefix + GameUtil.decodeString(pixelOffsets));
+            listImage = GameUtil.loadImage(prefix + GameUtil.decodeString(imageSuffix));
         } catch (OutOfMemoryError e) {
         }
         if (listImage == null) {
             try {
-                listImage = GameUtil.loadImage(prefix + GameUtil.decodeString(levelCounts));
+                listImage = GameUtil.loadImage(prefix + GameUtil.decodeString(altImageSuffix));
             } catch (OutOfMemoryError e) {
             }
         }
@@ -5390,9 +5390,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         String prefix = "menu";
         try {
-            backgroundImage = GameUtil.loadImage(prefix + GameUtil.decodeString(pixelOffsets));
+            backgroundImage = GameUtil.loadImage(prefix + GameUtil.decodeString(imageSuffix));
             if (backgroundImage == null) {
-                backgroundImage = GameUtil.loadImage(prefix + GameUtil.decodeString(levelCounts));
+                backgroundImage = GameUtil.loadImage(prefix + GameUtil.decodeString(altImageSuffix));
             }
             try {
                 backgroundImage = cloneImage(backgroundImage);
@@ -5402,9 +5402,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void loadBackgroundImage() {
-        if (backgroundImage2 == null) {
+        if (menuHeaderImage == null) {
             try {
-                backgroundImage2 = GameUtil.loadImage(GameUtil.decodeString(assetKeyCodes));
+                menuHeaderImage = GameUtil.loadImage(GameUtil.decodeString(menuHeaderImageName));
             } catch (OutOfMemoryError e) {
             }
         }
@@ -5414,7 +5414,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * Layout mode follows the icon width: 48 gives 3, 32 gives 0, 24 gives 1, anything else gives
      * 2. Mode 0 and the default case use the same values.
      */
-    private static void resetState2() {
+    private static void chooseLayoutMode() {
         if (iconWidths[1] == 48) {
             layoutMode = 3;
         } else if (iconWidths[1] == 32) {
@@ -5426,29 +5426,29 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         switch (layoutMode) {
             case 0: {
-                layoutWidthA = 170;
-                layoutWidthB = 174;
+                layoutBoxWidth = 170;
+                layoutBoxHeight = 174;
                 alternatePanelWidth = 204;
                 layoutYSmall = 208;
                 break;
             }
             case 1: {
-                layoutWidthA = 126;
-                layoutWidthB = 132;
+                layoutBoxWidth = 126;
+                layoutBoxHeight = 132;
                 alternatePanelWidth = 150;
                 layoutYSmall = 140;
                 break;
             }
             case 2: {
-                layoutWidthA = 84;
-                layoutWidthB = 84;
+                layoutBoxWidth = 84;
+                layoutBoxHeight = 84;
                 alternatePanelWidth = 104;
                 layoutYSmall = 98;
                 break;
             }
             case 3: {
-                layoutWidthA = 266;
-                layoutWidthB = 394;
+                layoutBoxWidth = 266;
+                layoutBoxHeight = 394;
                 // Only mode 3 sets layoutX1 and layoutX2; the other modes leave them as they were.
                 layoutX1 = 234;
                 layoutX2 = 240;
@@ -5457,8 +5457,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 break;
             }
             default: {
-                layoutWidthA = 170;
-                layoutWidthB = 174;
+                layoutBoxWidth = 170;
+                layoutBoxHeight = 174;
                 alternatePanelWidth = 204;
                 layoutYSmall = 208;
                 break;
@@ -5467,14 +5467,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Exact screen sizes override the mode values, so these checks must follow the switch.
         if (screenWidth == 640) {
             if (GameScreen.screenHeight == 360) {
-                layoutWidthA = 320;
-                layoutWidthB = 240;
+                layoutBoxWidth = 320;
+                layoutBoxHeight = 240;
                 alternatePanelWidth = 570;
                 layoutYSmall = 222;
             }
             if (GameScreen.screenHeight == 480) {
-                layoutWidthA = 330;
-                layoutWidthB = 294;
+                layoutBoxWidth = 330;
+                layoutBoxHeight = 294;
                 alternatePanelWidth = 558;
                 layoutYSmall = 318;
             }
@@ -5523,27 +5523,27 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
             }
         }
-        // If no panel loads, dialogWidth2 and arrowHeight keep their previous values.
+        // If no panel loads, panelWidth and panelHeight keep their previous values.
         if (panelImage != null) {
-            dialogWidth2 = panelImage.getWidth();
-            arrowHeight = panelImage.getHeight();
+            panelWidth = panelImage.getWidth();
+            panelHeight = panelImage.getHeight();
         }
     }
 
     private static void loadPolImages() {
-        gemImages = new Image[2];
+        stripImages = new Image[2];
         String prefix = "pol";
-        for (int i = 0; i < gemImages.length; ++i) {
+        for (int i = 0; i < stripImages.length; ++i) {
             try {
-                gemImages[i] = GameUtil.loadImage(prefix + i);
+                stripImages[i] = GameUtil.loadImage(prefix + i);
                 continue;
             } catch (OutOfMemoryError e) {
-                gemImages = null;
+                stripImages = null;
                 break;
             }
         }
         // If either frame is missing, barEnabled and bonusTarget keep their earlier values.
-        if (gemImages == null || gemImages[0] == null || gemImages[1] == null) {
+        if (stripImages == null || stripImages[0] == null || stripImages[1] == null) {
             return;
         }
         barEnabled = true;
@@ -5556,17 +5556,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         // Counts the whole steps that fit strictly inside boxWidth, so the last step never reaches
         // the edge. With boxWidth 90 the step is 3 and the count is 29, not 30.
-        int tmpL = 0;
+        int filledWidth = 0;
         bonusTarget = 0;
-        while (tmpL + animStep2 < boxWidth) {
-            tmpL += animStep2;
+        while (filledWidth + animStep2 < boxWidth) {
+            filledWidth += animStep2;
             ++bonusTarget;
         }
     }
 
-    private static void loadPuImage(boolean load2) {
+    private static void loadPuImage(boolean useAlternate) {
         String name = "pu";
-        if (load2) {
+        if (useAlternate) {
             name = name + "2";
         }
         try {
@@ -5581,34 +5581,34 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static void loadSelArrow() {
         String path = "sel_arr";
         try {
-            extraImage = GameUtil.loadImage(path);
+            selArrowImage = GameUtil.loadImage(path);
         } catch (OutOfMemoryError e) {
         }
-        if (extraImage != null) {
+        if (selArrowImage != null) {
             // The arrow image holds two frames side by side.
-            frameWidth = extraImage.getWidth() >> 1;
-            frameHeight = extraImage.getHeight();
+            selArrowWidth = selArrowImage.getWidth() >> 1;
+            selArrowHeight = selArrowImage.getHeight();
         }
     }
 
     private static void loadSelImages() {
         String prefix = "sel";
-        animFrames2 = new Image[4];
-        for (int i = 0; i < animFrames2.length; ++i) {
+        levelTileImages = new Image[4];
+        for (int i = 0; i < levelTileImages.length; ++i) {
             try {
-                animFrames2[i] = GameUtil.loadImage(prefix + i);
+                levelTileImages[i] = GameUtil.loadImage(prefix + i);
             } catch (OutOfMemoryError outOfMemoryError) {
             }
-            if (animFrames2[i] == null) continue;
-            if (hitWidth < animFrames2[i].getWidth()) {
-                hitWidth = animFrames2[i].getWidth();
+            if (levelTileImages[i] == null) continue;
+            if (hitWidth < levelTileImages[i].getWidth()) {
+                hitWidth = levelTileImages[i].getWidth();
             }
-            if (hitHeight >= animFrames2[i].getHeight()) continue;
-            hitHeight = animFrames2[i].getHeight();
+            if (hitHeight >= levelTileImages[i].getHeight()) continue;
+            hitHeight = levelTileImages[i].getHeight();
         }
         // Every unit gets seven slots whatever its size, so levelSizes[j] must be at least 7 for
         // each j below unitCount, and unitCount must not exceed levelSizes.length. X values are
-        // centred on centerX2; Y values start at hitPadding plus half a cell height and carry no
+        // centred on screenCenterX; Y values start at hitPadding plus half a cell height and carry no
         // gridY offset.
         selXs = new int[unitCount][];
         selYs = new int[unitCount][];
@@ -5622,9 +5622,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Cells sit in three staggered rows of two, three and two around the centre
         int topY = hitPadding + (hitHeight >> 1);
         // The outer rows sit half a step right of the inner row. With hitWidth 20 and hitPadding
-        // 5, outerX is centerX2 - 12 and innerX is centerX2 - 25, and one step is 25.
-        int outerX = centerX2 - (hitPadding >> 1) - (hitWidth >> 1);
-        int innerX = centerX2 - hitPadding - (hitWidth >> 1) - (hitWidth >> 1);
+        // 5, outerX is screenCenterX - 12 and innerX is screenCenterX - 25, and one step is 25.
+        int outerX = screenCenterX - (hitPadding >> 1) - (hitWidth >> 1);
+        int innerX = screenCenterX - hitPadding - (hitWidth >> 1) - (hitWidth >> 1);
         for (int j = 0; j < unitCount; ++j) {
             int colCount;
             selXs[j] = new int[colCount = levelSizes[j]];
@@ -5652,25 +5652,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static void loadCoinImage() {
         String path = "coin";
         try {
-            iconImage2 = GameUtil.loadImage(path);
+            coinImage = GameUtil.loadImage(path);
         } catch (OutOfMemoryError e) {
         }
     }
 
-    private static void layoutButtons() {
+    private static void loadSelpImages() {
         String prefix = "selp";
-        animFrames22 = new Image[2];
-        for (int i = 0; i < animFrames22.length; ++i) {
+        pageDotImages = new Image[2];
+        for (int i = 0; i < pageDotImages.length; ++i) {
             try {
-                animFrames22[i] = GameUtil.loadImage(prefix + i);
+                pageDotImages[i] = GameUtil.loadImage(prefix + i);
             } catch (OutOfMemoryError e) {
             }
-            if (animFrames22[i] == null) continue;
-            if (dotStep < animFrames22[i].getWidth()) {
-                dotStep = animFrames22[i].getWidth();
+            if (pageDotImages[i] == null) continue;
+            if (dotStep < pageDotImages[i].getWidth()) {
+                dotStep = pageDotImages[i].getWidth();
             }
-            if (selpMaxHeight >= animFrames22[i].getHeight()) continue;
-            selpMaxHeight = animFrames22[i].getHeight();
+            if (selpMaxHeight >= pageDotImages[i].getHeight()) continue;
+            selpMaxHeight = pageDotImages[i].getHeight();
         }
         // Dot spacing equals the tallest "selp" frame.
         dotSpacing = selpMaxHeight;
@@ -5682,8 +5682,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			animImage = GameUtil.loadImage(sheetName);
 		} catch (OutOfMemoryError e) {}
 		if (animImage != null) {
-			// animFrames3 must be non-zero here. Each frame is an equal slice of the sheet's width.
-			animWidth = animImage.getWidth() / animFrames3;
+			// selStarsFrameCount must be non-zero here. Each frame is an equal slice of the sheet's width.
+			animWidth = animImage.getWidth() / selStarsFrameCount;
 			animHeight = animImage.getHeight();
 		}
 	}
@@ -5694,51 +5694,51 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 */
 	private static void loadSelectorFrames() {
 		final String prefix = "sels";
-		digitImages = new Image[2];
-		for (int i = 0; i < digitImages.length; i++) {
+		smallStarImages = new Image[2];
+		for (int i = 0; i < smallStarImages.length; i++) {
 			try {
-				digitImages[i] = GameUtil.loadImage(new StringBuffer().append(prefix).append(i).toString());
+				smallStarImages[i] = GameUtil.loadImage(new StringBuffer().append(prefix).append(i).toString());
 			} catch (OutOfMemoryError e) {}
-			if (digitImages[i] != null) {
-				if (digitSpacing < digitImages[i].getWidth())
-					digitSpacing = digitImages[i].getWidth();
-				if (digitHeight < digitImages[i].getHeight())
-					digitHeight = digitImages[i].getHeight();
+			if (smallStarImages[i] != null) {
+				if (smallStarWidth < smallStarImages[i].getWidth())
+					smallStarWidth = smallStarImages[i].getWidth();
+				if (smallStarHeight < smallStarImages[i].getHeight())
+					smallStarHeight = smallStarImages[i].getHeight();
 			}
 		}
 	}
 
 	private static void layoutScreen() {
-		confirmShown = true;
-		fullscreen = true;
+		pageDotsShown = true;
+		idolsShown = true;
 		loadSelImages();
 		loadButtons();
 		titleTextHeight = fonts[fontIndex].getHeight() + 4;
 		if (bannerImage != null && titleTextHeight < bannerImage.getHeight())
 			titleTextHeight = bannerImage.getHeight();
-		layoutButtons();
+		loadSelpImages();
 		// Free vertical space; panels are dropped one by one until it fits.
 		int space = screenHeight - footerHeight - idolMaxHeight - titleTextHeight - gridHeight - dotSpacing;
 		int divisions = 5;
 		if (space < 0) {
 			space = screenHeight - footerHeight - idolMaxHeight - titleTextHeight - gridHeight;
-			confirmShown = false;
+			pageDotsShown = false;
 			divisions--;
 		}
 		if (space < 0) {
 			space = screenHeight - footerHeight - titleTextHeight - gridHeight - footerHeight;
-			fullscreen = false;
+			idolsShown = false;
 			divisions--;
 		}
-		bonusX = space / divisions;
-		titleImageY = bonusX;
-		if (fullscreen) {
-			titleTop = titleImageY + idolMaxHeight + bonusX;
+		pickerGap = space / divisions;
+		titleImageY = pickerGap;
+		if (idolsShown) {
+			titleTop = titleImageY + idolMaxHeight + pickerGap;
 		} else {
-			titleTop = footerHeight + bonusX;
+			titleTop = footerHeight + pickerGap;
 		}
-		gridY = titleTop + titleTextHeight + bonusX;
-		dotBaseY = screenHeight - footerHeight - bonusX - dotSpacing;
+		gridY = titleTop + titleTextHeight + pickerGap;
+		dotBaseY = screenHeight - footerHeight - pickerGap - dotSpacing;
 		loadSelectorFrames();
 		loadSelArrow();
 		loadSelStars();
@@ -5747,45 +5747,45 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private static void loadShadow() {
 		try {
-			itemImage = GameUtil.loadImage("shad");
+			shadowImage = GameUtil.loadImage("shad");
 		} catch (OutOfMemoryError e) {}
 	}
 
-	private static void loadDigitImages() {
+	private static void loadBarImages() {
 		barImages = new Image[2];
 		for (int i = 0; i < barImages.length; i++) {
 			try {
-				barImages[i] = GameUtil.loadImage(new StringBuffer().append(GameUtil.decodeString(digitOffsets)).append(i)
+				barImages[i] = GameUtil.loadImage(new StringBuffer().append(GameUtil.decodeString(barImagePrefix)).append(i)
 						.toString());
 			} catch (OutOfMemoryError e) {}
 		}
 		// Bar width and footer height come from frame 0 only.
 		if (barImages != null && barImages[0] != null) {
-			barWidth2 = barImages[0].getWidth();
+			footerBarWidth = barImages[0].getWidth();
 			footerHeight = barImages[0].getHeight();
 		}
 	}
 
 	/**
-	 * Out-of-memory during logo loading leaves tempImage null. A failed title load also leaves
+	 * Out-of-memory during logo loading leaves startScreenImage null. A failed title load also leaves
 	 * bottomOverlay null.
 	 */
 	private static void loadLogos(boolean loadTitle) {
-		if (tempImage == null) {
+		if (startScreenImage == null) {
 			try {
 				try {
-					tempImage = GameUtil.createImage(GameUtil.decodeString(frameDelays));
+					startScreenImage = GameUtil.createImage(GameUtil.decodeString(startScreenImageName));
 				} catch (Exception ex) {}
 				try {
-					tempImage = cloneImage(tempImage);
+					startScreenImage = cloneImage(startScreenImage);
 				} catch (OutOfMemoryError e) {}
 			} catch (OutOfMemoryError e) {
-				tempImage = null;
+				startScreenImage = null;
 			}
 		}
 		if (loadTitle)
 			try {
-				bottomOverlay = GameUtil.loadImage(GameUtil.decodeString(colorTable2));
+				bottomOverlay = GameUtil.loadImage(GameUtil.decodeString(bottomOverlayName));
 			} catch (OutOfMemoryError e) {
 				bottomOverlay = null;
 			}
@@ -5800,7 +5800,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private static void updateTileImages(int spriteFile, boolean existing) {
 		if (spriteImages == null || existing)
 			spriteImages = new Image[40];
-		int[] sprites = tileMap[spriteFile];
+		int[] sprites = spriteLists[spriteFile];
 		int len = sprites.length;
 		if (len <= 0)
 			return;
@@ -5840,7 +5840,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private static void loadTileData() {
 		int offset = 0;
 		// Seven bytes per tile record.
-		final byte[] data = GameUtil.resources.readBytes(GameUtil.decodeString(colorPalette), -1);
+		final byte[] data = GameUtil.resources.readBytes(GameUtil.decodeString(spriteDataFile), -1);
 		final int total = data.length / 7;
 		spriteOffsetX = new short[total];
 		spriteOffsetY = new short[total];
@@ -5862,10 +5862,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	/**
 	 * If the text table cannot be read, the game quits and exitRequested is set. Only the widest
-	 * string of group 1 is kept, as menuCursorY.
+	 * string of group 1 is kept, as menuItemMaxWidth.
 	 */
 	private static void loadTexts() {
-		labels = GameUtil.resources.readStrings(GameUtil.decodeString(dirTable));
+		labels = GameUtil.resources.readStrings(GameUtil.decodeString(textsFile));
 		if (labels == null) {
 			NET_Lizard.quit();
 			exitRequested = true;
@@ -5875,58 +5875,58 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			int width = 0;
 			String[] items = labels[group];
 			for (int j = 0; j < items.length; j++) {
-				final int w = fonts[fieldState].stringWidth(items[j]);
+				final int w = fonts[textFontIndex].stringWidth(items[j]);
 				if (w > width)
 					width = w;
 			}
 			switch (group) {
 			case 1:
-				menuCursorY = width;
+				menuItemMaxWidth = width;
 				break;
 			}
 		}
 	}
 
 	/**
-	 * All "totb" frames must load, or altImages is dropped entirely. A missing "tota" frame only
+	 * All "totb" frames must load, or totbImages is dropped entirely. A missing "tota" frame only
 	 * leaves its size at 0. The sheets hold 3 and 4 frames across respectively.
 	 */
 	private static void loadTotImages() {
 		loadTotmImages();
-		altImages = new Image[unitCount];
-		selectedWidths = new int[unitCount];
-		selectedHeights = new int[unitCount];
-		for (int i = 0; i < altImages.length; i++) {
+		totbImages = new Image[unitCount];
+		totbFrameWidths = new int[unitCount];
+		totbHeights = new int[unitCount];
+		for (int i = 0; i < totbImages.length; i++) {
 			try {
-				altImages[i] = GameUtil.loadImage(new StringBuffer().append("totb").append(i)
+				totbImages[i] = GameUtil.loadImage(new StringBuffer().append("totb").append(i)
 						.toString());
 			} catch (OutOfMemoryError e) {}
-			if (altImages[i] == null) {
-				altImages = null;
+			if (totbImages[i] == null) {
+				totbImages = null;
 				break;
 			}
 		}
-		if (altImages != null)
-			for (int i = 0; i < altImages.length; i++)
-				if (altImages[i] != null) {
-					selectedWidths[i] = altImages[i].getWidth() / 3;
-					selectedHeights[i] = altImages[i].getHeight();
-					if (rowHeightB < selectedHeights[i])
-						rowHeightB = selectedHeights[i];
-					if (rowHeightA < selectedWidths[i])
-						rowHeightA = selectedWidths[i];
+		if (totbImages != null)
+			for (int i = 0; i < totbImages.length; i++)
+				if (totbImages[i] != null) {
+					totbFrameWidths[i] = totbImages[i].getWidth() / 3;
+					totbHeights[i] = totbImages[i].getHeight();
+					if (totbMaxHeight < totbHeights[i])
+						totbMaxHeight = totbHeights[i];
+					if (totbMaxFrameWidth < totbFrameWidths[i])
+						totbMaxFrameWidth = totbFrameWidths[i];
 				}
-		tabImages = new Image[unitCount];
-		tabWidths = new int[unitCount];
-		tabHeights = new int[unitCount];
-		for (int i = 0; i < tabImages.length; i++) {
+		totaImages = new Image[unitCount];
+		totaFrameWidths = new int[unitCount];
+		totaHeights = new int[unitCount];
+		for (int i = 0; i < totaImages.length; i++) {
 			try {
-				tabImages[i] = GameUtil.loadImage(new StringBuffer().append("tota").append(i)
+				totaImages[i] = GameUtil.loadImage(new StringBuffer().append("tota").append(i)
 						.toString());
 			} catch (OutOfMemoryError e) {}
-			if (tabImages[i] != null) {
-				tabWidths[i] = tabImages[i].getWidth() / 4;
-				tabHeights[i] = tabImages[i].getHeight();
+			if (totaImages[i] != null) {
+				totaFrameWidths[i] = totaImages[i].getWidth() / 4;
+				totaHeights[i] = totaImages[i].getHeight();
 			}
 		}
 	}
@@ -5935,45 +5935,45 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 * One missing "totm" image drops the whole set, and no sizes are taken.
 	 */
 	private static void loadTotmImages() {
-		altImages2 = new Image[unitCount];
-		rowPaddingB = new int[unitCount];
-		rowPaddingA = new int[unitCount];
-		for (int i = 0; i < altImages2.length; i++) {
+		totmImages = new Image[unitCount];
+		totmWidths = new int[unitCount];
+		totmHeights = new int[unitCount];
+		for (int i = 0; i < totmImages.length; i++) {
 			try {
-				altImages2[i] = GameUtil.loadImage(new StringBuffer().append("totm").append(i)
+				totmImages[i] = GameUtil.loadImage(new StringBuffer().append("totm").append(i)
 						.toString());
 			} catch (OutOfMemoryError e) {}
-			if (altImages2[i] == null) {
-				altImages2 = null;
+			if (totmImages[i] == null) {
+				totmImages = null;
 				break;
 			}
 		}
-		if (altImages2 == null)
+		if (totmImages == null)
 			return;
-		for (int i = 0; i < altImages2.length; i++)
-			if (altImages2[i] != null) {
-				rowPaddingB[i] = altImages2[i].getWidth();
-				rowPaddingA[i] = altImages2[i].getHeight();
-				if (fallbackRowHeight < rowPaddingA[i])
-					fallbackRowHeight = rowPaddingA[i];
-				if (fallbackWidth < rowPaddingB[i])
-					fallbackWidth = rowPaddingB[i];
+		for (int i = 0; i < totmImages.length; i++)
+			if (totmImages[i] != null) {
+				totmWidths[i] = totmImages[i].getWidth();
+				totmHeights[i] = totmImages[i].getHeight();
+				if (totmMaxHeight < totmHeights[i])
+					totmMaxHeight = totmHeights[i];
+				if (totmMaxWidth < totmWidths[i])
+					totmMaxWidth = totmWidths[i];
 			}
 	}
 
 	private static void loadTutorial() {
-		itemNames = GameUtil.resources.readStrings("tut");
+		tutorialTexts = GameUtil.resources.readStrings("tut");
 	}
 
 	/**
 	 * Loading steps selected by op. Any op without a case, including 10 and above, goes to
 	 * fillCells.
 	 */
-	private static void drawLevel(int op) {
+	private static void runLoadStep(int op) {
 		switch (op) {
 		case 0:
 			loadTileData();
-			resetState2();
+			chooseLayoutMode();
 			levelTableSize = totalLevels();
 			levelRecords = new int[levelTableSize];
 			initLevelTables();
@@ -6002,27 +6002,27 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			int th = fonts[0].getHeight();
 			secondDigits = new int[2];
 			minuteDigits = new int[2];
-			barWidth2 = screenWidth / 3;
+			footerBarWidth = screenWidth / 3;
 			footerHeight = th + (th >> 1);
-			cursorX = 6;
+			colorCount = 6;
 			cellWidth = iconWidths[1];
 			cellHeight = imageHeights[1];
 			// Corner sizes are a third of a cell: a 30-pixel cell gives 10.
-			frameCount = cellWidth / 3;
+			cornerWidth = cellWidth / 3;
 			cornerHeight = cellHeight / 3;
 			break;
 		case 3:
-			loadDigitImages();
+			loadBarImages();
 			break;
 		case 4:
 			detectSound();
 			break;
 		case 5:
 			byte[] tData = GameUtil.resources.readBytes(new StringBuffer().append("if0")
-					.append(GameUtil.decodeString(pixelOffsets)).toString(), -1);
+					.append(GameUtil.decodeString(imageSuffix)).toString(), -1);
 			if (tData == null || tData.length <= 5)
 				GameUtil.resources.readBytes(new StringBuffer().append("if0")
-						.append(GameUtil.decodeString(levelCounts)).toString(), -1);
+						.append(GameUtil.decodeString(altImageSuffix)).toString(), -1);
 			break;
 		case 6:
 			break;
@@ -6030,49 +6030,49 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			readRecord((byte) 1);
 			break;
 		case 8:
-			playSound(creditCount);
+			applyVolume(soundVolume);
 			break;
 		case 9:
 			GameUtil.loadLanguage();
 			loadTutorial();
 			break;
 		default:
-			scanRecordStep(op);
+			scanBackgroundStep(op);
 			break;
 		}
 	}
 
 	/**
 	 * Order matters here. The fade returns early, the board settles before the dialogs check
-	 * isMenuOpen, and any blocking dialog runs before game-over and play logic.
+	 * boardMoving, and any blocking dialog runs before game-over and play logic.
 	 */
 	private static void update() {
-		if (gameOver3 || isCursorShown)
+		if (gameOver3 || pauseMenuOpen)
 			return;
 		comboCount++;
 		if (updateFade())
 			return;
-		if (!isIntroDone && backImage != null)
+		if (!gridInBackImage && backImage != null)
 			try {
 				final Graphics g = backImage.getGraphics();
 				drawGrid(g);
-				isIntroDone = true;
+				gridInBackImage = true;
 			} catch (Exception e) {}
 		advanceFrame();
 		updateBoard();
 		nextSpinFrame();
 		updateTimers();
-		if (isHidden && isMenuOpen)
+		if (boardDroppingIn && boardMoving)
 			return;
-		isHidden = false;
-		showSubmenu();
+		boardDroppingIn = false;
+		showTutorial();
 		showStartMessage();
-		showDialog(false);
-		tick();
-		resetTimers();
-		if (isGameOver())
+		showHintMessage(false);
+		updateClock();
+		rebuildIfNoMoves();
+		if (isUpdateOnHold())
 			return;
-		stepBounce();
+		stepHudSlide();
 		updateCursor();
 		updateFallingItems();
 		updateAnimation();
@@ -6081,95 +6081,95 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		checkLevelEnd();
 		showItemDialog();
 		showEventDialog();
-		stepFade();
+		stepStrike();
 		decrementTimer();
 		tickCounters();
-		// scrollStep2 stays 0 when idle; otherwise it cycles 1, 2, 1, 2.
-		if (blinkPhase <= 0 && tabDx == 0 && tabDy == 0) {
-			scrollStep2 = 0;
+		// totbFrame stays 0 when idle; otherwise it cycles 1, 2, 1, 2.
+		if (lightningTimer <= 0 && tabDx == 0 && tabDy == 0) {
+			totbFrame = 0;
 		} else {
-			++scrollStep2;
-			if (scrollStep2 > 2)
-				scrollStep2 = 1;
+			++totbFrame;
+			if (totbFrame > 2)
+				totbFrame = 1;
 		}
 		advanceAnimFrame();
-		// These counters step once every 3 ticks. bonusTimer toggles between 0 and 1 at that same
+		// These counters step once every 3 ticks. blinkToggle toggles between 0 and 1 at that same
 		// rate.
-		if (++cursorCol >= 3) {
-			cursorCol = 0;
+		if (++flashCounterTick >= 3) {
+			flashCounterTick = 0;
 			--flashCounter;
 		}
-		if (++loadFrame >= 3) {
-			loadFrame = 0;
+		if (++blinkCountTick >= 3) {
+			blinkCountTick = 0;
 			--blinkCount;
 		}
-		if (flashCounter2 > 0) {
-			++pressCount;
-			if (pressCount >= 3) {
-				pressCount = 0;
-				--flashCounter2;
+		if (goalMeterFlash > 0) {
+			++goalMeterFlashTick;
+			if (goalMeterFlashTick >= 3) {
+				goalMeterFlashTick = 0;
+				--goalMeterFlash;
 			}
 		}
-		if (blinkPhase2 > 0 && flashCounter <= 0) {
-			++blinkPhase3;
-			if (blinkPhase3 >= 3) {
-				blinkPhase3 = 0;
-				--blinkPhase2;
+		if (readoutBlinkCount > 0 && flashCounter <= 0) {
+			++readoutBlinkTick;
+			if (readoutBlinkTick >= 3) {
+				readoutBlinkTick = 0;
+				--readoutBlinkCount;
 			}
 		}
-		if (++comboTimer >= 3) {
-			comboTimer = 0;
-			bonusTimer = bonusTimer == 0 ? 1 : 0;
+		if (++blinkToggleTick >= 3) {
+			blinkToggleTick = 0;
+			blinkToggle = blinkToggle == 0 ? 1 : 0;
 		}
 	}
 
 	/**
-	 * A flash runs pickCount 1..4 and then resets to 0, showing sprites 106..109 and sprite 4 when
-	 * idle. A negative pauseDuration starts a flash at once. After that, the next flash is
+	 * A flash runs scoreFlashFrame 1..4 and then resets to 0, showing sprites 106..109 and sprite 4 when
+	 * idle. A negative nextHighlightTime starts a flash at once. After that, the next flash is
 	 * scheduled a random 1000..4000 ms ahead.
 	 */
 	private static void updateHighlight() {
-		if (pickCount > 0) {
-			++pickCount;
-			if (pickCount > 4)
-				pickCount = 0;
+		if (scoreFlashFrame > 0) {
+			++scoreFlashFrame;
+			if (scoreFlashFrame > 4)
+				scoreFlashFrame = 0;
 		}
 		if (spriteImages[iconIndices[106]] != null
-				&& (pauseDuration < 0L || pauseDuration < System.currentTimeMillis())) {
-			pauseDuration = System.currentTimeMillis()
+				&& (nextHighlightTime < 0L || nextHighlightTime < System.currentTimeMillis())) {
+			nextHighlightTime = System.currentTimeMillis()
 					+ GameUtil.randomRange(1000, 4000);
-			pickCount = 1;
+			scoreFlashFrame = 1;
 		}
-		if (pickCount == 0) {
-			bonusIndex = 4;
+		if (scoreFlashFrame == 0) {
+			scoreSprite = 4;
 		} else {
-			bonusIndex = 106 + pickCount - 1;
+			scoreSprite = 106 + scoreFlashFrame - 1;
 		}
 	}
 
 	public static void updateBoard() {
 		if (hasFlashTiles)
 			return;
-		isMenuOpen = false;
-		for (int r = 0; r < rowCount2; r++)
+		boardMoving = false;
+		for (int r = 0; r < boardRows; r++)
 			for (int c = 0; c < columnCount; c++) {
-				final int flag = board[r][c];
-				final int[] cell = cellData[flag];
+				final int tileId = board[r][c];
+				final int[] cell = cellData[tileId];
 				// cell[5] is a delay that counts down before cell[3] and cell[4] start to ease.
 				// Offsets inside plus or minus GameUtil.minDelta snap to zero, so easing always
-				// ends. Any cell still delayed or offset keeps isMenuOpen true for this tick.
+				// ends. Any cell still delayed or offset keeps boardMoving true for this tick.
 				if (cell[5] > 0) {
-					isMenuOpen = true;
+					boardMoving = true;
 					--cell[5];
 				} else {
 					if (cell[3] != 0) {
-						isMenuOpen = true;
+						boardMoving = true;
 						cell[3] -= GameUtil.fraction(cell[3], 2);
 						if (cell[3] < GameUtil.minDelta && cell[3] > -GameUtil.minDelta)
 							cell[3] = 0;
 					}
 					if (cell[4] != 0) {
-						isMenuOpen = true;
+						boardMoving = true;
 						cell[4] -= GameUtil.fraction(cell[4], 2);
 						if (cell[4] < GameUtil.minDelta && cell[4] > -GameUtil.minDelta)
 							cell[4] = 0;
@@ -6180,83 +6180,83 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// two tiles are swapped back and the board counts as moving. The pending rectangle is
 		// cleared either way, so the check runs once per swap.
 		if (hasPendingSwap()) {
-			if (!findMatchesAt(dirtyRect[0], dirtyRect[1], false))
-				if (!findMatchesAt(dirtyRect[2], dirtyRect[3], false)) {
-					isMenuOpen = true;
-					swapTiles(board[dirtyRect[1]][dirtyRect[0]],
-							board[dirtyRect[3]][dirtyRect[2]], true);
+			if (!findMatchesAt(pendingSwap[0], pendingSwap[1], false))
+				if (!findMatchesAt(pendingSwap[2], pendingSwap[3], false)) {
+					boardMoving = true;
+					swapTiles(board[pendingSwap[1]][pendingSwap[0]],
+							board[pendingSwap[3]][pendingSwap[2]], true);
 				}
-			dirtyRect[0] = (dirtyRect[1] = 0);
-			dirtyRect[2] = (dirtyRect[3] = 0);
+			pendingSwap[0] = (pendingSwap[1] = 0);
+			pendingSwap[2] = (pendingSwap[3] = 0);
 		}
-		processBoard(isMenuOpen);
+		processBoard(boardMoving);
 	}
 
 	private static void updateAnimation() {
-		if (moveHistory == null)
-			moveHistory = new int[32][2];
-		advanceAnimFrame2();
+		if (itemTipCells == null)
+			itemTipCells = new int[32][2];
+		advanceItemFrames();
 	}
 
 	/**
-	 * ammoIndex is sized from ammoTable on first use. Each entry wraps levelIndex by its own table
-	 * length. levelIndex advances every second call.
+	 * itemFrameIndexes is sized from itemSprites on first use. Each entry wraps itemAnimStep by its own table
+	 * length. itemAnimStep advances every second call.
 	 */
-	public static void advanceAnimFrame2() {
-		if (ammoIndex == null) {
-			ammoIndex = new int[ammoTable.length];
+	public static void advanceItemFrames() {
+		if (itemFrameIndexes == null) {
+			itemFrameIndexes = new int[itemSprites.length];
 		}
-		for (int i = ammoIndex.length - 1; i >= 0; i--)
-			ammoIndex[i] = levelIndex % ammoTable[i].length;
-		++elapsedBase;
-		if (elapsedBase >= 2) {
-			elapsedBase = 0;
-			++levelIndex;
+		for (int i = itemFrameIndexes.length - 1; i >= 0; i--)
+			itemFrameIndexes[i] = itemAnimStep % itemSprites[i].length;
+		++itemAnimTick;
+		if (itemAnimTick >= 2) {
+			itemAnimTick = 0;
+			++itemAnimStep;
 		}
 	}
 
 	private static void checkNoMoves() {
-		if (musicDisabled)
+		if (noMoves)
 			return;
-		if (isMenuOpen)
+		if (boardMoving)
 			return;
 		// No-move detection runs only once every cell holds a piece and has no offset, delay or
 		// cell[8] flag. It then tries every horizontal neighbour pair, then every vertical one. It
-		// stops at the first pair recordPair accepts. When no pair is found, musicDisabled is set,
+		// stops at the first pair recordPair accepts. When no pair is found, noMoves is set,
 		// and that flag also stops this check from running again.
-		for (int r = 0; r < rowCount2; r++)
+		for (int r = 0; r < boardRows; r++)
 			for (int c = 0; c < columnCount; c++) {
-				final int flag = board[r][c];
-				if (cellData[flag][0] == 0 || cellData[flag][3] != 0
-						|| cellData[flag][4] != 0 || cellData[flag][5] != 0
-						|| cellData[flag][8] != 0)
+				final int tileId = board[r][c];
+				if (cellData[tileId][0] == 0 || cellData[tileId][3] != 0
+						|| cellData[tileId][4] != 0 || cellData[tileId][5] != 0
+						|| cellData[tileId][8] != 0)
 					return;
 			}
-		itemCount = 0;
-		for (int r = 0; r < rowCount2; r++)
+		moveCount = 0;
+		for (int r = 0; r < boardRows; r++)
 			for (int c = 0; c < columnCount - 1; c++)
 				if (tryHintSwap(c, r, 1, 0))
 					return;
 		for (int c = 0; c < columnCount; c++)
-			for (int r = 0; r < rowCount2 - 1; r++)
+			for (int r = 0; r < boardRows - 1; r++)
 				if (tryHintSwap(c, r, 0, 1))
 					return;
-		musicDisabled = true;
+		noMoves = true;
 	}
 
 	/**
-	 * cursorFrame advances every 4 ticks and wraps at bonusScore.
+	 * cursorFrame advances every 4 ticks and wraps at cursorFrameCount.
 	 */
 	private static void updateCursor() {
-		extraOffset++;
-		if (extraOffset >= 4) {
-			extraOffset = 0;
+		cursorFrameTick++;
+		if (cursorFrameTick >= 4) {
+			cursorFrameTick = 0;
 			cursorFrame++;
-			if (cursorFrame >= bonusScore)
+			if (cursorFrame >= cursorFrameCount)
 				cursorFrame = 0;
 		}
-		borderX = originX + centerX * cellWidth;
-		borderY = originY + centerY * cellHeight;
+		cursorLeft = originX + cursorColIndex * cellWidth;
+		cursorTop = originY + cursorRowIndex * cellHeight;
 	}
 
 	/**
@@ -6266,13 +6266,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 * screen at the banner size instead.
 	 */
 	private static void showStartMessage() {
-		if (hudVisible)
+		if (levelEnded)
 			return;
-		if (isMenuOpen)
+		if (boardMoving)
 			return;
 		if (bombCount == 0)
 			return;
-		hasSave = true;
+		startMessageShown = true;
 		lastFrameTime = 0L;
 		byte prevState = gameState;
 		gameState = 11;
@@ -6281,8 +6281,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		int h = boardPixelHeight - cellHeight;
 		int y = originY + ((boardPixelHeight - h) >> 1);
 		if (panelImage != null) {
-			w = dialogWidth2;
-			h = arrowHeight;
+			w = panelWidth;
+			h = panelHeight;
 			x = (screenWidth - w) >> 1;
 			y = (screenHeight - h) >> 1;
 		}
@@ -6292,63 +6292,63 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		GameUtil.waitForMessage();
 		GameUtil.resetInput();
 		bombCount = 0;
-		hasSave = false;
+		startMessageShown = false;
 		gameState = prevState;
 	}
 
 	private static void decrementTimer() {
-		if (blinkPhase > 0)
-			--blinkPhase;
+		if (lightningTimer > 0)
+			--lightningTimer;
 	}
 
 	/**
 	 * An item has landed when both offsets reach zero. At that point it is cleared, one credit is
-	 * added and score drops by one. flashCounter2 is set to 8; update lowers it every 3 ticks, so
+	 * added and score drops by one. goalMeterFlash is set to 8; update lowers it every 3 ticks, so
 	 * the flash lasts 24 ticks.
 	 */
 	private static void updateFallingItems() {
-		final int len = animGrid.length;
+		final int len = flyingGoalTiles.length;
 		for (int i = 0; i < len; i++) {
-			if (animGrid[i][0] != 0) {
-				animGrid[i][3] -= GameUtil.fraction(animGrid[i][3], 2);
-				if (animGrid[i][3] > -GameUtil.minDelta
-						&& animGrid[i][3] < GameUtil.minDelta)
-					animGrid[i][3] = 0;
-				animGrid[i][4] -= GameUtil.fraction(animGrid[i][4], 2);
-				if (animGrid[i][4] > -GameUtil.minDelta
-						&& animGrid[i][4] < GameUtil.minDelta)
-					animGrid[i][4] = 0;
-				if (animGrid[i][3] == 0 && animGrid[i][4] == 0) {
+			if (flyingGoalTiles[i][0] != 0) {
+				flyingGoalTiles[i][3] -= GameUtil.fraction(flyingGoalTiles[i][3], 2);
+				if (flyingGoalTiles[i][3] > -GameUtil.minDelta
+						&& flyingGoalTiles[i][3] < GameUtil.minDelta)
+					flyingGoalTiles[i][3] = 0;
+				flyingGoalTiles[i][4] -= GameUtil.fraction(flyingGoalTiles[i][4], 2);
+				if (flyingGoalTiles[i][4] > -GameUtil.minDelta
+						&& flyingGoalTiles[i][4] < GameUtil.minDelta)
+					flyingGoalTiles[i][4] = 0;
+				if (flyingGoalTiles[i][3] == 0 && flyingGoalTiles[i][4] == 0) {
 					playSoundIfEnabled(5);
-					animGrid[i][0] = 0;
-					++colorSeed;
-					--score;
-					flashCounter2 = 8;
+					flyingGoalTiles[i][0] = 0;
+					++goalsCollected;
+					--goalsInPlay;
+					goalMeterFlash = 8;
 				}
 			}
 		}
 	}
 
 	/**
-	 * With levelUp, the message shows only while targetScore is below bonusCost. Otherwise it
-	 * shows once, the first settled tick on which the cost is reached; resetPending blocks repeats.
+	 * With levelUp, the message shows only while currentPoints is below hintCost. Otherwise it
+	 * shows once, the first settled tick on which the cost is reached; hintNoticeSeen blocks repeats.
 	 */
-	private static void showDialog(boolean levelUp) {
-		if (levelUp) {
-			if (targetScore >= bonusCost)
+	private static void showHintMessage(boolean hintRequested) {
+		if (hintRequested) {
+			if (currentPoints >= hintCost)
 				return;
 		} else {
-			if (hudVisible)
+			if (levelEnded)
 				return;
-			if (isMenuOpen)
+			if (boardMoving)
 				return;
-			if (resetPending)
+			if (hintNoticeSeen)
 				return;
-			if (targetScore < bonusCost)
+			if (currentPoints < hintCost)
 				return;
-			resetPending = true;
+			hintNoticeSeen = true;
 		}
-		isMenuOpen2 = true;
+		hintMessageOpen = true;
 		lastFrameTime = 0L;
 		byte prevState = gameState;
 		gameState = 11;
@@ -6357,21 +6357,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		int h = boardPixelHeight - cellHeight;
 		int y = originY + ((boardPixelHeight - h) >> 1);
 		if (panelImage != null) {
-			w = dialogWidth2;
-			h = arrowHeight;
+			w = panelWidth;
+			h = panelHeight;
 			x = (screenWidth - w) >> 1;
 			y = (screenHeight - h) >> 1;
 		}
 		deadline = System.currentTimeMillis() + delayMillis;
 		String tips;
-		if (levelUp) {
+		if (hintRequested) {
 			tips = new StringBuffer().append(labels[13][0])
-					.append(bonusCost).append(labels[13][1]).toString();
+					.append(hintCost).append(labels[13][1]).toString();
 		} else {
 			tips = new StringBuffer()
 					.append(labels[13][2]).append("\r\n")
 					.append(labels[13][3]).toString();
-			if (hasExtraItems)
+			if (touchEnabled)
 				tips = new StringBuffer().append(tips)
 						.append(labels[13][5]).toString();
 			else
@@ -6381,41 +6381,41 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		GameUtil.showMessage(tips, x, y, w, h, true, true, true, 256, false, true);
 		GameUtil.waitForMessage();
 		GameUtil.resetInput();
-		isMenuOpen2 = false;
+		hintMessageOpen = false;
 		gameState = prevState;
 	}
 
 	private static void updateTimers() {
-		if (hudVisible)
+		if (levelEnded)
 			return;
 		// When time is at or under the limit, the warning sound fires whenever timeRemaining has
-		// moved more than 1000 from the last beep. spareCounter runs 0..20, and tick / 4 gives
+		// moved more than 1000 from the last beep. clockWarnTick runs 0..20, and tick / 4 gives
 		// 0..5. Phase 0 shows sprite 5, and phases 1..5 show sprites 110..114.
-		if (timeRemaining <= idleTimeout && spriteImages[iconIndices[110]] != null) {
-			if (GameUtil.abs((int) (timeRemaining - lastUpdateTime)) > 1000) {
-				lastUpdateTime = timeRemaining;
+		if (timeRemaining <= lowTimeThreshold && spriteImages[iconIndices[110]] != null) {
+			if (GameUtil.abs((int) (timeRemaining - lastBeepTimeRemaining)) > 1000) {
+				lastBeepTimeRemaining = timeRemaining;
 				playSoundIfEnabled(1);
 			}
-			++spareCounter;
-			if (spareCounter > 20)
-				spareCounter = 0;
-			final int i = spareCounter / 4;
-			if (i == 0) {
-				cursorIndex = 5;
+			++clockWarnTick;
+			if (clockWarnTick > 20)
+				clockWarnTick = 0;
+			final int phase = clockWarnTick / 4;
+			if (phase == 0) {
+				clockSprite = 5;
 			} else {
-				cursorIndex = 110 + i - 1;
+				clockSprite = 110 + phase - 1;
 			}
 		} else {
-			spareCounter = 0;
-			cursorIndex = 5;
+			clockWarnTick = 0;
+			clockSprite = 5;
 		}
 		updateHighlight();
 	}
 
 	private static void advanceFrame() {
-		++scrollSteps;
-		if (scrollSteps >= boardX)
-			scrollSteps = 0;
+		++iskruCell;
+		if (iskruCell >= iskruCellCount)
+			iskruCell = 0;
 	}
 
 	/**
@@ -6423,11 +6423,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 * gives 25. Once the bar is full, it is no longer recomputed.
 	 */
 	private static void updateBar() {
-		if (cellHeight2 == boxWidth)
+		if (meterFill == boxWidth)
 			return;
-		cellHeight2 = colorSeed * boxWidth / levelGoals[currentLevel];
-		if (cellHeight2 > boxWidth)
-			cellHeight2 = boxWidth;
+		meterFill = goalsCollected * boxWidth / levelGoals[currentLevel];
+		if (meterFill > boxWidth)
+			meterFill = boxWidth;
 	}
 
 	/**
@@ -6437,14 +6437,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 */
 	private static boolean updateFade() {
 		if (highlight) {
-			if (moveDirection > 0) {
+			if (highlightDirection > 0) {
 				highlightAlpha += 25;
 				if (highlightAlpha >= 255) {
 					highlightAlpha = 255;
-					moveDirection = -1;
+					highlightDirection = -1;
 				}
 			}
-			if (moveDirection < 0) {
+			if (highlightDirection < 0) {
 				highlightAlpha -= 25;
 				if (highlightAlpha < 0) {
 					highlightAlpha = 0;
@@ -6456,13 +6456,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 
-   private static void chooseLevel(int index, boolean useDefault) {
+   private static void startEffect(int index, boolean useDefault) {
       // Nothing plays while hidden, while hideCount is non-zero, or without hasCredits.
       if (!hidden && hideCount == 0) {
          if (hasCredits) {
             // The index fallback below is tried only when no player exists yet.
             if (GameController.player == null) {
-               goToMenu();
+               showLoadingMessage();
                // fall back to the base entry when the shifted one is missing
                if (GameController.sounds != null && index >= 8 && GameController.sounds[index] == null) {
                   index -= 8;
@@ -6471,9 +6471,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                GameController.init(NET_Lizard.host);
             }
 
-            // useDefault replaces index, including any fallback, with spawnLimit.
+            // useDefault replaces index, including any fallback, with soundIndexLimit.
             if (useDefault) {
-               index = spawnLimit;
+               index = soundIndexLimit;
             }
 
             GameController.play(index);
@@ -6482,7 +6482,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       }
    }
 
-   private static void setScore(int value) {
+   private static void playMusic(int musicIndex) {
       if (!hidden && hideCount == 0) {
          if (!hasCredits) {
             return;
@@ -6496,14 +6496,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
          }
 
-         GameController.playLooped(value);
+         GameController.playLooped(musicIndex);
       }
 
    }
 
    public final void pointerDragged(int x, int y) {
       if (!overlayTakesTap(false)) {
-         drawRow(x, y);
+         onPointerDrag(x, y);
       }
    }
 
@@ -6513,7 +6513,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       return SoundPlayer.handleTap(released) || Alerts.handleTap(released);
    }
 
-   private static void drawRow(int x, int y) {
+   private static void onPointerDrag(int x, int y) {
       // Drag sets only the last flag. Press and release set the first and second flag.
       handleTouch(x, y, false, false, true);
    }
@@ -6539,47 +6539,47 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    }
 
    private static void resetState(boolean keepIntro) {
-      // isIntroDone is reset only when keepIntro is false.
+      // gridInBackImage is reset only when keepIntro is false.
       if (!keepIntro) {
-         isIntroDone = false;
+         gridInBackImage = false;
       }
 
-      blinkPhase2 = 9;
-      flashCounter2 = 0;
+      readoutBlinkCount = 9;
+      goalMeterFlash = 0;
       effects = (int[][])null;
       flashCounter = 10;
-      isHidden = true;
+      boardDroppingIn = true;
       if (flashEnabled) {
          highlight = true;
       } else {
          highlight = false;
       }
 
-      moveDirection = 1;
+      highlightDirection = 1;
       highlightAlpha = 0;
-      levelIndex = 0;
+      itemAnimStep = 0;
       isOverlayShown = false;
-      bonusUsed = false;
+      hintShown = false;
       placedCount = 0;
-      menuAction = 0;
+      strikingTotemId = 0;
       hasFlashTiles = false;
       // These values survive while menuOpen is set, which restartLevel uses.
-      if (!menuOpen) {
-         targetScore = 0;
-         cellHeight2 = 0;
+      if (!keepProgress) {
+         currentPoints = 0;
+         meterFill = 0;
          timeRemaining = 0L;
          lastFrameTime = 0L;
-         colorSeed = 0;
+         goalsCollected = 0;
       }
 
-      score = 0;
-      hasCursor = false;
+      goalsInPlay = 0;
+      tileSelected = false;
       levelStarted = false;
-      hudVisible = false;
-      musicDisabled = false;
+      levelEnded = false;
+      noMoves = false;
    }
 
-   private static void clearInput() {
+   private static void resumeAfterHide() {
       if (hideCount >= 2) {
          // A hideCount of 2 or more is reset to 0. The host is resumed only when gameOver3 is set,
          // and exceptions from resume are ignored.
@@ -6600,18 +6600,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    private static void restartLevel() {
       // frozen stays true for the whole rebuild and clears after finishRestart.
       frozen = true;
-      // musicDisabled is copied into menuOpen before resetState clears it. When it was set,
-      // targetScore, cellHeight2, timeRemaining, lastFrameTime and colorSeed survive the restart.
+      // noMoves is copied into menuOpen before resetState clears it. When it was set,
+      // currentPoints, meterFill, timeRemaining, lastFrameTime and goalsCollected survive the restart.
       // menuOpen is cleared again once the rebuild is done.
-      menuOpen = musicDisabled;
-      goToMenu();
+      keepProgress = noMoves;
+      showLoadingMessage();
       resetState(true);
       layoutBoard();
       layoutPanels();
       scatterTiles();
       setupLevel();
       finishRestart();
-      menuOpen = false;
+      keepProgress = false;
       frozen = false;
    }
 
@@ -6621,39 +6621,39 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       case 0:
          // These all-false arrays are the defaults when no option record exists. dirtyRows is sized
          // by unitCount, so that must be set first.
-         flagCol = new boolean[6];
+         tipShown = new boolean[6];
          dirtyRows = new boolean[unitCount];
-         if (GameUtil.openRecord("NLJEW2_opt", slotStart)) {
+         if (GameUtil.openRecord("NLJEW2_opt", optionsRecordSize)) {
             // fields are read back in the reverse order of writeRecord
-            resetPending = GameUtil.readBoolean();
-            spawnPending = GameUtil.readBoolean();
-            minLevel = GameUtil.readInt(1);
+            hintNoticeSeen = GameUtil.readBoolean();
+            goalsIntroduced = GameUtil.readBoolean();
+            unlockedLevelCount = GameUtil.readInt(1);
             dirtyRows = GameUtil.readBooleans(unitCount);
-            bigScreen = GameUtil.readBoolean();
-            flagCol = GameUtil.readBooleans(6);
-            hasExtraItems = GameUtil.readBoolean();
-            creditCount = GameUtil.readInt(1);
+            tutorialSeen = GameUtil.readBoolean();
+            tipShown = GameUtil.readBooleans(6);
+            touchEnabled = GameUtil.readBoolean();
+            soundVolume = GameUtil.readInt(1);
             vibrateFlag = GameUtil.readBoolean();
-            dialogOpen = GameUtil.readBoolean();
+            quietMode = GameUtil.readBoolean();
             foundCount = GameUtil.readInt(1);
-            iconIndexes = GameUtil.readInts(10);
+            bgTypes = GameUtil.readInts(10);
             GameUtil.closeRecord();
             loaded = true;
          } else {
             // no saved options yet: use defaults and store them
-            recordScanEnabled = true;
-            if (musicOn) {
+            bgScanEnabled = true;
+            if (vibrationSupported) {
                vibrateFlag = true;
             } else {
                vibrateFlag = false;
             }
 
-            dialogOpen = false;
-            creditCount = GameController.defaultVolume;
-            hasExtraItems = false;
-            iconIndexes = new int[10];
-            // loaded stays false here even though defaults are saved. minLevel, bigScreen,
-            // dirtyRows, spawnPending and resetPending are written with whatever values they hold.
+            quietMode = false;
+            soundVolume = GameController.defaultVolume;
+            touchEnabled = false;
+            bgTypes = new int[10];
+            // loaded stays false here even though defaults are saved. unlockedLevelCount, tutorialSeen,
+            // dirtyRows, goalsIntroduced and hintNoticeSeen are written with whatever values they hold.
             writeRecord((byte)0);
          }
          break;
@@ -6674,14 +6674,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       default:
          break;
       case 3:
-         // With no continuation record this returns false and leaves timeRemaining, colorSeed,
-         // currentLevel and targetScore unchanged.
+         // With no continuation record this returns false and leaves timeRemaining, goalsCollected,
+         // currentLevel and currentPoints unchanged.
          if (GameUtil.recordExists("NLJEW2_con")) {
-            GameUtil.openRecord("NLJEW2_con", slotLimit);
+            GameUtil.openRecord("NLJEW2_con", continueRecordSize);
             timeRemaining = GameUtil.readLong(1L);
-            colorSeed = GameUtil.readInt(1);
+            goalsCollected = GameUtil.readInt(1);
             currentLevel = GameUtil.readInt(1);
-            targetScore = GameUtil.readInt(1);
+            currentPoints = GameUtil.readInt(1);
             GameUtil.closeRecord();
             loaded = true;
          }
@@ -6693,21 +6693,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    static void writeRecord(byte type) {
       switch(type) {
       case 0:
-         GameUtil.startRecord(slotStart);
+         GameUtil.startRecord(optionsRecordSize);
          // Each write has a matching read in readRecord case 0 in the opposite order; changing one
          // side alone misreads every field after it.
-         GameUtil.writeData(GameUtil.intsToBytes(iconIndexes));
+         GameUtil.writeData(GameUtil.intsToBytes(bgTypes));
          GameUtil.writeData(GameUtil.intToBytes(foundCount));
-         GameUtil.writeData(GameUtil.booleanToBytes(dialogOpen));
+         GameUtil.writeData(GameUtil.booleanToBytes(quietMode));
          GameUtil.writeData(GameUtil.booleanToBytes(vibrateFlag));
-         GameUtil.writeData(GameUtil.intToBytes(creditCount));
-         GameUtil.writeData(GameUtil.booleanToBytes(hasExtraItems));
-         GameUtil.writeData(GameUtil.booleansToBytes(flagCol));
-         GameUtil.writeData(GameUtil.booleanToBytes(bigScreen));
+         GameUtil.writeData(GameUtil.intToBytes(soundVolume));
+         GameUtil.writeData(GameUtil.booleanToBytes(touchEnabled));
+         GameUtil.writeData(GameUtil.booleansToBytes(tipShown));
+         GameUtil.writeData(GameUtil.booleanToBytes(tutorialSeen));
          GameUtil.writeData(GameUtil.booleansToBytes(dirtyRows));
-         GameUtil.writeData(GameUtil.intToBytes(minLevel));
-         GameUtil.writeData(GameUtil.booleanToBytes(spawnPending));
-         GameUtil.writeData(GameUtil.booleanToBytes(resetPending));
+         GameUtil.writeData(GameUtil.intToBytes(unlockedLevelCount));
+         GameUtil.writeData(GameUtil.booleanToBytes(goalsIntroduced));
+         GameUtil.writeData(GameUtil.booleanToBytes(hintNoticeSeen));
          GameUtil.saveRecord("NLJEW2_opt");
          GameUtil.closeRecord();
          break;
@@ -6719,13 +6719,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       default:
          break;
       case 3:
-         GameUtil.startRecord(slotLimit);
+         GameUtil.startRecord(continueRecordSize);
          // These four writes must mirror the reads in readRecord case 3, which take timeRemaining,
-         // colorSeed, currentLevel, targetScore. A new field has to go at the matching end of both
+         // goalsCollected, currentLevel, currentPoints. A new field has to go at the matching end of both
          // methods, or every later value shifts.
-         GameUtil.writeData(GameUtil.intToBytes(targetScore));
+         GameUtil.writeData(GameUtil.intToBytes(currentPoints));
          GameUtil.writeData(GameUtil.intToBytes(currentLevel));
-         GameUtil.writeData(GameUtil.intToBytes(colorSeed));
+         GameUtil.writeData(GameUtil.intToBytes(goalsCollected));
          GameUtil.writeData(GameUtil.longToBytes(timeRemaining));
          GameUtil.saveRecord("NLJEW2_con");
          GameUtil.closeRecord();
@@ -6801,19 +6801,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       if (SoundPlayer.shouldExit()) {
          NET_Lizard.quit();
       } else {
-         // versionLabel tries SiteURL, then MIDlet-Info-URL, and stays null if neither is set.
+         // siteUrl tries SiteURL, then MIDlet-Info-URL, and stays null if neither is set.
          // Exceptions from getAppProperty are ignored.
-         if (versionLabel == null) {
+         if (siteUrl == null) {
             try {
-               versionLabel = NET_Lizard.instance.getAppProperty("SiteURL");
+               siteUrl = NET_Lizard.instance.getAppProperty("SiteURL");
             } catch (Exception e) {
                ;
             }
          }
 
-         if (versionLabel == null) {
+         if (siteUrl == null) {
             try {
-               versionLabel = NET_Lizard.instance.getAppProperty("MIDlet-Info-URL");
+               siteUrl = NET_Lizard.instance.getAppProperty("MIDlet-Info-URL");
             } catch (Exception e) {
                ;
             }
@@ -6823,41 +6823,41 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          this.loadSplashImage();
          if (!exitRequested) {
             this.checkPointerSupport();
-            if (this.runPauseScreen()) {
-               this.runMenuLoop();
+            if (this.showLogoScreen()) {
+               this.runTitlePrompt();
             }
 
-            if (running) {
-               this.runLoadingLoop();
+            if (soundAvailable) {
+               this.runSoundPrompt();
             }
 
-            tempImage = null;
+            startScreenImage = null;
             bottomOverlay = null;
-            goToMenu();
+            showLoadingMessage();
             gameOver3 = true;
 
             // Each pass shows the start sequence when gameOver3 is set, or the dialog when
-            // isCursorShown is set. Frames then run in state 2 until dialogActive drops.
+            // pauseMenuOpen is set. Frames then run in state 2 until inPlay drops.
             while(!exitRequested) {
                if (gameOver3) {
                   gameState = 1;
                   releaseResources();
                   updateTileImages(1, true);
                   this.runStartSequence();
-               } else if (isCursorShown) {
+               } else if (pauseMenuOpen) {
                   gameState = 1;
                   runDialogLoop();
                }
 
                gameState = 2;
 
-               while(dialogActive) {
+               while(inPlay) {
                   // An interruption while hasHelp is set drops input and returns to the start
                   // sequence.
                   if (hasHelp && SoundPlayer.isInterrupted(gameOver3)) {
                      clearFrameFlags();
                      lastKey = 0;
-                     dialogActive = false;
+                     inPlay = false;
                      gameOver3 = true;
                      break;
                   }
@@ -6873,7 +6873,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         ;
                      }
                   } else {
-                     accumulated = System.currentTimeMillis();
+                     frameStartTime = System.currentTimeMillis();
                      this.handleKey();
                      // lastKey is cleared once handleKeyAction has seen a release, so a released
                      // key acts only once.
@@ -6882,23 +6882,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         keyReleasedFlag = false;
                      }
 
-                     if (!dialogActive) {
+                     if (!inPlay) {
                         break;
                      }
 
                      if (!SoundPlayer.isBusy()) {
                         update();
-                        endTime = System.currentTimeMillis();
-                        // pauseStart holds the update time, pauseEnd the render time and lastSpawnTime
+                        updateEndTime = System.currentTimeMillis();
+                        // updateMillis holds the update time, renderMillis the render time and frameMillis
                         // their sum, all in milliseconds.
-                        pauseStart = endTime - accumulated;
-                        this.tick2();
-                        elapsedTime = System.currentTimeMillis();
-                        pauseEnd = elapsedTime - endTime;
-                        lastSpawnTime = elapsedTime - accumulated;
+                        updateMillis = updateEndTime - frameStartTime;
+                        this.refreshScreen();
+                        renderEndTime = System.currentTimeMillis();
+                        renderMillis = renderEndTime - updateEndTime;
+                        frameMillis = renderEndTime - frameStartTime;
 
                         try {
-                           // This 7 ms sleep comes after lastSpawnTime was measured, so a frame takes
+                           // This 7 ms sleep comes after frameMillis was measured, so a frame takes
                            // at least frameDelay + 7 ms. With frameDelay 40 and 25 ms of work it
                            // sleeps 7 ms, then 15 ms more.
                            Thread.sleep(7L);
@@ -6907,14 +6907,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         }
 
                         // keep at least frameDelay per frame
-                        if (lastSpawnTime < frameDelay) {
+                        if (frameMillis < frameDelay) {
                            try {
-                              Thread.sleep(frameDelay - lastSpawnTime);
+                              Thread.sleep(frameDelay - frameMillis);
                            } catch (Exception e) {
                               ;
                            }
 
-                           lastSpawnTime = frameDelay;
+                           frameMillis = frameDelay;
                         }
                      }
                   }
@@ -6929,28 +6929,28 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    }
 
    private static void runDialogLoop() {
-      isCursorShown = true;
-      // Row 1 gets creditCount / 10, e.g. 73 gives 7, or 0 without credits. Row 18, the
+      pauseMenuOpen = true;
+      // Row 1 gets soundVolume / 10, e.g. 73 gives 7, or 0 without credits. Row 18, the
       // vibration row, gets the inverse of vibrateFlag, as the main menu's row 9 does.
-      tileTable[1][2] = (byte)(hasCredits ? creditCount / 10 : 0);
-      tileTable[18][2] = (byte)(vibrateFlag ? 0 : 1);
+      pauseMenuData[1][2] = (byte)(hasCredits ? soundVolume / 10 : 0);
+      pauseMenuData[18][2] = (byte)(vibrateFlag ? 0 : 1);
       if (levelStarted) {
-         tileTable[0] = removeMenuItem(tileTable[0], 2);
+         pauseMenuData[0] = removeMenuItem(pauseMenuData[0], 2);
       } else {
          int[] values = new int[]{-1};
-         tileTable[0] = insertByte(tileTable[0], 2, values);
+         pauseMenuData[0] = insertByte(pauseMenuData[0], 2, values);
       }
 
-      if (!running) {
-         tileTable[13] = removeMenuItem(tileTable[13], 1);
+      if (!soundAvailable) {
+         pauseMenuData[13] = removeMenuItem(pauseMenuData[13], 1);
       }
 
-      if (!musicOn) {
-         tileTable[13] = removeMenuItem(tileTable[13], 18);
+      if (!vibrationSupported) {
+         pauseMenuData[13] = removeMenuItem(pauseMenuData[13], 18);
       }
 
       // Entry 14 is always removed from row 0, whatever the state.
-      tileTable[0] = removeMenuItem(tileTable[0], 14);
+      pauseMenuData[0] = removeMenuItem(pauseMenuData[0], 14);
       if (layoutMode == 3) {
          loadPanelImage(false, false, 0, 0);
       }
@@ -6958,74 +6958,74 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       int lineHeight = fonts[0].getHeight();
       int itemHeight = bannerImage != null ? bannerImage.getHeight() : lineHeight + lineHeight;
       int itemOffset = 0;
-      if (hasExtraItems) {
+      if (touchEnabled) {
          itemOffset = lineHeight - (lineHeight >> 2);
       }
 
       int menuWidth;
-      // The width is menuCursorY plus stepSize on each side, clamped to between centerX2 and
-      // screenWidth, then centred on centerX2.
-      if ((menuWidth = menuCursorY + (stepSize << 1)) > screenWidth) {
+      // The width is menuItemMaxWidth plus menuPadding on each side, clamped to between screenCenterX and
+      // screenWidth, then centred on screenCenterX.
+      if ((menuWidth = menuItemMaxWidth + (menuPadding << 1)) > screenWidth) {
          menuWidth = screenWidth;
-      } else if (menuWidth < centerX2) {
-         menuWidth = centerX2;
+      } else if (menuWidth < screenCenterX) {
+         menuWidth = screenCenterX;
       }
 
-      int menuX = centerX2 - (menuWidth >> 1);
-      int topHeight = bottomY2 + (screenHeight >> 3);
+      int menuX = screenCenterX - (menuWidth >> 1);
+      int pauseBoxHeight = screenCenterY + (screenHeight >> 3);
       // This halves the height left after the top and footer, e.g. (320 - 100 - 20) >> 1 = 100.
-      int menuY = screenHeight - topHeight - footerHeight >> 1;
+      int menuY = screenHeight - pauseBoxHeight - footerHeight >> 1;
       if (panelImage != null) {
-         topHeight = arrowHeight;
-         menuY = screenHeight - topHeight >> 1;
+         pauseBoxHeight = panelHeight;
+         menuY = screenHeight - pauseBoxHeight >> 1;
       }
 
-      GameUtil.openMenu(tileTable, labels[2], menuX, menuY, menuWidth, topHeight, itemHeight, itemOffset, true);
+      GameUtil.openMenu(pauseMenuData, labels[2], menuX, menuY, menuWidth, pauseBoxHeight, itemHeight, itemOffset, true);
       boolean repeat = true;
 
       while(repeat) {
          byte action = GameUtil.pollMenuAction();
          // repeat is cleared before the switch and nothing sets it again, so this loop runs
-         // exactly once. The continue in cases 3 to 5 leaves it without reaching dialogActive =
+         // exactly once. The continue in cases 3 to 5 leaves it without reaching inPlay =
          // true below; case 3 sets that itself.
          repeat = false;
          switch(action) {
          case 3:
-            dialogActive = true;
+            inPlay = true;
             restartLevel();
             continue;
          case 4:
-            goToMenu();
+            showLoadingMessage();
             gameOver3 = true;
-            dialogActive = false;
+            inPlay = false;
             // Returning to the menu saves the continuation record. Exiting in case 5 saves options
             // as well.
             writeRecord((byte)3);
             releaseResources();
             continue;
          case 5:
-            goToMenu();
-            dialogActive = false;
+            showLoadingMessage();
+            inPlay = false;
             exitRequested = true;
             writeRecord((byte)3);
             writeRecord((byte)0);
             releaseResources();
             continue;
          case 15:
-            boardReady = true;
+            tutorialPending = true;
             break;
          default:
             break;
          }
 
          // Any action other than 3, 4 or 5, including 15, resumes play.
-         dialogActive = true;
+         inPlay = true;
       }
 
       scrollDir = -1;
-      anchorDir = -1;
+      totemSlideDir = -1;
       GameUtil.closeMenu();
-      isCursorShown = false;
+      pauseMenuOpen = false;
       if (layoutMode == 3) {
          loadPanelImage(false, false, 0, 0);
       }
@@ -7034,7 +7034,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    }
 
    private static void openOptions() {
-      isGameOver = true;
+      optionsOpen = true;
       gameState = 11;
       loadListImages();
       int gap;
@@ -7051,11 +7051,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
       int listHeight = screenHeight - listTopY - footerHeight - gap;
       loadPanelImage(true, true, listWidth, listHeight);
-      GameUtil.openList(GameUtil.toListItems(frameDelaysF), 0, listTopY, listWidth, listHeight, true, false, true, 256, true, false);
+      GameUtil.openList(GameUtil.toListItems(optionsListFile), 0, listTopY, listWidth, listHeight, true, false, true, 256, true, false);
       GameUtil.runList();
       // These flags are only set here, never cleared.
       if (GameUtil.listChecks[0]) {
-         levelFailed = true;
+         allLevelsOpen = true;
       }
 
       if (GameUtil.listChecks[1]) {
@@ -7071,27 +7071,27 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       buttonImages = null;
       loadPanelImage(false, false, 0, 0);
       gameState = 1;
-      isGameOver = false;
+      optionsOpen = false;
    }
 
    private void runResultLoop() {
-      gameOver2 = true;
+      failMessageShown = true;
       int boxWidth;
-      // The box takes the shorter screen side, or dialogWidth2 when a panel image is loaded. The
+      // The box takes the shorter screen side, or panelWidth when a panel image is loaded. The
       // text sits one line height inside it on each side.
       if ((boxWidth = screenWidth) > screenHeight) {
          boxWidth = screenHeight;
       }
 
       if (panelImage != null) {
-         boxWidth = dialogWidth2;
+         boxWidth = panelWidth;
       }
 
       GameUtil.boxWidth = boxWidth;
-      int lineHeight = GameUtil.fonts[fieldState].getHeight();
+      int lineHeight = GameUtil.fonts[textFontIndex].getHeight();
       GameUtil.textWidth = boxWidth - (lineHeight << 1);
       GameUtil.messageShown = true;
-      GameUtil.lines = GameUtil.text.wrapText(labels[5][1] + labels[5][4] + labels[5][3], GameUtil.fonts[fieldState], GameUtil.textWidth, true);
+      GameUtil.lines = GameUtil.text.wrapText(labels[5][1] + labels[5][4] + labels[5][3], GameUtil.fonts[textFontIndex], GameUtil.textWidth, true);
       GameUtil.measureMessage();
       GameUtil.textHeight = GameUtil.measuredHeight;
       GameUtil.boxHeight = GameUtil.textHeight + (lineHeight << 1);
@@ -7104,15 +7104,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       lastKey = 0;
 
       // wait until the message is confirmed
-      while(gameOver2) {
+      while(failMessageShown) {
          try {
-            this.tick2();
+            this.refreshScreen();
             switch(lastKey) {
             // 53 is Canvas.KEY_NUM5; -5 and -6 are device key codes also taken as confirmation.
             case -6:
             case -5:
             case 53:
-               gameOver2 = false;
+               failMessageShown = false;
                lastKey = 0;
                break;
             default:
@@ -7127,17 +7127,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
    }
 
-   private void runGameLoop() {
-      goToMenu();
+   private void runTierScreen() {
+      showLoadingMessage();
       int nextLevel;
-      // nextLevel is clamped to the last table entry, and minLevel only grows, to at most
+      // nextLevel is clamped to the last table entry, and unlockedLevelCount only grows, to at most
       // levelTableSize. The options record is saved before the screen is built.
       if ((nextLevel = currentLevel + 1) >= levelTableSize) {
          nextLevel = levelTableSize - 1;
       }
 
-      if (minLevel <= nextLevel) {
-         minLevel = nextLevel + 1;
+      if (unlockedLevelCount <= nextLevel) {
+         unlockedLevelCount = nextLevel + 1;
       }
 
       writeRecord((byte)0);
@@ -7146,8 +7146,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       releaseResources();
       panelImage = null;
       bannerImage = null;
-      smallFontImage = null;
-      borderImages = null;
+      cufruImage = null;
+      cursorImages = null;
       releaseMenuImages();
       updateTileImages(10, true);
       loadFontImage();
@@ -7174,31 +7174,31 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
       while(gameState == 10) {
          try {
-            ++lastStep;
+            ++smallStarFrameTick;
             // selectorFrames advance every second tick and wrap to 0.
-            if (lastStep >= 2) {
-               lastStep = 0;
-               ++totalSteps;
-               if (totalSteps >= digitImages.length) {
-                  totalSteps = 0;
+            if (smallStarFrameTick >= 2) {
+               smallStarFrameTick = 0;
+               ++smallStarFrame;
+               if (smallStarFrame >= smallStarImages.length) {
+                  smallStarFrame = 0;
                }
             }
 
             advanceAnimFrame();
             updateHighlight();
-            if (!closed && !flagAn) {
+            if (!messagePanelShown && !statsPanelShown) {
                if (headerOffset > 0) {
                   --headerOffset;
-                  if (rowHeight <= 0) {
-                     isGameEnded = true;
+                  if (tierDropHeight <= 0) {
+                     mediumBuzzPending = true;
                   }
                }
 
-               if (rowHeight > 0) {
-                  rowHeight -= step;
-                  if (rowHeight <= 0) {
+               if (tierDropHeight > 0) {
+                  tierDropHeight -= step;
+                  if (tierDropHeight <= 0) {
                      playSoundIfEnabled(4);
-                     rowHeight = 0;
+                     tierDropHeight = 0;
                      System.currentTimeMillis();
                      animFrame = 0;
                      if (headerImages != null && headerImages[0] != null && headerImages[1] != null && headerImages[0].getHeight() + headerImages[1].getHeight() > screenHeight) {
@@ -7209,35 +7209,35 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         }
                      }
                   }
-               } else if (iskruHeight > 0) {
-                  --iskruHeight;
+               } else if (pileRiseOffset > 0) {
+                  --pileRiseOffset;
                } else {
                   int level = currentChapter();
-                  if (rowCount >= levelSizes[level] - 1) {
-                     if (resetOnStart) {
-                        // pulse the flash alpha up and down phaseC times
-                        if (revealOffset < 0) {
+                  if (currentTier >= levelSizes[level] - 1) {
+                     if (tierFlashPulsing) {
+                        // pulse the flash alpha up and down tierFlashPulses times
+                        if (tierFlashDirection < 0) {
                            // With steps of 50, a rise takes six ticks (250, then 300 clamped to
-                           // 255) and a fall takes six (5, then -45 clamped to 0). phaseC counts
+                           // 255) and a fall takes six (5, then -45 clamped to 0). tierFlashPulses counts
                            // the pulses still to go.
-                           phaseB -= 50;
-                           if (phaseB < 0) {
-                              phaseB = 0;
-                              --phaseC;
-                              if (phaseC > 0) {
-                                 revealOffset = 1;
+                           tierFlashAlpha -= 50;
+                           if (tierFlashAlpha < 0) {
+                              tierFlashAlpha = 0;
+                              --tierFlashPulses;
+                              if (tierFlashPulses > 0) {
+                                 tierFlashDirection = 1;
                               } else {
-                                 revealOffset = 0;
-                                 resetOnStart = false;
+                                 tierFlashDirection = 0;
+                                 tierFlashPulsing = false;
                               }
                            }
                         }
 
-                        if (revealOffset > 0) {
-                           phaseB += 50;
-                           if (phaseB > 255) {
-                              phaseB = 255;
-                              revealOffset = -1;
+                        if (tierFlashDirection > 0) {
+                           tierFlashAlpha += 50;
+                           if (tierFlashAlpha > 255) {
+                              tierFlashAlpha = 255;
+                              tierFlashDirection = -1;
                            }
                         }
                      } else {
@@ -7246,12 +7246,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                            newRound = false;
                         }
 
-                        // phaseA climbs to 3 and stays there, then blinkCounter drops by one
+                        // pileBlinkDelay climbs to 3 and stays there, then blinkCounter drops by one
                         // per tick: 8 ticks after a new round.
                         if (blinkCounter > 0) {
-                           ++phaseA;
-                           if (phaseA >= 3) {
-                              phaseA = 3;
+                           ++pileBlinkDelay;
+                           if (pileBlinkDelay >= 3) {
+                              pileBlinkDelay = 3;
                               --blinkCounter;
                            }
                         }
@@ -7260,31 +7260,31 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                }
             }
 
-            if (canSelect) {
-               if (scrollStep > 0) {
+            if (sliding) {
+               if (slideOffset > 0) {
                   int scrollAmount;
                   if ((scrollAmount = screenHeight >> 4) < 1) {
                      scrollAmount = 1;
                   }
 
-                  scrollStep -= scrollAmount;
-               } else if (flagAn) {
-                  canSelect = false;
-                  flagAn = false;
-                  closed = true;
-                  listTop = bottomY2;
-                  scrollStep = 0;
-                  idleCount = 0;
+                  slideOffset -= scrollAmount;
+               } else if (statsPanelShown) {
+                  sliding = false;
+                  statsPanelShown = false;
+                  messagePanelShown = true;
+                  panelCenterY = screenCenterY;
+                  slideOffset = 0;
+                  slideDir = 0;
                   // The confirmation delay starts again when the transition ends.
                   deadline = System.currentTimeMillis() + delayMillis;
                   loadPanelImage(false, false, 0, 0);
                } else {
-                  canSelect = false;
-                  closed = false;
+                  sliding = false;
+                  messagePanelShown = false;
                }
             }
 
-            this.tick2();
+            this.refreshScreen();
             switch(lastKey) {
             case -6:
             case -5:
@@ -7296,24 +7296,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                }
 
                // A press with no transition closed or pending ends the loop with state 0.
-               // Otherwise it starts the scroll once, since canSelect blocks a second start.
-               if (!closed && !flagAn) {
+               // Otherwise it starts the scroll once, since sliding blocks a second start.
+               if (!messagePanelShown && !statsPanelShown) {
                   gameState = 0;
                } else {
-                  if (!canSelect) {
-                     canSelect = true;
-                     scrollStep = contentY;
-                     // idleCount picks a random direction, -1 or 1, and listTop starts contentY
-                     // below or above bottomY2 to match.
-                     idleCount = GameUtil.randomRange(0, 1) == 0 ? -1 : 1;
-                     if (idleCount < 0) {
-                        listTop = bottomY2 + contentY;
+                  if (!sliding) {
+                     sliding = true;
+                     slideOffset = slideDistance;
+                     // slideDir picks a random direction, -1 or 1, and panelCenterY starts slideDistance
+                     // below or above screenCenterY to match.
+                     slideDir = GameUtil.randomRange(0, 1) == 0 ? -1 : 1;
+                     if (slideDir < 0) {
+                        panelCenterY = screenCenterY + slideDistance;
                      } else {
-                        listTop = bottomY2 - contentY;
+                        panelCenterY = screenCenterY - slideDistance;
                      }
                   }
 
-                  needsRepaint = true;
+                  shortBuzzPending = true;
                }
 
                lastKey = 0;
@@ -7356,13 +7356,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
       // Level images are dropped so they can be collected before the next screen loads.
       headerImages = null;
-      numberImages = null;
+      tierImages = null;
       frontImages = null;
       backImages = null;
       overlayImages = null;
-      digitImages = null;
+      smallStarImages = null;
       animImage = null;
-      altDigitImages = null;
+      bigStarImages = null;
       gameState = previousState;
    }
 
@@ -7372,15 +7372,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          // only once bonus leaves 0..255, so step must not be zero. With 51 it draws 204, 153,
          // 102, 51, 0 and -51: six ticks.
          if (step > 0) {
-            bonus = 255;
+            fadeAlpha = 255;
          } else {
-            bonus = 0;
+            fadeAlpha = 0;
          }
 
-         while(bonus >= 0 && bonus <= 255) {
+         while(fadeAlpha >= 0 && fadeAlpha <= 255) {
             currentTime = System.currentTimeMillis();
-            bonus -= step;
-            this.tick2();
+            fadeAlpha -= step;
+            this.refreshScreen();
             long now;
             // hold each fade step for at least 50 ms
             if ((now = System.currentTimeMillis()) - currentTime < 50L) {
@@ -7412,7 +7412,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         // Each advanceLoading call below moves the bar one step; there are eight steps to match
         // the count given here.
-        GameUtil.startLoading(8, 0, titleY, screenWidth, 2, labels[0][6]);
+        GameUtil.startLoading(8, 0, messageBottomY, screenWidth, 2, labels[0][6]);
 
         GameUtil.advanceLoading(1);
         updateTileImages(1, true);
@@ -7443,138 +7443,138 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         levelLocked = false;
 
         // Current option values shown in the settings menu
-        hudData[8][2] = (byte) (hasCredits ? creditCount / 10 : 0);
+        hudData[8][2] = (byte) (hasCredits ? soundVolume / 10 : 0);
         hudData[9][2] = (byte) (vibrateFlag ? 0 : 1);
-        hudData[33][2] = (byte) (dialogOpen ? 1 : 0);
-        hudData[37][2] = (byte) (hasExtraItems ? 0 : 1);
+        hudData[33][2] = (byte) (quietMode ? 1 : 0);
+        hudData[37][2] = (byte) (touchEnabled ? 0 : 1);
 
-        if (!running)
+        if (!soundAvailable)
             hudData[1] = removeMenuItem(hudData[1], 8);
-        if (!musicOn)
+        if (!vibrationSupported)
             hudData[1] = removeMenuItem(hudData[1], 9);
 
         // Without support, quiet mode is also forced off, so playSoundIfEnabled does not keep
         // muting sounds.
-        if (!dirty) {
-            dialogOpen = false;
+        if (!hasMmTracks) {
+            quietMode = false;
             hudData[1] = removeMenuItem(hudData[1], 33);
         }
         if (hasHelp) {
-            int[] obj1 = new int[2];
-            obj1[0] = 18;
-            obj1[1] = 43;
-            hudData[0] = insertByte(hudData[0], 27, obj1);
+            int[] mainPredecessors = new int[2];
+            mainPredecessors[0] = 18;
+            mainPredecessors[1] = 43;
+            hudData[0] = insertByte(hudData[0], 27, mainPredecessors);
         } else
             hudData[0] = removeMenuItem(hudData[0], 27);
 
-        if (versionLabel != null) {
-            int[] obj1 = new int[3];
-            obj1[0] = 18;
-            obj1[1] = 43;
-            obj1[2] = 27;
-            hudData[0] = insertByte(hudData[0], 28, obj1);
+        if (siteUrl != null) {
+            int[] mainPredecessors = new int[3];
+            mainPredecessors[0] = 18;
+            mainPredecessors[1] = 43;
+            mainPredecessors[2] = 27;
+            hudData[0] = insertByte(hudData[0], 28, mainPredecessors);
         }
 
-        // Progress counts as existing when the NLJEW2_con record is stored or minLevel is above 1;
+        // Progress counts as existing when the NLJEW2_con record is stored or unlockedLevelCount is above 1;
         // then entry 11 (Continue) appears above entry 18 (New game), which asks first.
-        boolean bl = false;
-        if (GameUtil.recordExists("NLJEW2_con") || minLevel > 1)
-            bl = true;
+        boolean hasProgress = false;
+        if (GameUtil.recordExists("NLJEW2_con") || unlockedLevelCount > 1)
+            hasProgress = true;
 
-        if (bl) {
-            int[] obj1 = new int[1];
-            obj1[0] = -1;
-            hudData[0] = insertByte(hudData[0], 11, obj1);
+        if (hasProgress) {
+            int[] mainPredecessors = new int[1];
+            mainPredecessors[0] = -1;
+            hudData[0] = insertByte(hudData[0], 11, mainPredecessors);
 
-            int[] obj2 = new int[4];
-            obj2[0] = 8;
-            obj2[1] = 33;
-            obj2[2] = 9;
-            obj2[3] = 21;
+            int[] settingsPredecessors = new int[4];
+            settingsPredecessors[0] = 8;
+            settingsPredecessors[1] = 33;
+            settingsPredecessors[2] = 9;
+            settingsPredecessors[3] = 21;
             // With progress present, the second list gets entry 25, which case 22 removes again.
-            hudData[1] = insertByte(hudData[1], 25, obj2);
+            hudData[1] = insertByte(hudData[1], 25, settingsPredecessors);
         } else {
-            int[] obj1 = new int[1];
-            obj1[0] = -1;
-            hudData[0] = insertByte(hudData[0], 18, obj1);
+            int[] mainPredecessors = new int[1];
+            mainPredecessors[0] = -1;
+            hudData[0] = insertByte(hudData[0], 18, mainPredecessors);
             
             hudData[0] = removeMenuItem(hudData[0], 11);
         }
 
         if (hasExtra) {
-            int[] obj1 = new int[6];
-            obj1[0] = 11;
-            obj1[1] = 18;
-            obj1[2] = 43;
-            obj1[3] = 27;
-            obj1[4] = 28;
-            obj1[5] = 6;
+            int[] mainPredecessors = new int[6];
+            mainPredecessors[0] = 11;
+            mainPredecessors[1] = 18;
+            mainPredecessors[2] = 43;
+            mainPredecessors[3] = 27;
+            mainPredecessors[4] = 28;
+            mainPredecessors[5] = 6;
             if (hasExtraAlt)
-                hudData[0] = insertByte(hudData[0], 29, obj1);
+                hudData[0] = insertByte(hudData[0], 29, mainPredecessors);
             else
-                hudData[0] = insertByte(hudData[0], 15, obj1);
+                hudData[0] = insertByte(hudData[0], 15, mainPredecessors);
         }
 
         int h = fonts[fontIndex].getHeight();
-        int h3 = (bannerImage != null) ? bannerImage.getHeight() : (h + h);
+        int entryHeight = (bannerImage != null) ? bannerImage.getHeight() : (h + h);
 
-        int nh = 0;
-        if (hasExtraItems) {
+        int entryGap = 0;
+        if (touchEnabled) {
             // Three quarters of the font height, e.g. 16 gives 12; zero when extra items are off.
-            nh = h - (h >> 2);
+            entryGap = h - (h >> 2);
         }
 
         // Menu box is centred with a side margin of a sixth of the width. For a 240-wide screen: x
         // = 80 >> 1 = 40, nw = 160.
         int x = screenWidth / 3 >> 1;
-        int nw = screenWidth - (x << 1);
+        int menuBoxWidth = screenWidth - (x << 1);
         // Height leaves three footer heights free and centres the rest. For 320 high with footer
         // 20: ph = 260, y = 30. A panel image replaces this with its own height.
-        int ph = screenHeight - (footerHeight << 1) - footerHeight;
-        int y = screenHeight - ph >> 1;
+        int menuBoxHeight = screenHeight - (footerHeight << 1) - footerHeight;
+        int y = screenHeight - menuBoxHeight >> 1;
 
         if (panelImage != null) {
-            ph = arrowHeight;
-            y = screenHeight - ph >> 1;
+            menuBoxHeight = panelHeight;
+            y = screenHeight - menuBoxHeight >> 1;
         }
 
         // hudData must be fully edited before this call, since the menu is built from it.
-        GameUtil.openMenu(hudData, labels[1], x, y, nw, ph, h3, nh, false);
+        GameUtil.openMenu(hudData, labels[1], x, y, menuBoxWidth, menuBoxHeight, entryHeight, entryGap, false);
 
         // Stays in the menu until a handler clears gameOver3; unknown actions leave through the
         // default branch.
         while (gameOver3) {
-            byte n = GameUtil.pollMenuAction();
-            switch (n) {
+            byte pickedAction = GameUtil.pollMenuAction();
+            switch (pickedAction) {
                 case 11: {
                         readRecord((byte) 3);
 
-                        int livesLeft = currentLevel;
-                        int checkLives = currentLevel;
+                        int slotInPage = currentLevel;
+                        int continuedLevel = currentLevel;
 
                         // Split the level number into page and slot
                         for (int j = 0; j < levelSizes.length; j++) {
-                            if (livesLeft >= levelSizes[j]) {
-                                livesLeft -= levelSizes[j];
+                            if (slotInPage >= levelSizes[j]) {
+                                slotInPage -= levelSizes[j];
                             } else {
                                 bonusCount = j;
-                                bonusHeight = livesLeft;
+                                pickerSlot = slotInPage;
                                 break;
                             }
                         }
 
-                        startLevel();
-                        if (!gameOver) {
+                        runLevelPicker();
+                        if (!pickerCancelled) {
                             gameOver3 = false;
-                            dialogActive = true;
+                            inPlay = true;
                             currentLevel = selectedLevelIndex();
 
                             // The flag passed on tells whether the player picked the same level
                             // they continued from.
-                            if (currentLevel == checkLives)
-                                setPaused2(true);
+                            if (currentLevel == continuedLevel)
+                                loadLevel(true);
                             else
-                                setPaused2(false);
+                                loadLevel(false);
                         }
                     }
                     break;
@@ -7582,25 +7582,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 case 12:
                     gameState = 11;
                     loadListImages();
-                    int nh1 = footerHeight >> 2;
-                    if (nh1 < 2)
-                        nh1 = 2;
+                    int helpGap = footerHeight >> 2;
+                    if (helpGap < 2)
+                        helpGap = 2;
 
-                    int d1 = screenWidth - 0;
-                    int d = GameUtil.fonts[fontIndex].getHeight() << 1;
+                    int helpWidth = screenWidth - 0;
+                    int helpTop = GameUtil.fonts[fontIndex].getHeight() << 1;
 
                     if (buttonImages != null && buttonImages[1] != null)
-                        d = buttonImages[1].getHeight() + nh1;
+                        helpTop = buttonImages[1].getHeight() + helpGap;
 
-                    int d2 = (screenHeight - d - footerHeight) - nh1;
+                    int helpHeight = (screenHeight - helpTop - footerHeight) - helpGap;
 
-                    loadPanelImage(true, true, d1, d2);
+                    loadPanelImage(true, true, helpWidth, helpHeight);
 
-                    String s = "h";
-                    if (hasExtraItems)
-                        s += "1";
+                    String helpName = "h";
+                    if (touchEnabled)
+                        helpName += "1";
 
-                    GameUtil.openTextView(s, 0, d, d1, d2, true, false, true, 256, true, false);
+                    GameUtil.openTextView(helpName, 0, helpTop, helpWidth, helpHeight, true, false, true, 256, true, false);
 
                     GameUtil.runTextView();
                     GameUtil.closeTextView();
@@ -7617,7 +7617,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     break;
 
                 case 14:
-                    dialogActive = false;
+                    inPlay = false;
                     gameOver3 = false;
                     exitRequested = true;
                     writeRecord((byte) 0);
@@ -7625,21 +7625,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                 case 15:
                 case 38:
-                    resetLevel();
+                    showContentPage();
                     break;
 
                 // Entry 18 starts from level 0. When progress exists the help screen runs first,
                 // and cancelling it clears retryRequested so nothing starts.
                 case 18:
                     retryRequested = true;
-                    if (GameUtil.recordExists("NLJEW2_con") || minLevel > 1)
-                        runHelp();
+                    if (GameUtil.recordExists("NLJEW2_con") || unlockedLevelCount > 1)
+                        confirmNewGame();
 
                     if (retryRequested) {
                         gameOver3 = false;
-                        dialogActive = true;
+                        inPlay = true;
                         currentLevel = 0;
-                        setPaused2(false);
+                        loadLevel(false);
                     }
                     break;
 
@@ -7649,9 +7649,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     showWaitFrame();
                     hudData[1] = removeMenuItem(hudData[1], 25);
 
-                    int[] obj1 = new int[1];
-                    obj1[0] = -1;
-                    hudData[0] = insertByte(hudData[0], 18, obj1);
+                    int[] mainPredecessors = new int[1];
+                    mainPredecessors[0] = -1;
+                    hudData[0] = insertByte(hudData[0], 18, mainPredecessors);
 
                     GameUtil.menuPage = 1;
                     GameUtil.rebuildMenu();
@@ -7667,20 +7667,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     break;
 
                 case 29:
-                    nextLevel();
+                    showPicturePage();
                     break;
 
                 case 43:
-                    startLevel();
-                    if (!gameOver) {
+                    runLevelPicker();
+                    if (!pickerCancelled) {
                         gameOver3 = false;
-                        dialogActive = true;
-                        setPaused2(false);
+                        inPlay = true;
+                        loadLevel(false);
                     }
                     break;
 
                 default:
-                    dialogActive = false;
+                    inPlay = false;
                     gameOver3 = false;
                     break;
             }
@@ -7693,7 +7693,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         loadedCount = 0;
 
         try {
-            String url1 = GameUtil.decodeString(this.cachedData);
+            String url1 = GameUtil.decodeString(this.logoImageName);
             logoImage = GameUtil.loadImage(url1);
         } catch (Exception e) {
         }
@@ -7703,11 +7703,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         long currentTime;
         // Spreads the intro over about 4000 ms across screenWidth/4 frames. For a 240-wide screen:
         // 60 frames, 4000/60 = 66 ms each.
-        int offset = loadPauseTime / ((screenWidth >> 2) - this.loadedCount);
+        int stepTime = loadPauseTime / ((screenWidth >> 2) - this.loadedCount);
 
         while (this.loadedCount < (screenWidth >> 2)) {
-            drawLevel(this.loadedCount);
-            tick2();
+            runLoadStep(this.loadedCount);
+            refreshScreen();
             try {
                 Thread.sleep(7);
             } catch (Exception e) {
@@ -7717,9 +7717,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             currentTime = System.currentTimeMillis();
 
             // Sleeps only for the part of the frame budget not already spent drawing.
-            if (currentTime - startTime < offset) {
+            if (currentTime - startTime < stepTime) {
                 try {
-                    Thread.sleep(offset - (currentTime - startTime));
+                    Thread.sleep(stepTime - (currentTime - startTime));
                 } catch (Exception e) {
                 }
             }
@@ -7732,8 +7732,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         logoImage = null;
     }
 
-    public final void tick2() {
-        updateDialogs();
+    public final void refreshScreen() {
+        updateVibration();
         // Wider than tall counts as the compact (landscape) layout.
         compact = screenWidth > screenHeight;
         repaint();
@@ -7769,9 +7769,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     /**
      * Modal level picker: loops until a cancel or selection key, then restores the main menu
-     * images. On return gameOver is true when cancelled and false when a level was chosen.
+     * images. On return pickerCancelled is true when cancelled and false when a level was chosen.
      */
-    private void startLevel() {
+    private void runLevelPicker() {
         gameState = 6;
         clearFrameFlags();
         backgroundImage = null;
@@ -7779,12 +7779,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         loadPanelImage(false, false, 0, 0);
         layoutScreen();
         startFade(1);
-        slideDelay = screenWidth;
-        lockState = 0;
-        anchorX = totalSpent();
-        anchorY = totalTime();
-        anchorXPrev = anchorX;
-        anchorYPrev = anchorY;
+        pageWidth = screenWidth;
+        selectionBlink = 0;
+        starTotal = sumStars();
+        scoreTotal = sumLevelScores();
+        prevStarTotal = starTotal;
+        prevScoreTotal = scoreTotal;
         int selecting = 1;
         lastKey = 0;
         while (selecting != 0) {
@@ -7792,7 +7792,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 pulseTimer++;
                 if (pulseTimer >= 3) {
                     pulseTimer = 0;
-                    lockState = lockState == 0 ? 1 : 0;
+                    selectionBlink = selectionBlink == 0 ? 1 : 0;
                 }
                 if (scrollDistance > 0) {
                     int step;
@@ -7811,11 +7811,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         arrowMargin = 0;
                     }
                 }
-                tick2();
+                refreshScreen();
                 switch (lastKey) {
                     case -7:
                     case 35:
-                        gameOver = true;
+                        pickerCancelled = true;
                         selecting = 0;
                         lastKey = 0;
                         break;
@@ -7830,12 +7830,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             }
                             int chosen = selectedLevelIndex();
                             // Locked level: only give feedback
-                            if (chosen >= minLevel && !levelFailed) {
-                                needsRepaint = true;
+                            if (chosen >= unlockedLevelCount && !allLevelsOpen) {
+                                shortBuzzPending = true;
                                 lastKey = 0;
                                 break;
                             }
-                            gameOver = false;
+                            pickerCancelled = false;
                             selecting = 0;
                             lastKey = 0;
                             break;
@@ -7849,12 +7849,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         // Slots on a page form three rows: {0,1}, {2,3,4}, {5,6}. Moving right
                         // from the row's last slot (1, 4 or 6) turns to the next page and lands on
                         // that row's first slot (0, 2 or 5).
-                        switch (bonusHeight) {
+                        switch (pickerSlot) {
                             case 0:
                             case 2:
                             case 3:
                             case 5:
-                                bonusHeight++;
+                                pickerSlot++;
                                 break;
                             default:
                                 bonusCount++;
@@ -7866,15 +7866,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 }
                                 startFade(1);
                                 loadInterfaceImages(bonusCount);
-                                switch (bonusHeight) {
+                                switch (pickerSlot) {
                                     case 1:
-                                        bonusHeight = 0;
+                                        pickerSlot = 0;
                                         break;
                                     case 4:
-                                        bonusHeight = 2;
+                                        pickerSlot = 2;
                                         break;
                                     case 6:
-                                        bonusHeight = 5;
+                                        pickerSlot = 5;
                                         break;
                                     default:
                                         break;
@@ -7882,7 +7882,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 // Starts a slide across the full screen width; it shrinks by
                                 // screenWidth/8 per frame (at least 1), so about eight frames.
                                 // Keys are ignored until it reaches zero.
-                                scrollDistance = slideDelay;
+                                scrollDistance = pageWidth;
                                 scrollDirection = -1;
                                 break;
                         }
@@ -7896,12 +7896,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         }
                         // Mirror of the right move: from a row's first slot (0, 2 or 5) it turns
                         // to the previous page and lands on that row's last slot (1, 4 or 6).
-                        switch (bonusHeight) {
+                        switch (pickerSlot) {
                             case 1:
                             case 3:
                             case 4:
                             case 6:
-                                bonusHeight--;
+                                pickerSlot--;
                                 break;
                             default:
                                 bonusCount--;
@@ -7911,20 +7911,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 }
                                 startFade(1);
                                 loadInterfaceImages(bonusCount);
-                                switch (bonusHeight) {
+                                switch (pickerSlot) {
                                     case 0:
-                                        bonusHeight = 1;
+                                        pickerSlot = 1;
                                         break;
                                     case 2:
-                                        bonusHeight = 4;
+                                        pickerSlot = 4;
                                         break;
                                     case 5:
-                                        bonusHeight = 6;
+                                        pickerSlot = 6;
                                         break;
                                     default:
                                         break;
                                 }
-                                scrollDistance = slideDelay;
+                                scrollDistance = pageWidth;
                                 scrollDirection = 1;
                                 break;
                         }
@@ -7938,19 +7938,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         }
                         // Down follows the row layout: 0→2, 1→3, 2→5, 3 and 4→6; the bottom row
                         // stays put.
-                        switch (bonusHeight) {
+                        switch (pickerSlot) {
                             case 0:
-                                bonusHeight = 2;
+                                pickerSlot = 2;
                                 break;
                             case 1:
-                                bonusHeight = 3;
+                                pickerSlot = 3;
                                 break;
                             case 2:
-                                bonusHeight = 5;
+                                pickerSlot = 5;
                                 break;
                             case 3:
                             case 4:
-                                bonusHeight = 6;
+                                pickerSlot = 6;
                                 break;
                             default:
                                 break;
@@ -7965,19 +7965,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         }
                         // Up is the reverse of down: 2→0, 3 and 4→1, 5→2, 6→3; the top row stays
                         // put.
-                        switch (bonusHeight) {
+                        switch (pickerSlot) {
                             case 2:
-                                bonusHeight = 0;
+                                pickerSlot = 0;
                                 break;
                             case 3:
                             case 4:
-                                bonusHeight = 1;
+                                pickerSlot = 1;
                                 break;
                             case 5:
-                                bonusHeight = 2;
+                                pickerSlot = 2;
                                 break;
                             case 6:
-                                bonusHeight = 3;
+                                pickerSlot = 3;
                                 break;
                             default:
                                 break;
@@ -8006,7 +8006,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     private static void sendScore() {
         byte initialMenuState = gameState;
-        dialogDone = true;
+        sendDialogOpen = true;
 
         gameState = 11;
 
@@ -8018,8 +8018,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int dialogY = screenHeight - dialogHeight >> 1;
 
         if (panelImage != null) {
-            dialogWidth = dialogWidth2;
-            dialogHeight = arrowHeight;
+            dialogWidth = panelWidth;
+            dialogHeight = panelHeight;
             dialogX = screenWidth - dialogWidth >> 1;
             dialogY = screenHeight - dialogHeight >> 1;
         }
@@ -8030,20 +8030,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         GameUtil.closeTextView();
 
         gameState = initialMenuState;
-        dialogDone = false;
+        sendDialogOpen = false;
     }
 
     /**
      * Resets the slot that board maps to this cell: a random value goes in index 0 and the cell's
-     * centre in indexes 1 and 2. cellData and activeSlots are allocated on first use, one entry
+     * centre in indexes 1 and 2. cellData and tileDrawOrder are allocated on first use, one entry
      * per board cell.
      */
     private static void placeObject(int col, int row) {
         if (cellData == null)
-            cellData = new int[columnCount * rowCount2][cellStride];
+            cellData = new int[columnCount * boardRows][cellStride];
 
-        if (activeSlots == null)
-            activeSlots = new int[columnCount * rowCount2];
+        if (tileDrawOrder == null)
+            tileDrawOrder = new int[columnCount * boardRows];
 
         int slotIdx = board[row][col];
         int[] slot = cellData[slotIdx];
@@ -8052,76 +8052,76 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             slot[i] = 0;
         }
 
-        cellData[slotIdx][0] = GameUtil.randomRange(1, 1 + GameScreen.cursorX - 1);
+        cellData[slotIdx][0] = GameUtil.randomRange(1, 1 + GameScreen.colorCount - 1);
         cellData[slotIdx][1] = originX + (cellWidth >> 1) + (col * cellWidth);
         cellData[slotIdx][2] = originY + (cellHeight >> 1) + (row * cellHeight);
     }
 
     /**
-     * Appends extraSlots new strands to hints, copying the existing ones into a larger array.
+     * Appends strandsPerBolt new strands to hints, copying the existing ones into a larger array.
      * Each strand holds 11 points of two jittered x,y pairs.
      */
-    private static void drawRect(int x, int y, int x2, int y2) {
+    private static void addBolt(int x, int y, int x2, int y2) {
         // One tenth of the span in fixed point, so the 11 points run from the start (j = 0) to the
         // end (j = 10).
         int dx = GameUtil.toFixed(x2 - x) / 10;
         int dy = GameUtil.toFixed(y2 - y) / 10;
 
-        if (hints != null) {
-            int[][][] tempBarrierData = new int[hints.length + extraSlots][][];
+        if (lightningStrands != null) {
+            int[][][] grownStrands = new int[lightningStrands.length + strandsPerBolt][][];
             int i, j, k;
 
-            for (i = 0; i < hints.length; i++) {
-                tempBarrierData[i] = new int[hints[i].length][];
+            for (i = 0; i < lightningStrands.length; i++) {
+                grownStrands[i] = new int[lightningStrands[i].length][];
 
-                for (j = 0; j < hints[i].length; j++) {
-                    tempBarrierData[i][j] = new int[hints[i][j].length];
+                for (j = 0; j < lightningStrands[i].length; j++) {
+                    grownStrands[i][j] = new int[lightningStrands[i][j].length];
 
-                    for (k = 0; k < hints[i][j].length; k++) {
-                        tempBarrierData[i][j][k] = hints[i][j][k];
+                    for (k = 0; k < lightningStrands[i][j].length; k++) {
+                        grownStrands[i][j][k] = lightningStrands[i][j][k];
                     }
                 }
             }
 
-            hints = tempBarrierData;
+            lightningStrands = grownStrands;
 
-            i = hints.length;
-            for (j = i - extraSlots; j < i; j++) {
-                hints[j] = new int[11][4];
+            i = lightningStrands.length;
+            for (j = i - strandsPerBolt; j < i; j++) {
+                lightningStrands[j] = new int[11][4];
             }
         } else {
-            hints = new int[extraSlots][11][4];
+            lightningStrands = new int[strandsPerBolt][11][4];
         }
 
-        int len = hints.length;
-        int nw = screenWidth;
+        int len = lightningStrands.length;
+        int shortSide = screenWidth;
 
-        if (nw > screenHeight)
-            nw = screenHeight;
+        if (shortSide > screenHeight)
+            shortSide = screenHeight;
 
         // Jitter is a 32nd of the shorter screen side, at least 1; a 240x320 screen gives ±7
         // pixels.
-        int rh = nw >> 5;
+        int jitterRange = shortSide >> 5;
 
-        if (rh < 1)
-            rh = 1;
+        if (jitterRange < 1)
+            jitterRange = 1;
 
         // Each new strand is a jittered line from (x, y) towards (x2, y2)
-        for (int idx = len - extraSlots; idx < len; idx++) {
+        for (int idx = len - strandsPerBolt; idx < len; idx++) {
 
-            int[][] barrierCell = hints[idx];
+            int[][] strandPoints = lightningStrands[idx];
 
-            int xx = GameUtil.toFixed(x);
-            int yy = GameUtil.toFixed(y);
+            int fixedX = GameUtil.toFixed(x);
+            int fixedY = GameUtil.toFixed(y);
 
-            for (int j = 0; j < barrierCell.length; j++) {
-                barrierCell[j][0] = GameUtil.fromFixed(xx) + GameUtil.randomRange(-rh, rh);
-                barrierCell[j][1] = GameUtil.fromFixed(yy) + GameUtil.randomRange(-rh, rh);
-                barrierCell[j][2] = GameUtil.fromFixed(xx) + GameUtil.randomRange(-rh, rh);
-                barrierCell[j][3] = GameUtil.fromFixed(yy) + GameUtil.randomRange(-rh, rh);
+            for (int j = 0; j < strandPoints.length; j++) {
+                strandPoints[j][0] = GameUtil.fromFixed(fixedX) + GameUtil.randomRange(-jitterRange, jitterRange);
+                strandPoints[j][1] = GameUtil.fromFixed(fixedY) + GameUtil.randomRange(-jitterRange, jitterRange);
+                strandPoints[j][2] = GameUtil.fromFixed(fixedX) + GameUtil.randomRange(-jitterRange, jitterRange);
+                strandPoints[j][3] = GameUtil.fromFixed(fixedY) + GameUtil.randomRange(-jitterRange, jitterRange);
 
-                xx += dx;
-                yy += dy;
+                fixedX += dx;
+                fixedY += dy;
             }
         }
     }
@@ -8129,28 +8129,28 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     /**
      * Uses the first free entry (index 0 equal to 0). When all entries are busy, nothing is fired.
      */
-    private static void fireBullet(int slotA) {
-        for (int i = 0; i < animGrid.length; i++) {
+    private static void launchGoalItem(int tileId) {
+        for (int i = 0; i < flyingGoalTiles.length; i++) {
 
-            if (animGrid[i][0] == 0) {
+            if (flyingGoalTiles[i][0] == 0) {
 
-                animGrid[i][0] = cellData[slotA][6];
-                animGrid[i][1] = boxX + cellHeight2;
-                animGrid[i][2] = boxY + (areaHeight >> 1);
+                flyingGoalTiles[i][0] = cellData[tileId][6];
+                flyingGoalTiles[i][1] = boxX + meterFill;
+                flyingGoalTiles[i][2] = boxY + (areaHeight >> 1);
 
                 // Velocity is stored as the whole fixed-point distance from the box to the target
                 // cell.
-                animGrid[i][3] = GameUtil.toFixed(cellData[slotA][1] - animGrid[i][1]);
-                animGrid[i][4] = GameUtil.toFixed(cellData[slotA][2] - animGrid[i][2]);
+                flyingGoalTiles[i][3] = GameUtil.toFixed(cellData[tileId][1] - flyingGoalTiles[i][1]);
+                flyingGoalTiles[i][4] = GameUtil.toFixed(cellData[tileId][2] - flyingGoalTiles[i][2]);
 
                 return;
             }
         }
     }
 
-    public static void playSound(int soundIndex) {
-        GameController.soundId = soundIndex;
-        GameController.playSound();
+    public static void applyVolume(int newVolume) {
+        GameController.requestedVolume = newVolume;
+        GameController.applyVolume();
     }
 
     /**
@@ -8183,19 +8183,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * above. It walks bottom-up so every copy reads a cell that has not yet been overwritten. Row
      * 0 is refilled by placeObject.
      */
-    private static void drawCell(int x, int height) {
+    private static void dropColumn(int columnIndex, int fromRow) {
         int slotIdx;
         int prevIdx;
-        int zfore = 0;
+        int startDelay = 0;
 
         // Shift the column down by one cell and refill the top
-        for (int i = height; i >= 0; i--) {
+        for (int i = fromRow; i >= 0; i--) {
             if (i == 0) {
-                placeObject(x, 0);
-                slotIdx = board[0][x];
+                placeObject(columnIndex, 0);
+                slotIdx = board[0][columnIndex];
             } else {
-                slotIdx = board[i][x];
-                prevIdx = board[i - 1][x];
+                slotIdx = board[i][columnIndex];
+                prevIdx = board[i - 1][columnIndex];
 
                 System.arraycopy(cellData[prevIdx], 0,
                         cellData[slotIdx],
@@ -8206,14 +8206,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
 
             // Outside levelLocked and pause, each moved cell starts one cell height above its new
-            // place. Its start delay grows by rowStride per row going up, so the higher cells
+            // place. Its start delay grows by startDelayStep per row going up, so the higher cells
             // fall later.
             if (gameState != 5 && !frozen) {
                 cellData[slotIdx][4] -= GameUtil.toFixed(cellHeight);
-                cellData[slotIdx][5] = zfore;
+                cellData[slotIdx][5] = startDelay;
             }
 
-            zfore += rowStride;
+            startDelay += startDelayStep;
         }
 
     }
@@ -8226,19 +8226,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             hideCount++;
 
         try {
-            tick2();
+            refreshScreen();
         } catch (Exception e) {
         }
     }
 
     /**
-     * Indexes at or above spawnLimit are ignored.
+     * Indexes at or above soundIndexLimit are ignored.
      */
-    private static void playSound2(int index) {
-        if (index >= spawnLimit)
+    private static void playEffectInRange(int index) {
+        if (index >= soundIndexLimit)
             return;
 
-        chooseLevel(index, false);
+        startEffect(index, false);
     }
 
     private static void pauseEngine() {
@@ -8250,10 +8250,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void playSoundIfEnabled(int index) {
-        if (dialogOpen)
+        if (quietMode)
             return;
 
-        playSound2(index);
+        playEffectInRange(index);
     }
 
     /**
@@ -8266,19 +8266,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
             try {
                 // Draw a shade over a white pixel and check that it blended
-                Image tmp1 = Image.createImage(1, 1);
-                Graphics tmp2 = tmp1.getGraphics();
-                tmp2.setColor(0xffffff);
-                tmp2.fillRect(0, 0, 1, 1);
-                BaseCanvas.drawShade(tmp2, 0, 0, 1, 1, 0);
+                Image probeImage = Image.createImage(1, 1);
+                Graphics probeGraphics = probeImage.getGraphics();
+                probeGraphics.setColor(0xffffff);
+                probeGraphics.fillRect(0, 0, 1, 1);
+                BaseCanvas.drawShade(probeGraphics, 0, 0, 1, 1, 0);
 
-                int[] tmp3 = new int[1];
-                tmp1.getRGB(tmp3, 0, 1, 0, 0, 1, 1);
-                int tmp4 = tmp3[0] & 0xff;
+                int[] probePixel = new int[1];
+                probeImage.getRGB(probePixel, 0, 1, 0, 0, 1, 1);
+                int blueLevel = probePixel[0] & 0xff;
 
                 // A half-transparent shade over white leaves the blue channel in the middle range.
                 // Fully opaque or fully ignored drawing falls outside 96..160.
-                if (tmp4 > 96 && tmp4 < 160) {
+                if (blueLevel > 96 && blueLevel < 160) {
                     hasAlphaCheck = 1;
                 }
 
@@ -8304,19 +8304,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Result cached in hasAlphaSupport; a negative value means not yet checked. A positive result
-     * makes updateDialogs skip vibration.
+     * Result cached in flyDeviceCheck; a negative value means not yet checked. A positive result
+     * makes updateVibration skip vibration.
      */
     private boolean checkFlyDevice() {
-        if (hasAlphaSupport < 0) {
-            hasAlphaSupport = 0;
+        if (flyDeviceCheck < 0) {
+            flyDeviceCheck = 0;
 
             if (containsMatch("MIDP2.0_128x160", "Fly", false)) {
-                hasAlphaSupport = 1;
+                flyDeviceCheck = 1;
             }
         }
 
-        if (hasAlphaSupport > 0) {
+        if (flyDeviceCheck > 0) {
             return true;
         }
 
@@ -8324,13 +8324,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * True while the pointer is down (needsRestart) and the press point lies in the half-open
+     * True while the pointer is down (pointerDown) and the press point lies in the half-open
      * rectangle [ox, ox+w) by [oy, oy+h).
      */
-    public static final boolean isTapped(int ox, int oy, int w, int h) {
-        if (needsRestart) {
-            if (dragStartX >= ox && dragStartX < ox + w) {
-                if (touchStartY >= oy && touchStartY < oy + h) {
+    public static final boolean isPressedIn(int ox, int oy, int w, int h) {
+        if (pointerDown) {
+            if (touchX >= ox && touchX < ox + w) {
+                if (touchY >= oy && touchY < oy + h) {
                     return true;
                 }
             }
@@ -8342,13 +8342,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * A completed tap: both the press and the release are inside the rectangle. The pointer may
      * move at most 10 pixels on each axis, and the press may last at most 410 ms.
      */
-    public static final boolean isDragged(int drtx, int drty, int w, int h) {
-        if (isClosing) {
-            if (dragEndX >= drtx && dragEndX < drtx + w) {
-                if (touchOriginY >= drty && touchOriginY < drty + h) {
-                    if (dragStartX >= drtx && dragStartX < drtx + w) {
-                        if (touchStartY >= drty && touchStartY < drty + h) {
-                            if (Math.abs(dragStartX - dragEndX) <= 10 && Math.abs(touchStartY - touchOriginY) <= 10) {
+    public static final boolean isTappedIn(int drtx, int drty, int w, int h) {
+        if (releasePending) {
+            if (pressX >= drtx && pressX < drtx + w) {
+                if (pressY >= drty && pressY < drty + h) {
+                    if (touchX >= drtx && touchX < drtx + w) {
+                        if (touchY >= drty && touchY < drty + h) {
+                            if (Math.abs(touchX - pressX) <= 10 && Math.abs(touchY - pressY) <= 10) {
                                 if (touchUpTime - touchDownTime <= 410L) {
                                     return true;
                                 }
@@ -8365,9 +8365,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * True while pressed and the latest pointer position is inside the rectangle.
      */
     public static final boolean isHeldIn(int keyx, int keyy, int width, int height) {
-        if (needsRestart && isShaking) {
-            if (dragEndX >= keyx && dragEndX < keyx + width) {
-                if (touchOriginY >= keyy && touchOriginY < keyy + height) {
+        if (pointerDown && touchStarted) {
+            if (pressX >= keyx && pressX < keyx + width) {
+                if (pressY >= keyy && pressY < keyy + height) {
                     return true;
                 }
             }
@@ -8379,70 +8379,70 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * keyCode and lastTouchStartPointerId carry the pointer x and y. A press arriving while no
      * tick is pending is handled as a new tap, even when reported as a hold.
      */
-    private static final void handleTouch(int keyCode, int lastTouchStartPointerId, boolean isTapped, boolean isDragged, boolean isHeldIn) {
-        if (isTapped || isHeldIn) {
-            if (!hasPendingTick) isTapped = true;
-            hasPendingTick = true;
-            dragStartX = keyCode;
-            touchStartY = lastTouchStartPointerId + touchOffset;
+    private static final void handleTouch(int x, int y, boolean isPress, boolean isRelease, boolean isDrag) {
+        if (isPress || isDrag) {
+            if (!touchInProgress) isPress = true;
+            touchInProgress = true;
+            touchX = x;
+            touchY = y + touchOffset;
 
             // Keep the pointer inside the screen by adjusting the offset
-            if (touchStartY < 0) {
-                touchOffset += -touchStartY;
-                touchStartY = lastTouchStartPointerId + touchOffset;
+            if (touchY < 0) {
+                touchOffset += -touchY;
+                touchY = y + touchOffset;
             }
 
             try {
-                int h = screenHeight - 1;
-                if (h > 0 && touchStartY > h) {
-                    touchOffset -= touchStartY - h;
-                    touchStartY = lastTouchStartPointerId + touchOffset;
+                int maxY = screenHeight - 1;
+                if (maxY > 0 && touchY > maxY) {
+                    touchOffset -= touchY - maxY;
+                    touchY = y + touchOffset;
                 }
             } catch (Exception e3) {
             }
 
-            if (isTapped) {
-                needsRestart = true;
-                menuDirty = false;
+            if (isPress) {
+                pointerDown = true;
+                stalePress = false;
                 dragEnded = false;
-                isShaking = true;
+                touchStarted = true;
             }
 
-            // On a new press the drag point and timer restart at the press point, so isDragged
+            // On a new press the drag point and timer restart at the press point, so isTappedIn
             // measures from here.
-            if (isTapped) {
-                dragEndX = dragStartX;
-                touchOriginY = touchStartY;
+            if (isPress) {
+                pressX = touchX;
+                pressY = touchY;
                 touchDownTime = System.currentTimeMillis();
             }
 
-            clearInput();
+            resumeAfterHide();
         }
-        if (isDragged) {
-            isClosing = true;
+        if (isRelease) {
+            releasePending = true;
             touchUpTime = System.currentTimeMillis();
             // A release after the menu changed under the finger cancels the press instead of
             // ending a drag.
-            if (menuDirty) {
-                needsRestart = false;
+            if (stalePress) {
+                pointerDown = false;
                 return;
             }
             dragEnded = true;
         }
     }
 
-    private void updateDialogs() {
+    private void updateVibration() {
         if (checkFlyDevice()) {
             return;
         }
         // One buzz per frame: long (130 ms) wins over medium (77 ms), otherwise 36 ms. All
         // requests are cleared even with vibration off so they do not pile up.
-        if (needsRepaint || pendingDialogC || isGameEnded || pendingDialogE) {
+        if (shortBuzzPending || tapBuzzPending || mediumBuzzPending || longBuzzPending) {
             int duration = 36;
-            if (isGameEnded) {
+            if (mediumBuzzPending) {
                 duration = 77;
             }
-            if (pendingDialogE) {
+            if (longBuzzPending) {
                 duration = 130;
             }
             if (vibrateFlag) {
@@ -8451,24 +8451,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 } catch (Exception e) {
                 }
             }
-            pendingDialogE = false;
-            isGameEnded = false;
-            pendingDialogC = false;
-            needsRepaint = false;
+            longBuzzPending = false;
+            mediumBuzzPending = false;
+            tapBuzzPending = false;
+            shortBuzzPending = false;
         }
     }
 
-    private void runHelp() {
+    private void confirmNewGame() {
         gameState = 16;
         clearFrameFlags();
         lastKey = 0;
         // Wrap width is the screen width less four "0" widths.
-        helpX = screenWidth - (GameUtil.fonts[fieldState].stringWidth("0") << 2);
-        GameUtil.lines = GameUtil.text.wrapText(labels[9][0], GameUtil.fonts[fieldState], helpX, true);
+        helpWrapWidth = screenWidth - (GameUtil.fonts[textFontIndex].stringWidth("0") << 2);
+        GameUtil.lines = GameUtil.text.wrapText(labels[9][0], GameUtil.fonts[textFontIndex], helpWrapWidth, true);
         int waiting = 1;
         while (waiting != 0) {
             try {
-                tick2();
+                refreshScreen();
                 switch (lastKey) {
                     // Cancelling clears retryRequested, so the caller does not start a new game.
                     case -7:
@@ -8498,7 +8498,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
    /**
     * Draws the screen of the current gameState, then the flash, the fade and the helper layers
-    * on top. Taps are tested inside the drawers (isDragged and the others), so a release is used
+    * on top. Taps are tested inside the drawers (isTappedIn and the others), so a release is used
     * up once this frame has seen it.
     */
    protected final void paint(Graphics g) {
@@ -8512,14 +8512,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             this.drawSplash(g);
             break;
          case 4:
-            fillArea(g, 0, 0, screenWidth, screenHeight, 0);
+            drawLogoBackdrop(g, 0, 0, screenWidth, screenHeight, 0);
             break;
          case 8:
-            fillArea(g, 0, 0, screenWidth, screenHeight, 0);
+            drawLogoBackdrop(g, 0, 0, screenWidth, screenHeight, 0);
             drawMenuText(g);
             break;
          case 3:
-            fillArea(g, 0, 0, screenWidth, screenHeight, 0);
+            drawLogoBackdrop(g, 0, 0, screenWidth, screenHeight, 0);
             drawPrompt(g);
             break;
          case 12:
@@ -8536,15 +8536,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             } else {
                drawBackdrop(g);
             }
-            if (gameOver3 && backgroundImage2 != null) {
-               g.drawImage(backgroundImage2, centerX2, 0, 17);
+            if (gameOver3 && menuHeaderImage != null) {
+               g.drawImage(menuHeaderImage, screenCenterX, 0, 17);
             }
             break;
          case 5:
             drawBackdrop(g);
             break;
          case 6:
-            drawTopScreen(g);
+            drawLevelPicker(g);
             break;
          case 2:
             drawGame(g);
@@ -8565,7 +8565,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             drawTierScreen(g);
             break;
          case 16:
-            drawResultScreen(g);
+            drawConfirmScreen(g);
             break;
          default:
             break;
@@ -8573,8 +8573,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          g.setClip(0, 0, screenWidth, screenHeight);
          drawFlash(g);
          // fadeStep moves bonus through 0..255; outside that range there is no fade.
-         if (flashEnabled && bonus > 0 && bonus <= 255) {
-            fillScreenRect(g, 0, 0, screenWidth, screenHeight, 0, bonus);
+         if (flashEnabled && fadeAlpha > 0 && fadeAlpha <= 255) {
+            fillScreenRect(g, 0, 0, screenWidth, screenHeight, 0, fadeAlpha);
          }
          g.setClip(0, 0, screenWidth, screenHeight);
          GameUtil.drawViews(g);
@@ -8582,11 +8582,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          SoundPlayer.draw(g);
       }
       // handleTouch never clears a release, so without this one tap would act on every frame.
-      if (isClosing) {
-         isClosing = false;
-         needsRestart = false;
-         isShaking = false;
-         hasPendingTick = false;
+      if (releasePending) {
+         releasePending = false;
+         pointerDown = false;
+         touchStarted = false;
+         touchInProgress = false;
       }
    }
 
@@ -8598,9 +8598,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       g.setClip(0, 0, screenWidth, screenHeight);
       g.setColor(0xFFFFFF);
       g.fillRect(0, 0, screenWidth, screenHeight);
-      if (overlayImage != null) {
-         g.setClip(centerX2 - (overlayWidth >> 1), bottomY2 - (overlayHeight >> 1), overlayWidth, overlayHeight);
-         g.drawImage(overlayImage, centerX2, bottomY2, 3);
+      if (splashImage != null) {
+         g.setClip(screenCenterX - (splashWidth >> 1), screenCenterY - (splashHeight >> 1), splashWidth, splashHeight);
+         g.drawImage(splashImage, screenCenterX, screenCenterY, 3);
          g.setClip(0, 0, screenWidth, screenHeight);
       }
       // loadedCount is -1 until loadResources starts, and screenWidth once it has finished.
@@ -8611,7 +8611,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             barWidth = screenWidth;
          }
          if (this.logoImage != null) {
-            g.drawImage(this.logoImage, centerX2, screenHeight - barHeight, 33);
+            g.drawImage(this.logoImage, screenCenterX, screenHeight - barHeight, 33);
          }
          g.setColor(0x404040);
          g.fillRect(0, screenHeight - barHeight, barWidth, barHeight);
@@ -8630,12 +8630,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       for (int line = 0; line < length; line++) {
          height += lineHeight + gap;
       }
-      int y = bottomY2 - (height >> 1);
+      int y = screenCenterY - (height >> 1);
       g.setClip(0, 0, screenWidth, screenHeight);
       fillScreenRect(g, 0, y, screenWidth, height, 0xFFFFFF, 192);
       y += gap + (lineHeight >> 1);
       for (int line = 0; line < length; line++) {
-         fonts[fontIndex].drawString(g, GameUtil.lines[line], centerX2, y, 3);
+         fonts[fontIndex].drawString(g, GameUtil.lines[line], screenCenterX, y, 3);
          y += lineHeight + gap;
       }
       drawSoftKeys(g, labels[0][2], labels[0][3], 0xCD9741);
@@ -8646,8 +8646,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     * paused, hidden or before the board has dropped in, and every blocking message, pause and
     * hideNotify sets lastFrameTime to 0 so the time spent there is not counted.
     */
-   private static void tick() {
-      if (hudVisible || isCursorShown) {
+   private static void updateClock() {
+      if (levelEnded || pauseMenuOpen) {
          return;
       }
       long now = System.currentTimeMillis();
@@ -8657,49 +8657,49 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          if (timeRemaining < 0L) {
             timeRemaining = 0L;
          }
-         // Each time another hintDelay (15 s) of the level has been played, the next totem in
+         // Each time another strikeInterval (15 s) of the level has been played, the next totem in
          // turn strikes. A time bonus moves the count back, so it does not strike twice.
-         if (eventCount > 0 && (timeLimits[currentLevel] - timeRemaining) / hintDelay > played / hintDelay) {
-            startStrike((int)(played / hintDelay % eventCount));
+         if (totemCount > 0 && (timeLimits[currentLevel] - timeRemaining) / strikeInterval > played / strikeInterval) {
+            startStrike((int)(played / strikeInterval % totemCount));
          }
       }
       lastFrameTime = now;
    }
 
    /**
-    * Totem totem (0-based) sends its "tota" towards the middle of the board; stepFade plays it.
+    * Totem totem (0-based) sends its "tota" towards the middle of the board; stepStrike plays it.
     * Only a totem that is on screen, with its strip loaded, strikes, and one at a time.
     */
    private static void startStrike(int totem) {
-      if (menuAction != 0 || altImages2 == null || tabImages[totem] == null) {
+      if (strikingTotemId != 0 || totmImages == null || totaImages[totem] == null) {
          return;
       }
-      menuAction = totem + 1;
-      cursorX3 = originX + (boardPixelWidth >> 1);
-      cursorY = originY + (boardPixelHeight >> 1);
-      // The flight offsets start at the totem (eventTargetY is its bottom edge) and ease to 0.
-      tabDx = GameUtil.toFixed(eventTargetX[totem] - cursorX3);
-      tabDy = GameUtil.toFixed(eventTargetY[totem] - (rowPaddingA[totem] >> 1) - cursorY);
+      strikingTotemId = totem + 1;
+      strikeX = originX + (boardPixelWidth >> 1);
+      strikeY = originY + (boardPixelHeight >> 1);
+      // The flight offsets start at the totem (totemY is its bottom edge) and ease to 0.
+      tabDx = GameUtil.toFixed(totemX[totem] - strikeX);
+      tabDy = GameUtil.toFixed(totemY[totem] - (totmHeights[totem] >> 1) - strikeY);
       animStep = 0;
    }
 
    /**
-    * No move left (checkNoMoves set musicDisabled): the board is rebuilt in place.
-    * restartLevel keeps the clock, the points and the goal count because musicDisabled is set.
+    * No move left (checkNoMoves set noMoves): the board is rebuilt in place.
+    * restartLevel keeps the clock, the points and the goal count because noMoves is set.
     */
-   private static void resetTimers() {
-      if (musicDisabled && !hudVisible) {
+   private static void rebuildIfNoMoves() {
+      if (noMoves && !levelEnded) {
          restartLevel();
       }
    }
 
    /**
     * True when the rest of this tick must wait: the board has just been rebuilt and is still
-    * dropping in (isHidden), or a pause was asked for (hideNotify) while a blocking message was
+    * dropping in (boardDroppingIn), or a pause was asked for (hideNotify) while a blocking message was
     * up.
     */
-   private static boolean isGameOver() {
-      return isHidden || isCursorShown;
+   private static boolean isUpdateOnHold() {
+      return boardDroppingIn || pauseMenuOpen;
    }
 
    /**
@@ -8715,29 +8715,29 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    }
 
    /**
-    * The tutorial, once the board has settled: after a new game (setPaused2 sets boardReady
-    * while bigScreen, the "tutorial seen" option, is false) and after pause-menu entry 15.
+    * The tutorial, once the board has settled: after a new game (loadLevel sets tutorialPending
+    * while tutorialSeen, the "tutorial seen" option, is false) and after pause-menu entry 15.
     * Each string of group 1 of "tut" is one page.
     */
-   private static void showSubmenu() {
-      if (!boardReady || hudVisible || isMenuOpen) {
+   private static void showTutorial() {
+      if (!tutorialPending || levelEnded || boardMoving) {
          return;
       }
-      for (int page = 0; page < itemNames[1].length; page++) {
-         showTip(itemNames[1][page]);
+      for (int page = 0; page < tutorialTexts[1].length; page++) {
+         showTip(tutorialTexts[1][page]);
       }
-      boardReady = false;
-      bigScreen = true;
+      tutorialPending = false;
+      tutorialSeen = true;
       writeRecord((byte)0);
    }
 
    /**
     * The tip for a special item the first time it appears: bit i of pendingEventMask
-    * (unlockAchievement) is item code 31 + i, placed at moveHistory[i]. The text is "tut"
+    * (toItemCode) is item code 31 + i, placed at itemTipCells[i]. The text is "tut"
     * group 0, index i. The cursor then stands on the new item.
     */
    private static void showItemDialog() {
-      if (pendingEventMask == 0 || hudVisible || isMenuOpen) {
+      if (pendingEventMask == 0 || levelEnded || boardMoving) {
          return;
       }
       int type = 0;
@@ -8745,25 +8745,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          type++;
       }
       pendingEventMask &= ~(1 << type);
-      hasCursor = false;
-      centerX = moveHistory[type][0];
-      centerY = moveHistory[type][1];
+      tileSelected = false;
+      cursorColIndex = itemTipCells[type][0];
+      cursorRowIndex = itemTipCells[type][1];
       updateCursor();
-      showTip(itemNames[0][type]);
-      flagCol[type] = true;
+      showTip(tutorialTexts[0][type]);
+      tipShown[type] = true;
       writeRecord((byte)0);
    }
 
    /**
-    * The tip for the totems, the first time a level has any. flagCol[5] remembers it, after
+    * The tip for the totems, the first time a level has any. tipShown[5] remembers it, after
     * the five item tips; the text is "tut" group 0, index 5.
     */
    private static void showEventDialog() {
-      if (eventCount <= 0 || flagCol[5] || hudVisible || isMenuOpen) {
+      if (totemCount <= 0 || tipShown[5] || levelEnded || boardMoving) {
          return;
       }
-      showTip(itemNames[0][5]);
-      flagCol[5] = true;
+      showTip(tutorialTexts[0][5]);
+      tipShown[5] = true;
       writeRecord((byte)0);
    }
 
@@ -8781,8 +8781,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       int h = boardPixelHeight - cellHeight;
       int y = originY + ((boardPixelHeight - h) >> 1);
       if (panelImage != null) {
-         w = dialogWidth2;
-         h = arrowHeight;
+         w = panelWidth;
+         h = panelHeight;
          x = (screenWidth - w) >> 1;
          y = (screenHeight - h) >> 1;
       }
@@ -8795,77 +8795,77 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    }
 
    /**
-    * Ends the level once: the goal is reached (won, autoPlay) or the clock is out (lost). The
+    * Ends the level once: the goal is reached (won, levelWon) or the clock is out (lost). The
     * bar drains (drawProgressStrip counts animFrames down), then drawResultDialog counts
-    * displayScore up to targetScore; handleKey closes it and goes on to the tier screen or the
+    * displayScore up to currentPoints; handleKey closes it and goes on to the tier screen or the
     * failure box.
     */
    private static void checkLevelEnd() {
-      if (hudVisible) {
+      if (levelEnded) {
          return;
       }
-      boolean won = colorSeed >= levelGoals[currentLevel];
+      boolean won = goalsCollected >= levelGoals[currentLevel];
       if (!won && timeRemaining > 0L) {
          return;
       }
-      hudVisible = true;
-      autoPlay = won;
+      levelEnded = true;
+      levelWon = won;
       // A totem strike stops with the level.
-      menuAction = 0;
+      strikingTotemId = 0;
       animating = barEnabled;
       animFrames = bonusTarget;
       displayScore = 0;
       // The HUD slides out.
       scrollDir = 1;
-      anchorDir = 1;
+      totemSlideDir = 1;
       deadline = System.currentTimeMillis() + delayMillis;
       layoutSummary();
    }
 
    /**
-    * The HUD slide: the clock and score columns by scrollY (0 is in, scrollMax is out) and the
-    * totems by anchorX2 (0 is in, anchorY2 is out), each towards the side its direction gives.
+    * The HUD slide: the clock and score columns by hudSlideX (0 is in, scrollMax is out) and the
+    * totems by totemSlide (0 is in, totemSlideMax is out), each towards the side its direction gives.
     */
-   private static void stepBounce() {
+   private static void stepHudSlide() {
       int step = scrollMax >> 3;
       if (step < 1) {
          step = 1;
       }
       if (scrollDir < 0) {
-         scrollY -= step;
-         if (scrollY < 0) {
-            scrollY = 0;
+         hudSlideX -= step;
+         if (hudSlideX < 0) {
+            hudSlideX = 0;
          }
       } else if (scrollDir > 0) {
-         scrollY += step;
-         if (scrollY > scrollMax) {
-            scrollY = scrollMax;
+         hudSlideX += step;
+         if (hudSlideX > scrollMax) {
+            hudSlideX = scrollMax;
          }
       }
-      step = anchorY2 >> 3;
+      step = totemSlideMax >> 3;
       if (step < 1) {
          step = 1;
       }
-      if (anchorDir < 0) {
-         anchorX2 -= step;
-         if (anchorX2 < 0) {
-            anchorX2 = 0;
+      if (totemSlideDir < 0) {
+         totemSlide -= step;
+         if (totemSlide < 0) {
+            totemSlide = 0;
          }
-      } else if (anchorDir > 0) {
-         anchorX2 += step;
-         if (anchorX2 > anchorY2) {
-            anchorX2 = anchorY2;
+      } else if (totemSlideDir > 0) {
+         totemSlide += step;
+         if (totemSlide > totemSlideMax) {
+            totemSlide = totemSlideMax;
          }
       }
    }
 
    /**
     * The totem strike: the "tota" flies in (tabDx, tabDy ease to 0, frames 0..3), then
-    * computeHints strikes every second goal tile from (cursorX3, cursorY) with bolts that last
-    * while blinkPhase runs down, and the totem shows how many it took.
+    * strikeGoalTiles strikes every second goal tile from (strikeX, strikeY) with bolts that last
+    * while lightningTimer runs down, and the totem shows how many it took.
     */
-   private static void stepFade() {
-      if (menuAction == 0) {
+   private static void stepStrike() {
+      if (strikingTotemId == 0) {
          return;
       }
       if (tabDx != 0 || tabDy != 0) {
@@ -8881,22 +8881,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             animStep = 0;
          }
          if (tabDx == 0 && tabDy == 0) {
-            computeHints();
+            strikeGoalTiles();
             // Counters 2 to 4 of addCounterPopup stand at the totems.
-            if (cursorRow > 0) {
-               addCounterPopup(menuAction + 1, cursorRow);
+            if (struckCount > 0) {
+               addCounterPopup(strikingTotemId + 1, struckCount);
             }
          }
          return;
       }
-      if (blinkPhase <= 0) {
-         hints = null;
-         menuAction = 0;
+      if (lightningTimer <= 0) {
+         lightningStrands = null;
+         strikingTotemId = 0;
       }
    }
 
    /**
-    * Score popups rise (drawFloatingTexts lifts them by effectSource - timer) and expire: a slot
+    * Score popups rise (drawFloatingTexts lifts them by popupDuration - timer) and expire: a slot
     * with value 0 is free.
     */
    private static void tickCounters() {
@@ -8904,10 +8904,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          return;
       }
       for (int slot = effects.length - 1; slot >= 0; slot--) {
-         if (effects[slot][cursorState] != 0) {
-            effects[slot][displayMode]--;
-            if (effects[slot][displayMode] <= 0) {
-               effects[slot][cursorState] = 0;
+         if (effects[slot][popupValue] != 0) {
+            effects[slot][popupTimer]--;
+            if (effects[slot][popupTimer] <= 0) {
+               effects[slot][popupValue] = 0;
             }
          }
       }
@@ -8922,43 +8922,43 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    }
 
    /**
-    * Runs before the tiles are drawn. activeSlots gets every tile id in board order, with the
+    * Runs before the tiles are drawn. tileDrawOrder gets every tile id in board order, with the
     * tiles that move or burst last so they pass over their neighbours.
     */
    private static void updateBoardEffects() {
-      // resetState clears menuAction at a level start or restart; a strike cut short there
+      // resetState clears strikingTotemId at a level start or restart; a strike cut short there
       // takes its flight and bolts with it.
-      if (menuAction == 0) {
+      if (strikingTotemId == 0) {
          tabDx = 0;
          tabDy = 0;
-         hints = null;
+         lightningStrands = null;
       }
       // A tap on a tile acts as the keys do: on a neighbour of the selected tile it is the arrow
       // towards it; elsewhere the cursor goes there and fire selects the tile.
-      if (gameState == 2 && !hudVisible && isDragged(originX, originY, boardPixelWidth, boardPixelHeight)) {
-         int dx = (dragEndX - originX) / cellWidth - centerX;
-         int dy = (touchOriginY - originY) / cellHeight - centerY;
-         if (hasCursor && dx * dx + dy * dy == 1) {
+      if (gameState == 2 && !levelEnded && isTappedIn(originX, originY, boardPixelWidth, boardPixelHeight)) {
+         int dx = (pressX - originX) / cellWidth - cursorColIndex;
+         int dy = (pressY - originY) / cellHeight - cursorRowIndex;
+         if (tileSelected && dx * dx + dy * dy == 1) {
             lastKey = dx < 0 ? -3 : dx > 0 ? -4 : dy < 0 ? -1 : -2;
          } else {
-            centerX += dx;
-            centerY += dy;
-            hasCursor = false;
+            cursorColIndex += dx;
+            cursorRowIndex += dy;
+            tileSelected = false;
             lastKey = -5;
          }
       }
-      if (activeSlots == null) {
+      if (tileDrawOrder == null) {
          return;
       }
       int slot = 0;
       for (int pass = 0; pass < 2; pass++) {
-         for (int row = 0; row < rowCount2; row++) {
+         for (int row = 0; row < boardRows; row++) {
             for (int col = 0; col < columnCount; col++) {
                int id = board[row][col];
                int[] cell = cellData[id];
                boolean busy = cell[3] != 0 || cell[4] != 0 || cell[8] != 0;
                if (busy == (pass == 1)) {
-                  activeSlots[slot++] = id;
+                  tileDrawOrder[slot++] = id;
                }
             }
          }
@@ -8967,16 +8967,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
    /**
     * On entering a screen: a press or release from the screen before cannot act here.
-    * menuDirty makes handleTouch cancel the release of that press, and with no press time
-    * isDragged cannot take it as a tap.
+    * stalePress makes handleTouch cancel the release of that press, and with no press time
+    * isTappedIn cannot take it as a tap.
     */
    private static void clearFrameFlags() {
-      needsRestart = false;
-      isShaking = false;
-      isClosing = false;
+      pointerDown = false;
+      touchStarted = false;
+      releasePending = false;
       dragEnded = false;
-      hasPendingTick = false;
-      menuDirty = true;
+      touchInProgress = false;
+      stalePress = true;
       touchDownTime = 0L;
    }
 
@@ -9023,15 +9023,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    private static void finishRestart() {
       rebuildTiles();
       scatterTiles();
-      itemCount = 0;
-      score = 0;
-      for (int i = animGrid.length - 1; i >= 0; i--) {
-         if (animGrid[i][0] != 0) {
-            score++;
+      moveCount = 0;
+      goalsInPlay = 0;
+      for (int i = flyingGoalTiles.length - 1; i >= 0; i--) {
+         if (flyingGoalTiles[i][0] != 0) {
+            goalsInPlay++;
          }
       }
-      centerX = columnCount >> 1;
-      centerY = rowCount2 >> 1;
+      cursorColIndex = columnCount >> 1;
+      cursorRowIndex = boardRows >> 1;
       updateCursor();
    }
 
@@ -9040,13 +9040,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     * (drawTierBase). On the tier screen that line shakes by headerOffset.
     */
    private static void drawBaseDecoration(Graphics g) {
-      if (itemImage == null) {
+      if (shadowImage == null) {
          return;
       }
       int y = screenHeight - headerImages[1].getHeight();
       if (gameState == 10) {
          y += headerOffset;
       }
-      g.drawImage(itemImage, centerX2, y, 3);
+      g.drawImage(shadowImage, screenCenterX, y, 3);
    }
 }

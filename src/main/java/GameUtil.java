@@ -22,7 +22,7 @@ public final class GameUtil {
    public static int cheatState;
    public static boolean[] cheatFlags = new boolean[4];
    // When the current view opened: keys within a second of it do not count for the code.
-   public static long lastKeyTime;
+   public static long viewOpenTime;
    // Fixed-point offsets closer to 0 than one pixel snap to 0.
    public static int minDelta = 1 << 8;
    public static String[] lines;
@@ -157,13 +157,13 @@ public final class GameUtil {
       int[] dst = new int[targetWidth * targetHeight];
       for (int ty = 0; ty < targetHeight; ty++) {
          int sy = ty * h / targetHeight;
-         int sy2 = sy + 1 < h ? sy + 1 : sy;
+         int syBelow = sy + 1 < h ? sy + 1 : sy;
          for (int tx = 0; tx < targetWidth; tx++) {
             int sx = tx * w / targetWidth;
             int pixel = src[sy * w + sx];
             if (smooth) {
-               int sx2 = sx + 1 < w ? sx + 1 : sx;
-               pixel = average(pixel, src[sy * w + sx2], src[sy2 * w + sx], src[sy2 * w + sx2]);
+               int sxRight = sx + 1 < w ? sx + 1 : sx;
+               pixel = average(pixel, src[sy * w + sxRight], src[syBelow * w + sx], src[syBelow * w + sxRight]);
             }
             dst[ty * targetWidth + tx] = keepAlpha ? pixel : pixel | 0xFF000000;
          }
@@ -365,15 +365,15 @@ public final class GameUtil {
    // Breaks the text from setText into lines (wrapped to textWidth when textWrapEnabled) and
    // measures them into lineHeights, lineCount and textHeight.
    public static void layoutText() {
-      lines = text.wrapText(layoutSource, fonts[GameScreen.fieldState], textWrapEnabled ? textWidth : Integer.MAX_VALUE, true);
+      lines = text.wrapText(layoutSource, fonts[GameScreen.textFontIndex], textWrapEnabled ? textWidth : Integer.MAX_VALUE, true);
       measureMessage();
       textHeight = measuredHeight;
    }
 
    // The default box for the screen's layout mode (set by GameScreen.resetState2), centred.
    public static void applyLayout() {
-      boxWidth = Math.min(GameScreen.layoutWidthA, screenWidth);
-      boxHeight = Math.min(GameScreen.layoutWidthB, screenHeight);
+      boxWidth = Math.min(GameScreen.layoutBoxWidth, screenWidth);
+      boxHeight = Math.min(GameScreen.layoutBoxHeight, screenHeight);
       boxX = screenWidth - boxWidth >> 1;
       boxY = screenHeight - boxHeight >> 1;
    }
@@ -381,7 +381,7 @@ public final class GameUtil {
    // Measures lines: one line height each, into lineHeights, lineCount and measuredHeight;
    // textTop is where the block starts when centred on the screen.
    public static void measureMessage() {
-      TextRenderer font = fonts[GameScreen.fieldState];
+      TextRenderer font = fonts[GameScreen.textFontIndex];
       lineCount = lines.length;
       lineHeights = new int[lineCount];
       measuredHeight = 0;
@@ -597,7 +597,7 @@ public final class GameUtil {
 
    // One frame of a view that blocks its caller.
    static void frame() {
-      NET_Lizard.screen.tick2();
+      NET_Lizard.screen.refreshScreen();
       try {
          Thread.sleep(40L);
       } catch (InterruptedException e) {
@@ -738,15 +738,15 @@ public final class GameUtil {
       int value = row[2];
       int[] rows = menuInGame ? PAUSE_SELECTORS : MAIN_SELECTORS;
       if (rowIndex == rows[0]) {
-         GameScreen.creditCount = value * 10;
+         GameScreen.soundVolume = value * 10;
          GameScreen.hasCredits = value > 0;
-         GameScreen.playSound(GameScreen.creditCount);
+         GameScreen.applyVolume(GameScreen.soundVolume);
       } else if (rowIndex == rows[1]) {
          GameScreen.vibrateFlag = value == 0;
       } else if (rowIndex == rows[2]) {
-         GameScreen.dialogOpen = value == 1;
+         GameScreen.quietMode = value == 1;
       } else if (rowIndex == rows[3]) {
-         GameScreen.hasExtraItems = value == 0;
+         GameScreen.touchEnabled = value == 0;
       } else {
          return;
       }
@@ -775,8 +775,8 @@ public final class GameUtil {
          menuCursor = count > 0 ? count - 1 : 0;
       }
       // Each menu is drawn in the font the game sized it for: the pause menu's width comes from
-      // its labels measured in fonts[fieldState], the main menu's rows from fonts[fontIndex].
-      TextRenderer font = fonts[menuInGame ? GameScreen.fieldState : GameScreen.fontIndex];
+      // its labels measured in fonts[textFontIndex], the main menu's rows from fonts[fontIndex].
+      TextRenderer font = fonts[menuInGame ? GameScreen.textFontIndex : GameScreen.fontIndex];
       int centreX = menuX + (menuWidth >> 1);
       int margin = font.getHeight() >> 1;
       g.setClip(0, 0, screenWidth, screenHeight);
@@ -824,22 +824,22 @@ public final class GameUtil {
             font.drawString(g, ">", centreX + side, centreY, 6);
          }
          // A tap chooses the item; on a selector the left half steps back, the right half on.
-         if (GameScreen.isDragged(menuX, y, menuWidth, itemHeight)) {
+         if (GameScreen.isTappedIn(menuX, y, menuWidth, itemHeight)) {
             menuCursor = i;
-            GameScreen.lastKey = row[0] != 2 ? -5 : GameScreen.dragStartX < centreX ? -3 : -4;
+            GameScreen.lastKey = row[0] != 2 ? -5 : GameScreen.touchX < centreX ? -3 : -4;
          }
          y += step;
       }
       if (scrolls) {
          if (menuFirst > 0) {
             font.drawString(g, "^", centreX, top + (first - top >> 1), 3);
-            if (GameScreen.isDragged(menuX, top, menuWidth, first - top)) {
+            if (GameScreen.isTappedIn(menuX, top, menuWidth, first - top)) {
                menuCursor = menuFirst - 1;
             }
          }
          if (menuFirst + shown < count) {
             font.drawString(g, "v", centreX, y + (top + height - y >> 1), 3);
-            if (GameScreen.isDragged(menuX, y, menuWidth, top + height - y)) {
+            if (GameScreen.isTappedIn(menuX, y, menuWidth, top + height - y)) {
                menuCursor = menuFirst + shown;
             }
          }
@@ -872,7 +872,7 @@ public final class GameUtil {
    // centred: lines centred (else left-aligned); softKey: a back soft key; anyKey: any key or tap
    // closes it once GameScreen.deadline has passed (else up/down scroll and select/back close).
    private static void openView(String[] items, int x, int y, int width, int height, boolean centred, boolean softKey, boolean anyKey) {
-      TextRenderer font = fonts[GameScreen.fieldState];
+      TextRenderer font = fonts[GameScreen.textFontIndex];
       int margin = font.getHeight() >> 1;
       Vector all = new Vector();
       for (int i = 0; i < items.length; i++) {
@@ -893,12 +893,12 @@ public final class GameUtil {
       viewChecks = false;
       viewScroll = 0;
       viewOpen = true;
-      lastKeyTime = System.currentTimeMillis();
+      viewOpenTime = System.currentTimeMillis();
       GameScreen.lastKey = 0;
    }
 
    private static int visibleLines() {
-      TextRenderer font = fonts[GameScreen.fieldState];
+      TextRenderer font = fonts[GameScreen.textFontIndex];
       int n = (viewHeight - font.getHeight()) / (font.getHeight() + font.lineGap);
       // The list keeps its last line for the check boxes.
       if (viewChecks) {
@@ -931,7 +931,7 @@ public final class GameUtil {
    }
 
    private static void drawView(Graphics g) {
-      TextRenderer font = fonts[GameScreen.fieldState];
+      TextRenderer font = fonts[GameScreen.textFontIndex];
       int lineHeight = font.getHeight() + font.lineGap;
       int margin = font.getHeight() >> 1;
       int visible = visibleLines();
@@ -975,12 +975,12 @@ public final class GameUtil {
       }
       g.setClip(0, 0, screenWidth, screenHeight);
       if (viewAnyKey) {
-         if (GameScreen.isDragged(0, 0, screenWidth, screenHeight)) {
+         if (GameScreen.isTappedIn(0, 0, screenWidth, screenHeight)) {
             GameScreen.lastKey = 53;
          }
-      } else if (GameScreen.isDragged(viewX, viewY, viewWidth, viewHeight >> 1)) {
+      } else if (GameScreen.isTappedIn(viewX, viewY, viewWidth, viewHeight >> 1)) {
          GameScreen.lastKey = -1;
-      } else if (GameScreen.isDragged(viewX, viewY + (viewHeight >> 1), viewWidth, viewHeight - (viewHeight >> 1))) {
+      } else if (GameScreen.isTappedIn(viewX, viewY + (viewHeight >> 1), viewWidth, viewHeight - (viewHeight >> 1))) {
          GameScreen.lastKey = -2;
       }
       if (viewSoftKey) {
@@ -1031,9 +1031,9 @@ public final class GameUtil {
    public static void resetInput() {
       GameScreen.lastKey = 0;
       GameScreen.keyReleasedFlag = false;
-      GameScreen.needsRestart = false;
-      GameScreen.isClosing = false;
-      GameScreen.menuDirty = true;
+      GameScreen.pointerDown = false;
+      GameScreen.releasePending = false;
+      GameScreen.stalePress = true;
    }
 
    // ---- loading bar ----
@@ -1054,7 +1054,7 @@ public final class GameUtil {
       if (loadDone > loadSteps) {
          loadDone = loadSteps;
       }
-      NET_Lizard.screen.tick2();
+      NET_Lizard.screen.refreshScreen();
    }
 
    public static void finishLoading() {
@@ -1069,7 +1069,7 @@ public final class GameUtil {
       g.fillRect(loadX, loadY, loadSteps > 0 ? loadWidth * loadDone / loadSteps : 0, loadHeight);
       if (loadLabel != null) {
          g.setColor(TEXT_COLOR);
-         fonts[GameScreen.fieldState].drawString(g, loadLabel, loadX + (loadWidth >> 1), loadY - 2, 33);
+         fonts[GameScreen.textFontIndex].drawString(g, loadLabel, loadX + (loadWidth >> 1), loadY - 2, 33);
       }
    }
 

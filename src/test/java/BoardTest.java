@@ -17,7 +17,7 @@ public class BoardTest extends GamePlayer {
    /** Level 1 from New game, played until the board rests with no message up. */
    static void play() throws Exception {
       start();
-      if (!((Boolean)get(GameScreen.class, "dialogActive")).booleanValue()) {
+      if (!((Boolean)get(GameScreen.class, "inPlay")).booleanValue()) {
          startToMenu();
          choose(18);
       }
@@ -55,7 +55,7 @@ public class BoardTest extends GamePlayer {
    }
 
    static boolean atRest() {
-      if (GameScreen.isMenuOpen || GameScreen.isHidden || GameScreen.musicDisabled) {
+      if (GameScreen.boardMoving || GameScreen.boardDroppingIn || GameScreen.noMoves) {
          return false;
       }
       for (int row = 0; row < 7; row++) {
@@ -97,11 +97,11 @@ public class BoardTest extends GamePlayer {
             c[3] = c[4] = c[5] = c[6] = c[7] = c[8] = 0;
          }
       }
-      GameScreen.score = 0;
+      GameScreen.goalsInPlay = 0;
       GameScreen.placedCount = 0;
-      GameScreen.hasCursor = false;
-      GameScreen.targetScore = 0;
-      GameScreen.colorSeed = 0;
+      GameScreen.tileSelected = false;
+      GameScreen.currentPoints = 0;
+      GameScreen.goalsCollected = 0;
    }
 
    static String colours() {
@@ -122,8 +122,8 @@ public class BoardTest extends GamePlayer {
 
    /** The move of MOVE, with fire and right: 1 1 1 bursts. */
    static void move() throws Exception {
-      GameScreen.centerX = 2;
-      GameScreen.centerY = 2;
+      GameScreen.cursorColIndex = 2;
+      GameScreen.cursorRowIndex = 2;
       key(-5);
       press(-4, new Condition() {
          public boolean holds() {
@@ -146,8 +146,8 @@ public class BoardTest extends GamePlayer {
       play();
       pause();
       board(MOVE);
-      GameScreen.centerX = 3;
-      GameScreen.centerY = 3;
+      GameScreen.cursorColIndex = 3;
+      GameScreen.cursorRowIndex = 3;
       resume();
       settle();
       int[] keys = {-4, 54, 54, 54, -1, 50, 50, 50, -3, 52, -3, 52, -3, 52, 52, -2, 56};
@@ -155,22 +155,22 @@ public class BoardTest extends GamePlayer {
       int[] rows = {3, 3, 3, 3, 2, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 2};
       for (int i = 0; i < keys.length; i++) {
          key(keys[i]);
-         assertEquals("col after key " + i, cols[i], GameScreen.centerX);
-         assertEquals("row after key " + i, rows[i], GameScreen.centerY);
+         assertEquals("col after key " + i, cols[i], GameScreen.cursorColIndex);
+         assertEquals("row after key " + i, rows[i], GameScreen.cursorRowIndex);
       }
-      GameScreen.centerY = 0;
+      GameScreen.cursorRowIndex = 0;
       key(53);
-      assertTrue("'5' selects", GameScreen.hasCursor);
+      assertTrue("'5' selects", GameScreen.tileSelected);
       // 5 4 -> 4 5 in row 0 makes no line: the tiles swap, then swap back.
       press(-4, new Condition() {
          public boolean holds() {
             return cell(0, 0)[0] == 4 && cell(0, 1)[0] == 5;
          }
       });
-      assertEquals(1, GameScreen.centerX);
+      assertEquals(1, GameScreen.cursorColIndex);
       settle();
       assertEquals(MOVE, colours());
-      assertEquals(0, GameScreen.targetScore);
+      assertEquals(0, GameScreen.currentPoints);
    }
 
    @Test
@@ -183,8 +183,8 @@ public class BoardTest extends GamePlayer {
       move();
       settle();
       // 1 1 1 scores 5 on the move, then the 2 2 2 that falls in scores 5 twice over as a chain.
-      assertTrue("points " + GameScreen.targetScore, GameScreen.targetScore >= 15);
-      assertTrue(GameScreen.moveSerial >= 3);
+      assertTrue("points " + GameScreen.currentPoints, GameScreen.currentPoints >= 15);
+      assertTrue(GameScreen.chainMultiplier >= 3);
       assertTrue(atRest());
    }
 
@@ -193,8 +193,8 @@ public class BoardTest extends GamePlayer {
       play();
       pause();
       board(NO_MOVE);
-      GameScreen.targetScore = 35;
-      GameScreen.colorSeed = 2;
+      GameScreen.currentPoints = 35;
+      GameScreen.goalsCollected = 2;
       GameScreen.timeRemaining = 100000L;
       // tiles taller than wide: the new tiles and the cursor take the cell height per row
       int height = GameScreen.cellHeight;
@@ -203,19 +203,19 @@ public class BoardTest extends GamePlayer {
          resume();
          assertTrue(waitFor(new Condition() {
             public boolean holds() {
-               return !colours().equals(NO_MOVE) && !GameScreen.musicDisabled;
+               return !colours().equals(NO_MOVE) && !GameScreen.noMoves;
             }
          }, 10000));
          settle();
          assertEquals(GameScreen.originY + (GameScreen.cellHeight >> 1) + 5 * GameScreen.cellHeight, cell(5, 2)[2]);
-         assertEquals(GameScreen.originY + GameScreen.centerY * GameScreen.cellHeight, GameScreen.borderY);
+         assertEquals(GameScreen.originY + GameScreen.cursorRowIndex * GameScreen.cellHeight, GameScreen.cursorTop);
       } finally {
          GameScreen.cellHeight = height;
       }
       assertEquals(2, GameScreen.gameState);
-      assertTrue("a move is found", GameScreen.itemCount > 0);
-      assertEquals(35, GameScreen.targetScore);
-      assertEquals(2, GameScreen.colorSeed);
+      assertTrue("a move is found", GameScreen.moveCount > 0);
+      assertEquals(35, GameScreen.currentPoints);
+      assertEquals(2, GameScreen.goalsCollected);
       assertTrue(GameScreen.timeRemaining <= 100000L && GameScreen.timeRemaining > 80000L);
    }
 
@@ -233,9 +233,9 @@ public class BoardTest extends GamePlayer {
          assertTrue((Boolean)call("findMatchesAt", new Object[]{4, 0, Boolean.FALSE}));
          assertTrue((Boolean)call("findMatchesAt", new Object[]{6, 1, Boolean.FALSE}));
          assertFalse((Boolean)call("findMatchesAt", new Object[]{4, 2, Boolean.FALSE}));
-         GameScreen.moveSerial = 1;
+         GameScreen.chainMultiplier = 1;
          call("findMatchesAt", new Object[]{6, 1, Boolean.TRUE});
-         assertEquals("four", 10, GameScreen.targetScore);
+         assertEquals("four", 10, GameScreen.currentPoints);
          assertEquals(-5, cell(3, 6)[0]);
          assertEquals(-5, cell(6, 6)[0]);
          assertEquals(3, cell(2, 6)[0]);
@@ -245,12 +245,12 @@ public class BoardTest extends GamePlayer {
             cell(2, col)[0] = 3;
          }
          call("findMatchesAt", new Object[]{0, 2, Boolean.TRUE});
-         assertEquals("five", 15, GameScreen.targetScore);
+         assertEquals("five", 15, GameScreen.currentPoints);
          // crossing: row 6 has 5 5 5 at columns 0..2 and column 0 has 5 5 5 at rows 4..6
          board(NO_MOVE);
          cell(4, 0)[0] = cell(5, 0)[0] = cell(6, 0)[0] = cell(6, 1)[0] = cell(6, 2)[0] = 5;
          call("findMatches", new Object[]{Boolean.TRUE});
-         assertEquals("three and three", 10, GameScreen.targetScore);
+         assertEquals("three and three", 10, GameScreen.currentPoints);
          assertEquals(-5, cell(6, 0)[0]);
          assertEquals(-5, cell(4, 0)[0]);
          assertEquals(-5, cell(6, 2)[0]);

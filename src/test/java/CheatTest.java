@@ -8,7 +8,7 @@ import org.junit.Test;
 public class CheatTest extends GamePlayer {
 
    static int cursorTile() {
-      return GameScreen.board[GameScreen.centerY][GameScreen.centerX];
+      return GameScreen.board[GameScreen.cursorRowIndex][GameScreen.cursorColIndex];
    }
 
    static void onTier(int level) throws Exception {
@@ -22,8 +22,8 @@ public class CheatTest extends GamePlayer {
       until(PLAYING);
       key(57);
       Thread.sleep(300);
-      assertFalse(GameScreen.hudVisible);
-      assertEquals(0, GameScreen.colorSeed);
+      assertFalse(GameScreen.levelEnded);
+      assertEquals(0, GameScreen.goalsCollected);
       // the code on the info list: '#', '8', two keys, '5'
       key(-7);
       choose(7);
@@ -46,16 +46,16 @@ public class CheatTest extends GamePlayer {
       key(42);
       assertTrue(waitFor(() -> GameScreen.cellData[cursorTile()][7] == 31, 5000));
       until(PLAYING);
-      GameScreen.colorSeed = 2;
+      GameScreen.goalsCollected = 2;
       key(49);
       until(() -> PLAYING.holds() && GameScreen.cellData[cursorTile()][7] == 0);
-      assertEquals(2, GameScreen.colorSeed);
+      assertEquals(2, GameScreen.goalsCollected);
       // '3' opens the level-complete screen; there '3' goes a level on, '1' a level back
       key(51);
       onTier(0);
       key(51);
       onTier(1);
-      assertEquals(3, GameScreen.minLevel);
+      assertEquals(3, GameScreen.unlockedLevelCount);
       key(49);
       onTier(0);
       until(PLAYING);
@@ -66,8 +66,8 @@ public class CheatTest extends GamePlayer {
       assertEquals(GameScreen.levelScores[0][0], GameScreen.levelRecords[0]);
       assertEquals(1, call("starRating", new Object[]{0}));
       key(55);
-      assertTrue(waitFor(() -> GameScreen.hudVisible, 5000));
-      assertTrue(GameScreen.autoPlay);
+      assertTrue(waitFor(() -> GameScreen.levelEnded, 5000));
+      assertTrue(GameScreen.levelWon);
       assertEquals(0L, GameScreen.timeRemaining);
    }
 }

@@ -23,18 +23,18 @@ public class ClockTest extends GamePlayer {
       BoardTest.cell(2, 0)[7] = 33;
       GameScreen.placedCount = 1;
       GameScreen.timeRemaining = 25000L;
-      GameScreen.lastUpdateTime = 0L;
+      GameScreen.lastBeepTimeRemaining = 0L;
       BoardTest.resume();
-      // In the last 30 s a beep goes each second; lastUpdateTime is the time of the last one.
+      // In the last 30 s a beep goes each second; lastBeepTimeRemaining is the time of the last one.
       assertTrue(waitFor(new Condition() {
          public boolean holds() {
-            return GameScreen.lastUpdateTime > 0L && GameScreen.lastUpdateTime <= 25000L;
+            return GameScreen.lastBeepTimeRemaining > 0L && GameScreen.lastBeepTimeRemaining <= 25000L;
          }
       }, 5000));
-      final long first = GameScreen.lastUpdateTime;
+      final long first = GameScreen.lastBeepTimeRemaining;
       assertTrue(waitFor(new Condition() {
          public boolean holds() {
-            return GameScreen.lastUpdateTime < first - 1000L;
+            return GameScreen.lastBeepTimeRemaining < first - 1000L;
          }
       }, 5000));
       BoardTest.settle();
@@ -78,7 +78,7 @@ public class ClockTest extends GamePlayer {
       assertEquals("shown", held, GameScreen.timeRemaining);
       BoardTest.resume();
       BoardTest.settle();
-      GameScreen.targetScore = 0;
+      GameScreen.currentPoints = 0;
       BoardTest.keyToMessage(48);
       held = GameScreen.timeRemaining;
       Thread.sleep(600);

@@ -30,7 +30,7 @@ public abstract class GamePlayer {
    /** A level in play: the board has dropped in, no tip or summary waits. */
    protected static final Condition PLAYING = new Condition() {
       public boolean holds() {
-         return GameScreen.gameState == 2 && !GameScreen.isHidden && !GameScreen.boardReady && !GameScreen.hudVisible;
+         return GameScreen.gameState == 2 && !GameScreen.boardDroppingIn && !GameScreen.tutorialPending && !GameScreen.levelEnded;
       }
    };
 
@@ -41,7 +41,7 @@ public abstract class GamePlayer {
             if (condition.holds()) {
                return true;
             }
-            if ((GameScreen.gameState >= 10 || GameScreen.hudVisible) && System.currentTimeMillis() > GameScreen.deadline + 300) {
+            if ((GameScreen.gameState >= 10 || GameScreen.levelEnded) && System.currentTimeMillis() > GameScreen.deadline + 300) {
                key(-5);
             }
             return false;

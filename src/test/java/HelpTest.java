@@ -11,7 +11,7 @@ public class HelpTest extends GamePlayer {
    @Test
    public void job8HelpScrollsAndCloses() throws Exception {
       startToMenu();
-      assertTrue("the host has a touch screen", GameScreen.hasExtraItems);
+      assertTrue("the host has a touch screen", GameScreen.touchEnabled);
       choose(12);
       assertTrue(waitFor(new Condition() {
          public boolean holds() throws Exception {
@@ -39,7 +39,7 @@ public class HelpTest extends GamePlayer {
       key(-7);
       assertTrue(waitFor(mainMenu, 5000));
       // without a touch screen the keys are explained; '5' closes
-      GameScreen.hasExtraItems = false;
+      GameScreen.touchEnabled = false;
       choose(12);
       assertTrue(waitFor(new Condition() {
          public boolean holds() throws Exception {

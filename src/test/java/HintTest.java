@@ -15,26 +15,26 @@ public class HintTest extends GamePlayer {
       BoardTest.play();
       BoardTest.pause();
       BoardTest.board(BoardTest.MOVE);
-      GameScreen.targetScore = 49;
+      GameScreen.currentPoints = 49;
       // The one-time "enough points for a hint" notice is out of the way.
-      GameScreen.resetPending = true;
-      GameScreen.centerX = 6;
-      GameScreen.centerY = 6;
+      GameScreen.hintNoticeSeen = true;
+      GameScreen.cursorColIndex = 6;
+      GameScreen.cursorRowIndex = 6;
       BoardTest.resume();
       BoardTest.settle();
       BoardTest.keyToMessage(48);
-      assertEquals(49, GameScreen.targetScore);
+      assertEquals(49, GameScreen.currentPoints);
       BoardTest.settle();
-      assertFalse(GameScreen.bonusUsed);
-      GameScreen.targetScore = 50;
+      assertFalse(GameScreen.hintShown);
+      GameScreen.currentPoints = 50;
       key(48);
       assertTrue(waitFor(new Condition() {
          public boolean holds() {
-            return GameScreen.bonusUsed;
+            return GameScreen.hintShown;
          }
       }, 5000));
-      assertEquals(0, GameScreen.targetScore);
-      final int[] move = GameScreen.moveLog[GameScreen.activeSlot];
+      assertEquals(0, GameScreen.currentPoints);
+      final int[] move = GameScreen.moveLog[GameScreen.hintMoveIndex];
       assertEquals(2, move[0]);
       assertEquals(2, move[1]);
       assertEquals(3, move[2]);

@@ -18,14 +18,14 @@ public class InfoTest extends GamePlayer {
             return GameScreen.gameState == 11 && ((Boolean)get(GameUtil.class, "viewOpen")).booleanValue();
          }
       }, 10000));
-      return System.currentTimeMillis() - GameUtil.lastKeyTime < 900;
+      return System.currentTimeMillis() - GameUtil.viewOpenTime < 900;
    }
 
    /** Types the keys once the list's first second is over (keys before it don't count). */
    private static void type(int[] keys) throws Exception {
       waitFor(new Condition() {
          public boolean holds() {
-            return System.currentTimeMillis() - GameUtil.lastKeyTime > 1100;
+            return System.currentTimeMillis() - GameUtil.viewOpenTime > 1100;
          }
       }, 5000);
       for (int i = 0; i < keys.length; i++) {
@@ -88,13 +88,13 @@ public class InfoTest extends GamePlayer {
       type(new int[]{35, 49, 50, 48, 53});
       closed();
       assertTrue(Arrays.equals(NONE, GameUtil.cheatFlags));
-      assertFalse(((Boolean)get(GameScreen.class, "levelFailed")).booleanValue());
+      assertFalse(((Boolean)get(GameScreen.class, "allLevelsOpen")).booleanValue());
       // '7' picks the second flag
       openInfo();
       type(new int[]{35, 55, 48, 48, 53});
       closed();
       assertTrue(Arrays.equals(new boolean[]{false, true, false, false}, GameUtil.cheatFlags));
       assertTrue(((Boolean)get(GameScreen.class, "debugLog")).booleanValue());
-      assertFalse(((Boolean)get(GameScreen.class, "levelFailed")).booleanValue());
+      assertFalse(((Boolean)get(GameScreen.class, "allLevelsOpen")).booleanValue());
    }
 }

@@ -55,9 +55,9 @@ public class ItemsTest extends GamePlayer {
          assertEquals("one blocker, in a refilled column", 31, specials(4));
          assertEquals(31, specials(7));
          String[] lines = (String[])get(GameUtil.class, "viewLines");
-         assertTrue(GameScreen.itemNames[0][0].startsWith(lines[0]));
+         assertTrue(GameScreen.tutorialTexts[0][0].startsWith(lines[0]));
          BoardTest.settle();
-         assertTrue(GameScreen.flagCol[0]);
+         assertTrue(GameScreen.tipShown[0]);
       } finally {
          GameScreen.currentLevel = 0;
       }
@@ -114,10 +114,10 @@ public class ItemsTest extends GamePlayer {
       cell(0, 0)[6] = 5;
       cell(3, 3)[6] = 1;
       cell(5, 5)[6] = 4;
-      GameScreen.score = 3;
+      GameScreen.goalsInPlay = 3;
       // A level with a totem, 0.3 s before the first 15 s of play are up.
-      GameScreen.eventCount = 1;
-      GameScreen.timeRemaining = GameScreen.timeLimits[0] - GameScreen.hintDelay + 300L;
+      GameScreen.totemCount = 1;
+      GameScreen.timeRemaining = GameScreen.timeLimits[0] - GameScreen.strikeInterval + 300L;
       BoardTest.resume();
       try {
          // After the totems' tip the totem flies in and strikes the 1st and 3rd goal tiles.
@@ -126,14 +126,14 @@ public class ItemsTest extends GamePlayer {
                if (BoardTest.messageUp() && System.currentTimeMillis() > GameScreen.deadline) {
                   key(-5);
                }
-               return GameScreen.cursorRow == 2;
+               return GameScreen.struckCount == 2;
             }
          }, 10000));
          BoardTest.settle();
-         assertTrue(GameScreen.colorSeed >= 2);
-         assertTrue(GameScreen.flagCol[5]);
+         assertTrue(GameScreen.goalsCollected >= 2);
+         assertTrue(GameScreen.tipShown[5]);
       } finally {
-         GameScreen.eventCount = 0;
+         GameScreen.totemCount = 0;
       }
    }
 
@@ -143,32 +143,32 @@ public class ItemsTest extends GamePlayer {
       BoardTest.pause();
       BoardTest.board(BoardTest.MOVE);
       cell(2, 0)[6] = 1;
-      GameScreen.score = 1;
-      GameScreen.cellHeight2 = 0;
+      GameScreen.goalsInPlay = 1;
+      GameScreen.meterFill = 0;
       BoardTest.resume();
       BoardTest.settle();
-      GameScreen.centerX = 2;
-      GameScreen.centerY = 2;
+      GameScreen.cursorColIndex = 2;
+      GameScreen.cursorRowIndex = 2;
       key(-5);
       BoardTest.press(-4, new Condition() {
          public boolean holds() {
-            for (int i = 0; i < GameScreen.animGrid.length; i++) {
-               if (GameScreen.animGrid[i][0] == 1 && (GameScreen.animGrid[i][3] != 0 || GameScreen.animGrid[i][4] != 0)) {
+            for (int i = 0; i < GameScreen.flyingGoalTiles.length; i++) {
+               if (GameScreen.flyingGoalTiles[i][0] == 1 && (GameScreen.flyingGoalTiles[i][3] != 0 || GameScreen.flyingGoalTiles[i][4] != 0)) {
                   return true;
                }
             }
             return false;
          }
       });
-      assertEquals(0, GameScreen.colorSeed);
+      assertEquals(0, GameScreen.goalsCollected);
       assertTrue(waitFor(new Condition() {
          public boolean holds() {
-            return GameScreen.colorSeed >= 1;
+            return GameScreen.goalsCollected >= 1;
          }
       }, 5000));
       BoardTest.settle();
       // More may have come in a chain.
-      assertEquals(GameScreen.colorSeed * GameScreen.boxWidth / GameScreen.levelGoals[0], GameScreen.cellHeight2);
-      assertTrue(GameScreen.cellHeight2 > 0);
+      assertEquals(GameScreen.goalsCollected * GameScreen.boxWidth / GameScreen.levelGoals[0], GameScreen.meterFill);
+      assertTrue(GameScreen.meterFill > 0);
    }
 }

@@ -32,17 +32,17 @@ public class LevelEndTest extends GamePlayer {
    @Test
    public void levelLostShowsFailureThenReplays() throws Exception {
       toPlay();
-      GameScreen.colorSeed = 2;
+      GameScreen.goalsCollected = 2;
       GameScreen.timeRemaining = 800L;
-      until(() -> GameScreen.hudVisible);
-      assertFalse(GameScreen.autoPlay);
+      until(() -> GameScreen.levelEnded);
+      assertFalse(GameScreen.levelWon);
       assertEquals(0L, GameScreen.timeRemaining);
-      until(() -> GameScreen.gameOver2);
+      until(() -> GameScreen.failMessageShown);
       assertTrue(GameUtil.lines[0].startsWith(GameScreen.labels[5][1].trim()));
       key(-5);
       toPlay();
       assertEquals(0, GameScreen.currentLevel);
-      assertEquals(0, GameScreen.colorSeed);
+      assertEquals(0, GameScreen.goalsCollected);
       assertTrue(GameScreen.timeRemaining > GameScreen.timeLimits[0] - 5000);
    }
 
@@ -50,10 +50,10 @@ public class LevelEndTest extends GamePlayer {
    public void levelWonSavesRecordThenNextLevel() throws Exception {
       toPlay();
       int points = GameScreen.levelScores[0][1];
-      GameScreen.targetScore = points;
-      GameScreen.colorSeed = GameScreen.levelGoals[0];
-      until(() -> GameScreen.hudVisible);
-      assertTrue(GameScreen.autoPlay);
+      GameScreen.currentPoints = points;
+      GameScreen.goalsCollected = GameScreen.levelGoals[0];
+      until(() -> GameScreen.levelEnded);
+      assertTrue(GameScreen.levelWon);
       // the summary counts the points up by itself
       assertTrue(waitFor(() -> GameScreen.displayScore == points, 10000));
       until(() -> GameScreen.gameState == 10);
@@ -63,10 +63,10 @@ public class LevelEndTest extends GamePlayer {
       byte[] saved = store.getRecord(1);
       store.closeRecordStore();
       assertEquals(points, saved[0] << 8 | saved[1] & 0xFF);
-      assertEquals(2, GameScreen.minLevel);
+      assertEquals(2, GameScreen.unlockedLevelCount);
       until(PLAYING);
       assertEquals(1, GameScreen.currentLevel);
-      assertEquals(0, GameScreen.colorSeed);
+      assertEquals(0, GameScreen.goalsCollected);
    }
 
    /** The level end, stars and records, called while the pause menu holds the game. */
@@ -78,19 +78,19 @@ public class LevelEndTest extends GamePlayer {
       int level = GameScreen.currentLevel;
       Object[] none = new Object[0];
       // the level ends once: on the goal (won), or on time out (lost), whichever comes first
-      GameScreen.colorSeed = GameScreen.levelGoals[level] - 1;
+      GameScreen.goalsCollected = GameScreen.levelGoals[level] - 1;
       call("checkLevelEnd", none);
-      assertFalse(GameScreen.hudVisible);
-      GameScreen.colorSeed++;
+      assertFalse(GameScreen.levelEnded);
+      GameScreen.goalsCollected++;
       call("checkLevelEnd", none);
-      assertTrue(GameScreen.hudVisible && GameScreen.autoPlay);
-      GameScreen.colorSeed = 0;
+      assertTrue(GameScreen.levelEnded && GameScreen.levelWon);
+      GameScreen.goalsCollected = 0;
       GameScreen.timeRemaining = 0L;
       call("checkLevelEnd", none);
-      assertTrue(GameScreen.autoPlay);
-      GameScreen.hudVisible = false;
+      assertTrue(GameScreen.levelWon);
+      GameScreen.levelEnded = false;
       call("checkLevelEnd", none);
-      assertTrue(GameScreen.hudVisible && !GameScreen.autoPlay);
+      assertTrue(GameScreen.levelEnded && !GameScreen.levelWon);
       // stars: one for each threshold reached
       for (int stars = 0; stars < 3; stars++) {
          GameScreen.levelRecords[level] = GameScreen.levelScores[level][stars] - 1;
@@ -102,14 +102,14 @@ public class LevelEndTest extends GamePlayer {
       int size = GameScreen.levelRecords.length;
       GameScreen.levelRecords = new int[size];
       GameScreen.bestScore = 0;
-      GameScreen.autoPlay = false;
-      GameScreen.targetScore = 900;
+      GameScreen.levelWon = false;
+      GameScreen.currentPoints = 900;
       call("updateRecord", none);
       assertEquals(0, GameScreen.bestScore);
-      GameScreen.autoPlay = true;
+      GameScreen.levelWon = true;
       call("updateRecord", none);
       assertEquals(900, GameScreen.bestScore);
-      GameScreen.targetScore = 400;
+      GameScreen.currentPoints = 400;
       call("updateRecord", none);
       assertEquals(900, GameScreen.bestScore);
       GameScreen.bestScore = 0;
@@ -123,20 +123,20 @@ public class LevelEndTest extends GamePlayer {
       assertEquals(5, GameScreen.bestScore);
       // the continue record: written by type 3, read back by type 3; none gives false
       GameScreen.timeRemaining = 98765L;
-      GameScreen.colorSeed = 4;
-      GameScreen.targetScore = 321;
+      GameScreen.goalsCollected = 4;
+      GameScreen.currentPoints = 321;
       record("writeRecord", 3);
       GameScreen.timeRemaining = 1L;
-      GameScreen.colorSeed = 0;
-      GameScreen.targetScore = 0;
+      GameScreen.goalsCollected = 0;
+      GameScreen.currentPoints = 0;
       assertEquals(true, record("readRecord", 3));
       assertEquals(98765L, GameScreen.timeRemaining);
-      assertEquals(4, GameScreen.colorSeed);
-      assertEquals(321, GameScreen.targetScore);
+      assertEquals(4, GameScreen.goalsCollected);
+      assertEquals(321, GameScreen.currentPoints);
       assertEquals(level, GameScreen.currentLevel);
       RecordStore.deleteRecordStore("NLJEW2_con");
-      GameScreen.colorSeed = 0;
+      GameScreen.goalsCollected = 0;
       assertEquals(false, record("readRecord", 3));
-      assertEquals(0, GameScreen.colorSeed);
+      assertEquals(0, GameScreen.goalsCollected);
    }
 }

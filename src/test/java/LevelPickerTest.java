@@ -31,13 +31,13 @@ public class LevelPickerTest extends GamePlayer {
       // records as if level 1 was won with 3 stars and level 2 with 1
       GameScreen.levelRecords[0] = GameScreen.levelScores[0][2];
       GameScreen.levelRecords[1] = GameScreen.levelScores[1][0];
-      GameScreen.minLevel = 3;
+      GameScreen.unlockedLevelCount = 3;
       choose(11);
       // the picker's loop runs (its selected tile blinked) and shows the stars and points in all
       assertTrue(waitFor(new Condition() {
          public boolean holds() {
-            return GameScreen.gameState == 6 && GameScreen.lockState == 1 && GameScreen.anchorX == 4
-                  && GameScreen.anchorY == GameScreen.levelScores[0][2] + GameScreen.levelScores[1][0];
+            return GameScreen.gameState == 6 && GameScreen.selectionBlink == 1 && GameScreen.starTotal == 4
+                  && GameScreen.scoreTotal == GameScreen.levelScores[0][2] + GameScreen.levelScores[1][0];
          }
       }, 10000));
       assertTrue("each tile shows its stars", waitFor(new Condition() {
@@ -47,11 +47,11 @@ public class LevelPickerTest extends GamePlayer {
          }
       }, 5000));
       key(-4);
-      assertEquals(1, GameScreen.bonusHeight);
+      assertEquals(1, GameScreen.pickerSlot);
       key(-2);
-      assertEquals(3, GameScreen.bonusHeight);
+      assertEquals(3, GameScreen.pickerSlot);
       key(-1);
-      assertEquals(1, GameScreen.bonusHeight);
+      assertEquals(1, GameScreen.pickerSlot);
       key(-4);
       assertEquals("next page of seven", 7, ((Integer)call("selectedLevelIndex", new Object[0])).intValue());
       slid();
@@ -62,7 +62,7 @@ public class LevelPickerTest extends GamePlayer {
       assertTrue("and buzzes", buzzes > before);
       key(-3);
       assertEquals(0, GameScreen.bonusCount);
-      assertEquals(1, GameScreen.bonusHeight);
+      assertEquals(1, GameScreen.pickerSlot);
       slid();
       drag(3, 1, 1);
       drag(1, 3, 0);
@@ -72,12 +72,12 @@ public class LevelPickerTest extends GamePlayer {
             return GameScreen.gameState == 1 && menuWaiting();
          }
       }, 10000));
-      assertFalse(((Boolean)get(GameScreen.class, "dialogActive")).booleanValue());
+      assertFalse(((Boolean)get(GameScreen.class, "inPlay")).booleanValue());
    }
 
    /** The pixel at the middle of star slot d of tile k on the first page. */
    private static int star(int[] p, int k, int d) {
-      int x = GameScreen.selXs[0][k] + (d - 1) * GameScreen.digitSpacing;
+      int x = GameScreen.selXs[0][k] + (d - 1) * GameScreen.smallStarWidth;
       int y = GameScreen.selYs[0][k] + GameScreen.gridY + (GameScreen.hitHeight >> 1);
       return p[y * screen.getWidth() + x];
    }

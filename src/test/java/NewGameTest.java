@@ -24,7 +24,7 @@ public class NewGameTest extends GamePlayer {
       }, 5000));
       key(-7);
       assertTrue("cancelled back to the menu", waitFor(mainMenu, 5000));
-      assertFalse(((Boolean)get(GameScreen.class, "dialogActive")).booleanValue());
+      assertFalse(((Boolean)get(GameScreen.class, "inPlay")).booleanValue());
       choose(18);
       assertTrue(waitState(16, 5000));
       key(-6);
@@ -34,48 +34,48 @@ public class NewGameTest extends GamePlayer {
       assertEquals(new Integer(56), get(GameUtil.class, "loadSteps"));
       assertEquals(new Integer(56), get(GameUtil.class, "loadDone"));
       assertNotNull(GameScreen.board);
-      assertEquals(0, GameScreen.targetScore);
-      assertEquals(0, GameScreen.colorSeed);
+      assertEquals(0, GameScreen.currentPoints);
+      assertEquals(0, GameScreen.goalsCollected);
    }
 
    @Test
    public void job6Continue() throws Exception {
       // Level 1 was won: level 2 is open. Continue, pick level 2: it starts fresh.
-      GameScreen.minLevel = 2;
-      GameScreen.targetScore = 150;
-      GameScreen.colorSeed = 2;
+      GameScreen.unlockedLevelCount = 2;
+      GameScreen.currentPoints = 150;
+      GameScreen.goalsCollected = 2;
       toMainMenu();
       choose(11);
       assertTrue("level picker", picker());
-      assertEquals(0, GameScreen.bonusHeight);
+      assertEquals(0, GameScreen.pickerSlot);
       key(-4);
       key(-5);
       play();
       assertEquals(1, GameScreen.currentLevel);
-      assertEquals(0, GameScreen.targetScore);
-      assertEquals(0, GameScreen.colorSeed);
+      assertEquals(0, GameScreen.currentPoints);
+      assertEquals(0, GameScreen.goalsCollected);
       // play on a while, score, then back to the menu: level 2 is saved
       assertTrue("the clock runs", waitFor(new Condition() {
          public boolean holds() {
             return GameScreen.timeRemaining < GameScreen.timeLimits[1] - 1000;
          }
       }, 20000));
-      GameScreen.targetScore = 120;
-      GameScreen.colorSeed = 3;
+      GameScreen.currentPoints = 120;
+      GameScreen.goalsCollected = 3;
       toMainMenu();
       long saved = GameScreen.timeRemaining;
       GameScreen.timeRemaining = 1;
-      GameScreen.targetScore = 0;
-      GameScreen.colorSeed = 0;
+      GameScreen.currentPoints = 0;
+      GameScreen.goalsCollected = 0;
       GameScreen.currentLevel = 0;
       choose(11);
       assertTrue(picker());
-      assertEquals("opens at the saved level", 1, GameScreen.bonusHeight);
+      assertEquals("opens at the saved level", 1, GameScreen.pickerSlot);
       key(-5);
       play();
       assertEquals(1, GameScreen.currentLevel);
-      assertEquals(120, GameScreen.targetScore);
-      assertEquals(3, GameScreen.colorSeed);
+      assertEquals(120, GameScreen.currentPoints);
+      assertEquals(3, GameScreen.goalsCollected);
       assertTrue("saved time " + saved + ", now " + GameScreen.timeRemaining,
             GameScreen.timeRemaining <= saved && GameScreen.timeRemaining > saved - 5000);
    }
@@ -103,7 +103,7 @@ public class NewGameTest extends GamePlayer {
    private static boolean picker() throws Exception {
       return waitFor(new Condition() {
          public boolean holds() {
-            return GameScreen.gameState == 6 && GameScreen.lockState == 1;
+            return GameScreen.gameState == 6 && GameScreen.selectionBlink == 1;
          }
       }, 10000);
    }

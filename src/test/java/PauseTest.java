@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 /** Jobs 25 and 26: the pause menu, and hiding the game (one game, in name order; exit comes last). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseTest extends GamePlayer {
-   static final Condition PAUSED = () -> GameScreen.gameState == 1 && GameScreen.isCursorShown && menuWaiting();
+   static final Condition PAUSED = () -> GameScreen.gameState == 1 && GameScreen.pauseMenuOpen && menuWaiting();
 
    /** Waits for play (a new game when none runs yet), closing the messages over the board. */
    static void toPlay() throws Exception {
@@ -25,7 +25,7 @@ public class PauseTest extends GamePlayer {
          if (GameScreen.gameState == 11 && System.currentTimeMillis() > GameScreen.deadline + 100) {
             key(-5);
          }
-         return GameScreen.gameState == 2 && !GameScreen.isHidden && !GameScreen.boardReady;
+         return GameScreen.gameState == 2 && !GameScreen.boardDroppingIn && !GameScreen.tutorialPending;
       }, 30000));
    }
 
@@ -46,12 +46,12 @@ public class PauseTest extends GamePlayer {
       byte[] entry = ((byte[][])get(GameUtil.class, "menuTable"))[row];
       assertEquals(2, entry[0]);
       String text = ((String[])get(GameUtil.class, "menuLabels"))[entry[4 + entry[2]]];
-      int half = GameUtil.fonts[GameScreen.fieldState].stringWidth(text) >> 1;
+      int half = GameUtil.fonts[GameScreen.textFontIndex].stringWidth(text) >> 1;
       int left = value(GameUtil.class, "menuX");
       int width = value(GameUtil.class, "menuWidth");
       int centre = left + (width >> 1);
       int y = rowY(row);
-      int line = GameUtil.fonts[GameScreen.fieldState].getHeight() >> 1;
+      int line = GameUtil.fonts[GameScreen.textFontIndex].getHeight() >> 1;
       int[] pixels = pixels();
       boolean before = false;
       boolean after = false;
@@ -75,7 +75,7 @@ public class PauseTest extends GamePlayer {
       assertTrue(waitFor(PAUSED, 5000));
       assertTrue(GameScreen.hidden);
       assertEquals(true, get(GameController.class, "paused"));
-      // no effect plays while hidden (chooseLevel)
+      // no effect plays while hidden (startEffect)
       assertEquals(1, GameScreen.hideCount);
       clockRuns(false);
       display.setCurrent(screen);
@@ -96,8 +96,8 @@ public class PauseTest extends GamePlayer {
       clockRuns(true);
       // restart, confirmed: a fresh, consistent board
       key(-4);
-      GameScreen.colorSeed = 3;
-      GameScreen.targetScore = 40;
+      GameScreen.goalsCollected = 3;
+      GameScreen.currentPoints = 40;
       pause(-7);
       choose(22);
       choose(10);
@@ -105,16 +105,16 @@ public class PauseTest extends GamePlayer {
       choose(3);
       toPlay();
       pause(35);
-      assertEquals(0, GameScreen.colorSeed);
-      assertEquals(0, GameScreen.targetScore);
+      assertEquals(0, GameScreen.goalsCollected);
+      assertEquals(0, GameScreen.currentPoints);
       assertTrue(GameScreen.timeRemaining > GameScreen.timeLimits[GameScreen.currentLevel] - 5000);
-      assertEquals(GameScreen.columnCount >> 1, GameScreen.centerX);
-      assertEquals(GameScreen.rowCount2 >> 1, GameScreen.centerY);
+      assertEquals(GameScreen.columnCount >> 1, GameScreen.cursorColIndex);
+      assertEquals(GameScreen.boardRows >> 1, GameScreen.cursorRowIndex);
       assertEquals(false, call("findMatches", new Object[]{false}));
-      boolean[] seen = new boolean[GameScreen.columnCount * GameScreen.rowCount2];
+      boolean[] seen = new boolean[GameScreen.columnCount * GameScreen.boardRows];
       int goals = 0;
       int items = 0;
-      for (int row = 0; row < GameScreen.rowCount2; row++) {
+      for (int row = 0; row < GameScreen.boardRows; row++) {
          for (int col = 0; col < GameScreen.columnCount; col++) {
             int id = GameScreen.board[row][col];
             assertFalse(seen[id]);
@@ -123,7 +123,7 @@ public class PauseTest extends GamePlayer {
             items += GameScreen.cellData[id][7] != 0 ? 1 : 0;
          }
       }
-      assertEquals(goals, GameScreen.score);
+      assertEquals(goals, GameScreen.goalsInPlay);
       assertEquals(items, GameScreen.placedCount);
       // settings, and back
       choose(12);
@@ -132,7 +132,7 @@ public class PauseTest extends GamePlayer {
       key(-7);
       assertTrue(waitFor(() -> GameUtil.menuPage == 0, 5000));
       // to the main menu: the run is saved
-      GameScreen.colorSeed = 3;
+      GameScreen.goalsCollected = 3;
       choose(7);
       choose(4);
       assertTrue(waitFor(() -> GameScreen.gameState == 1 && GameScreen.gameOver3 && menuWaiting(), 15000));

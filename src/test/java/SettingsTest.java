@@ -45,7 +45,7 @@ public class SettingsTest extends GamePlayer {
    private static void fullVolume() throws Exception {
       settings();
       select(8);
-      for (int i = 0; i < 11 && GameScreen.creditCount != 100; i++) {
+      for (int i = 0; i < 11 && GameScreen.soundVolume != 100; i++) {
          key(-4);
       }
    }
@@ -53,7 +53,7 @@ public class SettingsTest extends GamePlayer {
    /** With quiet mode off, effect 4 is the counting Player, made at the current volume. */
    private static Player effect() throws Exception {
       select(33);
-      if (GameScreen.dialogOpen) {
+      if (GameScreen.quietMode) {
          key(-5);
       }
       call("playSoundIfEnabled", new Object[]{Integer.valueOf(4)});
@@ -68,23 +68,23 @@ public class SettingsTest extends GamePlayer {
    public void settingsChangeTheGameAndAreKept() throws Exception {
       fullVolume();
       key(-3);
-      assertEquals(90, GameScreen.creditCount);
+      assertEquals(90, GameScreen.soundVolume);
       assertEquals(90, volume());
       select(33);
-      boolean quiet = GameScreen.dialogOpen;
+      boolean quiet = GameScreen.quietMode;
       key(-5);
-      assertEquals(!quiet, GameScreen.dialogOpen);
+      assertEquals(!quiet, GameScreen.quietMode);
       select(9);
       boolean vibrate = GameScreen.vibrateFlag;
       key(-5);
       assertEquals(!vibrate, GameScreen.vibrateFlag);
       // NLJEW2_opt holds them: read back over other values
-      GameScreen.creditCount = 0;
-      GameScreen.dialogOpen = quiet;
+      GameScreen.soundVolume = 0;
+      GameScreen.quietMode = quiet;
       GameScreen.vibrateFlag = vibrate;
       call("readRecord", new Object[]{Byte.valueOf((byte)0)});
-      assertEquals(90, GameScreen.creditCount);
-      assertEquals(!quiet, GameScreen.dialogOpen);
+      assertEquals(90, GameScreen.soundVolume);
+      assertEquals(!quiet, GameScreen.quietMode);
       assertEquals(!vibrate, GameScreen.vibrateFlag);
    }
 
@@ -96,20 +96,20 @@ public class SettingsTest extends GamePlayer {
       select(8);
       // 100 wraps to 0: silence stops what sounds, and effects no longer start
       key(-4);
-      assertEquals(0, GameScreen.creditCount);
+      assertEquals(0, GameScreen.soundVolume);
       assertFalse(flag(GameScreen.class, "hasCredits"));
-      assertEquals(0, GameController.soundId);
+      assertEquals(0, GameController.requestedVolume);
       assertEquals(0, volume());
       assertTrue(stops > 0);
       call("playSoundIfEnabled", new Object[]{Integer.valueOf(4)});
       assertEquals(0, starts);
       key(-4);
-      assertEquals(10, GameScreen.creditCount);
+      assertEquals(10, GameScreen.soundVolume);
       assertTrue(flag(GameScreen.class, "hasCredits"));
       assertEquals(10, volume());
       key(-3);
       key(-3);
-      assertEquals(100, GameScreen.creditCount);
+      assertEquals(100, GameScreen.soundVolume);
       assertEquals(100, volume());
    }
 
@@ -118,7 +118,7 @@ public class SettingsTest extends GamePlayer {
       fullVolume();
       Player player = effect();
       key(-5);
-      assertTrue(GameScreen.dialogOpen);
+      assertTrue(GameScreen.quietMode);
       call("playSoundIfEnabled", new Object[]{Integer.valueOf(4)});
       assertEquals(0, starts);
       key(-5);
@@ -156,6 +156,6 @@ public class SettingsTest extends GamePlayer {
       assertEquals(18, hud[0][4]);
       assertFalse(has(hud[0], 11));
       assertFalse(has(hud[1], 25));
-      assertEquals(1, GameScreen.minLevel);
+      assertEquals(1, GameScreen.unlockedLevelCount);
    }
 }

@@ -32,7 +32,7 @@ public class SoundTest extends GamePlayer {
          if (GameScreen.gameState == 11 && System.currentTimeMillis() > GameScreen.deadline + 100) {
             key(-5);
          }
-         return GameScreen.gameState == 2 && !GameScreen.isHidden && !GameScreen.boardReady;
+         return GameScreen.gameState == 2 && !GameScreen.boardDroppingIn && !GameScreen.tutorialPending;
       }, 30000));
    }
 
@@ -63,7 +63,7 @@ public class SoundTest extends GamePlayer {
       choose(12);
       select(1);
       key(-3);
-      assertTrue(waitFor(() -> GameScreen.creditCount == 90, 5000));
+      assertTrue(waitFor(() -> GameScreen.soundVolume == 90, 5000));
       assertEquals(90, volume());
       select(18);
       key(-4);

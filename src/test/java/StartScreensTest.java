@@ -19,7 +19,7 @@ public class StartScreensTest extends GamePlayer {
       assertTrue("logo drawn", waitFor(new Condition() {
          public boolean holds() {
             int[] p = pixels();
-            return GameScreen.gameState != 4 || GameScreen.tempImage != null && p[0] != p[p.length - 1];
+            return GameScreen.gameState != 4 || GameScreen.startScreenImage != null && p[0] != p[p.length - 1];
          }
       }, 5000) && GameScreen.gameState == 4);
       assertTrue("title prompt", prompt(8, GameScreen.labels[0][12]));
@@ -39,7 +39,7 @@ public class StartScreensTest extends GamePlayer {
 
    @Test
    public void job3SoundPromptNoTurnsSoundOff() throws Exception {
-      assertEquals(100, GameScreen.creditCount);
+      assertEquals(100, GameScreen.soundVolume);
       key(-7);
       assertTrue(waitFor(new Condition() {
          public boolean holds() throws Exception {
@@ -47,8 +47,8 @@ public class StartScreensTest extends GamePlayer {
          }
       }, 30000));
       assertFalse(GameScreen.hasCredits);
-      assertEquals(0, GameScreen.creditCount);
-      assertEquals(0, GameController.soundId);
+      assertEquals(0, GameScreen.soundVolume);
+      assertEquals(0, GameController.requestedVolume);
       // the settings page's volume row shows "off"
       assertEquals(0, ((byte[][])get(GameUtil.class, "menuTable"))[8][2]);
    }
@@ -64,24 +64,24 @@ public class StartScreensTest extends GamePlayer {
 
    @Test
    public void optionsRecordRoundTrip() throws Exception {
-      GameScreen.creditCount = 70;
+      GameScreen.soundVolume = 70;
       GameScreen.vibrateFlag = false;
-      GameScreen.dialogOpen = true;
+      GameScreen.quietMode = true;
       call("writeRecord", new Object[]{new Byte((byte)0)});
-      GameScreen.creditCount = 5;
+      GameScreen.soundVolume = 5;
       GameScreen.vibrateFlag = true;
-      GameScreen.dialogOpen = false;
+      GameScreen.quietMode = false;
       assertEquals(Boolean.TRUE, call("readRecord", new Object[]{new Byte((byte)0)}));
-      assertEquals(70, GameScreen.creditCount);
+      assertEquals(70, GameScreen.soundVolume);
       assertFalse(GameScreen.vibrateFlag);
-      assertTrue(GameScreen.dialogOpen);
+      assertTrue(GameScreen.quietMode);
       // a record of the wrong size is not read: defaults are taken and stored
       RecordStore store = RecordStore.openRecordStore("NLJEW2_opt", false);
       store.setRecord(1, new byte[3], 0, 3);
       store.closeRecordStore();
       assertEquals(Boolean.FALSE, call("readRecord", new Object[]{new Byte((byte)0)}));
-      assertEquals(GameController.defaultVolume, GameScreen.creditCount);
-      assertFalse(GameScreen.dialogOpen);
+      assertEquals(GameController.defaultVolume, GameScreen.soundVolume);
+      assertFalse(GameScreen.quietMode);
       assertEquals(Boolean.TRUE, call("readRecord", new Object[]{new Byte((byte)0)}));
    }
 }

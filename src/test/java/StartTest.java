@@ -20,6 +20,6 @@ public class StartTest extends GamePlayer {
          saved |= stores[i].equals("NLJEW2_opt");
       }
       assertTrue("options saved", saved);
-      assertEquals(100, GameScreen.creditCount);
+      assertEquals(100, GameScreen.soundVolume);
    }
 }

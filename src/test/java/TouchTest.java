@@ -17,7 +17,7 @@ public class TouchTest extends GamePlayer {
          if (condition.holds()) {
             return true;
          }
-         if ((GameScreen.gameState >= 10 || GameScreen.hudVisible) && System.currentTimeMillis() > GameScreen.deadline + 300) {
+         if ((GameScreen.gameState >= 10 || GameScreen.levelEnded) && System.currentTimeMillis() > GameScreen.deadline + 300) {
             tap(screen.getWidth() >> 1, screen.getHeight() >> 1);
          }
          return false;
@@ -39,7 +39,7 @@ public class TouchTest extends GamePlayer {
       until(PLAYING);
       // a tap on a board tile moves the cursor there and selects the tile
       tap(GameScreen.originX + GameScreen.cellWidth * 5 + 2, GameScreen.originY + GameScreen.cellHeight * 1 + 2);
-      assertTrue(waitFor(() -> GameScreen.hasCursor && GameScreen.centerX == 5 && GameScreen.centerY == 1, 5000));
+      assertTrue(waitFor(() -> GameScreen.tileSelected && GameScreen.cursorColIndex == 5 && GameScreen.cursorRowIndex == 1, 5000));
       // the hint button (bottom left) with no points: the message says so
       tap(2, h - 2);
       assertTrue(waitState(11, 5000));
@@ -51,7 +51,7 @@ public class TouchTest extends GamePlayer {
       tapRow(2);
       until(PLAYING);
       // taps close the summary of a won level and the level-complete screen
-      GameScreen.colorSeed = GameScreen.levelGoals[0];
+      GameScreen.goalsCollected = GameScreen.levelGoals[0];
       until(() -> PLAYING.holds() && GameScreen.currentLevel == 1);
       // the picker opens at level 2: a tap on the tile of level 1 plays that
       key(-7);

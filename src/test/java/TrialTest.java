@@ -49,7 +49,7 @@ public class TrialTest extends GamePlayer {
       // keys count from the list's second second on
       assertTrue(waitFor(new Condition() {
          public boolean holds() throws Exception {
-            return ((Boolean)get(GameUtil.class, "viewOpen")).booleanValue() && System.currentTimeMillis() - GameUtil.lastKeyTime > 1100;
+            return ((Boolean)get(GameUtil.class, "viewOpen")).booleanValue() && System.currentTimeMillis() - GameUtil.viewOpenTime > 1100;
          }
       }, 10000));
       int[] code = {35, 50, 48, 48, 53};
@@ -60,7 +60,7 @@ public class TrialTest extends GamePlayer {
       // Continue: the picker opens on level 1; the third level (index lockLevel) is chosen
       choose(11);
       assertTrue(waitState(6, 20000));
-      for (int i = 0; i < 10 && GameScreen.bonusHeight != 2; i++) {
+      for (int i = 0; i < 10 && GameScreen.pickerSlot != 2; i++) {
          key(-2);
       }
       key(-5);
