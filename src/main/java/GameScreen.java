@@ -691,7 +691,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    }
 
    private final void checkPointerSupport() {
-      // Pointer support is queried only while paused is still true. Once it reads false, it stays
+      // Pointer support is queried only while pointerSupported is still true. Once it reads false, it stays
       // false on later calls.
       if (pointerSupported) {
          pointerSupported = hasPointerEvents();
@@ -707,7 +707,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
    /**
     * Besides setting the credit flag and count (100 or 0), this sets gameState to 0. That ends any
-    * loop waiting on its own state, such as the loading loop.
+    * loop waiting on its own state, such as the sound prompt.
     */
    private static void setSoundEnabled(boolean enabled) {
       hasCredits = enabled;
@@ -717,7 +717,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          soundVolume = 0;
       }
 
-      // The sound index passed is the credit count just set, either 0 or 100.
+      // The volume passed is soundVolume, just set to either 0 or 100.
       applyVolume(soundVolume);
       gameState = 0;
    }
@@ -788,7 +788,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    }
 
    private static void markRandomCell() {
-      // score goes up before the search, once per call, whichever cell is chosen.
+      // goalsInPlay goes up before the search, once per call, whichever cell is chosen.
       ++goalsInPlay;
 
       int cell;
@@ -842,7 +842,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          // The row is drawn below counts[column], and board is indexed [row][column].
          int row = GameUtil.randomRange(0, counts[column] - 1);
          int cell = board[row][column];
-         // The cell's column 6 is reset from its column 0, whatever column 6 held before.
+         // The cell's column 6 is set from its column 0, whatever column 6 held before.
          cellData[cell][6] = cellData[cell][0];
          return;
       }
@@ -997,8 +997,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * (col, row) is the cell just past the run. A horizontal run covers columnCount col-lengthX to
-     * col-1, and a vertical one covers boardRows row-lengthY to row-1. Only one of the two lengths is
+     * (col, row) is the cell just past the run. A horizontal run covers columns col-lengthX to
+     * col-1, and a vertical one covers rows row-lengthY to row-1. Only one of the two lengths is
      * nonzero per call.
      */
     private static boolean checkRun(int col, int row, int lengthX, int lengthY, boolean clear) {
@@ -1341,7 +1341,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
             }
         }
-        // canSpawnBonus raises score here, and spawnAllowed sees the new count before the
+        // canSpawnBonus raises goalsInPlay here, and spawnAllowed sees the new count before the
         // extra cellData.
         if (canSpawnBonus(cleared)) {
             goalsInPlay++;
@@ -2985,7 +2985,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             int starY = y + (hitHeight >> 1);
             if (smallStarImages != null && smallStarImages[0] != null && smallStarImages[1] != null) {
                 int starCount = starRating(tileBase);
-                // Always three rating slots. The first getRating(tileBase) use image 1 and the
+                // Always three rating slots. The first starRating(tileBase) use image 1 and the
                 // rest use image 0.
                 for (int d = 0; d < 3; d++) {
                     int starImg = 0;
@@ -3177,7 +3177,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     // --------------------------------------------------------------
-    // Render top screen and navigation controls
+    // Render the level picker
     // --------------------------------------------------------------
 
     private static void drawLevelPicker(Graphics graphics) {
@@ -3431,7 +3431,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     // --------------------------------------------------------------
-    // Draw event images, the selected one as an animation strip
+    // Draw the totems, the striking one as an animation strip
     // --------------------------------------------------------------
 
     private static void drawTotems(Graphics graphics) {
@@ -3501,7 +3501,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static void drawMessage(Graphics graphics, String message) {
         int lineH = fonts[textFontIndex].getHeight() + 6;
         int barTop;
-        // This also sets titleY to the banner's bottom edge. The banner sits one pixel above the
+        // This also sets messageBottomY to the banner's bottom edge. The banner sits one pixel above the
         // footer.
         messageBottomY = (barTop = screenHeight - lineH - footerHeight - 1) + lineH;
 
@@ -3671,7 +3671,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     continue;
                 }
                 // board holds indices into cellData, row first. A positive [0] marks a cell not
-                // yet revealed. Negating it before explodeTile means each cell is revealed once
+                // yet revealed. Negating it before clearTile means each cell is revealed once
                 // even where 3x3 areas overlap, and the centre cell is included.
                 if (cellData[board[nearRow][nearCol]][0] > 0) {
                     cellData[board[nearRow][nearCol]][0] = -GameUtil.abs(cellData[board[nearRow][nearCol]][0]);
@@ -3682,7 +3682,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     // --------------------------------------------------------------
-    // Reveal every second marked tile and record it as a hint cell
+    // Strike every second goal tile with a bolt and record its cell
     // --------------------------------------------------------------
 
     private static void strikeGoalTiles() {
@@ -3705,7 +3705,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     continue;
                 }
 
-                // shown counts every cell with a nonzero [6], revealed or not. Only the 1st, 3rd,
+                // goalsSeen counts every cell with a nonzero [6], revealed or not. Only the 1st, 3rd,
                 // 5th and so on of these are candidates, and of those only the ones still hidden
                 // are used.
                 if (goalsSeen % 2 == 0 && cellData[board[row][col]][0] > 0) {
@@ -3738,7 +3738,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     // --------------------------------------------------------------
-    // Clear alert state and frame flags
+    // Show the Alerts content page, then clear frame flags
     // --------------------------------------------------------------
 
     private static void showContentPage() {
@@ -3766,7 +3766,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     // --------------------------------------------------------------
-    // Rebuild panel images and reset frame state
+    // Show the Alerts picture page with its music and images
     // --------------------------------------------------------------
 
     private static void showPicturePage() {
@@ -3827,7 +3827,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static int sumStars() {
         int sum = 0;
         for (int level = 0; level < levelTableSize; level++) {
-            // Sums getRating over the first levelTableSize levels only.
+            // Sums starRating over the first levelTableSize levels only.
             sum += starRating(level);
         }
         return sum;
@@ -3861,8 +3861,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static int toItemCode(int itemKind, int col, int row) {
         int result = 0;
 
-        // Ids 1 to 5 map to codes 31 to 35, and other ids give 0. The position and bit 1 << (id -
-        // 1) are recorded only while tipShown[id - 1] is false, but the code is returned either
+        // Kinds 1 to 5 map to codes 31 to 35, and other kinds give 0. The position and bit 1 << (itemKind -
+        // 1) are recorded only while tipShown[itemKind - 1] is false, but the code is returned either
         // way.
         switch (itemKind) {
             case 0:
@@ -4197,7 +4197,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       pointStep = 5;
       goalTileLimits = new int[levelTableSize];
       for (int level = 0; level < levelTableSize; level++) {
-         // Gives 4, 3, 2, 2, ... flyingGoalTiles. itemTileLimits below gives 0, 1, 2, 3, 3, ... and
+         // Gives 4, 3, 2, 2, ... specials. itemTileLimits below gives 0, 1, 2, 3, 3, ... and
          // levelGoals gives 5, 10, 15, ... capped at maxLevelGoal.
          goalTileLimits[level] = 4 - level;
          if (goalTileLimits[level] < 2) {
@@ -4268,11 +4268,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    }
 
    private static void setupLevel() {
-      // A menuOpen game keeps its saved flyingGoalTiles, time and goal slots.
+      // A keepProgress game keeps its saved flyingGoalTiles, time and goal slots.
       if (keepProgress) {
          return;
       }
-      // Four boardRows per special, so 4 flyingGoalTiles give 16 boardRows of 5.
+      // Four rows per special, so 4 specials give 16 rows of 5.
       flyingGoalTiles = new int[goalTileLimits[currentLevel] << 2][5];
       timeRemaining = timeLimits[currentLevel];
       // One slot per chapter index, plus one from the third level of a chapter on. Chapter 1,
@@ -4329,7 +4329,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             board[row][col] = id++;
          }
       }
-      // 6 * 7 * 2 = 84 boardRows, equal to the count of horizontally plus vertically adjacent pairs on
+      // 6 * 7 * 2 = 84 rows, equal to the count of horizontally plus vertically adjacent pairs on
       // a square board.
       moveLog = new int[(columnCount - 1) * boardRows << 1][8];
    }
@@ -4370,7 +4370,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          lineHeight = imageHeights[4];
       }
       int lines = 3;
-      // Without time left, the summary drops to two boardRows.
+      // Without time left, the summary drops to two rows.
       if (timeRemaining <= 0L) {
          lines = 2;
       }
@@ -4379,14 +4379,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
    // resolves all matches, then gives each tile a random entry animation
    private static void scatterTiles() {
-      // Repeats until resolveMatches returns false, so the board starts with no pending match.
+      // Repeats until processBoard returns false, so the board starts with no pending match.
       while (processBoard(false)) {
       }
       for (int row = 0; row < boardRows; row++) {
          for (int col = 0; col < columnCount; col++) {
             int id = board[row][col];
-            // Every tile first starts one board height above its cell, in Engine fixed-point
-            // units.
+            // Every tile first starts one board height above its cell, in the fixed-point
+            // units of GameUtil.toFixed.
             cellData[id][4] -= GameUtil.toFixed(boardPixelHeight);
          }
       }
@@ -4447,7 +4447,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          case 5:
             for (int row = boardRows - 1; row >= 0; row--) {
                // The bottom row is handled first with alternate 1, so it enters from the left and
-               // the following boardRows alternate sides.
+               // the following rows alternate sides.
                if (++alternate >= 2) {
                   alternate = 0;
                }
@@ -4479,7 +4479,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       }
    }
 
-   // checks one stored record per call, starting at step 10
+   // checks one background image id per call, starting at step 10
    private static void scanBackgroundStep(int step) {
       if (!bgScanEnabled) {
          return;
@@ -4487,14 +4487,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       if (step < 10) {
          return;
       }
-      // Step 10 must run before higher steps, or bgTypes is still unset. Step n checks record id
+      // Step 10 must run before higher steps, or bgTypes is still unset. Step n checks image id
       // n - 10, so steps 20 and up check nothing.
       if (step == 10) {
          foundCount = 0;
          bgType = 0;
          bgTypes = new int[10];
       }
-      // Caps the loop at one record per call.
+      // Caps the loop at one id per call.
       int remaining = 1;
       for (int id = (step - 10) * 1; id < 10; id++) {
          if (remaining == 0) {
@@ -4620,7 +4620,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    private static void startFade(int flashes) {
       if (flashEnabled) {
          flashCount = flashes;
-         // Alpha 255 starts the fade fully covered. With fading off, colour and alpha are both
+         // Alpha 255 starts the fade fully covered. With fading off, flash count and alpha are both
          // zeroed.
          flashAlpha = 255;
          return;
@@ -4722,7 +4722,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                return;
             }
             cursorColIndex++;
-            // moveCursor is called only when the cursor actually moved. At an edge it is only
+            // startSwap is called only when the cursor actually moved. At an edge it is only
             // clamped.
             if (cursorColIndex >= columnCount) {
                cursorColIndex = columnCount - 1;
@@ -4820,7 +4820,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                } while (autoPlayLoop);
                loadLevel(false);
             }
-            // Repeats advanceLevel until autoPlayLoop is cleared; advanceLevel must clear it at some
+            // Repeats runTierScreen until autoPlayLoop is cleared; runTierScreen must clear it at some
             // point or this loop never ends.
             lastKey = 0;
             return;
@@ -4864,7 +4864,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // '#', then 2, 7, 8 or 9, ending with 5 sets one of the cheat flags
                 long crtTime = System.currentTimeMillis();
                 // A key joins the sequence buffer only when more than a second has passed since
-                // GameUtil.lastKeyTime. The oldest entry shifts out.
+                // GameUtil.viewOpenTime. The oldest entry shifts out.
                 if (crtTime - GameUtil.viewOpenTime > 1000L) {
                     for (int i = 0; i < keyBuffer.length - 1; ++i) {
                         GameScreen.keyBuffer[i] = GameScreen.keyBuffer[i + 1];
@@ -5052,13 +5052,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         newRound = true;
         tierFlashDirection = 1;
         tierFlashAlpha = 0;
-        // Needs a non-zero levelSizes[lvl]. If the "is" image for this level was missing,
-        // backHeights[lvl] is 0 and the offset is 0.
+        // Needs a non-zero levelSizes[chapterIndex]. If the "is" image for this chapter was missing,
+        // backHeights[chapterIndex] is 0 and the offset is 0.
         pileRiseOffset = backHeights[chapterIndex] / levelSizes[chapterIndex];
         statsPanelShown = true;
         messagePanelShown = false;
         String txt;
-        // Auto play shows a fixed label. With time left, it shows the gap between the level's
+        // A won level shows a fixed label. With time left, it shows the gap between the level's
         // first score and currentPoints between labels. Otherwise it uses the time-out label.
         txt = levelWon ? labels[5][0] : (GameScreen.timeRemaining > 0L ? labels[5][1] + (levelScores[currentLevel][0] - currentPoints) + labels[5][2] + labels[5][3] : labels[5][1] + labels[5][4] + labels[5][3]);
         GameUtil.textWrapEnabled = true;
@@ -5309,7 +5309,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             y -= tierImages[i].getHeight();
         }
         tierDropHeight = y;
-        // The computed value is kept only in auto play; otherwise it is reset to 0.
+        // The computed value is kept only for a won level; otherwise it is reset to 0.
         if (!levelWon) {
             tierDropHeight = 0;
             System.currentTimeMillis();
@@ -5498,7 +5498,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             levelLocked = false;
         }
         String prefix = "p";
-        // Picks "p2" for the alternate panel, but "p3" takes precedence whenever isPlayable() is
+        // Picks "p2" for the alternate panel, but "p3" takes precedence whenever isPlaying() is
         // true.
         String name = levelLocked ? prefix + "2" : prefix;
         if (GameScreen.isPlaying()) {
@@ -5967,7 +5967,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	/**
 	 * Loading steps selected by op. Any op without a case, including 10 and above, goes to
-	 * fillCells.
+	 * scanBackgroundStep.
 	 */
 	private static void runLoadStep(int op) {
 		switch (op) {
@@ -6222,7 +6222,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			return;
 		// No-move detection runs only once every cell holds a piece and has no offset, delay or
 		// cell[8] flag. It then tries every horizontal neighbour pair, then every vertical one. It
-		// stops at the first pair recordPair accepts. When no pair is found, noMoves is set,
+		// stops at the first pair tryHintSwap accepts. When no pair is found, noMoves is set,
 		// and that flag also stops this check from running again.
 		for (int r = 0; r < boardRows; r++)
 			for (int c = 0; c < columnCount; c++) {
@@ -6303,7 +6303,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	/**
 	 * An item has landed when both offsets reach zero. At that point it is cleared, one credit is
-	 * added and score drops by one. goalMeterFlash is set to 8; update lowers it every 3 ticks, so
+	 * added and goalsInPlay drops by one. goalMeterFlash is set to 8; update lowers it every 3 ticks, so
 	 * the flash lasts 24 ticks.
 	 */
 	private static void updateFallingItems() {
@@ -6330,7 +6330,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	/**
-	 * With levelUp, the message shows only while currentPoints is below hintCost. Otherwise it
+	 * With hintRequested, the message shows only while currentPoints is below hintCost. Otherwise it
 	 * shows once, the first settled tick on which the cost is reached; hintNoticeSeen blocks repeats.
 	 */
 	private static void showHintMessage(boolean hintRequested) {
@@ -6389,7 +6389,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (levelEnded)
 			return;
 		// When time is at or under the limit, the warning sound fires whenever timeRemaining has
-		// moved more than 1000 from the last beep. clockWarnTick runs 0..20, and tick / 4 gives
+		// moved more than 1000 from the last beep. clockWarnTick runs 0..20, and clockWarnTick / 4 gives
 		// 0..5. Phase 0 shows sprite 5, and phases 1..5 show sprites 110..114.
 		if (timeRemaining <= lowTimeThreshold && spriteImages[iconIndices[110]] != null) {
 			if (GameUtil.abs((int) (timeRemaining - lastBeepTimeRemaining)) > 1000) {
@@ -6488,7 +6488,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
          }
 
-         // The player is created and sounds loaded on demand before value is played looped.
+         // The player is created and sounds loaded on demand before musicIndex is played looped.
          if (GameController.player == null) {
             GameController.init(NET_Lizard.host);
             if (GameController.sounds == null) {
@@ -6563,7 +6563,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       placedCount = 0;
       strikingTotemId = 0;
       hasFlashTiles = false;
-      // These values survive while menuOpen is set, which restartLevel uses.
+      // These values survive while keepProgress is set, which restartLevel uses.
       if (!keepProgress) {
          currentPoints = 0;
          meterFill = 0;
@@ -6600,9 +6600,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    private static void restartLevel() {
       // frozen stays true for the whole rebuild and clears after finishRestart.
       frozen = true;
-      // noMoves is copied into menuOpen before resetState clears it. When it was set,
+      // noMoves is copied into keepProgress before resetState clears it. When it was set,
       // currentPoints, meterFill, timeRemaining, lastFrameTime and goalsCollected survive the restart.
-      // menuOpen is cleared again once the rebuild is done.
+      // keepProgress is cleared again once the rebuild is done.
       keepProgress = noMoves;
       showLoadingMessage();
       resetState(true);
@@ -6875,7 +6875,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                   } else {
                      frameStartTime = System.currentTimeMillis();
                      this.handleKey();
-                     // lastKey is cleared once handleKeyAction has seen a release, so a released
+                     // lastKey is cleared once handleKey has seen a release, so a released
                      // key acts only once.
                      if (keyReleasedFlag) {
                         lastKey = 0;
@@ -6973,7 +6973,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
       int menuX = screenCenterX - (menuWidth >> 1);
       int pauseBoxHeight = screenCenterY + (screenHeight >> 3);
-      // This halves the height left after the top and footer, e.g. (320 - 100 - 20) >> 1 = 100.
+      // Centres the box in the height above the footer, e.g. (320 - 200 - 20) >> 1 = 50.
       int menuY = screenHeight - pauseBoxHeight - footerHeight >> 1;
       if (panelImage != null) {
          pauseBoxHeight = panelHeight;
@@ -7175,7 +7175,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       while(gameState == 10) {
          try {
             ++smallStarFrameTick;
-            // selectorFrames advance every second tick and wrap to 0.
+            // smallStarFrame advances every second tick and wraps to 0.
             if (smallStarFrameTick >= 2) {
                smallStarFrameTick = 0;
                ++smallStarFrame;
@@ -7368,8 +7368,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
    private final void fadeStep(int step) {
       if (flashEnabled) {
-         // A positive step fades bonus down from 255 and a negative one up from 0. The loop ends
-         // only once bonus leaves 0..255, so step must not be zero. With 51 it draws 204, 153,
+         // A positive step fades fadeAlpha down from 255 and a negative one up from 0. The loop ends
+         // only once fadeAlpha leaves 0..255, so step must not be zero. With 51 it draws 204, 153,
          // 102, 51, 0 and -51: six ticks.
          if (step > 0) {
             fadeAlpha = 255;
@@ -7525,11 +7525,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
 
         // Menu box is centred with a side margin of a sixth of the width. For a 240-wide screen: x
-        // = 80 >> 1 = 40, nw = 160.
+        // = 80 >> 1 = 40, menuBoxWidth = 160.
         int x = screenWidth / 3 >> 1;
         int menuBoxWidth = screenWidth - (x << 1);
         // Height leaves three footer heights free and centres the rest. For 320 high with footer
-        // 20: ph = 260, y = 30. A panel image replaces this with its own height.
+        // 20: menuBoxHeight = 260, y = 30. A panel image replaces this with its own height.
         int menuBoxHeight = screenHeight - (footerHeight << 1) - footerHeight;
         int y = screenHeight - menuBoxHeight >> 1;
 
@@ -7628,7 +7628,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     showContentPage();
                     break;
 
-                // Entry 18 starts from level 0. When progress exists the help screen runs first,
+                // Entry 18 starts from level 0. When progress exists confirmNewGame runs first,
                 // and cancelling it clears retryRequested so nothing starts.
                 case 18:
                     retryRequested = true;
@@ -7644,7 +7644,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     break;
 
                 // Undoes the progress branch above: drops entry 25, makes sure entry 18 is there,
-                // and rebuilds the menu on page 1 before restartGame.
+                // and rebuilds the menu on page 1 before resetAll.
                 case 22:
                     showWaitFrame();
                     hudData[1] = removeMenuItem(hudData[1], 25);
@@ -8058,7 +8058,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Appends strandsPerBolt new strands to hints, copying the existing ones into a larger array.
+     * Appends strandsPerBolt new strands to lightningStrands, copying the existing ones into a larger array.
      * Each strand holds 11 points of two jittered x,y pairs.
      */
     private static void addBolt(int x, int y, int x2, int y2) {
@@ -8324,7 +8324,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * True while the pointer is down (pointerDown) and the press point lies in the half-open
+     * True while the pointer is down (pointerDown) and its latest position lies in the half-open
      * rectangle [ox, ox+w) by [oy, oy+h).
      */
     public static final boolean isPressedIn(int ox, int oy, int w, int h) {
@@ -8362,7 +8362,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * True while pressed and the latest pointer position is inside the rectangle.
+     * True while pressed and the press point is inside the rectangle.
      */
     public static final boolean isHeldIn(int keyx, int keyy, int width, int height) {
         if (pointerDown && touchStarted) {
@@ -8376,8 +8376,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     /**
-     * keyCode and lastTouchStartPointerId carry the pointer x and y. A press arriving while no
-     * tick is pending is handled as a new tap, even when reported as a hold.
+     * A press arriving while no touch is in progress is handled as a new tap, even when reported
+     * as a hold.
      */
     private static final void handleTouch(int x, int y, boolean isPress, boolean isRelease, boolean isDrag) {
         if (isPress || isDrag) {
@@ -8524,7 +8524,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             break;
          case 12:
          case 13:
-            // One wait frame over what is on screen. drawMessage also sets titleY, where
+            // One wait frame over what is on screen. drawMessage also sets messageBottomY, where
             // runStartSequence puts its loading bar.
             drawMessage(g, labels[0][6]);
             break;
@@ -8572,7 +8572,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          }
          g.setClip(0, 0, screenWidth, screenHeight);
          drawFlash(g);
-         // fadeStep moves bonus through 0..255; outside that range there is no fade.
+         // fadeStep moves fadeAlpha through 0..255; outside that range there is no fade.
          if (flashEnabled && fadeAlpha > 0 && fadeAlpha <= 255) {
             fillScreenRect(g, 0, 0, screenWidth, screenHeight, 0, fadeAlpha);
          }

@@ -370,7 +370,7 @@ public final class GameUtil {
       textHeight = measuredHeight;
    }
 
-   // The default box for the screen's layout mode (set by GameScreen.resetState2), centred.
+   // The default box for the screen's layout mode (set by GameScreen.chooseLayoutMode), centred.
    public static void applyLayout() {
       boxWidth = Math.min(GameScreen.layoutBoxWidth, screenWidth);
       boxHeight = Math.min(GameScreen.layoutBoxHeight, screenHeight);
