@@ -21,7 +21,7 @@ public abstract class BaseCanvas extends Canvas {
    // Codes the game reads pass as they are; others go through the game action, and what has
    // none is left as sent. getGameAction may throw for a code the device does not know.
    public static int mapKeyCode(int keyCode) {
-      if (keyCode >= -7 && keyCode <= -1 || keyCode >= 48 && keyCode <= 57 || keyCode == 42 || keyCode == 35) {
+      if (keyCode >= -7 && keyCode <= -1 || keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 || keyCode == KEY_STAR || keyCode == KEY_POUND) {
          return keyCode;
       }
       switch (canvas.getGameAction(keyCode)) {

@@ -526,8 +526,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       this.flyDeviceCheck = -1;
       // The thread is created around this screen but not started in the constructor.
       this.gameThread = new java.lang.Thread(this);
-      // 0, 0 and 8 are the MIDP Font constants for the system face, plain style and small size.
-      this.font = Font.getFont(0, 0, 8);
+      this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    }
 
    private final void runSoundPrompt() {
@@ -549,20 +548,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       while(gameState == 3) {
          try {
             this.refreshScreen();
-            // Both key groups leave the loop, because setSoundEnabled resets gameState. 35, 52, 53 and
-            // 54 are the Canvas key codes for '#', '4', '5' and '6'.
+            // Both key groups leave the loop, because setSoundEnabled resets gameState.
             switch(lastKey) {
             case -7:
             case -4:
-            case 35:
-            case 54:
+            case KEY_POUND:
+            case KEY_NUM6:
                this.setSoundEnabled(false);
                break;
             case -6:
             case -5:
             case -3:
-            case 52:
-            case 53:
+            case KEY_NUM4:
+            case KEY_NUM5:
                this.setSoundEnabled(true);
                break;
             default:
@@ -644,7 +642,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          switch(lastKey) {
          case -6:
          case -5:
-         case 53:
+         case KEY_NUM5:
             // menuTick is set to -1 and one more tick runs, so a final frame is processed before
             // the state changes. The case then falls through to the sleep.
             menuTick = -1;
@@ -1551,14 +1549,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             int frameOffset = 0;
             // The selector image is a strip of equal-width frames. Shifting it left by
             // animStep widths under a one-frame clip shows only that frame. With width 24 and
-            // frame 2, it is drawn at left - 48. Anchor 20 is TOP|LEFT.
+            // frame 2, it is drawn at left - 48.
             for (int frame = 0; frame < animStep; frame++) {
                 frameOffset += totaFrameWidths[type];
             }
             int left = centerX - (totaFrameWidths[type] >> 1);
             int top = centerY - (totaHeights[type] >> 1);
             graphics.setClip(left, top, totaFrameWidths[type], totaHeights[type]);
-            graphics.drawImage(totaImages[type], left - frameOffset, top, 20);
+            graphics.drawImage(totaImages[type], left - frameOffset, top, Graphics.TOP | Graphics.LEFT);
         }
         if (lightningTimer > 0) {
             drawLightning(graphics);
@@ -1590,8 +1588,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 break;
         }
         if (!levelEnded && !tutorialPending && !fastMode) {
-            // Anchor 36 is BOTTOM|LEFT.
-            graphics.drawImage(askImage, x, bottom, 36);
+            graphics.drawImage(askImage, x, bottom, Graphics.BOTTOM | Graphics.LEFT);
             // The shift binds looser than the minus, so this is half the space below the board.
             // For example, screen 320 with the board ending at 260 gives 30.
             int touchHeight = screenHeight - (originY + boardPixelHeight) >> 1;
@@ -1601,7 +1598,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 touchWidth = originX;
             }
             if (isTappedIn(0, screenHeight - touchHeight, touchWidth, touchHeight)) {
-                lastKey = 48;
+                lastKey = KEY_NUM0;
                 shortBuzzPending = true;
             }
         }
@@ -1674,18 +1671,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             totalWidth += charWidth;
         }
         int height = comboHeight;
-        // Anchor bits match the Graphics constants: 1 centres horizontally, 8 aligns right, 2
-        // centres vertically and 0x20 aligns bottom.
-        if ((anchor & 1) > 0) {
+        if ((anchor & Graphics.HCENTER) > 0) {
             x -= totalWidth >> 1;
         }
-        if ((anchor & 8) > 0) {
+        if ((anchor & Graphics.RIGHT) > 0) {
             x -= totalWidth;
         }
-        if ((anchor & 2) > 0) {
+        if ((anchor & Graphics.VCENTER) > 0) {
             y -= height >> 1;
         }
-        if ((anchor & 0x20) > 0) {
+        if ((anchor & Graphics.BOTTOM) > 0) {
             y -= height;
         }
         for (int index = 0; index < length; index++) {
@@ -1715,7 +1710,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // The per-glyph clip hides the neighbouring glyphs of the strip. The caller's clip is
             // saved above and restored after the loop, and empty text leaves it unchanged.
             graphics.setClip(x, y, charWidth, comboHeight);
-            graphics.drawImage(fontImage, x - glyphOffset, y, 20);
+            graphics.drawImage(fontImage, x - glyphOffset, y, Graphics.TOP | Graphics.LEFT);
             x += charWidth + charSpacing;
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -1773,16 +1768,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int length = text.length();
         int totalWidth = largeDigitsWidth(text);
         int height = cufruHeight;
-        if ((anchor & 1) > 0) {
+        if ((anchor & Graphics.HCENTER) > 0) {
             x -= totalWidth >> 1;
         }
-        if ((anchor & 8) > 0) {
+        if ((anchor & Graphics.RIGHT) > 0) {
             x -= totalWidth;
         }
-        if ((anchor & 2) > 0) {
+        if ((anchor & Graphics.VCENTER) > 0) {
             y -= height >> 1;
         }
-        if ((anchor & 0x20) > 0) {
+        if ((anchor & Graphics.BOTTOM) > 0) {
             y -= height;
         }
         for (int index = 0; index < length; index++) {
@@ -1802,7 +1797,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     glyphOffset += cufruCellWidth;
                 }
                 graphics.setClip(x, y, cufruCellWidth, cufruHeight);
-                graphics.drawImage(cufruImage, x - glyphOffset, y, 20);
+                graphics.drawImage(cufruImage, x - glyphOffset, y, Graphics.TOP | Graphics.LEFT);
                 x += cufruCellWidth + letterGapWide;
             }
         }
@@ -1822,7 +1817,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 inset = cursorFrame;
             }
             if (cursorImages != null) {
-                graphics.drawImage(cursorImages[inset], cursorLeft + (cellWidth >> 1), cursorTop + (cellHeight >> 1), 3);
+                graphics.drawImage(cursorImages[inset], cursorLeft + (cellWidth >> 1), cursorTop + (cellHeight >> 1), Graphics.VCENTER | Graphics.HCENTER);
                 return;
             }
             // Without images the cursor is drawn as four corner brackets.
@@ -1867,19 +1862,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private static void drawTextScreen(Graphics graphics) {
         if (failMessageShown) {
-            // A tap anywhere dismisses the text screen with key code 53.
+            // A tap anywhere dismisses the text screen as KEY_NUM5 does.
             if (isTappedIn(0, 0, screenWidth, screenHeight)) {
                 shortBuzzPending = true;
-                lastKey = 53;
+                lastKey = KEY_NUM5;
             }
             graphics.setClip(0, 0, screenWidth, screenHeight);
             drawPanel(graphics, GameUtil.boxX, GameUtil.boxY, GameUtil.boxWidth, GameUtil.boxHeight);
             int lineY = GameUtil.textTop;
             int length = GameUtil.lines.length;
             for (int line = 0; line < length; line++) {
-                // Each line is drawn at its vertical middle with a left-aligned, vertically
-                // centred anchor (6).
-                GameUtil.fonts[textFontIndex].drawString(graphics, GameUtil.lines[line], GameUtil.textX, lineY + (GameUtil.lineHeights[line] >> 1), 6);
+                // Each line is drawn at its vertical middle, left-aligned.
+                GameUtil.fonts[textFontIndex].drawString(graphics, GameUtil.lines[line], GameUtil.textX, lineY + (GameUtil.lineHeights[line] >> 1), Graphics.VCENTER | Graphics.LEFT);
                 lineY += GameUtil.lineHeights[line];
             }
             drawSoftKeys(graphics, labels[3][8], null, 13473601);
@@ -1960,7 +1954,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         graphics.setColor(color);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         if (backImage != null) {
-            graphics.drawImage(backImage, 0, 0, 20);
+            graphics.drawImage(backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2044,11 +2038,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 stackHeight += tierDropHeight;
             }
             if (tier < levelCap && tierImages[tier] != null) {
-                graphics.drawImage(tierImages[tier], screenCenterX, baseY - stackHeight, 33);
+                graphics.drawImage(tierImages[tier], screenCenterX, baseY - stackHeight, Graphics.BOTTOM | Graphics.HCENTER);
                 // tierImages needs levelCap + 1 entries. The extra one is an overlay hung below
                 // tier 0.
                 if (tier == 0 && tierImages[levelCap] != null && baseY != stackHeight) {
-                    graphics.drawImage(tierImages[levelCap], screenCenterX, baseY - stackHeight, 17);
+                    graphics.drawImage(tierImages[levelCap], screenCenterX, baseY - stackHeight, Graphics.TOP | Graphics.HCENTER);
                 }
                 stackHeight += tierImages[tier].getHeight();
             }
@@ -2056,7 +2050,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (overlayImages != null && animFrame >= 0 && overlayImages[animFrame] != null) {
             // This reads tierImages[currentTier], so that image must be loaded whenever animation
             // frames exist.
-            graphics.drawImage(overlayImages[animFrame], screenCenterX, baseY - stackHeight + tierImages[currentTier].getHeight(), 3);
+            graphics.drawImage(overlayImages[animFrame], screenCenterX, baseY - stackHeight + tierImages[currentTier].getHeight(), Graphics.VCENTER | Graphics.HCENTER);
             // The animation advances one frame per paint and plays once. At -1 it stops until
             // reset.
             animFrame++;
@@ -2071,10 +2065,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (tierFlashAlpha > 7) {
             fillScreenRect(graphics, 0, 0, screenWidth, screenHeight, 16777215, tierFlashAlpha);
         }
-        // A tap anywhere closes the result screen through key code 53, the MIDP code for the 5
-        // key.
+        // A tap anywhere closes the result screen as KEY_NUM5 does.
         if (isTappedIn(0, 0, screenWidth, screenHeight)) {
-            lastKey = 53;
+            lastKey = KEY_NUM5;
             tapBuzzPending = true;
         }
     }
@@ -2088,10 +2081,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (shifted) {
                 drawY += headerOffset;
             }
-            graphics.drawImage(headerImages[0], screenCenterX, drawY, 33);
+            graphics.drawImage(headerImages[0], screenCenterX, drawY, Graphics.BOTTOM | Graphics.HCENTER);
             // Image 0 stands on the base line (anchor bottom) and image 1 hangs below it (anchor
             // top).
-            graphics.drawImage(headerImages[1], screenCenterX, drawY, 17);
+            graphics.drawImage(headerImages[1], screenCenterX, drawY, Graphics.TOP | Graphics.HCENTER);
             drawBaseDecoration(graphics);
         }
         return baseY;
@@ -2143,14 +2136,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         drawPanel(graphics, left, top, width, height);
         int lineY = top + messagePanelPadding;
         if (timeRemaining > 0L) {
-            graphics.drawImage(tierImages[currentTier], screenCenterX, lineY, 17);
+            graphics.drawImage(tierImages[currentTier], screenCenterX, lineY, Graphics.TOP | Graphics.HCENTER);
             if (currentTier == 0 && tierImages[levelCap] != null) {
-                graphics.drawImage(tierImages[levelCap], screenCenterX, lineY + tierImages[currentTier].getHeight(), 17);
+                graphics.drawImage(tierImages[levelCap], screenCenterX, lineY + tierImages[currentTier].getHeight(), Graphics.TOP | Graphics.HCENTER);
             }
             lineY += tierHeight + lineHeight;
         }
         for (int line = 0; line < GameUtil.lineCount; line++) {
-            fonts[textFontIndex].drawString(graphics, GameUtil.lines[line], screenCenterX, lineY, 17);
+            fonts[textFontIndex].drawString(graphics, GameUtil.lines[line], screenCenterX, lineY, Graphics.TOP | Graphics.HCENTER);
             lineY += GameUtil.lineHeights[line];
         }
     }
@@ -2218,14 +2211,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int top = slidY - (height >> 1);
         drawPanel(graphics, left, top, width, height);
         int titleY = top + gap + lineHeight;
-        GameUtil.fonts[fontIndex].drawString(graphics, labels[12][0], screenCenterX, titleY, 33);
+        GameUtil.fonts[fontIndex].drawString(graphics, labels[12][0], screenCenterX, titleY, Graphics.BOTTOM | Graphics.HCENTER);
         int goalY = titleY + (gap + lineHeight);
-        fonts[fontIndex].drawString(graphics, labels[12][1], left + margin, goalY, 36);
+        fonts[fontIndex].drawString(graphics, labels[12][1], left + margin, goalY, Graphics.BOTTOM | Graphics.LEFT);
         String goalText = new StringBuffer().append("").append(levelScores[currentLevel][2]).toString();
-        fonts[textFontIndex].drawString(graphics, goalText, left + width - margin, goalY - (lineHeight >> 1), 10);
+        fonts[textFontIndex].drawString(graphics, goalText, left + width - margin, goalY - (lineHeight >> 1), Graphics.VCENTER | Graphics.RIGHT);
         int goalTextWidth = fonts[textFontIndex].stringWidth(goalText) + 2;
         if (coinImage != null) {
-            graphics.drawImage(coinImage, left + width - margin - goalTextWidth, goalY - (lineHeight >> 1), 10);
+            graphics.drawImage(coinImage, left + width - margin - goalTextWidth, goalY - (lineHeight >> 1), Graphics.VCENTER | Graphics.RIGHT);
         }
         // Small stars beside the goal are drawn only when the row gap can hold them. They line up
         // on the right with whichever is wider, the three stars or the goal text.
@@ -2243,28 +2236,28 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 starX = right - textWidth;
             }
             for (int star = 0; star < 3; star++) {
-                graphics.drawImage(smallStarImages[1], starX, goalY, 20);
+                graphics.drawImage(smallStarImages[1], starX, goalY, Graphics.TOP | Graphics.LEFT);
                 starX += smallStarWidth;
             }
         }
         int timeY = goalY + (gap + lineHeight);
-        GameUtil.fonts[fontIndex].drawString(graphics, labels[12][2], left + margin, timeY, 36);
-        GameUtil.fonts[textFontIndex].drawString(graphics, formatTime(timeLimits[currentLevel] - timeRemaining), left + width - margin, timeY - (lineHeight >> 1), 10);
+        GameUtil.fonts[fontIndex].drawString(graphics, labels[12][2], left + margin, timeY, Graphics.BOTTOM | Graphics.LEFT);
+        GameUtil.fonts[textFontIndex].drawString(graphics, formatTime(timeLimits[currentLevel] - timeRemaining), left + width - margin, timeY - (lineHeight >> 1), Graphics.VCENTER | Graphics.RIGHT);
         int targetY = timeY + (gap + lineHeight);
         String targetText = new StringBuffer().append("").append(levelGoals[currentLevel]).toString();
-        GameUtil.fonts[fontIndex].drawString(graphics, labels[12][3], left + margin, targetY, 36);
-        GameUtil.fonts[textFontIndex].drawString(graphics, targetText, left + width - margin, targetY - (lineHeight >> 1), 10);
+        GameUtil.fonts[fontIndex].drawString(graphics, labels[12][3], left + margin, targetY, Graphics.BOTTOM | Graphics.LEFT);
+        GameUtil.fonts[textFontIndex].drawString(graphics, targetText, left + width - margin, targetY - (lineHeight >> 1), Graphics.VCENTER | Graphics.RIGHT);
         int targetTextWidth = fonts[textFontIndex].stringWidth(targetText) + 2;
         if (spriteImages[21] != null) {
-            graphics.drawImage(spriteImages[21], left + width - margin - targetTextWidth, targetY - (lineHeight >> 1), 10);
+            graphics.drawImage(spriteImages[21], left + width - margin - targetTextWidth, targetY - (lineHeight >> 1), Graphics.VCENTER | Graphics.RIGHT);
         }
         int countY = targetY + (gap + lineHeight);
         String countText = new StringBuffer().append("").append(currentPoints).toString();
-        GameUtil.fonts[fontIndex].drawString(graphics, labels[12][4], left + margin, countY, 36);
-        GameUtil.fonts[textFontIndex].drawString(graphics, countText, left + width - margin, countY - (lineHeight >> 1), 10);
+        GameUtil.fonts[fontIndex].drawString(graphics, labels[12][4], left + margin, countY, Graphics.BOTTOM | Graphics.LEFT);
+        GameUtil.fonts[textFontIndex].drawString(graphics, countText, left + width - margin, countY - (lineHeight >> 1), Graphics.VCENTER | Graphics.RIGHT);
         int countTextWidth = fonts[textFontIndex].stringWidth(countText) + 2;
         if (coinImage != null) {
-            graphics.drawImage(coinImage, left + width - margin - countTextWidth, countY - (lineHeight >> 1), 10);
+            graphics.drawImage(coinImage, left + width - margin - countTextWidth, countY - (lineHeight >> 1), Graphics.VCENTER | Graphics.RIGHT);
         }
         if (bigStarImages != null && bigStarImages[0] != null && bigStarImages[1] != null || smallStarImages != null && smallStarImages[0] != null && smallStarImages[1] != null) {
             int rowStarHeight;
@@ -2289,7 +2282,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             int starY = countY + (gap + (rowStarHeight >> 1));
             int earned = starRating(currentLevel);
             int starX = screenCenterX;
-            // This runs once, so starX becomes screenCenterX - rowStarWidth. With anchor 3 the three
+            // This runs once, so starX becomes screenCenterX - rowStarWidth. With a centred anchor the three
             // stars are then centred at -w, 0 and +w around screenCenterX.
             for (int step = 2; step > 0; step -= 2) {
                 starX -= rowStarWidth;
@@ -2308,9 +2301,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     frame = frame == 0 ? 1 : 0;
                 }
                 if (useBigStars != 0) {
-                    graphics.drawImage(bigStarImages[frame], starX, starY, 3);
+                    graphics.drawImage(bigStarImages[frame], starX, starY, Graphics.VCENTER | Graphics.HCENTER);
                 } else {
-                    graphics.drawImage(smallStarImages[frame], starX, starY, 3);
+                    graphics.drawImage(smallStarImages[frame], starX, starY, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 starX += rowStarWidth;
             }
@@ -2340,8 +2333,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         for (int i = 0; i < levelSizes.length; i++) {
             if (i < activeIndex) {
                 graphics.setClip(pileX, pileY - frontHeights[i], frontWidths[i], frontHeights[i]);
-                // Anchor 36 is BOTTOM | LEFT, so pileY is the bottom edge of every pile.
-                graphics.drawImage(frontImages[i], pileX, pileY, 36);
+                // pileY is the bottom edge of every pile.
+                graphics.drawImage(frontImages[i], pileX, pileY, Graphics.BOTTOM | Graphics.LEFT);
             } else {
                 if (i > activeIndex) {
                     offset = 0;
@@ -2353,7 +2346,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 graphics.setClip(pileX, pileY - backHeights[i], backWidths[i], backHeights[i]);
                 if (null != backImages && null != backImages[i]) {
-                    graphics.drawImage(backImages[i], pileX - offset, pileY, 36);
+                    graphics.drawImage(backImages[i], pileX - offset, pileY, Graphics.BOTTOM | Graphics.LEFT);
                 }
             }
             if (i == activeIndex) {
@@ -2366,7 +2359,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     // reveal the active pile in proportion to progress
                     clipHeight = (frontHeights[i] * (fill + 1)) / levelSizes[i];
                     graphics.setClip(pileX, pileY - clipHeight + pileRiseOffset, frontWidths[i], clipHeight - pileRiseOffset);
-                    graphics.drawImage(frontImages[i], pileX, pileY, 36);
+                    graphics.drawImage(frontImages[i], pileX, pileY, Graphics.BOTTOM | Graphics.LEFT);
                 }
             }
             pileX += backWidths[i] + spacing;
@@ -2388,11 +2381,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         digitWidth = GameUtil.fonts[fontIndex].stringWidth("0");
         midY = footerHeight >> 1;
-        fonts[fontIndex].drawString(graphics, new StringBuffer().append(labels[7][0]).append(currentPage + 1).toString(), screenCenterX, midY, 3);
+        fonts[fontIndex].drawString(graphics, new StringBuffer().append(labels[7][0]).append(currentPage + 1).toString(), screenCenterX, midY, Graphics.VCENTER | Graphics.HCENTER);
         fonts[fontIndex].drawString(graphics,
                 new StringBuffer().append(posOnPage + 1).append("/").append(
                         levelSizes[currentPage]).toString(),
-                    screenWidth - digitWidth, midY, 10);
+                    screenWidth - digitWidth, midY, Graphics.VCENTER | Graphics.RIGHT);
         drawCounter(graphics, digitWidth, midY);
     }
 
@@ -2448,7 +2441,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             levelGoals[currentLevel]).toString(),
                         meterX + (barWidth >> 1),
                         meterY + (meterHeight >> 1),
-                        3);
+                        Graphics.VCENTER | Graphics.HCENTER);
         }
         drawSprite(graphics,
                 3,
@@ -2580,7 +2573,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // The solid fill comes first, so the screen is covered even without a background image.
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         if (backgroundImage != null) {
-            graphics.drawImage(backgroundImage, 0, 0, 20);
+            graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2613,12 +2606,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 graphics.drawImage(comboImage,
                         left,
                         effects[index][popupY] - popupDuration + effects[index][popupTimer],
-                            6);
+                            Graphics.VCENTER | Graphics.LEFT);
                 drawSmallDigits(graphics,
                         text,
                         left + (imageWidth + gap),
                         effects[index][popupY] - popupDuration + effects[index][popupTimer],
-                            6);
+                            Graphics.VCENTER | Graphics.LEFT);
                 continue;
             }
             String text = effects[index][popupValue] > 0
@@ -2631,19 +2624,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         text,
                         effects[index][popupX],
                         effects[index][popupY] - popupDuration + effects[index][popupTimer],
-                            3);
+                            Graphics.VCENTER | Graphics.HCENTER);
             } else if (fontIndex == 0 && cufruImage != null) {
                 drawLargeDigits(graphics,
                         text,
                         effects[index][popupX],
                         effects[index][popupY] - popupDuration + effects[index][popupTimer],
-                            3);
+                            Graphics.VCENTER | Graphics.HCENTER);
             } else {
                 fonts[fontIndex].drawString(graphics,
                         text,
                         effects[index][popupX],
                         effects[index][popupY] - popupDuration + effects[index][popupTimer],
-                            3);
+                            Graphics.VCENTER | Graphics.HCENTER);
             }
         }
     }
@@ -2663,14 +2656,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 width,
                 height);
         if (startScreenImage != null) {
-            graphics.drawImage(startScreenImage, 0, 0, 20);
+            graphics.drawImage(startScreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         // The bottom overlay appears only in game states 4 and 8.
         if (bottomOverlay != null && (gameState == 4 || gameState == 8)) {
             graphics.drawImage(bottomOverlay,
                     screenCenterX,
                     screenHeight,
-                    33);
+                    Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -2691,7 +2684,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         graphics.drawImage(panelImage,
                 centerX,
                 centerY,
-                3);
+                Graphics.VCENTER | Graphics.HCENTER);
     }
 
     private static void drawProgressStrip(Graphics graphics,
@@ -2717,14 +2710,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             graphics.drawImage(stripImages[0],
                     k,
                     y,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
         }
         int endX = x + filled;
         graphics.setClip(x, y, width, height);
         graphics.drawImage(stripImages[1],
                 endX,
                 y,
-                20);
+                Graphics.TOP | Graphics.LEFT);
         if (iskruImage != null) {
             int iskruX = endX + stripImages[1].getWidth();
             // The icon overlaps the end cap by 3 pixels.
@@ -2745,7 +2738,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 graphics.drawImage(iskruImage,
                         iskruX - iskruOffset,
                         y + (height >> 1) - (iskruImageHeight >> 1),
-                        20);
+                        Graphics.TOP | Graphics.LEFT);
             }
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -2753,9 +2746,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private static void drawMenuText(Graphics graphics) {
         int totalHeight, contentTop,  y, lineHeight, gap , length;
-        // A tap anywhere starts the game through key code 53, as the prompt asks.
+        // A tap anywhere starts the game through KEY_NUM5, as the prompt asks.
         if (isTappedIn(0, 0, screenWidth, screenHeight)) {
-            lastKey = 53;
+            lastKey = KEY_NUM5;
         }
         if (menuTick < 0) {
             return;
@@ -2780,7 +2773,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         GameUtil.lines[i],
                         screenWidth >> 1,
                         y,
-                            3);
+                            Graphics.VCENTER | Graphics.HCENTER);
                 y += lineHeight + gap;
             }
         }
@@ -2800,7 +2793,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static boolean drawPlateImage(Graphics graphics, int x, int y, int width, int height, boolean useBanner) {
         int left = x - (width >> 1), right = x + (width >> 1), top = y - (height >> 1), bottom = y + (height >> 1);
         if (bannerImage != null && useBanner) {
-            graphics.drawImage(bannerImage, x, y, 3);
+            graphics.drawImage(bannerImage, x, y, Graphics.VCENTER | Graphics.HCENTER);
             return true;
         }
         fillScreenRect(graphics,
@@ -2818,10 +2811,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int dialogX, dialogY, lineH, rowY, scoreY;
         if (levelEnded && !sendDialogOpen) {
             // The tap is checked before the animation early-return, so a tap during the animation
-            // is still recorded. 53 is the key code of Canvas.KEY_NUM5.
+            // is still recorded.
             if (isTappedIn(0, 0, screenWidth, screenHeight)) {
                 shortBuzzPending = true;
-                lastKey = 53;
+                lastKey = KEY_NUM5;
             }
             if (animating) {
                 return;
@@ -2844,25 +2837,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 useBanner = false;
             }
             drawPlateImage(graphics, screenCenterX, scoreY, dialogWidth, lineH, useBanner);
-            fonts[textFontIndex].drawString(graphics, title, screenCenterX, scoreY, 3);
+            fonts[textFontIndex].drawString(graphics, title, screenCenterX, scoreY, Graphics.VCENTER | Graphics.HCENTER);
             if (timeRemaining > 0L) {
                 rowY += dialogPadding + lineHeight;
                 if (spriteImages[iconIndices[5]] != null) {
                     drawSprite(graphics, 5, dialogX + dialogPadding, rowY - (imageHeights[5] >> 1));
                 } else {
-                    fonts[textFontIndex].drawString(graphics, labels[3][4], dialogX + dialogPadding, rowY, 6);
+                    fonts[textFontIndex].drawString(graphics, labels[3][4], dialogX + dialogPadding, rowY, Graphics.VCENTER | Graphics.LEFT);
                 }
                 fonts[textFontIndex].drawString(graphics,
                         formatTime(timeLimits[currentLevel] - timeRemaining),
                         dialogX + dialogWidth - dialogPadding,
                         rowY,
-                        10);
+                        Graphics.VCENTER | Graphics.RIGHT);
             }
             scoreY = rowY + (dialogPadding + lineHeight);
             if (spriteImages[iconIndices[4]] != null) {
                 drawSprite(graphics, scoreSprite, dialogX + dialogPadding, scoreY - (imageHeights[4] >> 1));
             } else {
-                fonts[textFontIndex].drawString(graphics, labels[3][5], dialogX + dialogPadding, scoreY, 6);
+                fonts[textFontIndex].drawString(graphics, labels[3][5], dialogX + dialogPadding, scoreY, Graphics.VCENTER | Graphics.LEFT);
             }
             // The shown bonus counts up by pointStep per frame and is clamped so it never passes
             // the target. Target 250 with step 100 gives 100, 200, 250.
@@ -2874,7 +2867,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             fonts[textFontIndex].drawString(graphics,
                     new StringBuffer().append("").append(displayScore).toString(),
-                    dialogX + dialogWidth - dialogPadding, scoreY, 10);
+                    dialogX + dialogWidth - dialogPadding, scoreY, Graphics.VCENTER | Graphics.RIGHT);
             drawSoftKeys(graphics, labels[3][8], null, 13473601);
         }
     }
@@ -2969,17 +2962,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (k == pickerSlot && selectionBlink == 0) {
                 tileImg += 2;
             }
-            graphics.drawImage(levelTileImages[tileImg], x, y, 3);
+            graphics.drawImage(levelTileImages[tileImg], x, y, Graphics.VCENTER | Graphics.HCENTER);
             // Taps are accepted only on a page at rest (baseX == 0), so tiles passing by during a
             // slide can't be picked.
             if (baseX == 0 && isTappedIn(x - (hitPadding >> 1), y - (hitPadding >> 1), hitWidth + hitPadding, hitHeight + hitPadding)) {
-                lastKey = 53;
+                lastKey = KEY_NUM5;
                 shortBuzzPending = true;
                 pickerSlot = k;
             }
             // The level number is drawn only on tiles where locked is 0.
             if (locked == 0) {
-                fonts[fontIndex].drawString(graphics, new StringBuffer().append(tileBase + 1).append("").toString(), x, y, 3);
+                fonts[fontIndex].drawString(graphics, new StringBuffer().append(tileBase + 1).append("").toString(), x, y, Graphics.VCENTER | Graphics.HCENTER);
             }
             int starX = x - smallStarWidth;
             int starY = y + (hitHeight >> 1);
@@ -2992,7 +2985,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     if (d < starCount) {
                         starImg = 1;
                     }
-                    graphics.drawImage(smallStarImages[starImg], starX, starY, 3);
+                    graphics.drawImage(smallStarImages[starImg], starX, starY, Graphics.VCENTER | Graphics.HCENTER);
                     starX += smallStarWidth;
                 }
             }
@@ -3017,7 +3010,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             graphics.drawImage(pageDotImages[img],
                     x,
                     dotY,
-                    3);
+                    Graphics.VCENTER | Graphics.HCENTER);
             x += step;
         }
     }
@@ -3046,12 +3039,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
 
             graphics.setClip(x, y - (animHeight >> 1), animWidth, animHeight);
-            graphics.drawImage(animImage, x - shift, y - (animHeight >> 1), 20);
+            graphics.drawImage(animImage, x - shift, y - (animHeight >> 1), Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, screenWidth, screenHeight);
 
             x += animWidth;
         } else if (smallStarImages != null && smallStarImages[1] != null) {
-            graphics.drawImage(smallStarImages[1], x, y, 6);
+            graphics.drawImage(smallStarImages[1], x, y, Graphics.VCENTER | Graphics.LEFT);
             x += smallStarWidth;
         }
 
@@ -3075,7 +3068,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
         }
 
-        fonts[fontIndex].drawString(graphics, starsText, textX, y, 6);
+        fonts[fontIndex].drawString(graphics, starsText, textX, y, Graphics.VCENTER | Graphics.LEFT);
         int lineY = y + fonts[fontIndex].getHeight();
 
         // The && binds first. The second line is drawn when no panel is opening or closed, when
@@ -3084,7 +3077,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (!statsPanelShown && !messagePanelShown || panelImage == null
                 || screenCenterY - (panelHeight >> 1) >= lineY + (fonts[fontIndex].getHeight() >> 1)) {
             if (coinImage != null) {
-                graphics.drawImage(coinImage, startX, lineY, 6);
+                graphics.drawImage(coinImage, startX, lineY, Graphics.VCENTER | Graphics.LEFT);
             }
 
             String scoreText = "" + scoreTotal;
@@ -3099,7 +3092,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
                 }
             }
-            fonts[fontIndex].drawString(graphics, scoreText, textX, lineY, 6);
+            fonts[fontIndex].drawString(graphics, scoreText, textX, lineY, Graphics.VCENTER | Graphics.LEFT);
         }
     }
 
@@ -3113,14 +3106,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int textY = titleTop + (titleTextHeight >> 1);
 
         if (frontImages != null && idolsShown && frontImages[bonusCount] != null) {
-            graphics.drawImage(frontImages[bonusCount], centerX, titleImageY + (idolMaxHeight >> 1), 3);
+            graphics.drawImage(frontImages[bonusCount], centerX, titleImageY + (idolMaxHeight >> 1), Graphics.VCENTER | Graphics.HCENTER);
         } else {
             // Without a front image, the label is centred vertically above gridY.
             textY = gridY >> 1;
         }
 
         String stageLabel = labels[7][0] + (bonusCount + 1);
-        fonts[fontIndex].drawString(graphics, stageLabel, centerX, textY, 3);
+        fonts[fontIndex].drawString(graphics, stageLabel, centerX, textY, Graphics.VCENTER | Graphics.HCENTER);
 
         if (selArrowImage != null) {
             int maxW = 0;
@@ -3147,13 +3140,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             graphics.setClip(leftX + arrowMargin, topY, selArrowWidth, selArrowHeight);
             // selArrowImage holds two arrow frames of selArrowWidth side by side, and the left arrow
             // shows the first one.
-            graphics.drawImage(selArrowImage, leftX + arrowMargin, topY, 20);
+            graphics.drawImage(selArrowImage, leftX + arrowMargin, topY, Graphics.TOP | Graphics.LEFT);
 
             int rightX = centerX + (spanW >> 1);
             graphics.setClip(rightX - arrowMargin, topY, selArrowWidth, selArrowHeight);
             // Drawing the image one frame width further left shows the second frame in the right
             // arrow's clip.
-            graphics.drawImage(selArrowImage, rightX - arrowMargin - selArrowWidth, topY, 20);
+            graphics.drawImage(selArrowImage, rightX - arrowMargin - selArrowWidth, topY, Graphics.TOP | Graphics.LEFT);
         }
 
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -3219,7 +3212,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 offsetY = 2;
             }
 
-            fonts[fontIdx].drawString(graphics, leftText, leftW >> 1, barY + (footerHeight >> 1) + offsetY, 3);
+            fonts[fontIdx].drawString(graphics, leftText, leftW >> 1, barY + (footerHeight >> 1) + offsetY, Graphics.VCENTER | Graphics.HCENTER);
 
             // The touch area uses the strip image width footerBarWidth, not the drawn button width. A
             // touch here is reported as key code -6, and the right button reports -7.
@@ -3242,7 +3235,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
 
             fonts[fontIdx].drawString(graphics, rightText, screenWidth - (rightW >> 1),
-                    barY + (footerHeight >> 1) + offsetY, 3);
+                    barY + (footerHeight >> 1) + offsetY, Graphics.VCENTER | Graphics.HCENTER);
 
             if (isTappedIn(screenWidth - footerBarWidth, barY, footerBarWidth, footerHeight)) {
                 lastKey = -7;
@@ -3306,7 +3299,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // spriteOffsetX/Y give the sprite's position inside the shared image. Subtracting them
             // lines that region up with the clip.
             graphics.drawImage(spriteImages[iconIndices[spriteIdx]],
-                    drawX - spriteOffsetX[spriteIdx], drawY - spriteOffsetY[spriteIdx], 20);
+                    drawX - spriteOffsetX[spriteIdx], drawY - spriteOffsetY[spriteIdx], Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
@@ -3368,7 +3361,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             showTime = false;
         }
         if (showTime) {
-            drawLargeDigits(graphics, formatTime(timeRemaining), savedPanelY - hudSlideX, baseY + blockH, 6);
+            drawLargeDigits(graphics, formatTime(timeRemaining), savedPanelY - hudSlideX, baseY + blockH, Graphics.VCENTER | Graphics.LEFT);
         }
 
         int rightEdge = screenWidth - 1;
@@ -3383,8 +3376,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             drawSprite(graphics, savedBonusIndex, rightEdge - iconWidths[4] + hudSlideX, baseY);
         }
 
-        // Anchor 10 (VCENTER|RIGHT) right-aligns the score against rightEdge.
-        drawLargeDigits(graphics, "" + currentPoints, rightEdge + hudSlideX, baseY + blockH, 10);
+        // The score is right-aligned against rightEdge.
+        drawLargeDigits(graphics, "" + currentPoints, rightEdge + hudSlideX, baseY + blockH, Graphics.VCENTER | Graphics.RIGHT);
     }
 
     private static void drawInfoPanelCentered(Graphics graphics) {
@@ -3402,7 +3395,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         boolean showCursor = true;
         int middleY = originY + (boardPixelHeight >> 1);
         // The time sits just above the middle, with the cursor icon one block above it. The bonus
-        // icon and score sit just below the middle. Anchor 33 is BOTTOM|HCENTER.
+        // icon and score sit just below the middle.
         int rowY = middleY - (halfBlockH >> 1);
         String timeText = formatTime(timeRemaining);
 
@@ -3411,7 +3404,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             showTime = false;
         }
         if (showTime) {
-            drawLargeDigits(graphics, timeText, centerX - hudSlideX, rowY, 33);
+            drawLargeDigits(graphics, timeText, centerX - hudSlideX, rowY, Graphics.BOTTOM | Graphics.HCENTER);
         }
 
         int iconY = rowY - blockH;
@@ -3427,7 +3420,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int savedBonusIndex = scoreSprite;
         drawSprite(graphics, savedBonusIndex, centerX - (iconWidths[savedBonusIndex] >> 1) - hudSlideX, bonusY);
 
-        drawLargeDigits(graphics, "" + currentPoints, centerX - hudSlideX, bonusY + blockH, 33);
+        drawLargeDigits(graphics, "" + currentPoints, centerX - hudSlideX, bonusY + blockH, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     // --------------------------------------------------------------
@@ -3459,7 +3452,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             int px = totemX[totem] + offX;
             int py = totemY[totem] + offY;
-            graphics.drawImage(totmImages[totem], px, py, 33);
+            graphics.drawImage(totmImages[totem], px, py, Graphics.BOTTOM | Graphics.HCENTER);
         }
 
         if (strikingTotemId > 0 && totbImages != null) {
@@ -3470,13 +3463,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 shift += totbFrameWidths[totem];
             }
 
-            // Entries are anchored bottom-centre (33), so the clip is the w by h box standing on
+            // Entries are anchored bottom-centre, so the clip is the w by h box standing on
             // the target point and centred on it.
             int clipLeft = totemX[totem] - (totbFrameWidths[totem] >> 1) + offX;
             int clipTop = totemY[totem] - totbHeights[totem] + offY;
 
             graphics.setClip(clipLeft, clipTop, totbFrameWidths[totem], totbHeights[totem]);
-            graphics.drawImage(totbImages[totem], clipLeft - shift, clipTop, 20);
+            graphics.drawImage(totbImages[totem], clipLeft - shift, clipTop, Graphics.TOP | Graphics.LEFT);
         }
 
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -3507,7 +3500,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         fillScreenRect(graphics, 0, barTop, screenWidth, lineH, 0xFFFFFF, 160);
         // The bottom-anchored text leaves 3 px of the banner's 6 px padding above and 3 px below.
-        fonts[textFontIndex].drawString(graphics, message, screenCenterX, barTop + fonts[textFontIndex].getHeight() + 3, 33);
+        fonts[textFontIndex].drawString(graphics, message, screenCenterX, barTop + fonts[textFontIndex].getHeight() + 3, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     // --------------------------------------------------------------
@@ -3540,13 +3533,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         startY += lineH >> 1;
         for (int line = 0; line < length; line++) {
-            GameUtil.fonts[textFontIndex].drawString(graphics, GameUtil.lines[line], startX, startY, 6);
+            GameUtil.fonts[textFontIndex].drawString(graphics, GameUtil.lines[line], startX, startY, Graphics.VCENTER | Graphics.LEFT);
             startY += rowH;
         }
 
-        // A touch anywhere is reported as key code 53, the value of Canvas.KEY_NUM5.
+        // A touch anywhere is reported as KEY_NUM5.
         if (isTappedIn(0, 0, screenWidth, screenHeight)) {
-            lastKey = 53;
+            lastKey = KEY_NUM5;
             shortBuzzPending = true;
         }
 
@@ -3586,16 +3579,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             // The image holds three tiles side by side. Shifting it left by one tile puts the
             // middle tile under the clip.
-            graphics.drawImage(barImages[index], middleX - tileW, y, 20);
+            graphics.drawImage(barImages[index], middleX - tileW, y, Graphics.TOP | Graphics.LEFT);
         }
 
         graphics.setClip(startX, y, tileW, height);
-        graphics.drawImage(barImages[index], startX, y, 20);
+        graphics.drawImage(barImages[index], startX, y, Graphics.TOP | Graphics.LEFT);
 
         graphics.setClip(endX - tileW, y, tileW, height);
         // Shifting the image left by two more tiles puts the third tile, the right cap, under the
         // clip.
-        graphics.drawImage(barImages[index], endX - tileW - (tileW << 1), y, 20);
+        graphics.drawImage(barImages[index], endX - tileW - (tileW << 1), y, Graphics.TOP | Graphics.LEFT);
 
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         return true;
@@ -4655,10 +4648,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
    private final void handleKey() {
       keyConsumed = true;
-      // 48 to 57 are the MIDP codes for keys '0' to '9', 35 for '#' and 42 for '*'.
       switch (lastKey) {
          case -7:
-         case 35:
+         case KEY_POUND:
             // Returning here, before the end of the method, leaves lastKey set.
             if (noMoves) {
                return;
@@ -4674,7 +4666,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             break;
          case -6:
          case -5:
-         case 53:
+         case KEY_NUM5:
             {
                if (deadline > System.currentTimeMillis()) {
                   break;
@@ -4714,7 +4706,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                break;
             }
          case -4:
-         case 54:
+         case KEY_NUM6:
             if (noMoves) {
                return;
             }
@@ -4732,7 +4724,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             lastKey = 0;
             return;
          case -3:
-         case 52:
+         case KEY_NUM4:
             if (noMoves) {
                return;
             }
@@ -4748,7 +4740,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             lastKey = 0;
             return;
          case -2:
-         case 56:
+         case KEY_NUM8:
             if (noMoves) {
                return;
             }
@@ -4764,7 +4756,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             lastKey = 0;
             return;
          case -1:
-         case 50:
+         case KEY_NUM2:
             if (noMoves) {
                return;
             }
@@ -4779,7 +4771,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             lastKey = 0;
             return;
-         case 42:
+         case KEY_STAR:
             // cheat: cycle the kind of the tile under the cursor
             if (debugEnabled) {
                debugIndex++;
@@ -4790,7 +4782,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             lastKey = 0;
             return;
-         case 48:
+         case KEY_NUM0:
             if (!hintShown && moveCount > 0) {
                showHintMessage(true);
                if (currentPoints >= hintCost) {
@@ -4805,13 +4797,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             lastKey = 0;
             return;
-         case 49:
+         case KEY_NUM1:
             if (debugEnabled) {
                noMoves = true;
             }
             lastKey = 0;
             return;
-         case 51:
+         case KEY_NUM3:
             // cheat: win the level, skipping while levels are to be skipped
             if (debugEnabled) {
                do {
@@ -4824,14 +4816,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // point or this loop never ends.
             lastKey = 0;
             return;
-         case 55:
+         case KEY_NUM7:
             if (debugEnabled) {
                goalsCollected = levelGoals[currentLevel];
                timeRemaining = 0L;
             }
             lastKey = 0;
             return;
-         case 57:
+         case KEY_NUM9:
             if (debugEnabled) {
                goalsCollected = levelGoals[currentLevel];
                currentPoints = levelScores[currentLevel][0];
@@ -4879,7 +4871,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 for (int i = 0; i < GameScreen.keyBuffer.length; ++i) {
                     switch (i) {
                         case 0: {
-                            if (GameScreen.keyBuffer[i] != 35) break;
+                            if (GameScreen.keyBuffer[i] != KEY_POUND) break;
                             GameUtil.cheatState = 1;
                             break;
                         }
@@ -4888,19 +4880,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         case 3: {
                             if (GameUtil.cheatState != 1) break;
                             switch (GameScreen.keyBuffer[i]) {
-                                case 50: {
+                                case KEY_NUM2: {
                                     GameUtil.cheatState = 10;
                                     break;
                                 }
-                                case 55: {
+                                case KEY_NUM7: {
                                     GameUtil.cheatState = 11;
                                     break;
                                 }
-                                case 56: {
+                                case KEY_NUM8: {
                                     GameUtil.cheatState = 12;
                                     break;
                                 }
-                                case 57: {
+                                case KEY_NUM9: {
                                     GameUtil.cheatState = 13;
                                     break;
                                 }
@@ -4912,7 +4904,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             break;
                         }
                         case 4: {
-                            if (GameUtil.cheatState < 10 || keyCode != 53) break;
+                            if (GameUtil.cheatState < 10 || keyCode != KEY_NUM5) break;
                             // Flag index is the state minus 10, so 0 to 3.
                             GameUtil.cheatFlags[GameUtil.cheatState - 10] = true;
                             GameUtil.cheatState = 0;
@@ -6780,8 +6772,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
          for(int line = 0; line < this.buttonLabels.length; ++line) {
             int x = viewWidth - font.stringWidth(this.buttonLabels[line]) >> 1;
-            // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-            font.drawString(g, this.buttonLabels[line], x, y, 20);
+            font.drawString(g, this.buttonLabels[line], x, y, Graphics.TOP | Graphics.LEFT);
             y += lineStep;
          }
 
@@ -7108,10 +7099,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          try {
             this.refreshScreen();
             switch(lastKey) {
-            // 53 is Canvas.KEY_NUM5; -5 and -6 are device key codes also taken as confirmation.
+            // -5 and -6 are device key codes also taken as confirmation.
             case -6:
             case -5:
-            case 53:
+            case KEY_NUM5:
                failMessageShown = false;
                lastKey = 0;
                break;
@@ -7288,7 +7279,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             switch(lastKey) {
             case -6:
             case -5:
-            case 53:
+            case KEY_NUM5:
                // ignore confirmation until the delay has passed
                if (deadline > System.currentTimeMillis()) {
                   lastKey = 0;
@@ -7319,9 +7310,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                lastKey = 0;
                autoPlayLoop = false;
                break;
-            case 49:
-               // Keys 49 and 51 are KEY_NUM1 and KEY_NUM3. They change currentLevel only when
-               // debugEnabled is set, which openOptions does.
+            case KEY_NUM1:
+               // KEY_NUM1 and KEY_NUM3 change currentLevel only when debugEnabled is set, which
+               // openOptions does.
                if (debugEnabled) {
                   --currentLevel;
                   if (currentLevel < 0) {
@@ -7334,7 +7325,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                lastKey = 0;
                break;
-            case 51:
+            case KEY_NUM3:
                if (debugEnabled) {
                   ++currentLevel;
                   gameState = 0;
@@ -7814,15 +7805,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 refreshScreen();
                 switch (lastKey) {
                     case -7:
-                    case 35:
+                    case KEY_POUND:
                         pickerCancelled = true;
                         selecting = 0;
                         lastKey = 0;
                         break;
                     case -6:
                     case -5:
-                    case 42:
-                    case 53:
+                    case KEY_STAR:
+                    case KEY_NUM5:
                         {
                             if (scrollDistance > 0) {
                                 lastKey = 0;
@@ -7841,7 +7832,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             break;
                         }
                     case -4:
-                    case 54:
+                    case KEY_NUM6:
                         if (scrollDistance > 0) {
                             lastKey = 0;
                             break;
@@ -7889,7 +7880,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         lastKey = 0;
                         break;
                     case -3:
-                    case 52:
+                    case KEY_NUM4:
                         if (scrollDistance > 0) {
                             lastKey = 0;
                             break;
@@ -7931,7 +7922,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         lastKey = 0;
                         break;
                     case -2:
-                    case 56:
+                    case KEY_NUM8:
                         if (scrollDistance > 0) {
                             lastKey = 0;
                             break;
@@ -7958,7 +7949,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         lastKey = 0;
                         break;
                     case -1:
-                    case 50:
+                    case KEY_NUM2:
                         if (scrollDistance > 0) {
                             lastKey = 0;
                             break;
@@ -8472,15 +8463,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 switch (lastKey) {
                     // Cancelling clears retryRequested, so the caller does not start a new game.
                     case -7:
-                    case 35:
+                    case KEY_POUND:
                         retryRequested = false;
                         waiting = 0;
                         lastKey = 0;
                         break;
                     case -6:
                     case -5:
-                    case 42:
-                    case 53:
+                    case KEY_STAR:
+                    case KEY_NUM5:
                         retryRequested = true;
                         waiting = 0;
                         lastKey = 0;
@@ -8537,7 +8528,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                drawBackdrop(g);
             }
             if (gameOver3 && menuHeaderImage != null) {
-               g.drawImage(menuHeaderImage, screenCenterX, 0, 17);
+               g.drawImage(menuHeaderImage, screenCenterX, 0, Graphics.TOP | Graphics.HCENTER);
             }
             break;
          case 5:
@@ -8555,7 +8546,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (gameOver3) {
                drawBackdrop(g);
                if (listImage != null) {
-                  g.drawImage(listImage, 0, 0, 20);
+                  g.drawImage(listImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                }
             } else {
                drawGame(g);
@@ -8600,7 +8591,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       g.fillRect(0, 0, screenWidth, screenHeight);
       if (splashImage != null) {
          g.setClip(screenCenterX - (splashWidth >> 1), screenCenterY - (splashHeight >> 1), splashWidth, splashHeight);
-         g.drawImage(splashImage, screenCenterX, screenCenterY, 3);
+         g.drawImage(splashImage, screenCenterX, screenCenterY, Graphics.VCENTER | Graphics.HCENTER);
          g.setClip(0, 0, screenWidth, screenHeight);
       }
       // loadedCount is -1 until loadResources starts, and screenWidth once it has finished.
@@ -8611,7 +8602,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             barWidth = screenWidth;
          }
          if (this.logoImage != null) {
-            g.drawImage(this.logoImage, screenCenterX, screenHeight - barHeight, 33);
+            g.drawImage(this.logoImage, screenCenterX, screenHeight - barHeight, Graphics.BOTTOM | Graphics.HCENTER);
          }
          g.setColor(0x404040);
          g.fillRect(0, screenHeight - barHeight, barWidth, barHeight);
@@ -8635,7 +8626,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       fillScreenRect(g, 0, y, screenWidth, height, 0xFFFFFF, 192);
       y += gap + (lineHeight >> 1);
       for (int line = 0; line < length; line++) {
-         fonts[fontIndex].drawString(g, GameUtil.lines[line], screenCenterX, y, 3);
+         fonts[fontIndex].drawString(g, GameUtil.lines[line], screenCenterX, y, Graphics.VCENTER | Graphics.HCENTER);
          y += lineHeight + gap;
       }
       drawSoftKeys(g, labels[0][2], labels[0][3], 0xCD9741);
@@ -8999,7 +8990,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          }
       }
       Image copy = Image.createImage(width, height);
-      copy.getGraphics().drawImage(image, 0, 0, 20);
+      copy.getGraphics().drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
       return copy;
    }
 
@@ -9047,6 +9038,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       if (gameState == 10) {
          y += headerOffset;
       }
-      g.drawImage(shadowImage, screenCenterX, y, 3);
+      g.drawImage(shadowImage, screenCenterX, y, Graphics.VCENTER | Graphics.HCENTER);
    }
 }

@@ -648,7 +648,7 @@ public final class GameUtil {
          int key = nextKey();
          byte[] page = menuTable[menuPage];
          int count = page[2];
-         if (key == -7 || key == 35) {
+         if (key == -7 || key == Canvas.KEY_POUND) {
             if (pageStack.size() > 0) {
                int[] back = (int[])pageStack.lastElement();
                pageStack.removeElementAt(pageStack.size() - 1);
@@ -670,28 +670,28 @@ public final class GameUtil {
          byte[] row = menuTable[rowIndex];
          switch (key) {
          case -1:
-         case 50:
+         case Canvas.KEY_NUM2:
             menuCursor = (menuCursor + count - 1) % count;
             break;
          case -2:
-         case 56:
+         case Canvas.KEY_NUM8:
             menuCursor = (menuCursor + 1) % count;
             break;
          case -3:
-         case 52:
+         case Canvas.KEY_NUM4:
             if (row[0] == 2) {
                changeSelector(rowIndex, -1);
             }
             break;
          case -4:
-         case 54:
+         case Canvas.KEY_NUM6:
             if (row[0] == 2) {
                changeSelector(rowIndex, 1);
             }
             break;
          case -5:
          case -6:
-         case 53:
+         case Canvas.KEY_NUM5:
             if (row[0] == 1) {
                return (byte)rowIndex;
             }
@@ -785,7 +785,7 @@ public final class GameUtil {
       int height = menuHeight;
       g.setColor(TEXT_COLOR);
       if (page[1] >= 0) {
-         font.drawString(g, label(menuLabels, page[1]), centreX, top + (itemHeight >> 1), 3);
+         font.drawString(g, label(menuLabels, page[1]), centreX, top + (itemHeight >> 1), Graphics.VCENTER | Graphics.HCENTER);
          top += itemHeight;
          height -= itemHeight;
       }
@@ -816,12 +816,12 @@ public final class GameUtil {
          }
          String text = row[0] == 2 ? label(menuLabels, row[4 + row[2]]) : label(menuLabels, row[1]);
          g.setColor(TEXT_COLOR);
-         font.drawString(g, text, centreX, centreY, 3);
+         font.drawString(g, text, centreX, centreY, Graphics.VCENTER | Graphics.HCENTER);
          if (row[0] == 2 && i == menuCursor) {
             // The arrows stand beside the text.
             int side = (font.stringWidth(text) >> 1) + 2;
-            font.drawString(g, "<", centreX - side, centreY, 10);
-            font.drawString(g, ">", centreX + side, centreY, 6);
+            font.drawString(g, "<", centreX - side, centreY, Graphics.VCENTER | Graphics.RIGHT);
+            font.drawString(g, ">", centreX + side, centreY, Graphics.VCENTER | Graphics.LEFT);
          }
          // A tap chooses the item; on a selector the left half steps back, the right half on.
          if (GameScreen.isTappedIn(menuX, y, menuWidth, itemHeight)) {
@@ -832,13 +832,13 @@ public final class GameUtil {
       }
       if (scrolls) {
          if (menuFirst > 0) {
-            font.drawString(g, "^", centreX, top + (first - top >> 1), 3);
+            font.drawString(g, "^", centreX, top + (first - top >> 1), Graphics.VCENTER | Graphics.HCENTER);
             if (GameScreen.isTappedIn(menuX, top, menuWidth, first - top)) {
                menuCursor = menuFirst - 1;
             }
          }
          if (menuFirst + shown < count) {
-            font.drawString(g, "v", centreX, y + (top + height - y >> 1), 3);
+            font.drawString(g, "v", centreX, y + (top + height - y >> 1), Graphics.VCENTER | Graphics.HCENTER);
             if (GameScreen.isTappedIn(menuX, y, menuWidth, top + height - y)) {
                menuCursor = menuFirst + shown;
             }
@@ -916,15 +916,15 @@ public final class GameUtil {
             if (System.currentTimeMillis() >= GameScreen.deadline) {
                viewOpen = false;
             }
-         } else if (key == -1 || key == 50) {
+         } else if (key == -1 || key == Canvas.KEY_NUM2) {
             if (viewScroll > 0) {
                viewScroll--;
             }
-         } else if (key == -2 || key == 56) {
+         } else if (key == -2 || key == Canvas.KEY_NUM8) {
             if (viewScroll < last) {
                viewScroll++;
             }
-         } else if (key == -5 || key == -6 || key == -7 || key == 53) {
+         } else if (key == -5 || key == -6 || key == -7 || key == Canvas.KEY_NUM5) {
             viewOpen = false;
          }
       }
@@ -946,9 +946,9 @@ public final class GameUtil {
       g.setColor(TEXT_COLOR);
       for (int i = viewScroll; i < viewScroll + shown; i++) {
          if (viewCentred) {
-            font.drawString(g, viewLines[i], viewX + (viewWidth >> 1), y, 17);
+            font.drawString(g, viewLines[i], viewX + (viewWidth >> 1), y, Graphics.TOP | Graphics.HCENTER);
          } else {
-            font.drawString(g, viewLines[i], viewX + margin, y, 20);
+            font.drawString(g, viewLines[i], viewX + margin, y, Graphics.TOP | Graphics.LEFT);
          }
          y += lineHeight;
       }
@@ -976,7 +976,7 @@ public final class GameUtil {
       g.setClip(0, 0, screenWidth, screenHeight);
       if (viewAnyKey) {
          if (GameScreen.isTappedIn(0, 0, screenWidth, screenHeight)) {
-            GameScreen.lastKey = 53;
+            GameScreen.lastKey = Canvas.KEY_NUM5;
          }
       } else if (GameScreen.isTappedIn(viewX, viewY, viewWidth, viewHeight >> 1)) {
          GameScreen.lastKey = -1;
@@ -1069,7 +1069,7 @@ public final class GameUtil {
       g.fillRect(loadX, loadY, loadSteps > 0 ? loadWidth * loadDone / loadSteps : 0, loadHeight);
       if (loadLabel != null) {
          g.setColor(TEXT_COLOR);
-         fonts[GameScreen.textFontIndex].drawString(g, loadLabel, loadX + (loadWidth >> 1), loadY - 2, 33);
+         fonts[GameScreen.textFontIndex].drawString(g, loadLabel, loadX + (loadWidth >> 1), loadY - 2, Graphics.BOTTOM | Graphics.HCENTER);
       }
    }
 
