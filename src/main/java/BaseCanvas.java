@@ -71,8 +71,4 @@ public abstract class BaseCanvas extends Canvas {
       this.repaint();
       this.serviceRepaints();
    }
-
-   public final void refresh() {
-      this.paintImmediately();
-   }
 }

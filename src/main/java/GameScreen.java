@@ -184,7 +184,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    public static int bombCount = 0;
    public static int[][][] lightningStrands;
    public static int[][] struckCells;
-   public static TextRenderer[] fonts;
    public static Image backImage;
    public static int flashCount;
    public static int flashAlpha;
@@ -539,7 +538,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       // The wrap width leaves one "0" width of margin on each side (<< 1 doubles it). On a
       // 176-pixel screen with a 6-pixel "0", that is 164.
       int textWidth = screenWidth - (GameUtil.fonts[fontIndex].stringWidth("0") << 1);
-      GameUtil.lines = GameUtil.text.wrapText(labels[0][0], GameUtil.fonts[fontIndex], textWidth, true);
+      GameUtil.lines = GameUtil.resources.wrapText(labels[0][0], GameUtil.fonts[fontIndex], textWidth, true);
       clearFrameFlags();
       // lastKey is cleared so a key still held from the previous screen cannot answer this one
       // straight away.
@@ -632,7 +631,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          promptText = labels[0][9];
       }
 
-      GameUtil.lines = GameUtil.text.wrapText(promptText, GameUtil.fonts[fontIndex], textWidth, true);
+      GameUtil.lines = GameUtil.resources.wrapText(promptText, GameUtil.fonts[fontIndex], textWidth, true);
       clearFrameFlags();
       lastKey = 0;
 
@@ -965,7 +964,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (fontImage != null) {
             textWidth = charWidth * text.length();
         } else {
-            textWidth = fonts[0].stringWidth(text);
+            textWidth = GameUtil.fonts[0].stringWidth(text);
         }
         // These checks keep the centered text inside the screen. The left check runs last, so text
         // wider than the screen starts at x 0. For example, screenWidth 176, textWidth 30 and x
@@ -1916,8 +1915,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // A type of 0 marks a free slot. Type t uses sprite 40 + t, so type 1 is sprite 41,
             // centred on the particle's position.
             if ((particle = flyingGoalTiles[index])[0] != 0) {
-                int x = particle[1] + GameUtil.jitter(particle[3]);
-                int y = particle[2] + GameUtil.jitter(particle[4]);
+                int x = particle[1] + GameUtil.fromFixed(particle[3]);
+                int y = particle[2] + GameUtil.fromFixed(particle[4]);
                 int sprite = 41 + particle[0] - 1;
                 drawSprite(graphics, sprite, x - (iconWidths[sprite] >> 1), y - (imageHeights[sprite] >> 1));
             }
@@ -2094,8 +2093,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (!messagePanelShown) {
             return;
         }
-        int lineHeight = fonts[textFontIndex].getHeight();
-        int lineSpacing = fonts[textFontIndex].lineGap;
+        int lineHeight = GameUtil.fonts[textFontIndex].getHeight();
+        int lineSpacing = GameUtil.fonts[textFontIndex].lineGap;
         int width = messagePanelWidth;
         if (panelImage != null) {
             width = panelWidth;
@@ -2143,7 +2142,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             lineY += tierHeight + lineHeight;
         }
         for (int line = 0; line < GameUtil.lineCount; line++) {
-            fonts[textFontIndex].drawString(graphics, GameUtil.lines[line], screenCenterX, lineY, Graphics.TOP | Graphics.HCENTER);
+            GameUtil.fonts[textFontIndex].drawString(graphics, GameUtil.lines[line], screenCenterX, lineY, Graphics.TOP | Graphics.HCENTER);
             lineY += GameUtil.lineHeights[line];
         }
     }
@@ -2152,7 +2151,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (!statsPanelShown) {
             return;
         }
-        int lineHeight = fonts[fontIndex].getHeight();
+        int lineHeight = GameUtil.fonts[fontIndex].getHeight();
         int margin = GameUtil.fonts[fontIndex].stringWidth("0");
         int gap = lineHeight >> 1;
         if (smallStarImages != null && smallStarImages[1] != null && gap < smallStarHeight + 1) {
@@ -2213,10 +2212,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int titleY = top + gap + lineHeight;
         GameUtil.fonts[fontIndex].drawString(graphics, labels[12][0], screenCenterX, titleY, Graphics.BOTTOM | Graphics.HCENTER);
         int goalY = titleY + (gap + lineHeight);
-        fonts[fontIndex].drawString(graphics, labels[12][1], left + margin, goalY, Graphics.BOTTOM | Graphics.LEFT);
+        GameUtil.fonts[fontIndex].drawString(graphics, labels[12][1], left + margin, goalY, Graphics.BOTTOM | Graphics.LEFT);
         String goalText = new StringBuffer().append("").append(levelScores[currentLevel][2]).toString();
-        fonts[textFontIndex].drawString(graphics, goalText, left + width - margin, goalY - (lineHeight >> 1), Graphics.VCENTER | Graphics.RIGHT);
-        int goalTextWidth = fonts[textFontIndex].stringWidth(goalText) + 2;
+        GameUtil.fonts[textFontIndex].drawString(graphics, goalText, left + width - margin, goalY - (lineHeight >> 1), Graphics.VCENTER | Graphics.RIGHT);
+        int goalTextWidth = GameUtil.fonts[textFontIndex].stringWidth(goalText) + 2;
         if (coinImage != null) {
             graphics.drawImage(coinImage, left + width - margin - goalTextWidth, goalY - (lineHeight >> 1), Graphics.VCENTER | Graphics.RIGHT);
         }
@@ -2247,7 +2246,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         String targetText = new StringBuffer().append("").append(levelGoals[currentLevel]).toString();
         GameUtil.fonts[fontIndex].drawString(graphics, labels[12][3], left + margin, targetY, Graphics.BOTTOM | Graphics.LEFT);
         GameUtil.fonts[textFontIndex].drawString(graphics, targetText, left + width - margin, targetY - (lineHeight >> 1), Graphics.VCENTER | Graphics.RIGHT);
-        int targetTextWidth = fonts[textFontIndex].stringWidth(targetText) + 2;
+        int targetTextWidth = GameUtil.fonts[textFontIndex].stringWidth(targetText) + 2;
         if (spriteImages[21] != null) {
             graphics.drawImage(spriteImages[21], left + width - margin - targetTextWidth, targetY - (lineHeight >> 1), Graphics.VCENTER | Graphics.RIGHT);
         }
@@ -2255,7 +2254,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         String countText = new StringBuffer().append("").append(currentPoints).toString();
         GameUtil.fonts[fontIndex].drawString(graphics, labels[12][4], left + margin, countY, Graphics.BOTTOM | Graphics.LEFT);
         GameUtil.fonts[textFontIndex].drawString(graphics, countText, left + width - margin, countY - (lineHeight >> 1), Graphics.VCENTER | Graphics.RIGHT);
-        int countTextWidth = fonts[textFontIndex].stringWidth(countText) + 2;
+        int countTextWidth = GameUtil.fonts[textFontIndex].stringWidth(countText) + 2;
         if (coinImage != null) {
             graphics.drawImage(coinImage, left + width - margin - countTextWidth, countY - (lineHeight >> 1), Graphics.VCENTER | Graphics.RIGHT);
         }
@@ -2381,8 +2380,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         digitWidth = GameUtil.fonts[fontIndex].stringWidth("0");
         midY = footerHeight >> 1;
-        fonts[fontIndex].drawString(graphics, new StringBuffer().append(labels[7][0]).append(currentPage + 1).toString(), screenCenterX, midY, Graphics.VCENTER | Graphics.HCENTER);
-        fonts[fontIndex].drawString(graphics,
+        GameUtil.fonts[fontIndex].drawString(graphics, new StringBuffer().append(labels[7][0]).append(currentPage + 1).toString(), screenCenterX, midY, Graphics.VCENTER | Graphics.HCENTER);
+        GameUtil.fonts[fontIndex].drawString(graphics,
                 new StringBuffer().append(posOnPage + 1).append("/").append(
                         levelSizes[currentPage]).toString(),
                     screenWidth - digitWidth, midY, Graphics.VCENTER | Graphics.RIGHT);
@@ -2632,7 +2631,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         effects[index][popupY] - popupDuration + effects[index][popupTimer],
                             Graphics.VCENTER | Graphics.HCENTER);
             } else {
-                fonts[fontIndex].drawString(graphics,
+                GameUtil.fonts[fontIndex].drawString(graphics,
                         text,
                         effects[index][popupX],
                         effects[index][popupY] - popupDuration + effects[index][popupTimer],
@@ -2754,7 +2753,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
         byte fontIdx = fontIndex;
-        lineHeight = fonts[fontIdx].getHeight();
+        lineHeight = GameUtil.fonts[fontIdx].getHeight();
         // The block height is gap + n * (lineHeight + gap), with gap half a line. Line height 16
         // with 3 lines gives 8 + 3 * 24 = 80.
         totalHeight = gap = lineHeight >> 1;
@@ -2822,7 +2821,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // The shift binds after the subtraction, so this centres the dialog.
             dialogX = screenWidth - dialogWidth >> 1;
             dialogY = screenHeight - summaryHeight >> 1;
-            lineH = fonts[textFontIndex].getHeight();
+            lineH = GameUtil.fonts[textFontIndex].getHeight();
             graphics.setClip(0, 0, screenWidth, screenHeight);
             drawPanel(graphics, dialogX, dialogY, dialogWidth, summaryHeight);
             rowY = dialogY + (dialogPadding + (lineHeight >> 1));
@@ -2837,15 +2836,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 useBanner = false;
             }
             drawPlateImage(graphics, screenCenterX, scoreY, dialogWidth, lineH, useBanner);
-            fonts[textFontIndex].drawString(graphics, title, screenCenterX, scoreY, Graphics.VCENTER | Graphics.HCENTER);
+            GameUtil.fonts[textFontIndex].drawString(graphics, title, screenCenterX, scoreY, Graphics.VCENTER | Graphics.HCENTER);
             if (timeRemaining > 0L) {
                 rowY += dialogPadding + lineHeight;
                 if (spriteImages[iconIndices[5]] != null) {
                     drawSprite(graphics, 5, dialogX + dialogPadding, rowY - (imageHeights[5] >> 1));
                 } else {
-                    fonts[textFontIndex].drawString(graphics, labels[3][4], dialogX + dialogPadding, rowY, Graphics.VCENTER | Graphics.LEFT);
+                    GameUtil.fonts[textFontIndex].drawString(graphics, labels[3][4], dialogX + dialogPadding, rowY, Graphics.VCENTER | Graphics.LEFT);
                 }
-                fonts[textFontIndex].drawString(graphics,
+                GameUtil.fonts[textFontIndex].drawString(graphics,
                         formatTime(timeLimits[currentLevel] - timeRemaining),
                         dialogX + dialogWidth - dialogPadding,
                         rowY,
@@ -2855,7 +2854,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (spriteImages[iconIndices[4]] != null) {
                 drawSprite(graphics, scoreSprite, dialogX + dialogPadding, scoreY - (imageHeights[4] >> 1));
             } else {
-                fonts[textFontIndex].drawString(graphics, labels[3][5], dialogX + dialogPadding, scoreY, Graphics.VCENTER | Graphics.LEFT);
+                GameUtil.fonts[textFontIndex].drawString(graphics, labels[3][5], dialogX + dialogPadding, scoreY, Graphics.VCENTER | Graphics.LEFT);
             }
             // The shown bonus counts up by pointStep per frame and is clamped so it never passes
             // the target. Target 250 with step 100 gives 100, 200, 250.
@@ -2865,7 +2864,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     displayScore = currentPoints;
                 }
             }
-            fonts[textFontIndex].drawString(graphics,
+            GameUtil.fonts[textFontIndex].drawString(graphics,
                     new StringBuffer().append("").append(displayScore).toString(),
                     dialogX + dialogWidth - dialogPadding, scoreY, Graphics.VCENTER | Graphics.RIGHT);
             drawSoftKeys(graphics, labels[3][8], null, 13473601);
@@ -2972,7 +2971,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             // The level number is drawn only on tiles where locked is 0.
             if (locked == 0) {
-                fonts[fontIndex].drawString(graphics, new StringBuffer().append(tileBase + 1).append("").toString(), x, y, Graphics.VCENTER | Graphics.HCENTER);
+                GameUtil.fonts[fontIndex].drawString(graphics, new StringBuffer().append(tileBase + 1).append("").toString(), x, y, Graphics.VCENTER | Graphics.HCENTER);
             }
             int starX = x - smallStarWidth;
             int starY = y + (hitHeight >> 1);
@@ -3050,7 +3049,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         textTick++;
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        int textX = x + fonts[fontIndex].stringWidth("0");
+        int textX = x + GameUtil.fonts[fontIndex].stringWidth("0");
         String starsText = "" + starTotal;
 
         // Before the final value settles, show the previous value, then random digits
@@ -3068,14 +3067,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
         }
 
-        fonts[fontIndex].drawString(graphics, starsText, textX, y, Graphics.VCENTER | Graphics.LEFT);
-        int lineY = y + fonts[fontIndex].getHeight();
+        GameUtil.fonts[fontIndex].drawString(graphics, starsText, textX, y, Graphics.VCENTER | Graphics.LEFT);
+        int lineY = y + GameUtil.fonts[fontIndex].getHeight();
 
         // The && binds first. The second line is drawn when no panel is opening or closed, when
         // there is no panel image, or when the line's lower half stays at least half an arrow
         // height above screenCenterY.
         if (!statsPanelShown && !messagePanelShown || panelImage == null
-                || screenCenterY - (panelHeight >> 1) >= lineY + (fonts[fontIndex].getHeight() >> 1)) {
+                || screenCenterY - (panelHeight >> 1) >= lineY + (GameUtil.fonts[fontIndex].getHeight() >> 1)) {
             if (coinImage != null) {
                 graphics.drawImage(coinImage, startX, lineY, Graphics.VCENTER | Graphics.LEFT);
             }
@@ -3092,7 +3091,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
                 }
             }
-            fonts[fontIndex].drawString(graphics, scoreText, textX, lineY, Graphics.VCENTER | Graphics.LEFT);
+            GameUtil.fonts[fontIndex].drawString(graphics, scoreText, textX, lineY, Graphics.VCENTER | Graphics.LEFT);
         }
     }
 
@@ -3113,11 +3112,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
 
         String stageLabel = labels[7][0] + (bonusCount + 1);
-        fonts[fontIndex].drawString(graphics, stageLabel, centerX, textY, Graphics.VCENTER | Graphics.HCENTER);
+        GameUtil.fonts[fontIndex].drawString(graphics, stageLabel, centerX, textY, Graphics.VCENTER | Graphics.HCENTER);
 
         if (selArrowImage != null) {
             int maxW = 0;
-            int textW = fonts[fontIndex].stringWidth(stageLabel);
+            int textW = GameUtil.fonts[fontIndex].stringWidth(stageLabel);
 
             if (idolsShown && frontImages != null && frontImages[bonusCount] != null) {
                 maxW = frontWidths[bonusCount];
@@ -3194,13 +3193,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         graphics.setClip(0, 0, screenWidth, screenHeight);
 
         // Falls back to font textFontIndex when the selected font has no glyph image.
-        byte fontIdx = (fonts[fontIndex].glyphImage != null) ? fontIndex : textFontIndex;
+        byte fontIdx = (GameUtil.fonts[fontIndex].glyphImage != null) ? fontIndex : textFontIndex;
         int barY = screenHeight - footerHeight;
 
         if (leftText != null) {
             // Button width is the text width plus one line height, which leaves half a line of
             // padding on each side.
-            int leftW = fonts[fontIdx].stringWidth(leftText) + fonts[fontIdx].getHeight();
+            int leftW = GameUtil.fonts[fontIdx].stringWidth(leftText) + GameUtil.fonts[fontIdx].getHeight();
             int offsetY;
 
             if (!drawButtonStrip(graphics, 0, 0, barY, leftW, footerHeight)) {
@@ -3212,7 +3211,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 offsetY = 2;
             }
 
-            fonts[fontIdx].drawString(graphics, leftText, leftW >> 1, barY + (footerHeight >> 1) + offsetY, Graphics.VCENTER | Graphics.HCENTER);
+            GameUtil.fonts[fontIdx].drawString(graphics, leftText, leftW >> 1, barY + (footerHeight >> 1) + offsetY, Graphics.VCENTER | Graphics.HCENTER);
 
             // The touch area uses the strip image width footerBarWidth, not the drawn button width. A
             // touch here is reported as key code -6, and the right button reports -7.
@@ -3223,7 +3222,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
 
         if (rightText != null) {
-            int rightW = fonts[fontIdx].stringWidth(rightText) + fonts[fontIdx].getHeight();
+            int rightW = GameUtil.fonts[fontIdx].stringWidth(rightText) + GameUtil.fonts[fontIdx].getHeight();
             int offsetY;
 
             if (!drawButtonStrip(graphics, 1, screenWidth - rightW, barY, rightW, footerHeight)) {
@@ -3234,7 +3233,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 offsetY = 2;
             }
 
-            fonts[fontIdx].drawString(graphics, rightText, screenWidth - (rightW >> 1),
+            GameUtil.fonts[fontIdx].drawString(graphics, rightText, screenWidth - (rightW >> 1),
                     barY + (footerHeight >> 1) + offsetY, Graphics.VCENTER | Graphics.HCENTER);
 
             if (isTappedIn(screenWidth - footerBarWidth, barY, footerBarWidth, footerHeight)) {
@@ -3313,7 +3312,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
 
-        int lineH = fonts[textFontIndex].getHeight();
+        int lineH = GameUtil.fonts[textFontIndex].getHeight();
         int baseY = originY + boardPixelHeight + outlineWidth + panelY;
         int savedPanelY = panelY;
 
@@ -3483,7 +3482,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         byte savedState = gameState;
         // Only this one refresh sees state 13. The previous state is put back right after it.
         gameState = 13;
-        NET_Lizard.controller.refresh();
+        NET_Lizard.screen.paintImmediately();
         gameState = savedState;
     }
 
@@ -3492,7 +3491,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // --------------------------------------------------------------
 
     private static void drawMessage(Graphics graphics, String message) {
-        int lineH = fonts[textFontIndex].getHeight() + 6;
+        int lineH = GameUtil.fonts[textFontIndex].getHeight() + 6;
         int barTop;
         // This also sets messageBottomY to the banner's bottom edge. The banner sits one pixel above the
         // footer.
@@ -3500,7 +3499,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         fillScreenRect(graphics, 0, barTop, screenWidth, lineH, 0xFFFFFF, 160);
         // The bottom-anchored text leaves 3 px of the banner's 6 px padding above and 3 px below.
-        fonts[textFontIndex].drawString(graphics, message, screenCenterX, barTop + fonts[textFontIndex].getHeight() + 3, Graphics.BOTTOM | Graphics.HCENTER);
+        GameUtil.fonts[textFontIndex].drawString(graphics, message, screenCenterX, barTop + GameUtil.fonts[textFontIndex].getHeight() + 3, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     // --------------------------------------------------------------
@@ -3749,7 +3748,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         try {
             // If the request throws, the message names siteUrl. An error while showing that
             // message is dropped.
-            NET_Lizard.midlet.platformRequest(siteUrl);
+            NET_Lizard.instance.platformRequest(siteUrl);
         } catch (Exception e1) {
             try {
                 Alerts.show(null, Alerts.messages[9][0] + siteUrl);
@@ -3800,7 +3799,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public final void startGame() {
         // The canvas is made current before the thread starts. A Thread can be started only once,
         // so a second call throws IllegalThreadStateException.
-        Display.getDisplay(NET_Lizard.midlet).setCurrent(this);
+        Display.getDisplay(NET_Lizard.instance).setCurrent(this);
         gameThread.start();
     }
 
@@ -4142,11 +4141,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       screenCenterX = screenWidth >> 1;
       screenCenterY = screenHeight >> 1;
       GameUtil.init(this, screenWidth, screenHeight);
-      fonts = GameUtil.fonts;
    }
 
    private static void layoutHeader(boolean counter) {
-      int fontHeight = fonts[textFontIndex].getHeight();
+      int fontHeight = GameUtil.fonts[textFontIndex].getHeight();
       if (!counter) {
          boxY = 0;
          short height = imageHeights[8];
@@ -4282,7 +4280,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          loadMenuImage();
       }
       gameState = 5;
-      int fontHeight = fonts[0].getHeight();
+      int fontHeight = GameUtil.fonts[0].getHeight();
       int width = screenWidth >> 1;
       // Half the screen width, centred. A 240 screen gives width 120 at x = 60.
       GameUtil.startLoading(stepCount, screenWidth - width >> 1, screenCenterY, width, fontHeight, labels[0][6]);
@@ -4342,13 +4340,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    private static void layoutSummary() {
       byte font = textFontIndex;
       int fontHeight;
-      dialogPadding = fontHeight = fonts[font].getHeight();
+      dialogPadding = fontHeight = GameUtil.fonts[font].getHeight();
       dialogWidth = 0;
       for (int index = 0; index < labels[3].length; index++) {
-         int width = fonts[font].stringWidth(labels[3][index]);
+         int width = GameUtil.fonts[font].stringWidth(labels[3][index]);
          if (index >= 1) {
             // Every line after the first gets room for a five-digit value.
-            width += fonts[font].stringWidth("00000");
+            width += GameUtil.fonts[font].stringWidth("00000");
          }
          if (dialogWidth < width) {
             dialogWidth = width;
@@ -5103,10 +5101,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private static void loadFontImage() {
         // Loads only a glyph image that is not yet present, and never for the font that textFontIndex
         // selects.
-        if (fonts[GameScreen.fontIndex].glyphImage == null && GameScreen.textFontIndex != GameScreen.fontIndex) {
+        if (GameUtil.fonts[GameScreen.fontIndex].glyphImage == null && GameScreen.textFontIndex != GameScreen.fontIndex) {
             String prefix = "fnt";
             try {
-                GameScreen.fonts[GameScreen.fontIndex].glyphImage = GameUtil.loadImage(prefix + GameScreen.fontIndex);
+                GameUtil.fonts[GameScreen.fontIndex].glyphImage = GameUtil.loadImage(prefix + GameScreen.fontIndex);
             } catch (OutOfMemoryError e) {
             }
         }
@@ -5147,7 +5145,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // dropped, and so is the current font's glyph image unless it is font 0.
         if (backImage == null || panelImage == null) {
             if (GameScreen.fontIndex != 0) {
-                GameScreen.fonts[GameScreen.fontIndex].glyphImage = null;
+                GameUtil.fonts[GameScreen.fontIndex].glyphImage = null;
             }
             backImage = null;
             panelImage = null;
@@ -5705,7 +5703,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		idolsShown = true;
 		loadSelImages();
 		loadButtons();
-		titleTextHeight = fonts[fontIndex].getHeight() + 4;
+		titleTextHeight = GameUtil.fonts[fontIndex].getHeight() + 4;
 		if (bannerImage != null && titleTextHeight < bannerImage.getHeight())
 			titleTextHeight = bannerImage.getHeight();
 		loadSelpImages();
@@ -5867,7 +5865,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			int width = 0;
 			String[] items = labels[group];
 			for (int j = 0; j < items.length; j++) {
-				final int w = fonts[textFontIndex].stringWidth(items[j]);
+				final int w = GameUtil.fonts[textFontIndex].stringWidth(items[j]);
 				if (w > width)
 					width = w;
 			}
@@ -5991,7 +5989,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			readRecord((byte) 0);
 			break;
 		case 2:
-			int th = fonts[0].getHeight();
+			int th = GameUtil.fonts[0].getHeight();
 			secondDigits = new int[2];
 			minuteDigits = new int[2];
 			footerBarWidth = screenWidth / 3;
@@ -6460,7 +6458,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                   index -= 8;
                }
 
-               GameController.init(NET_Lizard.host);
+               GameController.init(NET_Lizard.instance);
             }
 
             // useDefault replaces index, including any fallback, with soundIndexLimit.
@@ -6482,7 +6480,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
          // The player is created and sounds loaded on demand before musicIndex is played looped.
          if (GameController.player == null) {
-            GameController.init(NET_Lizard.host);
+            GameController.init(NET_Lizard.instance);
             if (GameController.sounds == null) {
                GameController.loadSounds();
             }
@@ -6580,7 +6578,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
          try {
             if (showMenu) {
-               NET_Lizard.host.resume();
+               NET_Lizard.instance.resume();
             }
          } catch (Exception e) {
             ;
@@ -6746,7 +6744,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          try {
             // viewWidth * 3 >> 2 is three quarters of the width, e.g. 240 gives 180. The localised
             // text is tried first; the English text is used only if it fails or yields no lines.
-            this.buttonLabels = GameUtil.text.wrapText(GameUtil.text.getString("rot_scr_err"), font, viewWidth * 3 >> 2, true);
+            this.buttonLabels = GameUtil.resources.wrapText(GameUtil.resources.getString("rot_scr_err"), font, viewWidth * 3 >> 2, true);
          } catch (Exception e) {
             ;
          }
@@ -6754,7 +6752,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
       if (this.buttonLabels == null || this.buttonLabels.length <= 0) {
          try {
-            this.buttonLabels = GameUtil.text.wrapText("This screen orientation is not supported.  Please adjust your screen position to continue.", font, viewWidth * 3 >> 2, true);
+            this.buttonLabels = GameUtil.resources.wrapText("This screen orientation is not supported.  Please adjust your screen position to continue.", font, viewWidth * 3 >> 2, true);
          } catch (Exception e) {
             ;
          }
@@ -6946,7 +6944,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          loadPanelImage(false, false, 0, 0);
       }
 
-      int lineHeight = fonts[0].getHeight();
+      int lineHeight = GameUtil.fonts[0].getHeight();
       int itemHeight = bannerImage != null ? bannerImage.getHeight() : lineHeight + lineHeight;
       int itemOffset = 0;
       if (touchEnabled) {
@@ -7045,15 +7043,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       GameUtil.openList(GameUtil.toListItems(optionsListFile), 0, listTopY, listWidth, listHeight, true, false, true, 256, true, false);
       GameUtil.runList();
       // These flags are only set here, never cleared.
-      if (GameUtil.listChecks[0]) {
+      if (GameUtil.cheatFlags[0]) {
          allLevelsOpen = true;
       }
 
-      if (GameUtil.listChecks[1]) {
+      if (GameUtil.cheatFlags[1]) {
          debugLog = true;
       }
 
-      if (GameUtil.listChecks[2]) {
+      if (GameUtil.cheatFlags[2]) {
          debugEnabled = true;
       }
 
@@ -7082,7 +7080,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       int lineHeight = GameUtil.fonts[textFontIndex].getHeight();
       GameUtil.textWidth = boxWidth - (lineHeight << 1);
       GameUtil.messageShown = true;
-      GameUtil.lines = GameUtil.text.wrapText(labels[5][1] + labels[5][4] + labels[5][3], GameUtil.fonts[textFontIndex], GameUtil.textWidth, true);
+      GameUtil.lines = GameUtil.resources.wrapText(labels[5][1] + labels[5][4] + labels[5][3], GameUtil.fonts[textFontIndex], GameUtil.textWidth, true);
       GameUtil.measureMessage();
       GameUtil.textHeight = GameUtil.measuredHeight;
       GameUtil.boxHeight = GameUtil.textHeight + (lineHeight << 1);
@@ -7506,7 +7504,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 hudData[0] = insertByte(hudData[0], 15, mainPredecessors);
         }
 
-        int h = fonts[fontIndex].getHeight();
+        int h = GameUtil.fonts[fontIndex].getHeight();
         int entryHeight = (bannerImage != null) ? bannerImage.getHeight() : (h + h);
 
         int entryGap = 0;
@@ -8003,7 +8001,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         // Default dialog leaves one "0" width of margin on each side and takes half the screen
         // height, centred; a panel image sets the size instead.
-        int dialogX = fonts[0].stringWidth("0");
+        int dialogX = GameUtil.fonts[0].stringWidth("0");
         int dialogWidth = screenWidth - (dialogX << 1);
         int dialogHeight = screenHeight >> 1;
         int dialogY = screenHeight - dialogHeight >> 1;
@@ -8455,7 +8453,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         lastKey = 0;
         // Wrap width is the screen width less four "0" widths.
         helpWrapWidth = screenWidth - (GameUtil.fonts[textFontIndex].stringWidth("0") << 2);
-        GameUtil.lines = GameUtil.text.wrapText(labels[9][0], GameUtil.fonts[textFontIndex], helpWrapWidth, true);
+        GameUtil.lines = GameUtil.resources.wrapText(labels[9][0], GameUtil.fonts[textFontIndex], helpWrapWidth, true);
         int waiting = 1;
         while (waiting != 0) {
             try {
@@ -8494,10 +8492,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     */
    protected final void paint(Graphics g) {
       // Before run() has measured the screen and built the fonts there is nothing to draw.
-      if (fonts == null) {
+      if (GameUtil.fonts == null) {
          return;
       }
-      if (!this.drawRotateWarning(g, 0xFFFFFF, fonts[0])) {
+      if (!this.drawRotateWarning(g, 0xFFFFFF, GameUtil.fonts[0])) {
          switch (gameState) {
          case 14:
             this.drawSplash(g);
@@ -8614,7 +8612,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     * no (-7) soft keys.
     */
    private static void drawPrompt(Graphics g) {
-      int lineHeight = fonts[fontIndex].getHeight();
+      int lineHeight = GameUtil.fonts[fontIndex].getHeight();
       int gap = lineHeight >> 1;
       int length = GameUtil.lines.length;
       int height = gap;
@@ -8626,7 +8624,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       fillScreenRect(g, 0, y, screenWidth, height, 0xFFFFFF, 192);
       y += gap + (lineHeight >> 1);
       for (int line = 0; line < length; line++) {
-         fonts[fontIndex].drawString(g, GameUtil.lines[line], screenCenterX, y, Graphics.VCENTER | Graphics.HCENTER);
+         GameUtil.fonts[fontIndex].drawString(g, GameUtil.lines[line], screenCenterX, y, Graphics.VCENTER | Graphics.HCENTER);
          y += lineHeight + gap;
       }
       drawSoftKeys(g, labels[0][2], labels[0][3], 0xCD9741);

@@ -15,11 +15,11 @@ import javax.microedition.rms.RecordStore;
 // (menus, text pages, messages, loading bar) that GameScreen opens and paint draws through
 // drawViews.
 public final class GameUtil {
-   public static final GameUtil text = new GameUtil();
-   public static final GameUtil resources = text;
+   public static final GameUtil resources = new GameUtil();
    public static TextRenderer[] fonts;
    // Cheat-code state kept by GameScreen.keyPressed in state 11; a code sets one of the flags.
    public static int cheatState;
+   // The info list's check boxes are the cheat flags: the code typed on the list ticks them.
    public static boolean[] cheatFlags = new boolean[4];
    // When the current view opened: keys within a second of it do not count for the code.
    public static long viewOpenTime;
@@ -41,8 +41,6 @@ public final class GameUtil {
    public static boolean messageShown;
    public static int measuredHeight;
    public static int menuPage;
-   // The info list's check boxes are the cheat flags: the code typed on the list ticks them.
-   public static boolean[] listChecks = cheatFlags;
 
    private static final int SHIFT = 8;
    private static final int TEXT_COLOR = 0x000000;
@@ -365,7 +363,7 @@ public final class GameUtil {
    // Breaks the text from setText into lines (wrapped to textWidth when textWrapEnabled) and
    // measures them into lineHeights, lineCount and textHeight.
    public static void layoutText() {
-      lines = text.wrapText(layoutSource, fonts[GameScreen.textFontIndex], textWrapEnabled ? textWidth : Integer.MAX_VALUE, true);
+      lines = resources.wrapText(layoutSource, fonts[GameScreen.textFontIndex], textWrapEnabled ? textWidth : Integer.MAX_VALUE, true);
       measureMessage();
       textHeight = measuredHeight;
    }
@@ -581,11 +579,6 @@ public final class GameUtil {
 
    public static int abs(int value) {
       return value < 0 ? -value : value;
-   }
-
-   // A particle's fixed-point offset, in pixels.
-   public static int jitter(int offset) {
-      return offset >> SHIFT;
    }
 
    // Uniform in [min, max], both included.
@@ -876,7 +869,7 @@ public final class GameUtil {
       int margin = font.getHeight() >> 1;
       Vector all = new Vector();
       for (int i = 0; i < items.length; i++) {
-         String[] wrapped = text.wrapText(items[i], font, width - (margin << 1), true);
+         String[] wrapped = resources.wrapText(items[i], font, width - (margin << 1), true);
          for (int j = 0; j < wrapped.length; j++) {
             all.addElement(wrapped[j]);
          }
@@ -968,7 +961,7 @@ public final class GameUtil {
             int boxLeft = viewX + margin + i * (arrow << 1);
             int boxTop = viewY + viewHeight - margin - arrow;
             g.drawRect(boxLeft, boxTop, arrow, arrow);
-            if (listChecks[i]) {
+            if (cheatFlags[i]) {
                g.fillRect(boxLeft + 2, boxTop + 2, arrow - 3, arrow - 3);
             }
          }

@@ -6,23 +6,19 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
-// The MIDlet: makes the one GameScreen and starts its thread. The code reaches the MIDlet as
-// instance, midlet or host, and the canvas as screen or controller.
+// The MIDlet: makes the one GameScreen and starts its thread.
 public final class NET_Lizard extends MIDlet implements CommandListener {
    public static NET_Lizard instance;
-   public static NET_Lizard midlet;
-   public static NET_Lizard host;
    public static GameScreen screen;
-   public static GameScreen controller;
 
    public NET_Lizard() {
-      instance = midlet = host = this;
+      instance = this;
    }
 
    // The game starts on the first call only; a later one (after pauseApp) shows it again.
    public final void startApp() {
       if (screen == null) {
-         screen = controller = new GameScreen();
+         screen = new GameScreen();
          screen.startGame();
       } else {
          this.resume();

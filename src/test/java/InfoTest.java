@@ -48,11 +48,11 @@ public class InfoTest extends GamePlayer {
       openInfo();
       type(new int[]{35, 56, 48, 48, 53});
       closed();
-      assertTrue(Arrays.equals(new boolean[]{false, false, true, false}, GameUtil.listChecks));
+      assertTrue(Arrays.equals(new boolean[]{false, false, true, false}, GameUtil.cheatFlags));
       assertTrue(((Boolean)get(GameScreen.class, "debugEnabled")).booleanValue());
       // opened again, the list shows the flag as it stands: its box ticked
       openInfo();
-      assertTrue(Arrays.equals(new boolean[]{false, false, true, false}, GameUtil.listChecks));
+      assertTrue(Arrays.equals(new boolean[]{false, false, true, false}, GameUtil.cheatFlags));
       key(-5);
       closed();
    }
