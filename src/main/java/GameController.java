@@ -165,7 +165,7 @@ public final class GameController {
                }
             } else if (bits == 16) {
                for (int i = pos; i + 1 < end; i += 2) {
-                  int s = (short) ((wav[i] & 255) | wav[i + 1] << 8) * level / 100;
+                  int s = ((wav[i] & 255) | wav[i + 1] << 8) * level / 100;
                   out[i] = (byte) s;
                   out[i + 1] = (byte) (s >> 8);
                }

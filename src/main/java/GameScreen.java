@@ -303,7 +303,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    public static byte popupDuration = 20;
    public static int[][] effects;
    public static boolean hidden;
-   private java.util.Random random;
+   private Random random;
    public static Image menuHeaderImage;
    public static Image[] menuIcons;
    public static boolean stalePress = false;
@@ -419,7 +419,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    public static long nextHighlightTime;
    public boolean hasExtra;
    public boolean hasExtraAlt;
-   public static java.lang.Thread gameThread;
+   public static Thread gameThread;
    private static long frameMillis;
    public static long strikeInterval = 15000L;
    private static long updateMillis;
@@ -521,10 +521,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       this.bufferGraphics = null;
       this.hasExtra = true;
       this.hasExtraAlt = true;
-      this.random = new java.util.Random();
+      this.random = new Random();
       this.flyDeviceCheck = -1;
       // The thread is created around this screen but not started in the constructor.
-      this.gameThread = new java.lang.Thread(this);
+      this.gameThread = new Thread(this);
       this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    }
 
@@ -568,7 +568,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
             // Exceptions from a tick are swallowed so the loop keeps polling at about 20 passes
             // per second.
-            java.lang.Thread.sleep(50L);
+            Thread.sleep(50L);
          } catch (java.lang.Exception exception) {
          }
       }
@@ -650,7 +650,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             lastKey = 0;
          default:
             try {
-               java.lang.Thread.sleep(50L);
+               Thread.sleep(50L);
             } catch (java.lang.Exception exception) {
             }
          }
@@ -676,7 +676,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             currentTime = java.lang.System.currentTimeMillis();
 
             try {
-               java.lang.Thread.sleep(50L);
+               Thread.sleep(50L);
             } catch (java.lang.Exception exception) {
             }
          } while(currentTime - startTime < 1000L);
@@ -1067,7 +1067,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int first = board[row][col];
         int second = board[row + dy][col + dx];
         swapTiles(first, second, false);
-        int pending = 0;
         boolean matchAtFirst = findMatchesAt(col, row, false);
         // A match completed at either of the two cells counts.
         boolean found = findMatchesAt(col + dx, row + dy, false) ? true : matchAtFirst;
@@ -1368,8 +1367,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private static void resetProgress() {
         bestScore = 0;
-        int length = levelRecords.length;
-        for (int index = 0; index < length; index++) {
+        for (int index = 0; index < levelRecords.length; index++) {
             levelRecords[index] = 0;
         }
         goalsIntroduced = false;
@@ -1378,8 +1376,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             dirtyRows[index] = false;
         }
         tutorialSeen = false;
-        int hintsLength = tipShown.length;
-        for (int index = 0; index < hintsLength; index++) {
+        for (int index = 0; index < tipShown.length; index++) {
             tipShown[index] = false;
         }
     }
@@ -1615,8 +1612,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // the full screen at the end.
         graphics.setClip(originX, originY, boardPixelWidth, boardPixelHeight);
         for (int index = 0; index < length; index++) {
-            int tileIndex = tileDrawOrder[index];
-            int[] tile = cellData[tileIndex];
+            int[] tile = cellData[tileDrawOrder[index]];
             int x = tile[1] + GameUtil.fromFixed(tile[3]);
             int y = tile[2] + GameUtil.fromFixed(tile[4]);
             // Colors from 1 map to sprites 13 and up, or 22 and up when field 6 is set.
@@ -1869,8 +1865,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             drawPanel(graphics, GameUtil.boxX, GameUtil.boxY, GameUtil.boxWidth, GameUtil.boxHeight);
             int lineY = GameUtil.textTop;
-            int length = GameUtil.lines.length;
-            for (int line = 0; line < length; line++) {
+            for (int line = 0; line < GameUtil.lines.length; line++) {
                 // Each line is drawn at its vertical middle, left-aligned.
                 GameUtil.fonts[textFontIndex].drawString(graphics, GameUtil.lines[line], GameUtil.textX, lineY + (GameUtil.lineHeights[line] >> 1), Graphics.VCENTER | Graphics.LEFT);
                 lineY += GameUtil.lineHeights[line];
@@ -2872,7 +2867,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void drawCarousel(Graphics graphics) {
-        int shift, spare1 = 0, spare2 = 0,shiftAmount, shiftDir, maxShift;
+        int shift, shiftAmount, shiftDir, maxShift;
         drawPanel(graphics, gridX, gridY, gridWidth, gridHeight);
         shift = 0;
         if (isHeldIn(0, gridY, screenWidth, gridHeight)) {
@@ -3018,7 +3013,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int startX = x;
 
         if (animImage != null) {
-            int pad = 0;
             // The frame advances on every second call and wraps back to 0 at selStarsFrameCount.
             animFrameIndexTick++;
             if (animFrameIndexTick >= 2) {
@@ -3030,10 +3024,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
 
             int shift = 0;
-            int frameIdx = animFrameIndex;
             // The shift equals animFrameIndex * animWidth, e.g. 48 for frame 3 of 16 px frames.
             // The strip is drawn that far left so the clip window shows a single frame.
-            for (int step = 0; step < frameIdx; step++) {
+            for (int step = 0; step < animFrameIndex; step++) {
                 shift += animWidth;
             }
 
@@ -3317,7 +3310,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int savedPanelY = panelY;
 
         int blockH = imageHeights[5] + lineH;
-        int savedCursorIndex = clockSprite;
         boolean iconsHidden = false;
 
         // When an icon plus a text line doesn't fit below the board, the block shrinks to half a
@@ -3352,7 +3344,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             showCursor = (blinkCount % 2 == 0);
         }
         if (showCursor && !iconsHidden) {
-            drawSprite(graphics, savedCursorIndex, savedPanelY - hudSlideX, baseY);
+            drawSprite(graphics, clockSprite, savedPanelY - hudSlideX, baseY);
         }
 
         boolean showTime = true;
@@ -3368,11 +3360,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             rightEdge -= iconWidths[10];
         }
 
-        int savedBonusIndex = scoreSprite;
         if (!iconsHidden) {
             // hudSlideX moves the left column left and the right column right, so a growing hudSlideX
             // slides both off the sides.
-            drawSprite(graphics, savedBonusIndex, rightEdge - iconWidths[4] + hudSlideX, baseY);
+            drawSprite(graphics, scoreSprite, rightEdge - iconWidths[4] + hudSlideX, baseY);
         }
 
         // The score is right-aligned against rightEdge.
@@ -3770,18 +3761,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         loadPanelImage(true, false, 0, 0);
 
         if (panelImage != null) {
-            int dialogW = panelWidth;
-            int arrowH = panelHeight;
             // A panel narrower than the screen is loaded again at screen width with the same arrow
             // height.
-            if (dialogW < screenWidth) {
-                loadPanelImage(true, true, screenWidth, arrowH);
+            if (panelWidth < screenWidth) {
+                loadPanelImage(true, true, screenWidth, panelHeight);
             }
         }
 
         loadPuImage(true);
         Alerts.setArea(0, screenHeight);
-        Alerts.setImage((Image) null);
+        Alerts.setImage(null);
 
         backImage = null;
         loadPanelImage(false, false, 0, 0);
@@ -4487,7 +4476,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       }
       // Caps the loop at one id per call.
       int remaining = 1;
-      for (int id = (step - 10) * 1; id < 10; id++) {
+      for (int id = step - 10; id < 10; id++) {
          if (remaining == 0) {
             return;
          }
@@ -4573,12 +4562,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       totemY = new int[unitCount];
       if (totemCount > 0) {
          if (compact) {
-            int height = screenHeight;
             int used = 0;
             for (int slot = 0; slot < totemCount; slot++) {
                used += totmHeights[slot];
             }
-            int gap = (height - used) / (totemCount + 1);
+            int gap = (screenHeight - used) / (totemCount + 1);
             int y = gap;
             int x = hudX;
             for (int slot = 0; slot < totemCount; slot++) {
@@ -5102,9 +5090,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Loads only a glyph image that is not yet present, and never for the font that textFontIndex
         // selects.
         if (GameUtil.fonts[GameScreen.fontIndex].glyphImage == null && GameScreen.textFontIndex != GameScreen.fontIndex) {
-            String prefix = "fnt";
             try {
-                GameUtil.fonts[GameScreen.fontIndex].glyphImage = GameUtil.loadImage(prefix + GameScreen.fontIndex);
+                GameUtil.fonts[GameScreen.fontIndex].glyphImage = GameUtil.loadImage("fnt" + GameScreen.fontIndex);
             } catch (OutOfMemoryError e) {
             }
         }
@@ -5270,9 +5257,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         overlayImages = new Image[3];
         String prefix = "sh_id";
         for (int i = 0; i < overlayImages.length; ++i) {
-            String path = prefix + i;
             try {
-                overlayImages[i] = GameUtil.loadImage(path);
+                overlayImages[i] = GameUtil.loadImage(prefix + i);
                 continue;
             } catch (OutOfMemoryError e) {
                 overlayImages = null;
@@ -5302,7 +5288,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // The computed value is kept only for a won level; otherwise it is reset to 0.
         if (!levelWon) {
             tierDropHeight = 0;
-            System.currentTimeMillis();
         }
     }
 
@@ -5569,9 +5554,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void loadSelArrow() {
-        String path = "sel_arr";
         try {
-            selArrowImage = GameUtil.loadImage(path);
+            selArrowImage = GameUtil.loadImage("sel_arr");
         } catch (OutOfMemoryError e) {
         }
         if (selArrowImage != null) {
@@ -5640,9 +5624,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void loadCoinImage() {
-        String path = "coin";
         try {
-            coinImage = GameUtil.loadImage(path);
+            coinImage = GameUtil.loadImage("coin");
         } catch (OutOfMemoryError e) {
         }
     }
@@ -5667,9 +5650,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
 	private static void loadSelStars() {
-		final String sheetName = "sel_stars";
 		try {
-			animImage = GameUtil.loadImage(sheetName);
+			animImage = GameUtil.loadImage("sel_stars");
 		} catch (OutOfMemoryError e) {}
 		if (animImage != null) {
 			// selStarsFrameCount must be non-zero here. Each frame is an equal slice of the sheet's width.
@@ -5844,8 +5826,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			spriteOffsetY[i] = (short) (data[offset++] & 0xff);
 			iconWidths[i] = (short) (data[offset++] & 0xff);
 			imageHeights[i] = (short) (data[offset++] & 0xff);
-			spriteX[i] = (short) data[offset++];
-			spriteY[i] = (short) data[offset++];
+			spriteX[i] = data[offset++];
+			spriteY[i] = data[offset++];
 			iconIndices[i] = data[offset++];
 		}
 	}
@@ -6044,8 +6026,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			return;
 		if (!gridInBackImage && backImage != null)
 			try {
-				final Graphics g = backImage.getGraphics();
-				drawGrid(g);
+				drawGrid(backImage.getGraphics());
 				gridInBackImage = true;
 			} catch (Exception e) {}
 		advanceFrame();
@@ -6297,8 +6278,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 * the flash lasts 24 ticks.
 	 */
 	private static void updateFallingItems() {
-		final int len = flyingGoalTiles.length;
-		for (int i = 0; i < len; i++) {
+		for (int i = 0; i < flyingGoalTiles.length; i++) {
 			if (flyingGoalTiles[i][0] != 0) {
 				flyingGoalTiles[i][3] -= GameUtil.fraction(flyingGoalTiles[i][3], 2);
 				if (flyingGoalTiles[i][3] > -GameUtil.minDelta
@@ -6536,7 +6516,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
       readoutBlinkCount = 9;
       goalMeterFlash = 0;
-      effects = (int[][])null;
+      effects = null;
       flashCounter = 10;
       boardDroppingIn = true;
       if (flashEnabled) {
@@ -6574,10 +6554,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          // A hideCount of 2 or more is reset to 0. The host is resumed only when gameOver3 is set,
          // and exceptions from resume are ignored.
          hideCount = 0;
-         boolean showMenu = gameOver3;
-
          try {
-            if (showMenu) {
+            if (gameOver3) {
                NET_Lizard.instance.resume();
             }
          } catch (Exception e) {
@@ -6926,8 +6904,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       if (levelStarted) {
          pauseMenuData[0] = removeMenuItem(pauseMenuData[0], 2);
       } else {
-         int[] values = new int[]{-1};
-         pauseMenuData[0] = insertByte(pauseMenuData[0], 2, values);
+         pauseMenuData[0] = insertByte(pauseMenuData[0], 2, new int[]{-1});
       }
 
       if (!soundAvailable) {
@@ -7188,7 +7165,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                   if (tierDropHeight <= 0) {
                      playSoundIfEnabled(4);
                      tierDropHeight = 0;
-                     System.currentTimeMillis();
                      animFrame = 0;
                      if (headerImages != null && headerImages[0] != null && headerImages[1] != null && headerImages[0].getHeight() + headerImages[1].getHeight() > screenHeight) {
                         headerOffset = headerImages[0].getHeight() + headerImages[1].getHeight() - screenHeight;
@@ -7575,7 +7551,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     if (helpGap < 2)
                         helpGap = 2;
 
-                    int helpWidth = screenWidth - 0;
+                    int helpWidth = screenWidth;
                     int helpTop = GameUtil.fonts[fontIndex].getHeight() << 1;
 
                     if (buttonImages != null && buttonImages[1] != null)
@@ -7682,8 +7658,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         loadedCount = 0;
 
         try {
-            String url1 = GameUtil.decodeString(this.logoImageName);
-            logoImage = GameUtil.loadImage(url1);
+            logoImage = GameUtil.loadImage(GameUtil.decodeString(this.logoImageName));
         } catch (Exception e) {
         }
 
@@ -7790,7 +7765,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
                     scrollDistance -= step;
                 }
-                int spare = 0;
                 blinkTimer++;
                 if (blinkTimer >= 3) {
                     blinkTimer = 0;
@@ -8041,7 +8015,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             slot[i] = 0;
         }
 
-        cellData[slotIdx][0] = GameUtil.randomRange(1, 1 + GameScreen.colorCount - 1);
+        cellData[slotIdx][0] = GameUtil.randomRange(1, colorCount);
         cellData[slotIdx][1] = originX + (cellWidth >> 1) + (col * cellWidth);
         cellData[slotIdx][2] = originY + (cellHeight >> 1) + (row * cellHeight);
     }
@@ -8273,8 +8247,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                 if (hasAlphaCheck > 0) {
                     // The display must also report more than two alpha levels.
-                    int b1 = Display.getDisplay(NET_Lizard.instance).numAlphaLevels();
-                    if (b1 > 2) {
+                    if (Display.getDisplay(NET_Lizard.instance).numAlphaLevels() > 2) {
                         hasAlphaCheck = 1;
                     } else {
                         hasAlphaCheck = 0;
