@@ -5,7 +5,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Jobs 16, 17 and 22 and the board rules, on level 1 (New game). Boards are written into
+ * Cursor moves and swaps, lines and chains, the rebuild when no move is left, and the board
+ * rules, on level 1 (New game). Boards are written into
  * GameScreen.cellData while the game is paused; the static helpers here serve the other play tests.
  */
 public class BoardTest extends GamePlayer {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 29: the cheat keys, ignored until the '#' code typed on the info list sets their flag. */
+/** The cheat keys, ignored until the '#' code typed on the info list sets their flag. */
 public class CheatTest extends GamePlayer {
 
    static int cursorTile() {

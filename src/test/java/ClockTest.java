@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 20: the level clock. Boards as in BoardTest. */
+/** The level clock. Boards as in BoardTest. */
 public class ClockTest extends GamePlayer {
    static Condition below(final long millis) {
       return new Condition() {

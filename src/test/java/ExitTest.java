@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * Job 15: Exit, confirmed, saves the options and ends the MIDlet. Headless (started without
+ * Exit, confirmed, saves the options and ends the MIDlet. Headless (started without
  * --quit) does not end the JVM when the MIDlet is destroyed, so the game thread ending is watched.
  */
 public class ExitTest extends GamePlayer {

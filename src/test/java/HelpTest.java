@@ -6,10 +6,10 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 8: Help shows the touch text on a touch screen and the keys text otherwise; it scrolls and closes. */
+/** Help shows the touch text on a touch screen and the keys text otherwise; it scrolls and closes. */
 public class HelpTest extends GamePlayer {
    @Test
-   public void job8HelpScrollsAndCloses() throws Exception {
+   public void helpScrollsAndCloses() throws Exception {
       startToMenu();
       assertTrue("the host has a touch screen", GameScreen.touchEnabled);
       choose(12);

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 21: '0' buys a hint for 50 points. The board is BoardTest.MOVE, whose one move is (2, 2) with (3, 2). */
+/** '0' buys a hint for 50 points. The board is BoardTest.MOVE, whose one move is (2, 2) with (3, 2). */
 public class HintTest extends GamePlayer {
    static boolean green(int[] rgb, int x, int y) {
       return (rgb[y * screen.getWidth() + x] & 0xFFFFFF) == 0x00FF00;

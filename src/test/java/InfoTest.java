@@ -6,7 +6,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 9: the info list; the '#'-code typed on it ticks its check boxes, which set their flags. */
+/** The info list; the '#'-code typed on it ticks its check boxes, which set their flags. */
 public class InfoTest extends GamePlayer {
    private static final boolean[] NONE = new boolean[4];
 

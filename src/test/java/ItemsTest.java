@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 18 and 19: special items, the totem strike and the goal items. Boards as in BoardTest. */
+/** Special items, the totem strike and the goal items. Boards as in BoardTest. */
 public class ItemsTest extends GamePlayer {
    @BeforeClass
    public static void bought() {

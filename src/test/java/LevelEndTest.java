@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 23 and 24: a level won or lost, and the rules they rest on (one game, in name order). */
+/** A level won or lost, and the rules they rest on (one game, in name order). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelEndTest extends GamePlayer {
 

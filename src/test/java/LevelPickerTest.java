@@ -10,12 +10,12 @@ import org.junit.Test;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
-/** Job 7: the level picker that Continue opens. */
+/** The level picker that Continue opens. */
 public class LevelPickerTest extends GamePlayer {
    private static int buzzes;
 
    @Test
-   public void job7LevelPicker() throws Exception {
+   public void levelPicker() throws Exception {
       startToMenu();
       final Device device = DeviceFactory.getDevice();
       DeviceFactory.setDevice((Device)Proxy.newProxyInstance(Device.class.getClassLoader(), new Class[]{Device.class}, new InvocationHandler() {

@@ -8,10 +8,10 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 4: the main menu after its loading bar; and the menu table edits runStartSequence makes. */
+/** The main menu after its loading bar; and the menu table edits runStartSequence makes. */
 public class MainMenuTest extends GamePlayer {
    @Test
-   public void job4MainMenuMovesChoosesAndGoesBack() throws Exception {
+   public void mainMenuMovesChoosesAndGoesBack() throws Exception {
       startToMenu();
       // the loading bar ran its eight steps and closed
       assertEquals(8, ((Integer)get(GameUtil.class, "loadSteps")).intValue());

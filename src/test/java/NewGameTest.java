@@ -7,11 +7,11 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 5 and 6: New game (with its confirmation over saved progress), then Continue. */
+/** New game (with its confirmation over saved progress), then Continue. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NewGameTest extends GamePlayer {
    @Test
-   public void job5NewGame() throws Exception {
+   public void newGameOverSavedProgress() throws Exception {
       startToMenu();
       // The menu drops New game once it is built over saved progress, so the progress is stored
       // here, with New game on the menu.
@@ -39,7 +39,7 @@ public class NewGameTest extends GamePlayer {
    }
 
    @Test
-   public void job6Continue() throws Exception {
+   public void thenContinue() throws Exception {
       // Level 1 was won: level 2 is open. Continue, pick level 2: it starts fresh.
       GameScreen.unlockedLevelCount = 2;
       GameScreen.currentPoints = 150;

@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 25 and 26: the pause menu, and hiding the game (one game, in name order; exit comes last). */
+/** The pause menu, and hiding the game (one game, in name order; exit comes last). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseTest extends GamePlayer {
    static final Condition PAUSED = () -> GameScreen.gameState == 1 && GameScreen.pauseMenuOpen && menuWaiting();

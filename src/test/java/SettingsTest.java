@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Jobs 10 and 11: the settings page (volume, quiet mode, vibration, kept in NLJEW2_opt) and reset progress. */
+/** The settings page (volume, quiet mode, vibration, kept in NLJEW2_opt) and reset progress. */
 public class SettingsTest extends GamePlayer {
    /** The settings page (main menu page 1) from wherever the main menu is. */
    private static void settings() throws Exception {

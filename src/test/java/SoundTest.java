@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
-/** Job 28: effects and music at the chosen volume, and vibration where the game asks for it. */
+/** Effects and music at the chosen volume, and vibration where the game asks for it. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SoundTest extends GamePlayer {
    static final Vector BUZZES = new Vector();

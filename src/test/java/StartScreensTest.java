@@ -8,11 +8,11 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 2 and 3 (logo, title prompt, sound prompt answered "no"), and the options record round trip. */
+/** The logo, the title prompt, the sound prompt answered "no", and the options record round trip. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartScreensTest extends GamePlayer {
    @Test
-   public void job2LogoThenTitlePrompt() throws Exception {
+   public void logoThenTitlePrompt() throws Exception {
       start();
       assertTrue("logo screen", waitState(4, 30000));
       // the logo is loaded and drawn at the top left over the fill colour
@@ -38,7 +38,7 @@ public class StartScreensTest extends GamePlayer {
    }
 
    @Test
-   public void job3SoundPromptNoTurnsSoundOff() throws Exception {
+   public void noToSoundPromptTurnsSoundOff() throws Exception {
       assertEquals(100, GameScreen.soundVolume);
       key(-7);
       assertTrue(waitFor(new Condition() {

@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 1: start-up loads the texts and sprites, runs the intro steps and saves the options. */
+/** Start-up loads the texts and sprites, runs the intro steps and saves the options. */
 public class StartTest extends GamePlayer {
    @Test
    public void startUpLoadsAndSavesOptions() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 2 and 27: taps on the title prompt, menu rows, board tiles, picker tiles, end screens, and the hint and back buttons act like their keys. */
+/** Taps on the title prompt, menu rows, board tiles, picker tiles, end screens, and the hint and back buttons act like their keys. */
 public class TouchTest extends GamePlayer {
 
    /** Taps the given row of the open menu where GameUtil draws it. */

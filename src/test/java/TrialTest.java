@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 14: in the trial the purchase entry and the levels from lockLevel on show the purchase screen, which answers unpaid and goes back to the menu. */
+/** In the trial the purchase entry and the levels from lockLevel on show the purchase screen, which answers unpaid and goes back to the menu. */
 public class TrialTest extends GamePlayer {
    private static boolean inGame() throws Exception {
       return ((Boolean)get(GameUtil.class, "menuInGame")).booleanValue();

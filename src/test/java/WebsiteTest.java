@@ -13,7 +13,7 @@ import org.microemu.MicroEmulator;
 import org.microemu.RecordStoreManager;
 import org.microemu.app.launcher.Launcher;
 
-/** Jobs 12 and 13: the website entry (28) and the extra entry (29), each with its Alerts message or page. */
+/** The website entry (28) and the extra entry (29), each with its Alerts message or page. */
 public class WebsiteTest extends GamePlayer {
    /** MicroEmulator as it is, except that it notes the URL the MIDlet asks for and can refuse it, as a phone without a browser does. */
    static class Phone implements MicroEmulator {
