@@ -286,7 +286,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    public static int levelTableSize = 30;
    public static int speedLevel = 6;
    public static int maxScore = 999999;
-   public static int bonusTarget;
+   public static int stripStepCount;
    public static int[] itemTileLimits;
    public static boolean gameOver3;
    public static Image backgroundImage;
@@ -482,7 +482,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    public static int helpWrapWidth;
    private static int screenWidth;
    private static int screenCenterX;
-   public static int animStep2;
+   public static int stripStepWidth;
    public static int touchX;
    public static int pressX;
    public static int messageBottomY;
@@ -2694,10 +2694,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             deadline = System.currentTimeMillis() + delayMillis;
         }
         int filled = 0;
-        // The filled width is animFrames * animStep2, so the strip shrinks as the countdown runs
+        // The filled width is animFrames * stripStepWidth, so the strip shrinks as the countdown runs
         // out.
         for (int i = 0; i < animFrames; i++) {
-            filled += animStep2;
+            filled += stripStepWidth;
         }
         graphics.setClip(x, y, filled, height);
         for (int k = x; k < x + filled; k += stripImages[0].getWidth()) {
@@ -5517,25 +5517,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 break;
             }
         }
-        // If either frame is missing, barEnabled and bonusTarget keep their earlier values.
+        // If either frame is missing, barEnabled and stripStepCount keep their earlier values.
         if (stripImages == null || stripImages[0] == null || stripImages[1] == null) {
             return;
         }
         barEnabled = true;
-        bonusTarget = 30;
+        stripStepCount = 30;
         // boxWidth below 30 would give a step of 0 and an endless loop below, hence the floor of
         // 1.
-        animStep2 = boxWidth / bonusTarget;
-        if (animStep2 < 1) {
-            animStep2 = 1;
+        stripStepWidth = boxWidth / stripStepCount;
+        if (stripStepWidth < 1) {
+            stripStepWidth = 1;
         }
         // Counts the whole steps that fit strictly inside boxWidth, so the last step never reaches
         // the edge. With boxWidth 90 the step is 3 and the count is 29, not 30.
         int filledWidth = 0;
-        bonusTarget = 0;
-        while (filledWidth + animStep2 < boxWidth) {
-            filledWidth += animStep2;
-            ++bonusTarget;
+        stripStepCount = 0;
+        while (filledWidth + stripStepWidth < boxWidth) {
+            filledWidth += stripStepWidth;
+            ++stripStepCount;
         }
     }
 
@@ -8775,7 +8775,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       // A totem strike stops with the level.
       strikingTotemId = 0;
       animating = barEnabled;
-      animFrames = bonusTarget;
+      animFrames = stripStepCount;
       displayScore = 0;
       // The HUD slides out.
       scrollDir = 1;
