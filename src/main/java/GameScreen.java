@@ -397,7 +397,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    public static Image[] barImages;
    public static int footerBarWidth;
    public static int[] tileDrawOrder;
-   public static boolean hasCredits;
+   public static boolean soundEnabled;
    public static int soundVolume;
    public static int hideCount = 0;
    public static boolean tutorialSeen = false;
@@ -707,7 +707,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     * loop waiting on its own state, such as the sound prompt.
     */
    private static void setSoundEnabled(boolean enabled) {
-      hasCredits = enabled;
+      soundEnabled = enabled;
       if (enabled) {
          soundVolume = 100;
       } else {
@@ -6427,9 +6427,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
    private static void startEffect(int index, boolean useDefault) {
-      // Nothing plays while hidden, while hideCount is non-zero, or without hasCredits.
+      // Nothing plays while hidden, while hideCount is non-zero, or without soundEnabled.
       if (!hidden && hideCount == 0) {
-         if (hasCredits) {
+         if (soundEnabled) {
             // The index fallback below is tried only when no player exists yet.
             if (GameController.player == null) {
                showLoadingMessage();
@@ -6454,7 +6454,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
    private static void playMusic(int musicIndex) {
       if (!hidden && hideCount == 0) {
-         if (!hasCredits) {
+         if (!soundEnabled) {
             return;
          }
 
@@ -6899,7 +6899,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       pauseMenuOpen = true;
       // Row 1 gets soundVolume / 10, e.g. 73 gives 7, or 0 without credits. Row 18, the
       // vibration row, gets the inverse of vibrateFlag, as the main menu's row 9 does.
-      pauseMenuData[1][2] = (byte)(hasCredits ? soundVolume / 10 : 0);
+      pauseMenuData[1][2] = (byte)(soundEnabled ? soundVolume / 10 : 0);
       pauseMenuData[18][2] = (byte)(vibrateFlag ? 0 : 1);
       if (levelStarted) {
          pauseMenuData[0] = removeMenuItem(pauseMenuData[0], 2);
@@ -7408,7 +7408,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         levelLocked = false;
 
         // Current option values shown in the settings menu
-        hudData[8][2] = (byte) (hasCredits ? soundVolume / 10 : 0);
+        hudData[8][2] = (byte) (soundEnabled ? soundVolume / 10 : 0);
         hudData[9][2] = (byte) (vibrateFlag ? 0 : 1);
         hudData[33][2] = (byte) (quietMode ? 1 : 0);
         hudData[37][2] = (byte) (touchEnabled ? 0 : 1);

@@ -732,7 +732,7 @@ public final class GameUtil {
       int[] rows = menuInGame ? PAUSE_SELECTORS : MAIN_SELECTORS;
       if (rowIndex == rows[0]) {
          GameScreen.soundVolume = value * 10;
-         GameScreen.hasCredits = value > 0;
+         GameScreen.soundEnabled = value > 0;
          GameScreen.applyVolume(GameScreen.soundVolume);
       } else if (rowIndex == rows[1]) {
          GameScreen.vibrateFlag = value == 0;

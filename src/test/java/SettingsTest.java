@@ -97,7 +97,7 @@ public class SettingsTest extends GamePlayer {
       // 100 wraps to 0: silence stops what sounds, and effects no longer start
       key(-4);
       assertEquals(0, GameScreen.soundVolume);
-      assertFalse(flag(GameScreen.class, "hasCredits"));
+      assertFalse(flag(GameScreen.class, "soundEnabled"));
       assertEquals(0, GameController.requestedVolume);
       assertEquals(0, volume());
       assertTrue(stops > 0);
@@ -105,7 +105,7 @@ public class SettingsTest extends GamePlayer {
       assertEquals(0, starts);
       key(-4);
       assertEquals(10, GameScreen.soundVolume);
-      assertTrue(flag(GameScreen.class, "hasCredits"));
+      assertTrue(flag(GameScreen.class, "soundEnabled"));
       assertEquals(10, volume());
       key(-3);
       key(-3);

@@ -46,7 +46,7 @@ public class StartScreensTest extends GamePlayer {
             return GameScreen.gameState == 1 && menuWaiting();
          }
       }, 30000));
-      assertFalse(GameScreen.hasCredits);
+      assertFalse(GameScreen.soundEnabled);
       assertEquals(0, GameScreen.soundVolume);
       assertEquals(0, GameController.requestedVolume);
       // the settings page's volume row shows "off"
