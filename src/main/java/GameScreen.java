@@ -352,7 +352,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    public static Image coinImage;
    public static int pickerGap;
    public static int pickerSlot;
-   public static int bonusCount;
+   public static int pickerPage;
    public static int dotSpacing;
    public static Image[] pageDotImages;
    public static int selpMaxHeight;
@@ -442,10 +442,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    public static int[] totaFrameWidths;
    public static int cursorTileX;
    public static int strikeX;
-   public static int tabDx;
+   public static int totaDx;
    public static int cursorTileY;
    public static int strikeY;
-   public static int tabDy;
+   public static int totaDy;
    public static boolean[] dirtyRows;
    public static int totemCount;
    public static Image[] totbImages;
@@ -1537,11 +1537,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private static void drawSelector(Graphics graphics) {
-        if (tabDx != 0 || tabDy != 0) {
+        if (totaDx != 0 || totaDy != 0) {
             // strikingTotemId is 1-based.
             int type = strikingTotemId - 1;
-            int centerX = strikeX + GameUtil.fromFixed(tabDx);
-            int centerY = strikeY + GameUtil.fromFixed(tabDy);
+            int centerX = strikeX + GameUtil.fromFixed(totaDx);
+            int centerY = strikeY + GameUtil.fromFixed(totaDy);
             int frameOffset = 0;
             // The selector image is a strip of equal-width frames. Shifting it left by
             // animStep widths under a one-frame clip shows only that frame. With width 24 and
@@ -2876,12 +2876,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (scrollDistance <= 0) {
                 shift = pressX - touchX;
             }
-            // Dragging is blocked past the first and last page, so bonusCount stays within
+            // Dragging is blocked past the first and last page, so pickerPage stays within
             // 0..levelSizes.length - 1.
-            if (shift > 0 && bonusCount >= levelSizes.length - 1) {
+            if (shift > 0 && pickerPage >= levelSizes.length - 1) {
                 shift = 0;
             }
-            if (shift < 0 && bonusCount <= 0) {
+            if (shift < 0 && pickerPage <= 0) {
                 shift = 0;
             }
         }
@@ -2892,10 +2892,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             scrollDistance = pageWidth - GameUtil.abs(shift);
             if (shift > 0) {
                 scrollDirection = -1;
-                bonusCount++;
+                pickerPage++;
             } else {
                 scrollDirection = 1;
-                bonusCount--;
+                pickerPage--;
             }
 
             shift = 0;
@@ -2921,14 +2921,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // The neighbouring page is drawn one page width (pageWidth) away, so both pages move
             // together during a slide.
             if (shiftDir > 0) {
-                drawTilePage(graphics, bonusCount, -shiftAmount);
-                drawTilePage(graphics, bonusCount + 1, (-shiftAmount) + pageWidth);
+                drawTilePage(graphics, pickerPage, -shiftAmount);
+                drawTilePage(graphics, pickerPage + 1, (-shiftAmount) + pageWidth);
             } else {
-                drawTilePage(graphics, bonusCount, shiftAmount);
-                drawTilePage(graphics, bonusCount - 1, shiftAmount - pageWidth);
+                drawTilePage(graphics, pickerPage, shiftAmount);
+                drawTilePage(graphics, pickerPage - 1, shiftAmount - pageWidth);
             }
         } else {
-            drawTilePage(graphics, bonusCount, 0);
+            drawTilePage(graphics, pickerPage, 0);
         }
     }
 
@@ -2940,10 +2940,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             tileBase += levelSizes[i];
         }
         for (int k = 0; k < lvlLen; k++) {
-            // Tile positions always come from the current page's layout (bonusCount), even when
+            // Tile positions always come from the current page's layout (pickerPage), even when
             // drawing a neighbouring page.
-            tileX = selXs[bonusCount][k];
-            y = selYs[bonusCount][k] + gridY;
+            tileX = selXs[pickerPage][k];
+            y = selYs[pickerPage][k] + gridY;
             x = tileX + baseX;
             if (tileBase >= unlockedLevelCount && !allLevelsOpen) {
                 tileImg = 0;
@@ -2998,7 +2998,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 step = dotStep, x = screenCenterX - ((unitCount - 1) * step >> 1), img;
         for (int i = 0; i < unitCount; i++) {
             img = 0;
-            if (i == bonusCount) {
+            if (i == pickerPage) {
                 img = 1;
             }
             graphics.drawImage(pageDotImages[img],
@@ -3097,22 +3097,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int centerX = screenWidth - (screenWidth / 3);
         int textY = titleTop + (titleTextHeight >> 1);
 
-        if (frontImages != null && idolsShown && frontImages[bonusCount] != null) {
-            graphics.drawImage(frontImages[bonusCount], centerX, titleImageY + (idolMaxHeight >> 1), Graphics.VCENTER | Graphics.HCENTER);
+        if (frontImages != null && idolsShown && frontImages[pickerPage] != null) {
+            graphics.drawImage(frontImages[pickerPage], centerX, titleImageY + (idolMaxHeight >> 1), Graphics.VCENTER | Graphics.HCENTER);
         } else {
             // Without a front image, the label is centred vertically above gridY.
             textY = gridY >> 1;
         }
 
-        String stageLabel = labels[7][0] + (bonusCount + 1);
+        String stageLabel = labels[7][0] + (pickerPage + 1);
         GameUtil.fonts[fontIndex].drawString(graphics, stageLabel, centerX, textY, Graphics.VCENTER | Graphics.HCENTER);
 
         if (selArrowImage != null) {
             int maxW = 0;
             int textW = GameUtil.fonts[fontIndex].stringWidth(stageLabel);
 
-            if (idolsShown && frontImages != null && frontImages[bonusCount] != null) {
-                maxW = frontWidths[bonusCount];
+            if (idolsShown && frontImages != null && frontImages[pickerPage] != null) {
+                maxW = frontWidths[pickerPage];
             }
             if (maxW < textW) {
                 maxW = textW;
@@ -3144,19 +3144,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         graphics.setClip(0, 0, screenWidth, screenHeight);
 
         // A touch left of centerX in the title band goes back a page, and a touch right of it goes
-        // forward. bonusCount stays within 0 to levelSizes.length - 1 because it indexes
+        // forward. pickerPage stays within 0 to levelSizes.length - 1 because it indexes
         // frontImages and frontWidths.
         if (isTappedIn(0, 0, centerX, titleTop + titleTextHeight)) {
             shortBuzzPending = true;
-            if (bonusCount > 0) {
-                bonusCount--;
+            if (pickerPage > 0) {
+                pickerPage--;
             }
         }
 
         if (isTappedIn(centerX, 0, screenWidth - centerX, titleTop + titleTextHeight)) {
             shortBuzzPending = true;
-            if (bonusCount < levelSizes.length - 1) {
-                bonusCount++;
+            if (pickerPage < levelSizes.length - 1) {
+                pickerPage++;
             }
         }
     }
@@ -4043,7 +4043,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
    private static int selectedLevelIndex() {
       int index = 0;
-      for (int chapter = 0; chapter < bonusCount; chapter++) {
+      for (int chapter = 0; chapter < pickerPage; chapter++) {
          index += levelSizes[chapter];
       }
       return index + pickerSlot;
@@ -6056,7 +6056,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		decrementTimer();
 		tickCounters();
 		// totbFrame stays 0 when idle; otherwise it cycles 1, 2, 1, 2.
-		if (lightningTimer <= 0 && tabDx == 0 && tabDy == 0) {
+		if (lightningTimer <= 0 && totaDx == 0 && totaDy == 0) {
 			totbFrame = 0;
 		} else {
 			++totbFrame;
@@ -7119,7 +7119,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       loadFontImage();
       loadNumberImages();
       setupLevelScreen();
-      loadInterfaceImages(bonusCount);
+      loadInterfaceImages(pickerPage);
       loadPanelImage(true, false, 0, 0);
       loadShImages();
       loadSelStars();
@@ -7522,7 +7522,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             if (slotInPage >= levelSizes[j]) {
                                 slotInPage -= levelSizes[j];
                             } else {
-                                bonusCount = j;
+                                pickerPage = j;
                                 pickerSlot = slotInPage;
                                 break;
                             }
@@ -7739,7 +7739,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         gameState = 6;
         clearFrameFlags();
         backgroundImage = null;
-        loadInterfaceImages(bonusCount);
+        loadInterfaceImages(pickerPage);
         loadPanelImage(false, false, 0, 0);
         layoutScreen();
         startFade(1);
@@ -7820,15 +7820,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 pickerSlot++;
                                 break;
                             default:
-                                bonusCount++;
+                                pickerPage++;
                                 // On the last page the page index is clamped and the slot stays
                                 // where it was, so no scroll starts.
-                                if (bonusCount >= levelSizes.length) {
-                                    bonusCount = levelSizes.length - 1;
+                                if (pickerPage >= levelSizes.length) {
+                                    pickerPage = levelSizes.length - 1;
                                     break;
                                 }
                                 startFade(1);
-                                loadInterfaceImages(bonusCount);
+                                loadInterfaceImages(pickerPage);
                                 switch (pickerSlot) {
                                     case 1:
                                         pickerSlot = 0;
@@ -7867,13 +7867,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                 pickerSlot--;
                                 break;
                             default:
-                                bonusCount--;
-                                if (bonusCount < 0) {
-                                    bonusCount = 0;
+                                pickerPage--;
+                                if (pickerPage < 0) {
+                                    pickerPage = 0;
                                     break;
                                 }
                                 startFade(1);
-                                loadInterfaceImages(bonusCount);
+                                loadInterfaceImages(pickerPage);
                                 switch (pickerSlot) {
                                     case 0:
                                         pickerSlot = 1;
@@ -8640,8 +8640,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       strikeX = originX + (boardPixelWidth >> 1);
       strikeY = originY + (boardPixelHeight >> 1);
       // The flight offsets start at the totem (totemY is its bottom edge) and ease to 0.
-      tabDx = GameUtil.toFixed(totemX[totem] - strikeX);
-      tabDy = GameUtil.toFixed(totemY[totem] - (totmHeights[totem] >> 1) - strikeY);
+      totaDx = GameUtil.toFixed(totemX[totem] - strikeX);
+      totaDy = GameUtil.toFixed(totemY[totem] - (totmHeights[totem] >> 1) - strikeY);
       animStep = 0;
    }
 
@@ -8822,7 +8822,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    }
 
    /**
-    * The totem strike: the "tota" flies in (tabDx, tabDy ease to 0, frames 0..3), then
+    * The totem strike: the "tota" flies in (totaDx, totaDy ease to 0, frames 0..3), then
     * strikeGoalTiles strikes every second goal tile from (strikeX, strikeY) with bolts that last
     * while lightningTimer runs down, and the totem shows how many it took.
     */
@@ -8830,19 +8830,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       if (strikingTotemId == 0) {
          return;
       }
-      if (tabDx != 0 || tabDy != 0) {
-         tabDx -= GameUtil.fraction(tabDx, 2);
-         if (tabDx > -GameUtil.minDelta && tabDx < GameUtil.minDelta) {
-            tabDx = 0;
+      if (totaDx != 0 || totaDy != 0) {
+         totaDx -= GameUtil.fraction(totaDx, 2);
+         if (totaDx > -GameUtil.minDelta && totaDx < GameUtil.minDelta) {
+            totaDx = 0;
          }
-         tabDy -= GameUtil.fraction(tabDy, 2);
-         if (tabDy > -GameUtil.minDelta && tabDy < GameUtil.minDelta) {
-            tabDy = 0;
+         totaDy -= GameUtil.fraction(totaDy, 2);
+         if (totaDy > -GameUtil.minDelta && totaDy < GameUtil.minDelta) {
+            totaDy = 0;
          }
          if (++animStep >= 4) {
             animStep = 0;
          }
-         if (tabDx == 0 && tabDy == 0) {
+         if (totaDx == 0 && totaDy == 0) {
             strikeGoalTiles();
             // Counters 2 to 4 of addCounterPopup stand at the totems.
             if (struckCount > 0) {
@@ -8891,8 +8891,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       // resetState clears strikingTotemId at a level start or restart; a strike cut short there
       // takes its flight and bolts with it.
       if (strikingTotemId == 0) {
-         tabDx = 0;
-         tabDy = 0;
+         totaDx = 0;
+         totaDy = 0;
          lightningStrands = null;
       }
       // A tap on a tile acts as the keys do: on a neighbour of the selected tile it is the arrow

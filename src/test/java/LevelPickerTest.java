@@ -61,7 +61,7 @@ public class LevelPickerTest extends GamePlayer {
       assertEquals("a locked level stays", 6, GameScreen.gameState);
       assertTrue("and buzzes", buzzes > before);
       key(-3);
-      assertEquals(0, GameScreen.bonusCount);
+      assertEquals(0, GameScreen.pickerPage);
       assertEquals(1, GameScreen.pickerSlot);
       slid();
       drag(3, 1, 1);
@@ -91,7 +91,7 @@ public class LevelPickerTest extends GamePlayer {
       display().pointerDragged(w * to, y);
       assertTrue("dragged to page " + page, waitFor(new Condition() {
          public boolean holds() {
-            return GameScreen.bonusCount == page;
+            return GameScreen.pickerPage == page;
          }
       }, 5000));
       display().pointerReleased(w * to, y);

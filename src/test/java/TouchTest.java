@@ -60,7 +60,7 @@ public class TouchTest extends GamePlayer {
       assertTrue(waitFor(() -> GameScreen.gameState == 1 && GameScreen.gameOver3 && menuWaiting(), 15000));
       tapRow(11);
       assertTrue(waitFor(() -> GameScreen.gameState == 6 && value(GameScreen.class, "scrollDistance") <= 0, 5000));
-      int page = value(GameScreen.class, "bonusCount");
+      int page = value(GameScreen.class, "pickerPage");
       int[][] xs = (int[][])get(GameScreen.class, "selXs");
       int[][] ys = (int[][])get(GameScreen.class, "selYs");
       tap(xs[page][0], ys[page][0] + value(GameScreen.class, "gridY"));
