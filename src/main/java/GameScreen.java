@@ -3381,7 +3381,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int blockH = imageHeights[5] + lineH;
         int halfBlockH = blockH >> 1;
 
-        int savedCursorIndex = clockSprite;
+        int clockIcon = clockSprite;
         boolean showCursor = true;
         int middleY = originY + (boardPixelHeight >> 1);
         // The time sits just above the middle, with the cursor icon one block above it. The bonus
@@ -3402,13 +3402,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             showCursor = (blinkCount % 2 == 0);
         }
         if (showCursor) {
-            drawSprite(graphics, savedCursorIndex, centerX - (iconWidths[savedCursorIndex] >> 1) - hudSlideX,
+            drawSprite(graphics, clockIcon, centerX - (iconWidths[clockIcon] >> 1) - hudSlideX,
                     iconY);
         }
 
         int bonusY = middleY + (halfBlockH >> 1);
-        int savedBonusIndex = scoreSprite;
-        drawSprite(graphics, savedBonusIndex, centerX - (iconWidths[savedBonusIndex] >> 1) - hudSlideX, bonusY);
+        int scoreIcon = scoreSprite;
+        drawSprite(graphics, scoreIcon, centerX - (iconWidths[scoreIcon] >> 1) - hudSlideX, bonusY);
 
         drawLargeDigits(graphics, "" + currentPoints, centerX - hudSlideX, bonusY + blockH, Graphics.BOTTOM | Graphics.HCENTER);
     }
